@@ -1,0 +1,111 @@
+package com.zaltetor.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 查询基本信息
+ */
+public class TicketQuery implements Serializable {
+	private String fromStationId;
+
+	private String toStationId;
+
+	private String trainDate;
+
+	private HashMap extraParams;
+	private List stationList;
+
+	/**
+	 * Public boxed flag that starts false. Both the field and the setter write it, and a null
+	 * value makes unboxing callers throw.
+	 */
+	public Boolean loading = false;
+
+	public ArrayList resultList;
+
+	public HashMap resultMap;
+
+	public static Map paramLabels;
+
+	{
+		// Instance initializer, so it runs on every construction and reassigns the static map.
+		// paramLabels is null until the first TicketQuery is created and is replaced with a fresh
+		// map each time after that.
+		paramLabels = new HashMap();
+
+		// Keys are lowercase parameter names, each mapped to a Chinese display label.
+		paramLabels.put("fromstationids", "发站列表");
+		paramLabels.put("tostationids", "到站列表");
+		paramLabels.put("fromtimetypes", "出发时间列表");
+		paramLabels.put("totimetypes", "到达时间列表");
+		paramLabels.put("tickettypes", "车票类型列表");
+		paramLabels.put("fromstoptypes", "发站类型列表");
+		paramLabels.put("tostoptypes", "到站类型列表");
+		paramLabels.put("traintypes", "车型列表");
+	}
+
+	public Boolean getLoading() {
+		return loading;
+	}
+
+	public void setLoading(Boolean loading) {
+		this.loading = loading;
+	}
+
+	/**
+	 * ticketType can be set but has no getter here.
+	 */
+	private String ticketType;
+
+	public ArrayList getResultList() {
+		return resultList;
+	}
+
+	public void setResultList(ArrayList resultList) {
+		this.resultList = resultList;
+	}
+
+	public HashMap getResultMap() {
+		return resultMap;
+	}
+
+	public void setResultMap(HashMap resultMap) {
+		this.resultMap = resultMap;
+	}
+
+	public void setFromStationId(String fromStationId) {
+		this.fromStationId = fromStationId;
+	}
+
+	public void setToStationId(String toStationId) {
+		this.toStationId = toStationId;
+	}
+
+	public void setTrainDate(String trainDate) {
+		this.trainDate = trainDate;
+	}
+
+	public void setTicketType(String ticketType) {
+		this.ticketType = ticketType;
+	}
+
+	public HashMap getExtraParams() {
+		return extraParams;
+	}
+
+	public void setExtraParams(HashMap extraParams) {
+		this.extraParams = extraParams;
+	}
+
+	public List getStationList() {
+		return stationList;
+	}
+
+	public void setStationList(List stationList) {
+		this.stationList = stationList;
+	}
+}

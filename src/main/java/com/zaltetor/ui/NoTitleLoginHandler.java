@@ -1,0 +1,75 @@
+package com.zaltetor.ui;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.zaltetor.application.GHCApplication;
+import com.zaltetor.client.book.R;
+import com.zaltetor.model.HttpResult;
+import com.zaltetor.model.TicketOrder;
+import com.zaltetor.model.UserProfile;
+
+class NoTitleLoginHandler extends Handler {
+	final UCLoginActivityNoTitle activity;
+
+	NoTitleLoginHandler(UCLoginActivityNoTitle ucln) {
+		this.activity = ucln;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if (msg.what == 200) {
+			Bundle bds = msg.getData();
+			HttpResult ghc = (HttpResult) bds
+					.getSerializable("ghcResult");
+			if (ghc.getCode() == 0) {
+				TicketOrder profile = (TicketOrder) ghc.getData();
+				UserProfile user = new UserProfile();
+				String token = profile.getOrderNo();
+				if (token == null) {
+					token = "";
+				}
+				user.setUsername(token);
+				user.setRealName(profile.getPassengerName());
+				user.setIdNumber(profile.getIdNumber());
+				user.setPhone(profile.getSeatType());
+				user.setEmail(profile.getPrice());
+				user.setAvatarUrl(profile.getFromStation());
+				user.setUserType(1);
+				SharedPreferences sp = activity.getSharedPreferences(
+						"user", 0);
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString("id", user.getUsername());
+				editor.putString("username", user.getRealName());
+				editor.putString("mobile", user.getIdNumber());
+				editor.putString("email", user.getPhone());
+				editor.putString("password", user.getEmail());
+				editor.putString("name", user.getAvatarUrl());
+				editor.putInt("islogin", 1);
+				editor.commit();
+				
+				activity.prefs.edit().putBoolean("autoLogin",
+						true).commit();
+
+				GHCApplication.profile = user;
+
+			} else {
+				Toast.makeText(activity, ghc.getMessage(), Toast.LENGTH_SHORT)
+						.show();
+			}
+		} else if (msg.what == 501) {
+			Toast.makeText(
+					activity,
+					activity.getApplication().getResources()
+							.getString(R.string.notice_nonet),
+					Toast.LENGTH_SHORT).show();
+		}
+		if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
+			activity.loadingDialog.cancel();
+		}
+	}
+
+}

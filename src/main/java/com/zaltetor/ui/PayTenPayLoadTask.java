@@ -1,0 +1,21 @@
+package com.zaltetor.ui;
+
+import com.zaltetor.thread.RequestThread;
+
+class PayTenPayLoadTask extends RequestThread {
+	final PayTenPayActivity activity;
+
+	PayTenPayLoadTask(PayTenPayActivity aty) {
+		this.activity = aty;
+	}
+
+	public void run() {
+		try {
+			activity.loadUrl(activity.webView, activity.url);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}
