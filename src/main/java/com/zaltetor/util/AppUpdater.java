@@ -1,0 +1,93 @@
+package com.zaltetor.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.zaltetor.model.ContactInfo;
+import com.zaltetor.model.HttpResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Update check against the app's own backend, the installed version, and the hand-over of a
+ * downloaded apk to the package installer.
+ */
+public class AppUpdater {
+    private static final String VERSION_URL = "http://account.railtrip.example/mobileservice/version/";
+
+    /**
+     * Asks the backend for the newest version. On success the code is 0 and the data a
+     * ContactInfo: postcode = newest version, name = message, address = version label,
+     * phone = apk url. A failed request or an unreadable answer gives code 999.
+     */
+    public static HttpResult fetchVersionInfo() {
+        HttpResult result = new HttpResult();
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(VERSION_URL).openConnection();
+            connection.setRequestProperty("LANG", "zh_CN");
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                body.write(buffer, 0, count);
+            }
+            in.close();
+            String respStr = body.toString("UTF-8");
+            if (respStr.startsWith("null"))
+                respStr = respStr.substring(4);
+            JSONObject jsonObject = new JSONObject(respStr);
+            int status = Integer.parseInt(jsonObject.getString("status"), 10);
+            if (status == 0 && !jsonObject.isNull("data")) {
+                JSONObject dataObject = jsonObject.getJSONObject("data");
+                ContactInfo info = new ContactInfo();
+                info.setPostcode(dataObject.optString("version"));
+                info.setName(dataObject.optString("message"));
+                info.setAddress(dataObject.optString("label"));
+                info.setPhone(dataObject.optString("url"));
+                result.setData(info);
+                result.setCode(0);
+            } else {
+                result.setCode(status == 0 ? 999 : status);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            result.setCode(999);
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+        return result;
+    }
+
+    /** The installed versionName from the PackageManager, or "" when there is none. */
+    public static String getVersionName(Context context) {
+        try {
+            String name = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /** Hands the apk file to the package installer. */
+    public static void installApk(Context context, File apkFile) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}
