@@ -176,7 +176,7 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			Log.i(tag, "onPreExecute() called");
-			loadingDialog = DialogUtils.showLoading(AddPassengerActivity.this,
+			loadingDialog = DialogUtils.createLoadingDialog(AddPassengerActivity.this,
 					AddPassengerActivity.this.getResources().getString(R.string.loading_process),
 					new CancelListener());
 			loadingDialog.show();
@@ -211,7 +211,7 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 		}
 
 		protected void showResult(HttpResult result) {
-			if (!NetworkUtils.isConnected(AddPassengerActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(AddPassengerActivity.this)) {
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.notice_nonet),
 						Toast.LENGTH_LONG).show();
@@ -252,7 +252,7 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		DialogUtils.dismiss(loadingDialog);
+		DialogUtils.dismissDialog(loadingDialog);
 		GHCApplication.getInstance().removeActivity(this);// 把当前Activity从集合中删除
 		super.onDestroy();
 	}

@@ -7,7 +7,7 @@ import com.zaltetor.client.book.R;
 import com.zaltetor.model.HttpResult;
 import com.zaltetor.thread.RequestThread;
 import com.zaltetor.util.ResponseParser;
-import com.zaltetor.util.WebRequest;
+import com.zaltetor.util.HttpRequest;
 
 class AlipayOrderTask extends RequestThread {
 	final PaySwitchActivity activity;
@@ -34,10 +34,10 @@ class AlipayOrderTask extends RequestThread {
 		String errorInfo = activity.getResources().getString(R.string.pay_fail_retry);
 		
 		try {
-			String result = WebRequest
+			String result = HttpRequest
 					.get((CharSequence) ("http://www.ticketapp.example/www/clientalipayorderpay?" + requestInfoStr
 							.toString())).header("LANG", "zh_CN")
-					.timeout(20000).body();
+					.setTimeout(20000).execute();
 			HttpResult parseResult=ResponseParser.parsePayToken(result);
 			if(parseResult!=null){
 				if (parseResult.getCode() == 200){

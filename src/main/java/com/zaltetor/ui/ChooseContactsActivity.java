@@ -163,7 +163,7 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 
 	@Override
 	protected void onDestroy() {
-		DialogUtils.dismiss(loadingDialog);
+		DialogUtils.dismissDialog(loadingDialog);
 		GHCApplication.getInstance().removeActivity(this);// 把当前Activity从集合中删除
 		super.onDestroy(); // 完成关闭Activity的操作
 	}
@@ -216,7 +216,7 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 		@Override
 		protected void onPreExecute() {
 			Log.i(tag, "onPreExecute() called");
-			loadingDialog = DialogUtils.showLoading(ChooseContactsActivity.this,
+			loadingDialog = DialogUtils.createLoadingDialog(ChooseContactsActivity.this,
 					ChooseContactsActivity.this.getResources().getString(R.string.loading_process),
 					new LoadCancelListener());
 			loadingDialog.show();
@@ -239,9 +239,9 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 				String url = "http://passport.booking.example/ccontact/mobileapiS/?userid=$USERID$".replace("$USERID$", params[0]);
 				String jsonStr = HttpRequest.get(url)
 						.header("LANG", "zh_CN")
-						.configure()
-						.followRedirects(true)
-						.timeout(15000)
+						.prepare()
+						.setFollowRedirects(true)
+						.setTimeout(15000)
 						.execute();
 				contacts = ResponseParser.parseContacts(jsonStr);
 				result.setCode(0);
@@ -255,7 +255,7 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 
 		protected void showResult(HttpResult result) {
 			Log.i(tag, "onPostExecute(Result result) called");
-			if (!NetworkUtils.isConnected(ChooseContactsActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(ChooseContactsActivity.this)) {
 				Toast.makeText(getApplicationContext(), 
 						getString(R.string.notice_nonet), Toast.LENGTH_LONG)
 						.show();

@@ -384,7 +384,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 
 	@Override
 	protected void onDestroy() {
-		DialogUtils.dismiss(dialog);
+		DialogUtils.dismissDialog(dialog);
 		GHCApplication.getInstance().removeActivity(this);
 		super.onDestroy();
 	}

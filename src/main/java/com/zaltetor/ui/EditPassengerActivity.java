@@ -243,7 +243,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 			Log.i(tag, "onPostExecute(Result result) called");
 			// Connectivity is checked first, so when offline the no-network notice wins over
 			// whatever the call returned.
-			if (!NetworkUtils.isNetworkConnected(EditPassengerActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(EditPassengerActivity.this)) {
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.notice_nonet), Toast.LENGTH_LONG)
 						.show();

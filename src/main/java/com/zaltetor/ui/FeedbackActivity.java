@@ -119,7 +119,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		Message message = new Message();
 		// Checks run in a fixed order: network, content, phone present, phone format, email
 		// present, email '@'. Only the first failure is reported.
-		if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			message.what = 2;
 			handler.sendMessage(message);
 		} else if ("".equals(contentEdit.getText().toString().trim())) {
@@ -267,7 +267,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 		protected void showResult(HttpResult result) {
 			Log.i(tag, "onPostExecute(Result result) called");
-			if (!NetworkUtils.isNetworkConnected(FeedbackActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(FeedbackActivity.this)) {
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.notice_nonet), Toast.LENGTH_LONG)
 						.show();

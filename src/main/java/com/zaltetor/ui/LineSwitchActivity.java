@@ -498,8 +498,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
                 // handed to ResponseParser.parseStops.
                 String result = HttpRequest.get(url)
                         .header("LANG", "zh_CN")
-                        .acceptCookies().setRedirect(true)
-                        .timeout(15000).body();
+                        .prepare().setFollowRedirects(true)
+                        .setTimeout(15000).execute();
                 sites = ResponseParser.parseStops(result);
                 return sites;
             } catch (Exception e) {

@@ -35,7 +35,6 @@ import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.util.OrderService;
 import com.zaltetor.util.ToastUtil;
 import com.zaltetor.widget.dialog.DefineDialogBuilder;
-import com.tencent.mm.sdk.platformtools.NetStatusUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
@@ -385,7 +384,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = DialogUtils.showLoading(MainActivity.this,
+			progressDialog = DialogUtils.createLoadingDialog(MainActivity.this,
 					getResources().getString(R.string.loading_process),
 					new DialogCancelListener());
 			if (!progressDialog.isShowing()) {
@@ -499,7 +498,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = DialogUtils.showLoading(MainActivity.this,
+			progressDialog = DialogUtils.createLoadingDialog(MainActivity.this,
 					getResources().getString(R.string.loading_process),
 					new DialogCancelListener());
 			if (!progressDialog.isShowing()) {
@@ -538,7 +537,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			// Connectivity is checked after the request has finished, so when the device is
 			// offline the result is dropped, even a successful deletion, and the list stays
 			// unchanged.
-			if (!NetStatusUtil.isConnected(getApplicationContext())) {
+			if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.no_net), Toast.LENGTH_LONG).show();
 			} else {

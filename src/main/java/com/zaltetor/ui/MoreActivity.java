@@ -192,7 +192,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		// loadingDialog stays null unless a version check was started on this instance.
-		DialogUtils.dismiss(loadingDialog);
+		DialogUtils.dismissDialog(loadingDialog);
 		GHCApplication.getInstance().finishActivity(this);
 		super.onDestroy();
 	}
@@ -232,7 +232,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	 * A new loading dialog is created on every call. It is shown before the check task starts.
 	 */
 	protected void checkVersionUpdate() {
-		loadingDialog = DialogUtils.showLoading(this, getResources().getString(R.string.loading_process), new LoadingListener());
+		loadingDialog = DialogUtils.createLoadingDialog(this, getResources().getString(R.string.loading_process), new LoadingListener());
 		loadingDialog.show();
 		new MoreVersionCheckTask(this).start();
 	}

@@ -20,6 +20,7 @@ import com.zaltetor.model.HttpResult;
 import com.zaltetor.model.Train;
 import com.zaltetor.model.TrainQuery;
 import com.zaltetor.util.CommonUtil;
+import com.zaltetor.util.HttpRequest;
 import com.zaltetor.util.DialogUtils;
 import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.util.ResponseParser;
@@ -383,10 +384,10 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append("&idNumber=")
 						.append(params[10]);// 身份证号码
 				
-				String json = com.zaltetor.e.j
-						.a((CharSequence) ("https://pay.trainapp.example/pay/frist_pay?"+oParams.toString()))
-						.a("LANG", "zh_CN").g().a(true)
-						.b(15000).c();
+				String json = HttpRequest
+						.get((CharSequence) ("https://pay.trainapp.example/pay/frist_pay?"+oParams.toString()))
+						.header("LANG", "zh_CN").prepare().setFollowRedirects(true)
+						.setTimeout(15000).execute();
 				result = parseResponse(json);	
 			} catch (Exception e)
 			{
@@ -515,9 +516,9 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						// 用户ID
 						.append("&bankAccount=")
 						.append(params[4]);//卡号
-				String json = com.zaltetor.e.j
-						.a((CharSequence) ("https://pay.trainapp.example/pay/send_message?"+oParams.toString()))
-						.a("LANG", "zh_CN").g().a(true).b(15000).c();
+				String json = HttpRequest
+						.get((CharSequence) ("https://pay.trainapp.example/pay/send_message?"+oParams.toString()))
+						.header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).execute();
 				result = parseResponse(json);
 			} catch (Exception e)
 			{

@@ -22,7 +22,7 @@ import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
 import com.zaltetor.config.AppConfig;
 import com.zaltetor.helper.DialogUtil;
-import com.zaltetor.helper.NetworkChecker;
+import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.helper.OrderSubmitter;
 import com.zaltetor.model.SeatInfo;
 import com.zaltetor.model.Train;
@@ -74,7 +74,6 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         GHCApplication.getInstance().addActivity(this);
         order = (TrainQuery) this.getIntent().getExtras().getSerializable("order");
         calendar = Calendar.getInstance();
-        NetworkChecker checker = new NetworkChecker(this);
         {
             try {
                 orderTime = DateUtil.parseDateWithPattern(order.getStartTime(), "yyyy-MM-dd HH:mm:ss");
@@ -120,7 +119,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
      * 统一使用该方法来调用支付宝接口。
      */
     final void payByAlipay() {
-        if (!(new NetworkChecker(this)).isNetworkAvailable())
+        if (!NetworkUtils.isNetworkAvailable(this))
             return;
 
         // 判断该笔交易是否可以支付

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.zaltetor.client.book.R;
 import com.zaltetor.model.HttpResult;
 import com.zaltetor.model.TrainQuery;
-import com.zaltetor.pay.DialogUtil;
+import com.zaltetor.helper.DialogUtil;
 import com.zaltetor.pay.ResultChecker;
 import com.zaltetor.util.ToastUtil;
 
@@ -42,23 +42,23 @@ class PaySwitchHandler extends Handler {
 							strResult.indexOf("};memo="));
 					// 1 表示验签失败
 					if (new ResultChecker(strResult).checkSign() == 1) {
-						DialogUtil.showDialog(activity, "提示", activity
+						DialogUtil.showAlert(activity, "提示", activity
 								.getResources().getString(
 										R.string.check_sign_failed),
 								android.R.drawable.ic_dialog_alert);
 					} else if (status.equals("9000")) {
-						DialogUtil.showDialog(activity, "提示", activity
+						DialogUtil.showAlert(activity, "提示", activity
 								.getResources().getString(R.string.pay_success),
 								R.drawable.infoicon);
 						activity.onPaySuccess();
 					} else {
-						DialogUtil.showDialog(activity, "提示", activity
+						DialogUtil.showAlert(activity, "提示", activity
 								.getResources().getString(R.string.pay_fail),
 								R.drawable.infoicon);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					DialogUtil.showDialog(activity, "提示", "操作已经取消!",
+					DialogUtil.showAlert(activity, "提示", "操作已经取消!",
 							R.drawable.infoicon);
 				}
 			}
@@ -182,7 +182,7 @@ class PaySwitchHandler extends Handler {
 			case 550: {// 获取token值问题反馈
 				activity.dismissProgress();
 				String err = (String) msg.obj;
-				DialogUtil.showDialog(activity, "提示", err,
+				DialogUtil.showAlert(activity, "提示", err,
 						R.drawable.infoicon);
 			}
 				break;

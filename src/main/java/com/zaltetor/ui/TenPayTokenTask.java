@@ -5,7 +5,7 @@ import android.os.Message;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
 import com.zaltetor.thread.RequestThread;
-import com.zaltetor.util.WebRequest;
+import com.zaltetor.util.HttpRequest;
 import com.zaltetor.util.XmlParser;
 
 import java.util.HashMap;
@@ -34,10 +34,10 @@ class TenPayTokenTask extends RequestThread {
 		String tokenID = "";
 		String errorInfo = "";
 		try {
-			String result = WebRequest
+			String result = HttpRequest
 					.get((CharSequence) ("http://www.ticketapp.example/www/clienttenpayreturntokenid/?" + requestInfoStr
 							.toString())).header("LANG", "zh_CN")
-					.timeout(20000).body();
+					.setTimeout(20000).execute();
 			if (result != null && !"".equals(result)) {
 				HashMap<String, String> stringMap = XmlParser.parseXml(result);
 				tokenID = stringMap.get("token_id");

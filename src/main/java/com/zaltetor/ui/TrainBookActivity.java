@@ -853,7 +853,7 @@ public class TrainBookActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			Log.i(taskTag, "onPreExecute() called");
-			loginDialog = DialogUtils.showLoading(TrainBookActivity.this,
+			loginDialog = DialogUtils.createLoadingDialog(TrainBookActivity.this,
 					getResources().getString(R.string.loading_process),
 					new LoginLoadingCancelListener());
 			loginDialog.show();
@@ -1143,7 +1143,7 @@ public class TrainBookActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			Log.i(taskTag, "onPreExecute() called");
-			submitDialog = DialogUtils.showLoading(TrainBookActivity.this,
+			submitDialog = DialogUtils.createLoadingDialog(TrainBookActivity.this,
 					getResources().getString(R.string.loading_process),
 					new SubmitLoadingCancelListener());
 			submitDialog.show();
@@ -1269,7 +1269,7 @@ public class TrainBookActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		DialogUtils.dismiss(loginDialog);
+		DialogUtils.dismissDialog(loginDialog);
 		GHCApplication.getInstance().removeActivity(this);
 		super.onDestroy();
 	}

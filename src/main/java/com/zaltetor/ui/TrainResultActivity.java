@@ -37,7 +37,6 @@ import com.zaltetor.util.HttpRequest;
 import com.zaltetor.util.MathUtil;
 import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.util.ResponseParser;
-import com.zaltetor.util.SharedCache;
 import com.zaltetor.widget.FilterDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -586,12 +585,12 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// A non-null SharedCache.cache becomes the new filter on the next focus change. Clearing
+		// A non-null GHCApplication.cacheMap becomes the new filter on the next focus change. Clearing
 		// it afterwards means it is applied only once.
-		if (SharedCache.cache != null) {
-			filterMap = SharedCache.cache;
+		if (GHCApplication.cacheMap != null) {
+			filterMap = GHCApplication.cacheMap;
 			refreshList();
-			SharedCache.cache = null;
+			GHCApplication.cacheMap = null;
 		}
 	}
 
@@ -919,7 +918,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		// The loading dialog is dismissed before the activity goes, so its window doesn't outlive
 		// it.
-		DialogUtils.dismiss(loadingDialog);
+		DialogUtils.dismissDialog(loadingDialog);
 		super.onDestroy();
 	}
 
@@ -965,7 +964,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		protected void onPreExecute() {
 			showListView();
 			Log.i(logTag, "onPreExecute() called");
-			loadingDialog = DialogUtils.showLoading(
+			loadingDialog = DialogUtils.createLoadingDialog(
 					TrainResultActivity.this,
 					getResources().getString(R.string.loading_process),
 					new CancelListener());
@@ -977,8 +976,8 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 
 			try {
 				String body = HttpRequest.get(params[0]).header(
-						"LANG", "zh_CN").followRedirects(true).connectTimeout(
-						15000).body();
+						"LANG", "zh_CN").setFollowRedirects(true).setTimeout(
+						15000).execute();
 				// This writes the activity's result field from the background thread. The list
 				// methods read it only after onPostExecute.
 				result = ResponseParser.parseSearchResult(body);

@@ -25,7 +25,7 @@ import com.zaltetor.util.DialogUtils;
 import com.zaltetor.util.MathUtil;
 import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.util.ResponseParser;
-import com.zaltetor.util.WebRequest;
+import com.zaltetor.util.HttpRequest;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -442,8 +442,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			Log.i(logTag, "doInBackground(Params... params) called");
 			try {
 				// LANG header and a 15000 ms timeout for the request.
-				String response = WebRequest.create(params[0]).header("LANG", "zh_CN").configure()
-						.enable(true).timeout(15000).body();
+				String response = HttpRequest.get(params[0]).header("LANG", "zh_CN").prepare()
+						.setFollowRedirects(true).setTimeout(15000).execute();
 				siteList = ResponseParser.parseStops(response);
 				return siteList;
 			} catch (Exception e) {

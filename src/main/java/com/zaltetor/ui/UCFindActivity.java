@@ -13,9 +13,9 @@ import android.widget.Toast;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
 import com.zaltetor.net.HttpTask;
-import com.zaltetor.util.ChineseCharUtil;
-import com.zaltetor.util.DialogUtil;
-import com.zaltetor.util.NoticeUtil;
+import com.zaltetor.util.ChineseUtils;
+import com.zaltetor.util.DialogUtils;
+import com.zaltetor.util.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -96,19 +96,19 @@ public class UCFindActivity extends Activity implements View.OnClickListener {
 		String username = usernameEdit.getText().toString().trim();
 		String mobile = mobileEdit.getText().toString().trim();
 		if (username.equals("")) {
-			NoticeUtil.show(this, getApplication().getResources().getString(R.string.notice_no_username));
+			ToastUtil.show(this, getApplication().getResources().getString(R.string.notice_no_username));
 		} else if (username.toCharArray().length < 6) {
-			NoticeUtil.show(this, getApplication().getResources().getString(R.string.reset_name_short));
-		} else if (ChineseCharUtil.containsChinese(username)) {
-			NoticeUtil.show(this, getApplication().getResources().getString(R.string.reset_name_chinese));
+			ToastUtil.show(this, getApplication().getResources().getString(R.string.reset_name_short));
+		} else if (ChineseUtils.containsChinese(username)) {
+			ToastUtil.show(this, getApplication().getResources().getString(R.string.reset_name_chinese));
 		} else if (mobile.equals("")) {
-			NoticeUtil.show(this, getApplication().getResources().getString(R.string.notice_no_mobile));
+			ToastUtil.show(this, getApplication().getResources().getString(R.string.notice_no_mobile));
 		} else if (!mobile.startsWith("1") || mobile.toCharArray().length != 11) {
-			NoticeUtil.show(this, getApplication().getResources().getString(R.string.notice_error_mobile));
+			ToastUtil.show(this, getApplication().getResources().getString(R.string.notice_error_mobile));
 		} else {
 			// Kept in a field so onDestroy can dismiss it if the screen closes while the request
 			// runs.
-			loadingDialog = DialogUtil.show(this, getResources().getString(R.string.loading_submit), new NetCancelListener());
+			loadingDialog = DialogUtils.createLoadingDialog(this, getResources().getString(R.string.loading_submit), new NetCancelListener());
 			loadingDialog.show();
 			HttpTask task = new FindRequestTask(this);
 			HashMap params = new HashMap();
@@ -138,11 +138,11 @@ public class UCFindActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		// Dismissed before super.onDestroy so no dialog stays attached to a destroyed window.
-		DialogUtil.dismiss(loadingDialog);
+		DialogUtils.dismissDialog(loadingDialog);
 		super.onDestroy();
 	}
 
-	class NetCancelListener implements DialogUtil.DialogCallback {
+	class NetCancelListener implements DialogUtils.CancelCallback {
 
 		@Override
 		public void onCancel() {

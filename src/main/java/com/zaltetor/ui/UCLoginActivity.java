@@ -213,7 +213,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {// 第一步,开启显示框
-			loadingDialog = DialogUtils.showLoadingDialog(UCLoginActivity.this, getResources().getString(
+			loadingDialog = DialogUtils.createLoadingDialog(UCLoginActivity.this, getResources().getString(
 					R.string.loading_process), new RandomLoginCancelListener());
 			loadingDialog.show();
 		}
@@ -312,7 +312,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {// 第一步,开启显示框
-			loadingDialog = DialogUtils.showLoadingDialog(UCLoginActivity.this, getResources().getString(
+			loadingDialog = DialogUtils.createLoadingDialog(UCLoginActivity.this, getResources().getString(
 					R.string.loading_process), new SendCodeCancelListener());
 			loadingDialog.show();
 		}
@@ -499,7 +499,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {// 第一步,开启显示框
-			loadingDialog = DialogUtils.showLoadingDialog(UCLoginActivity.this, getResources().getString(
+			loadingDialog = DialogUtils.createLoadingDialog(UCLoginActivity.this, getResources().getString(
 					R.string.loading_process), new LoginCancelListener());
 			loadingDialog.show();
 		}

@@ -330,7 +330,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
 		@Override
 		protected void onPreExecute() {
-            loadingDialog = DialogUtils.showProgressDialog(UCLoginActivityNoTitle.this, getResources().getString(R.string.loading_process), new LoginCancelListener());
+            loadingDialog = DialogUtils.createLoadingDialog(UCLoginActivityNoTitle.this, getResources().getString(R.string.loading_process), new LoginCancelListener());
             loadingDialog.show();
 		}
 
@@ -435,7 +435,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
         @Override
         protected void onPreExecute() {
-            loadingDialog = DialogUtils.showProgressDialog(UCLoginActivityNoTitle.this, getResources().getString(R.string.loading_process), new SendCodeCancelListener());
+            loadingDialog = DialogUtils.createLoadingDialog(UCLoginActivityNoTitle.this, getResources().getString(R.string.loading_process), new SendCodeCancelListener());
             loadingDialog.show();
         }
 
@@ -509,7 +509,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
         @Override
         protected void onPreExecute() {
-            loadingDialog = DialogUtils.showProgressDialog(UCLoginActivityNoTitle.this, getResources().getString(R.string.loading_process), new RandomLoginCancelListener());
+            loadingDialog = DialogUtils.createLoadingDialog(UCLoginActivityNoTitle.this, getResources().getString(R.string.loading_process), new RandomLoginCancelListener());
             loadingDialog.show();
         }
 

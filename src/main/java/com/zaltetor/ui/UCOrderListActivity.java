@@ -15,7 +15,7 @@ import com.zaltetor.application.GHCApplication;
 import com.zaltetor.bean.Order;
 import com.zaltetor.bean.Route;
 import com.zaltetor.client.book.R;
-import com.zaltetor.util.DialogUtil;
+import com.zaltetor.util.DialogUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
@@ -113,7 +113,7 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 	public void showLoading(int resid) {
 		// A new dialog is made only when none is showing, so repeated calls never stack dialogs.
 		if (loadingDialog == null || !loadingDialog.isShowing()) {
-			loadingDialog = DialogUtil.show(this, getResources().getString(R.string.loading_load), new NetCancelListener());
+			loadingDialog = DialogUtils.createLoadingDialog(this, getResources().getString(R.string.loading_load), new NetCancelListener());
 			if (loadingDialog != null) {
 				loadingDialog.show();
 			}
@@ -140,11 +140,11 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
-		DialogUtil.dismiss(loadingDialog);
+		DialogUtils.dismissDialog(loadingDialog);
 		super.onDestroy();
 	}
 
-	class NetCancelListener implements DialogUtil.DialogCallback {
+	class NetCancelListener implements DialogUtils.CancelCallback {
 
 		@Override
 		public void onCancel() {

@@ -90,11 +90,11 @@ public class OrderService {
 			sb.append("&username=").append("YOUR_USERNAME"); // username
 			sb.append("&pwd=").append("YOUR_PASSWORD"); // pwd
 			sb.append("&isforce=").append(ticketInfo.getVersion());
-			HttpRequest hr = HttpRequest.b(urlString).a("LANG", "zh_CN").g()
-					.a("Accept-Encoding", "gzip").a(true).b(15000)
-					.c(sb.toString());
+			HttpRequest hr = HttpRequest.post(urlString).header("LANG", "zh_CN").prepare()
+					.header("Accept-Encoding", "gzip").setFollowRedirects(true).setTimeout(15000)
+					.send(sb.toString());
 
-			String rt = hr.a("UTF-8");
+			String rt = hr.readBody("UTF-8");
 			System.out.println(rt);
 			JSONObject jo = new JSONObject(rt);
 			if (!jo.isNull("code"))
@@ -131,9 +131,9 @@ public class OrderService {
 
 			String rt = "";
 			try {
-				rt = HttpRequest.b(url).a("LANG", "zh_CN")
-						.a("Content-Type", "text/xml; charset=UTF-8").g().a(true)
-						.b(15000).a("UTF-8");
+				rt = HttpRequest.post(url).header("LANG", "zh_CN")
+						.header("Content-Type", "text/xml; charset=UTF-8").prepare().setFollowRedirects(true)
+						.setTimeout(15000).readBody("UTF-8");
 			} catch (Exception ex) {
 
 			}
@@ -168,7 +168,7 @@ public class OrderService {
 		String param = urlFormat.replace("$USERID$", userId);
 
 		try {
-			String rt = HttpRequest.a(param).a("LANG", "zh_CN").g().a(true).b(15000).c();
+			String rt = HttpRequest.get(param).header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).execute();
 
 			if (rt == null || rt.equalsIgnoreCase("null")) {
 				retval.setCode(999);
@@ -251,7 +251,7 @@ public class OrderService {
 
 		try {
 			String param = urlFormat.replace("$ORDERID$", orderId);
-			String rt = HttpRequest.a(param).a("LANG", "zh_CN").g().a(true).b(15000).c();
+			String rt = HttpRequest.get(param).header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).execute();
 			System.out.println(rt);
 			if (rt == null || rt.equalsIgnoreCase("null")) {
 				retval.setCode(999);
@@ -461,7 +461,7 @@ public class OrderService {
 		try {
 			String param = urlFormat.replace("$USERID$", userId).replace(
 					"$ORDERID$", orderId);
-			String rt = HttpRequest.a(param).a("LANG", "zh_CN").g().a(true).b(15000).c();
+			String rt = HttpRequest.get(param).header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).execute();
 
 			if (rt == null || rt.equalsIgnoreCase("null")) {
 				retval.setCode(999);
@@ -491,7 +491,7 @@ public class OrderService {
 				.append(money).append("&userid=").append(userid);
 
 		try {
-			String rt = HttpRequest.a(urlFormat.toString()).a("LANG", "zh_CN").g().a(true).b(15000).c();
+			String rt = HttpRequest.get(urlFormat.toString()).header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).execute();
 			if (rt == null || rt.equalsIgnoreCase("null")) {
 				retval.setCode(999);
 			}
