@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
-import com.zaltetor.model.SiteInfo;
-import com.zaltetor.model.TicketInfo;
+import com.zaltetor.model.PassengerInfo;
+import com.zaltetor.model.UserInfo;
 import com.zaltetor.model.Train;
 import com.zaltetor.util.DialogUtils;
 import com.zaltetor.util.DialogUtils.CancelCallback;
@@ -66,7 +66,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
     private SiteLoadTask loadTask = new SiteLoadTask();
     // 经过的车站列表
 
-    private ArrayList<SiteInfo> sites = new ArrayList<SiteInfo>();
+    private ArrayList<PassengerInfo> sites = new ArrayList<PassengerInfo>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +145,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
      */
     private void addSeats() {
         // When ticketInfo is null every offered seat row is still shown, but as not bookable.
-        TicketInfo ticketInfo = trainInfo.getTicketInfo();
+        UserInfo ticketInfo = trainInfo.getTicketInfo();
         // A price of -1.0f means this train does not offer the seat type, so no row is added.
         if (trainInfo.getHardSeat() != -1.0f) {
             // Displayed price is the base price times the factor stored under "yz" in the seat
@@ -159,7 +159,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getHardSeatCount();
+                String status = ticketInfo.getUserName();
                 // Availability rules, shared by every seat block. "0" or "无" means not bookable
                 // and "有" means bookable. Any other text is parsed as a decimal count and is
                 // bookable only above 10, so "8" is not bookable and "11" is. The status must be
@@ -184,7 +184,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getSoftSeatCount();
+                String status = ticketInfo.getPassword();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -205,7 +205,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getSecondClassSeatCount();
+                String status = ticketInfo.getCity();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -226,7 +226,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getFirstClassSeatCount();
+                String status = ticketInfo.getAddress();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -247,7 +247,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getHardBerthCount();
+                String status = ticketInfo.getNickname();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -268,7 +268,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getSoftBerthCount();
+                String status = ticketInfo.getEmail();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -289,7 +289,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getAdvSoftBerthCount();
+                String status = ticketInfo.getPhone();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -317,7 +317,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getSpecialSeatCount();
+                String status = ticketInfo.getProvince();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -439,7 +439,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             int textColor = getResources().getColor(R.color.filter_right);
             // The boarding and arrival stations of this ticket are highlighted. Matching is by
             // station name only.
-            if (trainInfo.getFromStationName().equals(sites.get(i).getName()) || trainInfo.getToStationName().equals(sites.get(i).getName())) {
+            if (trainInfo.getFromStationName().equals(sites.get(i).getIdType()) || trainInfo.getToStationName().equals(sites.get(i).getIdType())) {
                 textColor = getResources().getColor(R.color.switch_site_title);
             }
             no.setTextColor(textColor);
@@ -448,12 +448,12 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             startime.setTextColor(textColor);
             stayminute.setTextColor(textColor);
             distance.setTextColor(textColor);
-            no.setText(sites.get(i).getNo());
-            name.setText(sites.get(i).getName());
-            stoptime.setText(sites.get(i).getStopTime());
-            startime.setText(sites.get(i).getStartTime());
-            stayminute.setText(sites.get(i).getStayMinute());
-            distance.setText(sites.get(i).getDistance());
+            no.setText(sites.get(i).getName());
+            name.setText(sites.get(i).getIdType());
+            stoptime.setText(sites.get(i).getIdNumber());
+            startime.setText(sites.get(i).getPhone());
+            stayminute.setText(sites.get(i).getType());
+            distance.setText(sites.get(i).getTicketType());
             // Inserting at index i keeps the stops in the order the parser returned them.
             siteContainer.addView(convertView, i);
         }
@@ -464,14 +464,14 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
      * field is assigned on the background thread in fetchSites and again on the UI thread in
      * applyResult.
      */
-    class SiteLoadTask extends AsyncTask<String, String, ArrayList<SiteInfo>> {
+    class SiteLoadTask extends AsyncTask<String, String, ArrayList<PassengerInfo>> {
         private String tag = "异步任务";
 
-        protected ArrayList<SiteInfo> doInBackground(String... params) {
+        protected ArrayList<PassengerInfo> doInBackground(String... params) {
             return fetchSites(params);
         }
 
-        protected void onPostExecute(ArrayList<SiteInfo> result) {
+        protected void onPostExecute(ArrayList<PassengerInfo> result) {
             applyResult(result);
         }
 
@@ -490,7 +490,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
          * so a failed first load reaches applyResult as an empty list rather than null. The stops
          * panel is then shown with no rows.
          */
-        protected ArrayList<SiteInfo> fetchSites(String... params) {
+        protected ArrayList<PassengerInfo> fetchSites(String... params) {
             Log.i(tag, "doInBackground(Params... params) called");
             try {
                 String url = params[0];
@@ -508,7 +508,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
         }
 
-        protected void applyResult(ArrayList<SiteInfo> result) {
+        protected void applyResult(ArrayList<PassengerInfo> result) {
             Log.i(tag, "onPostExecute(Result result) called");
             sites = result;
             // Connectivity is checked after the request finishes. With no network the panel is
