@@ -80,7 +80,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
     }
 
     private void loadPassengers() {
-        String sid = GHCApplication.profile.getSessionId();
+        String sid = GHCApplication.profile.getUsername();
         loadTask = null;
         loadTask = new LoadPassengersTask();
         // A new task is made on every load, because an AsyncTask instance can be executed only
@@ -358,7 +358,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
             // row. Only the latest delete is tracked.
             selectedIndex = position;
             String seatType = ((SeatInfo) passengers.get(position)).getSeatType();
-            String sid = GHCApplication.profile.getSessionId();
+            String sid = GHCApplication.profile.getUsername();
             deleteTask = null;
             deleteTask = new DeletePassengerTask();
             // The seat type goes to the server as the key of the passenger to delete.

@@ -116,7 +116,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 		String no = noEdit.getText().toString().trim();
 		// Login type 0 only edits locally and returns the result. Every other login type requires
 		// a server call before closing.
-		if (GHCApplication.profile.getLoginType() == 0) {
+		if (GHCApplication.profile.getUserType() == 0) {
 			if (name.equals("")) {
 				Toast.makeText(
 						this,

@@ -102,7 +102,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		refreshOrderList(orderPageView, AppConfig.testMode);
 
 		View ucView = null;
-		if (GHCApplication.profile.getLoginState() == 1) {
+		if (GHCApplication.profile.getUserType() == 1) {
 			ucView = getLocalActivityManager()
 					.startActivity(
 							"UCMainActivity",
@@ -257,7 +257,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 	 * 登录后进入个人中心界面，没有登录则转到登录界面
 	 */
 	public void onLoginClicked(ImageView loginIcon) {
-		if (GHCApplication.profile.getLoginState() == 1) {
+		if (GHCApplication.profile.getUserType() == 1) {
 			this.selectTab(2);
 		} else {
 			startActivity(new Intent(this.getApplicationContext(), UCLoginActivity.class));
@@ -404,7 +404,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		protected HttpResult fetchOrders(String... parameter) {
 			HttpResult result = null;
 			try {
-				String userId = GHCApplication.profile.getUserId();
+				String userId = GHCApplication.profile.getUsername();
 				OrderService orderService = new OrderService();
 				result = orderService.getOrderList(userId);
 			} catch (Exception e) {
@@ -609,8 +609,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		orderListView.setOnItemLongClickListener(this);
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			// Check the user is already logged in
-			if (GHCApplication.profile.getLoginState() != 0
-					&& !CommonUtil.isBlank(GHCApplication.profile.getUserId())) {
+			if (GHCApplication.profile.getUserType() != 0
+					&& !CommonUtil.isBlank(GHCApplication.profile.getUsername())) {
 				noticeLayout.setVisibility(8);
 				orderListView.setVisibility(0);
 				if (update) {
@@ -733,12 +733,12 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				sb.append(ticket2.getTrainCode()).append(" ");
 				sb.append(ticket2.getFromStationName()).append(" - ").append(ticket2.getToStationName());
 				// Assumes each order has at least one detail entry.
-				sb.append(" ").append((String) ticketO.getFromInfo().getDetails().get(0));
+				sb.append(" ").append((String) ticketO.getFromInfo().getPriceList().get(0));
 				tv.setText(sb.toString());
 				tv = (TextView) v.findViewById(R.id.price_tv);
 				// Strips trailing zeros and then a bare trailing dot, e.g. "45.50" becomes "45.5"
 				// and "45.0" becomes "45", before the currency suffix is added.
-				tv.setText(String.valueOf(ticketO.getFromInfo().getPrice()).replaceAll("0+$", "").replaceAll("[.]$", "")
+				tv.setText(String.valueOf(ticketO.getFromInfo().getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "")
 						+ "元");
 				tv = (TextView) v.findViewById(R.id.create_time_tv);
 				tv.setText(ticketO.getStartTime());
@@ -770,7 +770,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		@Override
 		public boolean onItemLongClick(AdapterView parent, View view,
 				int position, long id) {
-			GHCApplication.profile.getUserId();
+			GHCApplication.profile.getUsername();
 			this.selectedOrderPos = position;
 			deleteTask = null;
 			deleteTask = new DeleteOrderTask();

@@ -193,7 +193,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// loadingDialog stays null unless a version check was started on this instance.
 		DialogUtils.dismissDialog(loadingDialog);
-		GHCApplication.getInstance().finishActivity(this);
+		GHCApplication.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 
@@ -253,7 +253,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	protected void showUpgradeDialog() {
 		DefineDialog.Builder builder = new DefineDialog.Builder(this, true, false);
 		builder.setTitle("升级提醒");
-		builder.setMessage(contactInfo.getMessage());
+		builder.setMessage(contactInfo.getName());
 		// The negative button carries the confirm label and goes to MoreDownloadDialogListener.
 		// The positive button carries the cancel label and dismisses.
 		builder.setNegativeButton("确定", new MoreDownloadDialogListener(this));

@@ -67,7 +67,7 @@ public class PayChooseCardActivity extends Activity implements View.OnClickListe
 		GHCApplication.getInstance().finishAll(PayChooseCardActivity.this);
 	}
 	private void onLeftButtonClick(View target){
-		GHCApplication.getInstance().finishActivity(PayChooseCardActivity.this);
+		GHCApplication.getInstance().removeActivity(PayChooseCardActivity.this);
 		overridePendingTransition(R.anim.anim_fragment_close_in, R.anim.anim_fragment_close_out);
 	}
 	@Override
@@ -99,7 +99,7 @@ public class PayChooseCardActivity extends Activity implements View.OnClickListe
 		bundle.putSerializable("order", order);
 		intent.putExtras(bundle);
 		startActivity(intent);
-		GHCApplication.getInstance().finishActivity(PayChooseCardActivity.this);
+		GHCApplication.getInstance().removeActivity(PayChooseCardActivity.this);
 	}
 	class BankAdapter extends BaseAdapter{
 

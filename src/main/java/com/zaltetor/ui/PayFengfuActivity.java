@@ -113,13 +113,13 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		rightButton = (ImageView) findViewById(R.id.CommonTitleViewBtnRight);
 		rightButton.setOnClickListener(this);
 
-		Train train = order.getTicketInfo().getTrain();
-		String info = train.getTrainCode() + train.getFromStation() + "(" + train.getDepartTime() + ")" + "-"
-				+ train.getToStation() + "(" + train.getArriveTime() + ")";
+		Train train = order.getFromInfo().getTrain();
+		String info = train.getTrainCode() + train.getFromStationName() + "(" + train.getFromTime() + ")" + "-"
+				+ train.getToStationName() + "(" + train.getToTime() + ")";
 		swipeInfoView = (TextView) findViewById(R.id.tv_swipe_infor);
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getTicketInfo().getPrice() + "元");
+		swipeMoneyView.setText(order.getFromInfo().getSpeed() + "元");
 		bankNameView = (TextView) findViewById(R.id.et_bank_name);
 		bankNameView.setText((CharSequence) AppConfig.bankNameList.get(choiceIndex));
 		cardNumberEdit = (EditText) findViewById(R.id.et_card_number);
@@ -196,7 +196,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		validDate = limitedTimeEdit.getText().toString().trim();
 		cvn2 = cvn2Edit.getText().toString().trim();
 		phone = phoneEdit.getText().toString().trim();
-		userId = GHCApplication.profile.getUserId();
+		userId = GHCApplication.profile.getUsername();
 		//验证数据,提示错误
 		if(!CommonUtil.toBoolean(phone)){
 			ToastUtil.show(this.getApplicationContext(), "请填写手机号码");
@@ -236,7 +236,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		}
 		//提交请求
 		sendCodeTask = new SendCodeTask();
-		sendCodeTask.execute(new String[]{order.getOrderId(),URLEncoder.encode(phone),bankCode,userId,
+		sendCodeTask.execute(new String[]{order.getFromStation(),URLEncoder.encode(phone),bankCode,userId,
 				URLEncoder.encode(cardNumber)});
 	}
 
@@ -257,7 +257,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		}
 		//提交信息到服务器
 		payTask = new PayTask();
-		payTask.execute(new String[]{order.getOrderId(),URLEncoder.encode(phone),bankCode,userId,
+		payTask.execute(new String[]{order.getFromStation(),URLEncoder.encode(phone),bankCode,userId,
 				URLEncoder.encode(cardNumber),URLEncoder.encode(cvn2),
 				URLEncoder.encode(validDate),URLEncoder.encode(accountName),
 				URLEncoder.encode(randomValidateId),URLEncoder.encode(code),

@@ -62,22 +62,22 @@ public class PaySwipeActivity extends Activity implements View.OnClickListener
 		noOpHook();
 		
 		swipeInfoView = (TextView) findViewById(R.id.tv_swipe_infor);
-		Train train = order.getTicketInfo().getTrain();
+		Train train = order.getFromInfo().getTrain();
 		String info = train.getTrainCode()
 				+ "\b" 
-				+ train.getFromStation()
+				+ train.getFromStationName()
 				+ "(" 
-				+ train.getDepartTime() 
+				+ train.getFromTime() 
 				+ ")" 
 				+ "-" 
-				+ train.getToStation() 
+				+ train.getToStationName() 
 				+ "("
-				+ train.getArriveTime()
+				+ train.getToTime()
 				+ ")";
 			
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getTicketInfo().getPrice()+"元");
+		swipeMoneyView.setText(order.getFromInfo().getSpeed()+"元");
 		statusView = (TextView) findViewById(R.id.tv_swipe_status);
 		statusView.setText("请刷卡...");
 		bankLayout = (LinearLayout) findViewById(R.id.ll_swipe_bank);

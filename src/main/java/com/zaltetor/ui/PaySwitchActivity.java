@@ -187,7 +187,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         bodyPart = "" + order.getSubject()
                 + "" + order.getBody() + "\"";
         // 商品金额
-        totalFeePart = "total_fee=\"" + order.getFromInfo().getPrice()
+        totalFeePart = "total_fee=\"" + order.getFromInfo().getSpeed()
                 + "\"";
 
         return sellerPart + '&' + outTradeNoPart + '&' + orderNoPart
@@ -299,16 +299,16 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
                         + train.getToTime()
                         + ")";
         trainInfoView.setText(train_info);
-        trainDateView.setText(order.getFromInfo().getTrainDate());
+        trainDateView.setText(order.getFromInfo().getTrainNo());
 
         // 乘车信息（全体乘客）
         passengers = order.getTrainList();
         refreshPassengers();
-        if (order.getFromInfo().getSeatCodes() != null)// 保存的订单
+        if (order.getFromInfo().getStopList() != null)// 保存的订单
             seatTypeView.setText((CharSequence) AppConfig.seatCodeNames
-                    .get(((Integer) order.getFromInfo().getSeatCodes().get(0)).intValue()));
+                    .get(((Integer) order.getFromInfo().getStopList().get(0)).intValue()));
         else
-            seatTypeView.setText((CharSequence) order.getFromInfo().getSeatNames().get(0));// 网上取到的订单进行支付
+            seatTypeView.setText((CharSequence) order.getFromInfo().getPriceList().get(0));// 网上取到的订单进行支付
 
         // 订单信息
         orderIdView.setText(order.getFromStation());
@@ -321,7 +321,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         orderStatusView.setText(statusText);
 
         // 总价格
-        moneyView.setText(order.getFromInfo().getPrice() + "");
+        moneyView.setText(order.getFromInfo().getSpeed() + "");
     }
 
     @Override

@@ -29,10 +29,10 @@ class TrainResultItemClickListener implements AdapterView.OnItemClickListener {
 		bundle.putSerializable("train", train);
 		bundle.putSerializable("trainCode", train.getTrainCode());
 		bundle.putSerializable("forceInsure",
-				activity.result.getForceInsure());
+				activity.result.getResultMap());
 
 		bundle.putSerializable("insureName",
-				activity.result.getInsureName());
+				activity.result.getResultList());
 		intent.putExtras(bundle);
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.anim_fragment_in,

@@ -135,7 +135,7 @@ public class UCChangePasswordActivity extends Activity implements
 		}
 		// Argument order is stored profile password, typed old, new, confirm; requestChange passes
 		// params[0..3] to changePassword in that order.
-		String password2Send = GHCApplication.profile.getPassword();
+		String password2Send = GHCApplication.profile.getEmail();
 		changeTask = null;
 		// A fresh task on every submit, since a task runs once; the field keeps the latest one for
 		// the cancel listener.
@@ -220,8 +220,8 @@ public class UCChangePasswordActivity extends Activity implements
 						getString(R.string.notice_no_data), Toast.LENGTH_LONG)
 						.show();
 			} else if (result.getCode() == 0) {
-				GHCApplication.profile.setLoginStatus(0);
-				GHCApplication.profile.setPassword("");
+				GHCApplication.profile.setUserType(0);
+				GHCApplication.profile.setEmail("");
 				Intent intent = new Intent(UCChangePasswordActivity.this,
 						UCLoginActivity.class);
 				startActivity(intent);

@@ -120,11 +120,11 @@ public class UCFindActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void onRightButtonClick(View v) {
-		GHCApplication.getInstance().handleTitleRight(this);
+		GHCApplication.getInstance().navigateToMain(this);
 	}
 
 	private void onLeftButtonClick(View v) {
-		GHCApplication.getInstance().finishActivity(this);
+		GHCApplication.getInstance().removeActivity(this);
 		// The transition applies only when set right after the screen finishes, so it must follow
 		// finishActivity.
 		this.overridePendingTransition(R.anim.anim_fragment_close_in, R.anim.anim_fragment_close_out);

@@ -29,7 +29,7 @@ class BaiduInsertTask extends RequestThread {
 			int userType = GHCApplication.profile.getUserType();
 			if (mode == 0 && userType == 1) {
 				String url = "http://account.railtrip.example/phoneapp/app_baidu_insert_table?orderid=" + orderId
-						+ "&userID=" + GHCApplication.profile.getUserId()
+						+ "&userID=" + GHCApplication.profile.getUsername()
 						+ "&bUserID=" + buyerUserId + "&bChannelID="
 						+ channelId + "&source=1&isdev=1";
 				String respStr = HttpRequest.get(url)
