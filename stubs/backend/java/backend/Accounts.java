@@ -40,7 +40,7 @@ final class Accounts {
     static final Map<String, String[]> randcodes = new HashMap<>();
     /** Mobile -> last code texted to it. */
     static final Map<String, String> sms = new HashMap<>();
-    static int nextUser, nextPassenger;
+    static int nextUser = 10001, nextPassenger = 1;
 
     static void reset() {
         users.clear();

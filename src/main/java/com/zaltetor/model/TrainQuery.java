@@ -149,4 +149,15 @@ public class TrainQuery implements Serializable {
 	public RouteInfo getToInfo() {
 		return toInfo;
 	}
+
+	/** What is bought, for the payment request: the train and its stations. */
+	public String getSubject() {
+		Train train = fromInfo.getTrain();
+		return train.getTrainCode() + " " + train.getFromStationName() + "-" + train.getToStationName();
+	}
+
+	/** The order's details for the payment request: travel date, seats and contact. */
+	public String getBody() {
+		return fromInfo.getTrainNo() + " " + fromInfo.getPriceList() + " " + departDate;
+	}
 }

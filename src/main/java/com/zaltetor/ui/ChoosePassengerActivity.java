@@ -177,6 +177,8 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
 
     public class PassengerAdapter extends BaseAdapter {
 
+        final ChoosePassengerActivity activity = ChoosePassengerActivity.this;
+
         private boolean[] selected;
         private ImageView editButton;
         private ImageView deleteButton;
@@ -332,6 +334,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
 
         class DeleteClickListener implements android.view.View.OnClickListener {
 
+            final PassengerAdapter adapter = PassengerAdapter.this;
             int position;
 
             DeleteClickListener(int position) {

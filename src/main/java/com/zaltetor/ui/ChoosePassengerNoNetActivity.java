@@ -153,6 +153,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 	 * SeatInfo.getSeatType(), which is also the key in the selection map.
 	 */
 	public class PassengerAdapter extends BaseAdapter {
+		final ChoosePassengerNoNetActivity activity = ChoosePassengerNoNetActivity.this;
 		List passengers;// 乘车人列表
 		private Context context;
 		private TextView nameText;

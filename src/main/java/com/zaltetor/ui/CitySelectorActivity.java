@@ -123,7 +123,7 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 	 * A null keyword returns the shared city list. Otherwise it prefix-matches name, pinyin or
 	 * short, highest weight first, and falls back to a one-item placeholder list.
 	 */
-	private List querySuggestions(String keyword) {
+	List querySuggestions(String keyword) {
 		String word;
 		List tempSuggestions;
 		if (keyword == null) {

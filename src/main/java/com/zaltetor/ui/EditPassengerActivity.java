@@ -77,7 +77,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 		noEdit = (EditText) findViewById(R.id.passenger_no_edit);
 		// getCount() holds a 1-based index into idCardTypeList, so count 1 shows entry 0. The tag
 		// keeps the 1-based value so saveChanges can read it back.
-		typeText.setText(AppConfig.idCardTypeList.get(passenger.getCount() - 1));
+		typeText.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getCount() - 1));
 		typeText.setTag(passenger.getCount());
 		typeText.setOnClickListener(this);
 		nameEdit.setText(passenger.getAvailability());
@@ -214,7 +214,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = DialogUtils
-					.showLoadingDialog(
+					.createLoadingDialog(
 							EditPassengerActivity.this,
 							EditPassengerActivity.this.getResources()
 									.getString(R.string.loading_process),

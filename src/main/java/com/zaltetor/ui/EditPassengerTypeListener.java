@@ -16,10 +16,10 @@ class EditPassengerTypeListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.selectedType = which;
 		if (which > 0) {
-			activity.typeText.setText(AppConfig.idCardTypeList.get(activity.selectedType + 1));
+			activity.typeText.setText((CharSequence) AppConfig.idCardTypeList.get(activity.selectedType + 1));
 			activity.typeText.setTag(activity.selectedType + 2);
 		} else {
-			activity.typeText.setText(AppConfig.idCardTypeList.get(activity.selectedType));
+			activity.typeText.setText((CharSequence) AppConfig.idCardTypeList.get(activity.selectedType));
 			activity.typeText.setTag(activity.selectedType + 1);
 		}
 		dialog.dismiss();

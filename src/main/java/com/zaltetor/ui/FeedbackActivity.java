@@ -224,7 +224,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = DialogUtils
-					.showLoadingDialog(
+					.createLoadingDialog(
 							FeedbackActivity.this,
 							FeedbackActivity.this.getResources().getString(
 									R.string.loading_process),

@@ -34,7 +34,7 @@ import com.zaltetor.util.DialogUtils;
 import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.util.OrderService;
 import com.zaltetor.util.ToastUtil;
-import com.zaltetor.widget.dialog.DefineDialogBuilder;
+import com.zaltetor.widget.DefineDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
@@ -162,10 +162,10 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		tabMore.setOnClickListener(this);
 
 		pagerAdapter = new TabPagerAdapter();
-		viewPager.a(pagerAdapter);
+		viewPager.setAdapter(pagerAdapter);
 		viewPager.clearAnimation();
-		viewPager.b(1);
-		viewPager.a(new MainPageChangeListener(this));//viewPager监听事件
+		viewPager.setOffscreenPageLimit(1);
+		viewPager.setOnPageChangeListener(new MainPageChangeListener(this));//viewPager监听事件
 		
 	}
 
@@ -186,7 +186,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				MobclickAgent.onEvent(this, eventNames[i]);
 				((ImageView) tabIcons.get(tabindex))
 						.setImageResource(drawablesLight[i]);
-				viewPager.a(i);
+				viewPager.setCurrentItem(i);
 			} else {
 				((ImageView) tabIcons.get(i))
 						.setImageResource(drawablesDark[i]);
@@ -475,7 +475,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		params.width = width;
 		// The button labels are swapped against their roles: the negative button reads "确定" and
 		// carries the delete listener, while the positive one reads "取消" and only dismisses.
-		new DefineDialogBuilder(this, false, true).setTitle("提醒")
+		new DefineDialog.Builder(this, false, true).setTitle("提醒")
 				.setMessage("您确定要删除这个订单吗?")
 				.setNegativeButton("确定", new MainPayDialogListener(this, t, t2, i))
 				.setPositiveButton("取消", new MainDismissListener(this)).create()
@@ -644,60 +644,60 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 
 	}
 
-	class TabPagerAdapter extends android.support.v4.view.l {
+	class TabPagerAdapter extends android.support.v4.view.PagerAdapter {
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return pageViews.size();
 		}
 
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
 		}
 
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			((ViewPager) container).removeView((View)object);
 		}
 
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 			((ViewPager) container).addView((View)pageViews.get(position));
 			return pageViews.get(position);
 		}
 
 		@Override
-		public void b(View arg0) {
+		public void finishUpdate(View arg0) {
 
 		}
 
 		@Override
-		public void a(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable arg0, ClassLoader arg1) {
 
 		}
 
 		@Override
-		public Parcelable b() {
+		public Parcelable saveState() {
 
 			return null;
 		}
 
 		@Override
-		public void a(View arg0) {
+		public void startUpdate(View arg0) {
 
 		}
 
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// POSITION_NONE
 			return -2;
 		}
 
 		@Override
-		public void b(View container, int position, Object object) {
-			super.b(container, position, object);
+		public void setPrimaryItem(View container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	Dialog loadingDialog;
 	UMSocialService socialService;
 	private String shareUrl = "http://m.ticketapp.example/";
-	ContactInfo contactInfo;
+	ContactInfo updateInfo;
 	/**
 	 * The handler is built with this activity, so it can reach the activity that created it.
 	 */
@@ -248,12 +248,12 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * contactInfo must be set before this is called, because its message is read unguarded.
+	 * updateInfo must be set before this is called, because its message is read unguarded.
 	 */
 	protected void showUpgradeDialog() {
 		DefineDialog.Builder builder = new DefineDialog.Builder(this, true, false);
 		builder.setTitle("升级提醒");
-		builder.setMessage(contactInfo.getName());
+		builder.setMessage(updateInfo.getName());
 		// The negative button carries the confirm label and goes to MoreDownloadDialogListener.
 		// The positive button carries the cancel label and dismisses.
 		builder.setNegativeButton("确定", new MoreDownloadDialogListener(this));

@@ -64,7 +64,7 @@ public class PayChooseCardActivity extends Activity implements View.OnClickListe
 	private void onRightButtonClick(View target){
 		// The right title button closes all screens through the application. The left one closes
 		// only this screen.
-		GHCApplication.getInstance().finishAll(PayChooseCardActivity.this);
+		GHCApplication.getInstance().navigateToMain(PayChooseCardActivity.this);
 	}
 	private void onLeftButtonClick(View target){
 		GHCApplication.getInstance().removeActivity(PayChooseCardActivity.this);

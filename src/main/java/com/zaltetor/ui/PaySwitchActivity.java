@@ -1,6 +1,7 @@
 package com.zaltetor.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
@@ -62,6 +63,9 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
     private RelativeLayout tenpayLayout;// tenpay 在线支付方式
 
     ProgressDialog progressDialog = null;// 进度对话框
+    Dialog payDialog;// 支付宝安全支付对话框
+    String orderNo, signType, partnerId;// 刷卡支付结果：状态码、提示、结果
+    String orderInfo;// 财付通支付网址
     private BroadcastReceiver packageReceiver = new PaySwitchReceiver(this);
     Handler handler = new PaySwitchHandler(this);
     private Calendar calendar;
@@ -152,6 +156,12 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
     private boolean checkPayable() {
         return "" != null && "".length() > 0 && "" != null
                 && "".length() > 0;
+    }
+
+    /** The Alipay app reported the order paid: the status shows it. */
+    void onPaySuccess() {
+        statusText = "已支付";
+        orderStatusView.setText(statusText);
     }
 
     public void dismissProgress() {

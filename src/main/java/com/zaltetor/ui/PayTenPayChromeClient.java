@@ -13,7 +13,7 @@ class PayTenPayChromeClient extends WebChromeClient {
 
 	public void onProgressChanged(WebView view, int newProgress) {
 		if (newProgress == 100) {
-			activity.progressBar.setProgress(newProgress);
+			activity.progress.setProgress(newProgress);
 		}
 		super.onProgressChanged(view, newProgress);
 	}

@@ -11,7 +11,7 @@ class PayTenPayLoadTask extends RequestThread {
 
 	public void run() {
 		try {
-			activity.loadUrl(activity.webView, activity.url);
+			activity.loadUrl(activity.web, activity.url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

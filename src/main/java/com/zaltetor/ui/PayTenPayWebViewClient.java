@@ -13,7 +13,7 @@ class PayTenPayWebViewClient extends WebViewClient {
 	}
 
 	public void onPageFinished(WebView view, String url) {
-		activity.progressBar.setVisibility(View.INVISIBLE);
+		activity.progress.setVisibility(View.INVISIBLE);
 		super.onPageFinished(view, url);
 	}
 

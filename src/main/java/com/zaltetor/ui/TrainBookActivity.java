@@ -1047,7 +1047,7 @@ public class TrainBookActivity extends Activity implements
 		contactPopup.setFocusable(true);
 		contactPopup.setContentView(contactPopupView);
 		contactPopup.showAtLocation(
-				findViewById(R.id.rl_book_main_layout), 17, 0, 0);
+				(View) findViewById(R.id.rl_book_main_layout), 17, 0, 0);
 
 	}
 
@@ -1181,7 +1181,7 @@ public class TrainBookActivity extends Activity implements
 					// missing key defaults to 1 and skips it. Its failures are caught, so
 					// navigation to payment still happens.
 					if (prefs.getInt("errorCode", 1) == 0)
-						BaiduInsertLauncher.start(
+						BaiduInsertLauncher.start2(
 								getApplicationContext(),
 								0,
 								prefs.getString("userId", "0"),

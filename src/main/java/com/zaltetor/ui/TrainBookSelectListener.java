@@ -11,7 +11,7 @@ class TrainBookSelectListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		activity.insureIndex = which;
-		activity.insureText.setText(activity.insureNames.get(activity.insureIndex));
+		activity.insureText.setText((CharSequence) activity.insureNames.get(activity.insureIndex));
 		dialog.dismiss();
 		activity.updatePrice();
 	}

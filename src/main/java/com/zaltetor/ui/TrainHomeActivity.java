@@ -221,7 +221,7 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 	}
 
 
-	private void startSearch(String fromCityCode, String toCityCode, View v) {
+	void startSearch(String fromCityCode, String toCityCode, View v) {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			String departDay = departDateView.getText().toString().trim();
 

@@ -191,7 +191,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				tv_passager_name.setText(sinfo.getAvailability());
 				// getCount is a 1-based index into idCardTypeList: 1 selects the first entry. A
 				// count of 0, or one past the list size, throws IndexOutOfBoundsException.
-				tv_passager_type.setText(AppConfig.idCardTypeList.get(sinfo.getCount()-1));
+				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getCount()-1));
 				tv_passager_id.setText(sinfo.getTicketNo().toString());
 				layout.addView(passager);
 			}
@@ -222,7 +222,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				sbuff.append(t.getToStationName()).append("（").append(t.getToTime()).append("）");
 				tx_train.setText(sbuff.toString());
 				// The expected section shows only the first seat name. An empty list throws here.
-				String seatInfo = order.getFromInfo().getPriceList().get(0);
+				String seatInfo = (String) order.getFromInfo().getPriceList().get(0);
 				tx_seat.setText(seatInfo);
 				tx_ticket.setText(String.valueOf(order.getFromInfo().getEndPrice())+"元");
 				tx_insure.setText(String.valueOf(order.getFromInfo().getStartPrice())+"元");
@@ -270,7 +270,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 					break;
 				}
 				tv_passager_name.setText(sinfo.getAvailability());
-				tv_passager_type.setText(AppConfig.idCardTypeList.get(sinfo.getCount()-1));
+				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getCount()-1));
 				tv_passager_id.setText(sinfo.getTicketNo().toString());
 				layout.addView(passager);
 			}

@@ -216,7 +216,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		trainList.setOnItemClickListener(new TrainResultItemClickListener(this));
 	}
 
-	private void showNotice(String text) {
+	void showNotice(String text) {
 		noticeLayout.setVisibility(View.VISIBLE);
 		trainList.setVisibility(View.INVISIBLE);
 		retryButton.setVisibility(View.INVISIBLE);
@@ -347,7 +347,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			}
 
 		}
-		result.setResultList(sortedList);
+		result.setResultList((ArrayList) sortedList);
 
 		return resultList;
 	}

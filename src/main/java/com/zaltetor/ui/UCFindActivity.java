@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
-import com.zaltetor.net.HttpTask;
+import com.zaltetor.thread.RequestThread;
 import com.zaltetor.util.ChineseUtils;
 import com.zaltetor.util.DialogUtils;
 import com.zaltetor.util.ToastUtil;
@@ -110,7 +110,7 @@ public class UCFindActivity extends Activity implements View.OnClickListener {
 			// runs.
 			loadingDialog = DialogUtils.createLoadingDialog(this, getResources().getString(R.string.loading_submit), new NetCancelListener());
 			loadingDialog.show();
-			HttpTask task = new FindRequestTask(this);
+			RequestThread task = new FindRequestTask(this);
 			HashMap params = new HashMap();
 			params.put("username", username);
 			params.put("mobile", mobile);

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltetor.application.GHCApplication;
-import com.zaltetor.bean.Order;
-import com.zaltetor.bean.Route;
 import com.zaltetor.client.book.R;
+import com.zaltetor.model.RouteInfo;
+import com.zaltetor.model.TrainQuery;
 import com.zaltetor.util.DialogUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -59,6 +59,8 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 	private void initViews() {
 		imgLayout = (RelativeLayout) findViewById(R.id.notice_img_layout);
 		txtLayout = (RelativeLayout) findViewById(R.id.notice_txt_layout);
+		noticeText = (TextView) findViewById(R.id.notice_txt);
+		listLayout = (LinearLayout) findViewById(R.id.linearLayout1);
 		hideNotice();
 	}
 
@@ -82,25 +84,25 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 		}
 		// Adds views to the layout, so this must run on the main thread after orders is set.
 		for (int i = 0; i < orders.size(); i++) {
-			Order order = (Order) orders.get(i);
-			Route route = order.getTrip().getRoute();
+			TrainQuery order = (TrainQuery) orders.get(i);
+			RouteInfo route = order.getFromInfo();
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View orderView = inflater.inflate(R.layout.part_uc_order_list_item, null);
 			// The tag carries the Order so the click listener can read it back from the view.
 			orderView.setTag(order);
 			orderView.setOnClickListener(new OrderItemClickListener(this));
-			((TextView) orderView.findViewById(R.id.order_id_tv)).setText(order.getOrderId());
+			((TextView) orderView.findViewById(R.id.order_id_tv)).setText(order.getFromStation());
 			TextView txt = (TextView) orderView.findViewById(R.id.station_tv);
 			StringBuffer stationString = new StringBuffer();
-			stationString.append(route.getFromCity()).append(" ").append(route.getToCity()).append(" - ").append(route.getDepartTime())
-					.append(" ").append((String) order.getTrip().getPassengers().get(0));
+			stationString.append(route.getTrain().getFromStationName()).append(" ").append(route.getTrain().getToStationName()).append(" - ").append(route.getTrain().getFromTime())
+					.append(" ").append((String) route.getPriceList().get(0));
 			txt.setText(stationString.toString());
 			txt = (TextView) orderView.findViewById(R.id.price_tv);
 			// Trailing zeros and then a bare point are stripped, so 120.0 shows as "120元" and 85.5
 			// stays "85.5元".
-			txt.setText(String.valueOf(order.getTrip().getPrice()).replaceAll("0+$", "").replaceAll("[.]$", "") + "元");
-			((TextView) orderView.findViewById(R.id.create_time_tv)).setText(order.getCreateTime());
-			((TextView) orderView.findViewById(R.id.order_status_tv)).setText(order.getStatus());
+			txt.setText(String.valueOf(route.getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "") + "元");
+			((TextView) orderView.findViewById(R.id.create_time_tv)).setText(order.getStartTime());
+			((TextView) orderView.findViewById(R.id.order_status_tv)).setText(order.getEndTime());
 			listLayout.addView(orderView);
 		}
 	}

@@ -227,7 +227,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
 		viewPager.setAdapter(new GuidePagerAdapter());
 		// 绑定页面切换监听
-		viewPager.a(new GuidePageChangeListener());
+		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
 		// 绑定动作事件
 		viewPager.setOnTouchListener(new WelcomeSwipeTouchListener(this));
 	}

@@ -40,7 +40,7 @@ public class GridItem extends RelativeLayout implements Checkable {
 		typeView = (TextView) view.findViewById(R.id.tv_type);
 		numberView = (TextView) view.findViewById(R.id.tv_number);
 		editButton = (ImageButton) view.findViewById(R.id.ib_edit);
-		selectIcon = (ImageView) findViewById(R.id.select);
+		selectIcon = (ImageView) findViewById(getResources().getIdentifier("select", "id", context.getPackageName()));
 
 	}
 
