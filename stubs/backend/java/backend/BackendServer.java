@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -197,7 +198,8 @@ public final class BackendServer {
             ex.getResponseBody().write(out.body());
         } catch (Exception e) {
             e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
+            if (ex.getResponseCode() < 0)
+                ex.sendResponseHeaders(500, -1);
         } finally {
             ex.close();
         }
@@ -219,77 +221,67 @@ public final class BackendServer {
         default:
             break;
         }
-        switch (host + path) {
-        case "account.railtrip.example/mobileservice/validate":
-            return Accounts.validate(q);
-        case "account.railtrip.example/mobileservice/registe":
-            return Accounts.register(q);
-        case "account.railtrip.example/mobileservice/resetpassword":
-            return Accounts.resetPassword(q);
-        case "account.railtrip.example/mobileservice/changepassword":
-            return Accounts.changePassword(q);
-        case "account.railtrip.example/mobileservice/sendRandcode":
-            return Accounts.sendRandcode(q);
-        case "account.railtrip.example/mobileservice/checkRandcode":
-            return Accounts.checkRandcode(q);
-        case "account.railtrip.example/mobileservice/addpassenger":
-            return Accounts.addPassenger(q);
-        case "account.railtrip.example/mobileservice/editpassenger":
-            return Accounts.editPassenger(q);
-        case "account.railtrip.example/mobileservice/getpassengerlist":
-            return Accounts.passengerList(q);
-        case "account.railtrip.example/cpassenger/delete4mobile":
-            return Accounts.deletePassenger(q);
-        case "account.railtrip.example/ccontact/addmobile":
-            return Accounts.addContact(q);
-        case "passport.booking.example/ccontact/mobileapiS":
-            return Accounts.contactList(q);
-        case "union.trainbooking.example/svc/svc_book/checkUser":
-            return Accounts.checkUser(q);
-        case "account.railtrip.example/phoneapp/app_baidu_insert_table":
-            if (q.getOrDefault("bUserID", "").isBlank() || q.getOrDefault("bChannelID", "").isBlank())
-                return m("status", 400, "info", "缺少推送绑定参数");
-            System.out.println("[backend] push binding: user " + q.get("userID") + " -> "
-                    + q.get("bUserID") + "/" + q.get("bChannelID") + " order " + q.get("orderid"));
-            return m("status", 200, "info", "绑定成功");
-        case "account.railtrip.example/mobileservice/version":
-            return m("status", 0, "info", "", "data", m("version", latestVersion,
-                    "message", "新版本 " + latestVersion + ": 修复已知问题,提升购票体验", "label", "V" + latestVersion,
-                    "url", "http://account.railtrip.example/download/app.apk"));
-        case "account.railtrip.example/download/app.apk":
-            return new Reply("application/vnd.android.package-archive", apk());
-        case "service.trainbooking.example/cfeedback/mobileproposal":
-            if (q.getOrDefault("content", "").isBlank())
-                return m("info", "反馈内容不能为空");
-            feedback.add(q.get("content"));
-            return m("info", "感谢您的反馈");
-        case "api.trains.example/svc/svc_mobile/trainlineService":
-            return timetable.search(q.get("from"), q.get("to"), q.get("date"), "1".equals(q.get("gaotie")));
-        case "timetable.example/get_traininfo_by_traincode":
-        case "trains.example/cshike/get_traininfo_by_traincode":
-            Object stops = timetable.stops(q.get("traincode"));
-            return stops == null ? "null" : stops;
-        case "union.trainbooking.example/svc/svc_book/submitorder":
-            return Orders.submit(q);
-        case "passport.trainbooking.example/mobileservice/orderlist":
-            return Orders.list(q);
-        case "passport.trainbooking.example/mobileservice/detail":
-            return Orders.detail(q);
-        case "passport.trainbooking.example/mobileservice/delorder":
-            return Orders.delete(q);
-        case "pay.trainbooking.example/pay/toPay":
-            return Orders.toPay(q);
-        case "pay.trainapp.example/pay/send_message":
-            return Orders.sendMessage(q);
-        case "pay.trainapp.example/pay/frist_pay":
-            return Orders.firstPay(q);
-        case "www.ticketapp.example/www/clientalipayorderpay":
-            return Orders.alipayToken(q);
-        case "www.ticketapp.example/www/clienttenpayreturntokenid":
-            return Orders.tenpayToken(q);
-        default:
-            return null;
-        }
+        Function<Map<String, String>, Object> route = ROUTES.get(host + path);
+        return route == null ? null : route.apply(q);
+    }
+
+    /** Handlers by host and path (without a trailing slash). */
+    private static final Map<String, Function<Map<String, String>, Object>> ROUTES = new HashMap<>();
+    static {
+        String account = "account.railtrip.example/mobileservice/", orders = "passport.trainbooking.example/mobileservice/";
+        ROUTES.put(account + "validate", Accounts::validate);
+        ROUTES.put(account + "registe", Accounts::register);
+        ROUTES.put(account + "resetpassword", Accounts::resetPassword);
+        ROUTES.put(account + "changepassword", Accounts::changePassword);
+        ROUTES.put(account + "sendRandcode", Accounts::sendRandcode);
+        ROUTES.put(account + "checkRandcode", Accounts::checkRandcode);
+        ROUTES.put(account + "addpassenger", Accounts::addPassenger);
+        ROUTES.put(account + "editpassenger", Accounts::editPassenger);
+        ROUTES.put(account + "getpassengerlist", Accounts::passengerList);
+        ROUTES.put("account.railtrip.example/cpassenger/delete4mobile", Accounts::deletePassenger);
+        ROUTES.put("account.railtrip.example/ccontact/addmobile", Accounts::addContact);
+        ROUTES.put("passport.booking.example/ccontact/mobileapiS", Accounts::contactList);
+        ROUTES.put("union.trainbooking.example/svc/svc_book/checkUser", Accounts::checkUser);
+        ROUTES.put("account.railtrip.example/phoneapp/app_baidu_insert_table", BackendServer::bind);
+        ROUTES.put(account + "version", q -> m("status", 0, "info", "", "data", m("version", latestVersion,
+                "message", "新版本 " + latestVersion + ": 修复已知问题,提升购票体验", "label", "V" + latestVersion,
+                "url", "http://account.railtrip.example/download/app.apk")));
+        ROUTES.put("account.railtrip.example/download/app.apk", q -> new Reply("application/vnd.android.package-archive", apk()));
+        ROUTES.put("service.trainbooking.example/cfeedback/mobileproposal", BackendServer::proposal);
+        ROUTES.put("api.trains.example/svc/svc_mobile/trainlineService",
+                q -> timetable.search(q.get("from"), q.get("to"), q.get("date"), "1".equals(q.get("gaotie"))));
+        Function<Map<String, String>, Object> stops = q -> {
+            Object reply = timetable.stops(q.get("traincode"));
+            return reply == null ? "null" : reply;
+        };
+        ROUTES.put("timetable.example/get_traininfo_by_traincode", stops);
+        ROUTES.put("trains.example/cshike/get_traininfo_by_traincode", stops);
+        ROUTES.put("union.trainbooking.example/svc/svc_book/submitorder", Orders::submit);
+        ROUTES.put(orders + "orderlist", Orders::list);
+        ROUTES.put(orders + "detail", Orders::detail);
+        ROUTES.put(orders + "delorder", Orders::delete);
+        ROUTES.put("pay.trainbooking.example/pay/toPay", Orders::toPay);
+        ROUTES.put("pay.trainapp.example/pay/send_message", Orders::sendMessage);
+        ROUTES.put("pay.trainapp.example/pay/frist_pay", Orders::firstPay);
+        ROUTES.put("www.ticketapp.example/www/clientalipayorderpay", Orders::alipayToken);
+        ROUTES.put("www.ticketapp.example/www/clienttenpayreturntokenid", Orders::tenpayToken);
+    }
+
+    /** app_baidu_insert_table: records the push binding of a user. */
+    private static Object bind(Map<String, String> q) {
+        if (q.getOrDefault("bUserID", "").isBlank() || q.getOrDefault("bChannelID", "").isBlank())
+            return m("status", 400, "info", "缺少推送绑定参数");
+        System.out.println("[backend] push binding: user " + q.get("userID") + " -> "
+                + q.get("bUserID") + "/" + q.get("bChannelID") + " order " + q.get("orderid"));
+        return m("status", 200, "info", "绑定成功");
+    }
+
+    /** mobileproposal: stores a feedback text. */
+    private static Object proposal(Map<String, String> q) {
+        if (q.getOrDefault("content", "").isBlank())
+            return m("info", "反馈内容不能为空");
+        feedback.add(q.get("content"));
+        return m("info", "感谢您的反馈");
     }
 
     /** A small zip standing in for the newest apk. */

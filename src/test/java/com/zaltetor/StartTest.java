@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zaltetor.client.book.R;
 import com.zaltetor.ui.MainActivity;
@@ -31,5 +32,17 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void mainShowsFourTabsAndSwitchesOnTabClick() throws Exception {
+        AppHost.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.vPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        main.findViewById(R.id.text4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("更多", ((TextView) main.findViewById(R.id.main_title_text)).getText().toString());
     }
 }

@@ -203,11 +203,11 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		setContentView(R.layout.activity_maintab);
 		prefs = getSharedPreferences("config", MODE_PRIVATE);
 		Bundle bundle = getIntent().getExtras();
-		// Order matters. initViews assigns the tab ImageViews that initTabIcons collects, and
-		// initPages must fill pageViews before selectTab moves the pager.
+		// Order matters. initPages must fill pageViews before initViews gives the pager its
+		// adapter, and initViews assigns the tab ImageViews that initTabIcons collects.
+		initPages();
 		initViews();
 		initTabIcons();
-		initPages();
 		if (bundle == null) {
 			selectTab(0);
 		} else {

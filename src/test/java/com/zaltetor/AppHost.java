@@ -1,0 +1,30 @@
+package com.zaltetor;
+
+import android.app.ActivityThread;
+
+import java.lang.reflect.Proxy;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the host (Robolectric) lacks for MainActivity's embedded tab activities:
+ * LocalActivityManager launches through ActivityThread, which reads the system context and asks
+ * about SDK-sandbox activities that Robolectric's package manager can't answer.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static void prepare() throws Exception {
+        Object thread = ReflectionHelpers.callStaticMethod(ActivityThread.class, "currentActivityThread");
+        ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+        Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+        Class<?> featureFlags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+        Object real = ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS");
+        Object noSandbox = Proxy.newProxyInstance(featureFlags.getClassLoader(), new Class<?>[] {featureFlags},
+                (proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
+                        ? Boolean.FALSE : method.invoke(real, args));
+        ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", noSandbox);
+    }
+}
