@@ -4,6 +4,8 @@ import android.app.ActivityThread;
 
 import java.lang.reflect.Proxy;
 
+import backend.BackendServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -14,6 +16,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
     private AppHost() {
+    }
+
+    /** Starts the backend stand-in (stubs/backend) once, with its state cleared. */
+    public static void startBackend() {
+        BackendServer.start();
+        BackendServer.reset();
     }
 
     public static void prepare() throws Exception {
