@@ -3,10 +3,12 @@ package com.zaltetor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zaltetor.client.book.R;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,6 +29,8 @@ public class StartTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.fl_welcome).getVisibility());
         ViewPager pager = (ViewPager) welcome.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) welcome.findViewById(R.id.viewGroup)).getChildCount());
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         welcome.findViewById(R.id.iv_enter).performClick();
@@ -44,5 +49,22 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, pager.getCurrentItem());
         assertEquals("更多", ((TextView) main.findViewById(R.id.main_title_text)).getText().toString());
+    }
+
+    @Test
+    public void laterRunShowsSplashThenMain() throws Exception {
+        AppHost.startBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstUse", false).commit();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.rl_welcome).getVisibility());
+        assertEquals(View.GONE, welcome.findViewById(R.id.fl_welcome).getVisibility());
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(welcome).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
