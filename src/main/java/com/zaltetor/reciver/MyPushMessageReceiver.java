@@ -1,10 +1,14 @@
 package com.zaltetor.reciver;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
+import com.zaltetor.model.TrainQuery;
+import com.zaltetor.ui.TrainOrderDetailActivity;
 import com.zaltetor.util.AppPrefs;
 import com.zaltetor.util.BaiduInsertLauncher;
 
@@ -132,7 +136,18 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		}
 	}
 
+	/** Shows the clicked order the way the order list does: its detail screen. */
 	private void onOrderId(Context context, String orderId) {
-
+		if (orderId == null || orderId.length() == 0) {
+			return;
+		}
+		TrainQuery order = new TrainQuery();
+		order.setFromStation(orderId);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("order", order);
+		Intent intent = new Intent(context, TrainOrderDetailActivity.class);
+		intent.putExtras(bundle);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 }

@@ -776,8 +776,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			deleteTask = new DeleteOrderTask();
 			showDeleteConfirm(deleteTask, (TrainQuery) orders.get(position),
 					this.selectedOrderPos);
-			// Returning false leaves the long click unconsumed.
-			return false;
+			// Consumed, so the tap's detail does not open under the dialog.
+			return true;
 		}
 
 	}

@@ -234,7 +234,8 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		}
 		
 		
-		{
+		// An unpaid order has no real tickets (no "realpiao"), and its section stays hidden.
+		if (order.getToInfo() != null) {
 			//显示乘车人信息
 			realOrderInfoLayout.removeAllViews();
 			final LayoutInflater inflater = LayoutInflater.from(this);
@@ -304,7 +305,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				StringBuffer sbr = new StringBuffer();
 				List<String> kkk = order.getToInfo().getPriceList();
 				
-				List<String> seatTypeList = order.getToInfo().getSeatTypes();
+				List<Integer> seatTypeList = order.getToInfo().getSeatTypes();
 				HashMap<?, ?> seat_info = order.getToInfo().getSeatPriceMap();
 				
 				// With no seat-number map the seat text stays empty. The names and counts are not

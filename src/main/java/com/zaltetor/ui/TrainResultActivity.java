@@ -271,9 +271,9 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		// 如果查询结果不存在，返回null
 		if (result == null || result.getStationList() == null)
 			return null;
-		// This is the query's own station list, not a copy. It is cleared below and refilled with
-		// only the trains that pass the filter, so each call narrows the station list, while
-		// setResultList receives every train in sorted order.
+		// The query's station list keeps every train; the trains that pass the filter go to a new
+		// list, so a later filter can widen again, while setResultList receives every train in
+		// sorted order.
 		List resultList = result.getStationList();
 		List sortedList = new ArrayList();
 		List<TrainComparator> sortList = new ArrayList<TrainComparator>();
@@ -281,7 +281,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			sortList.add(new TrainComparator(sortMode, train));
 		}
 		Collections.sort(sortList);
-		resultList.clear();
+		resultList = new ArrayList();
 
 		boolean checkFlag = false;
 		try {

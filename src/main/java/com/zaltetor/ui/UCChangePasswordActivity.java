@@ -133,14 +133,14 @@ public class UCChangePasswordActivity extends Activity implements
 							R.string.notice_no_equals_password));
 			return;
 		}
-		// Argument order is stored profile password, typed old, new, confirm; requestChange passes
-		// params[0..3] to changePassword in that order.
-		String password2Send = GHCApplication.profile.getEmail();
+		// Argument order is user id, typed old, new, confirm; requestChange passes params[0..3] to
+		// changePassword in that order.
+		String userId = GHCApplication.profile.getUsername();
 		changeTask = null;
 		// A fresh task on every submit, since a task runs once; the field keeps the latest one for
 		// the cancel listener.
 		changeTask = new ChangePasswordTask();
-		changeTask.execute(password2Send, oldPassword,
+		changeTask.execute(userId, oldPassword,
 				password, password2);
 	}
 

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsMessage;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -59,7 +58,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
     Dialog loadingDialog;
     private LoginTask loginTask;
     private SendCodeTask sendCodeTask;
-    private AsyncTask randomLoginTask;
+    private RandomLoginTask randomLoginTask;
     private TextView commonLoginTab;
     private TextView randomCodeTab;
     private LinearLayout commonLoginLayout;
@@ -444,8 +443,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
             Log.i(description, "doInBackground(Params... params) called");
             HttpResult result = null;
             try {
-                TelephonyManager telephonyManager = (TelephonyManager) UCLoginActivityNoTitle.this.getSystemService(TELEPHONY_SERVICE);
-                String imei = telephonyManager.getDeviceId();
+                String imei = CommonUtil.generateDeviceId(getApplicationContext());
                 String phoneNumber = URLEncoder.encode(params[0]);
                 result = new PassportClient().sendRandCode(phoneNumber, imei);
             } catch (Exception e) {

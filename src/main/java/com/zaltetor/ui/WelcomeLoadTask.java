@@ -38,14 +38,14 @@ class WelcomeLoadTask extends RequestThread {
 
 						long now = System.currentTimeMillis();
 						if (now - activity.startTime < 2000) { // 两秒后进入主页
-							long sleepTime = now + 2000 - activity.startTime;
+							long sleepTime = activity.startTime + 2000 - now;
 							Thread.sleep(sleepTime);
 						}
 						activity.handler.sendMessage(msg);
 					} else {
 						long now = System.currentTimeMillis();
 						if (now - activity.startTime < 2000) { // 两秒后进入主页
-							long sleepTime = now + 2000 - activity.startTime;
+							long sleepTime = activity.startTime + 2000 - now;
 							Thread.sleep(sleepTime);
 						}
 						msg.what = 700;
@@ -56,7 +56,7 @@ class WelcomeLoadTask extends RequestThread {
 
 					long now = System.currentTimeMillis();
 					if (now - activity.startTime < 2000) { // 两秒后进入主页
-						long sleepTime = now + 2000 - activity.startTime;
+						long sleepTime = activity.startTime + 2000 - now;
 						Thread.sleep(sleepTime);
 					}
 					msg.what = 501;
@@ -65,7 +65,7 @@ class WelcomeLoadTask extends RequestThread {
 			} else {
 				long now = System.currentTimeMillis();
 				if (now - activity.startTime < 2000) { // 两秒后进入主页
-					long sleepTime = now + 2000 - activity.startTime;
+					long sleepTime = activity.startTime + 2000 - now;
 					Thread.sleep(sleepTime);
 				}
 				msg.what = 501;

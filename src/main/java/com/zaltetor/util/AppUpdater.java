@@ -8,11 +8,7 @@ import android.net.Uri;
 import com.zaltetor.model.ContactInfo;
 import com.zaltetor.model.HttpResult;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -30,21 +26,9 @@ public class AppUpdater {
      */
     public static HttpResult fetchVersionInfo() {
         HttpResult result = new HttpResult();
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(VERSION_URL).openConnection();
-            connection.setRequestProperty("LANG", "zh_CN");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                body.write(buffer, 0, count);
-            }
-            in.close();
-            String respStr = body.toString("UTF-8");
+            String respStr = HttpRequest.get(VERSION_URL).header("LANG", "zh_CN").prepare()
+                    .setFollowRedirects(true).setTimeout(15000).execute();
             if (respStr.startsWith("null"))
                 respStr = respStr.substring(4);
             JSONObject jsonObject = new JSONObject(respStr);
@@ -64,9 +48,6 @@ public class AppUpdater {
         } catch (Exception e) {
             e.printStackTrace();
             result.setCode(999);
-        } finally {
-            if (connection != null)
-                connection.disconnect();
         }
         return result;
     }
