@@ -339,8 +339,8 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.rl_pay_switch_passenger:// 展开乘客信息
                 MobclickAgent.onEvent(PaySwitchActivity.this, "rl_pay_switch_passenger");
-                refreshPassengers();
                 expanded = !expanded;
+                refreshPassengers();
                 break;
 
             case R.id.rl_fengfu_pay:

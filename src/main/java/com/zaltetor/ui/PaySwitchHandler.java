@@ -128,6 +128,7 @@ class PaySwitchHandler extends Handler {
 				activity.openChooseCard();
 				break;
 			case 221:
+				activity.dismissProgress();
 				ToastUtil
 						.show(activity.getApplicationContext(),
 								"当前订单已经支付,无需重复支付");

@@ -11,7 +11,8 @@ class PayTenPayLoadTask extends RequestThread {
 
 	public void run() {
 		try {
-			activity.loadUrl(activity.web, activity.url);
+			// A WebView may only be used on the thread that made it (it throws otherwise).
+			activity.runOnUiThread(() -> activity.loadUrl(activity.web, activity.url));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
