@@ -161,7 +161,7 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 		if ((requestCode == 7) && (resultCode == RESULT_OK)) {
 			Bundle bundle = data.getExtras();
 			int cardId = bundle.getInt("cardId");
-			typeText.setText(AppConfig.idCardTypeList.get(cardId).toString());
+			typeText.setText(AppConfig.idCardTypeList.get(cardId - 1).toString());
 			typeText.setTag(cardId);
 		}
 	}

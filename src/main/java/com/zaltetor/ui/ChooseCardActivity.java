@@ -62,7 +62,7 @@ public class ChooseCardActivity extends Activity implements OnClickListener {
 					R.layout.part_choose_card, null);
 			TextView label = (TextView) view.findViewById(R.id.item_card_label);
 			label.setText((CharSequence) AppConfig.idCardTypeList
-					.get(AppConfig.ticketTypeCodes[i]));
+					.get(AppConfig.ticketTypeCodes[i] - 1));
 			view.setTag(AppConfig.ticketTypeCodes[i]);
 			View cardListItem = view.findViewById(R.id.card_list_item);
 			TextView topLine = (TextView) view.findViewById(R.id.top_line);

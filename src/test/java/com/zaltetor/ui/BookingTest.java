@@ -1,26 +1,30 @@
 package com.zaltetor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zaltetor.AppHost;
@@ -38,6 +42,7 @@ import com.zaltetor.util.ResponseParser;
 
 import java.net.URLEncoder;
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -46,12 +51,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-/** Booking (issue 6): the booking screen and the passenger, contact and insurance screens. */
+/**
+ * Booking (issue 6): the booking screen opened from a train's seat row, the passenger, contact,
+ * id-card and insurance screens around it, against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 
@@ -67,9 +77,12 @@ public class BookingTest {
     @Test
     public void signedInBookingWithPassengersContactAndInsurance() throws Exception {
         signIn("13800000001");
-        TrainBookActivity book = openBooking("G11", "二等座");
-        assertEquals("北京南", text(book, R.id.tv_book_infor_from_station));
-        assertEquals("￥553.0", text(book, R.id.tv_book_infor_price));
+        TrainBookActivity book = openBooking(search(), "G11", "二等座");
+        assertEquals(DATE.substring(5, 7) + "月" + DATE.substring(8) + "日",
+                text(book, R.id.tv_book_date_month) + text(book, R.id.tv_book_date_day));
+        assertEquals("北京南 上海虹桥 G11 二等座 ￥553.0", text(book, R.id.tv_book_infor_from_station) + " "
+                + text(book, R.id.tv_book_infor_to_station) + " " + text(book, R.id.tv_book_infor_trains) + " "
+                + text(book, R.id.tv_book_infor_seat) + " " + text(book, R.id.tv_book_infor_price));
         assertEquals("订单总额:￥0.0", text(book, R.id.tv_book_pay_text));
 
         book.findViewById(R.id.iv_book_passenger_add).performClick();
@@ -82,12 +95,13 @@ public class BookingTest {
         until(() -> grid.getAdapter().getCount() == 2);
         addPassenger(choose, "李四", 0, "110101199001011234");
         until(() -> grid.getAdapter().getCount() == 3);
+        assertEquals("张三 港澳通行证 C1234567 ", texts(cell(grid, 0)));
         for (int i = 0; i < 2; i++)
             cell(grid, i).findViewById(R.id.choose_layout).performClick();
         choose.findViewById(R.id.CommonTitleViewCompleted).performClick();
-        shadowOf(book).receiveResult(pick.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        giveBack(book, pick, choose);
         assertEquals("乘客1:张三 港澳通行证C1234567 乘客2:李四 二代身份证110101199001011234 ",
-                dump(book.findViewById(R.id.ll_book_passenger)));
+                texts(book.findViewById(R.id.ll_book_passenger)));
         assertEquals("20元保50万*2人", text(book, R.id.tv_book_count));
         assertEquals("订单总额:￥1146.0", text(book, R.id.tv_book_pay_text));
 
@@ -104,14 +118,13 @@ public class BookingTest {
         ((EditText) addScreen.findViewById(R.id.contect_no_edit)).setText("13900000009");
         addScreen.findViewById(R.id.ll_more_login_out).performClick();
         until(addScreen::isFinishing);
-        shadowOf(contacts).receiveResult(add.intent, shadowOf(addScreen).getResultCode(), null);
+        giveBack(contacts, add, addScreen);
         until(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("王五 13900000009 ", dump(row));
+        assertEquals("王五 13900000009 ", texts(row));
         list.performItemClick(row, 0, 0);
-        shadowOf(book).receiveResult(pickContact.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        assertEquals("王五", text(book, R.id.et_book_name));
-        assertEquals("13900000009", text(book, R.id.et_book_phonenumber));
+        giveBack(book, pickContact, contacts);
+        assertEquals("王五 13900000009", text(book, R.id.et_book_name) + " " + text(book, R.id.et_book_phonenumber));
 
         book.findViewById(R.id.rl_book_baoxian).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
@@ -119,34 +132,301 @@ public class BookingTest {
         assertEquals("订单总额:￥1186.0", text(book, R.id.tv_book_pay_text));
 
         book.findViewById(R.id.tv_book_pay_btn).performClick();
-        Intent[] pay = new Intent[1];
-        until(() -> (pay[0] = shadowOf(book).getNextStartedActivity()) != null);
-        assertEquals(PaySwitchActivity.class.getName(), pay[0].getComponent().getClassName());
-        TrainQuery order = (TrainQuery) pay[0].getSerializableExtra("order");
-        JSONObject stored = storedOrder(order.getFromStation());
-        System.out.println(stored);
+        Intent pay = started(PaySwitchActivity.class);
+        assertTrue(book.isFinishing());
+        JSONObject stored = storedOrder(pay);
+        assertEquals("王五 13900000009 1186 80", stored.getString("linkman") + " " + stored.getString("phone") + " "
+                + stored.getJSONObject("expect").getString("totalmoney") + " "
+                + stored.getJSONObject("expect").getString("feeinsurance"));
+        assertEquals("张三 3 李四 1 ", passengers(stored));
     }
 
-    // ---- helpers ----
+    @Test
+    public void guestBookingWithInMemoryPassengersAndPhoneContact() throws Exception {
+        TrainBookActivity book = openBooking(search(), "T109", "硬座");
+        book.findViewById(R.id.iv_book_passenger_add).performClick();
+        IntentForResult pick = shadowOf(book).getNextStartedActivityForResult();
+        assertEquals(13, pick.requestCode);
+        ChoosePassengerNoNetActivity choose = Robolectric.buildActivity(ChoosePassengerNoNetActivity.class, pick.intent).setup().get();
+        GridView grid = (GridView) choose.findViewById(R.id.gridview);
+        addPassenger(choose, "赵六", 3, "E7654321");
+        addPassenger(choose, "孙七", 0, "110101199202022345");
+        addPassenger(choose, "周八", 0, "110101199303033456");
+        assertEquals(4, grid.getAdapter().getCount());
+        // a new passenger comes back selected; a selected one can't be edited or deleted
+        cell(grid, 1).findViewById(R.id.choose_layout).performClick();
+        cell(grid, 1).findViewById(R.id.ib_edit).performClick();
+        IntentForResult edit = shadowOf(choose).getNextStartedActivityForResult();
+        EditPassengerActivity editScreen = Robolectric.buildActivity(EditPassengerActivity.class, edit.intent).setup().get();
+        assertEquals("孙七", text(editScreen, R.id.passenger_name_edit));
+        ((EditText) editScreen.findViewById(R.id.passenger_name_edit)).setText("孙九");
+        editScreen.findViewById(R.id.ok_btn).performClick();
+        giveBack(choose, edit, editScreen);
+        cell(grid, 1).findViewById(R.id.choose_layout).performClick();
+        cell(grid, 2).findViewById(R.id.choose_layout).performClick();
+        cell(grid, 2).findViewById(R.id.ib_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("赵六 护照通行证 E7654321 孙九 二代身份证 110101199202022345 ", texts(cell(grid, 0)) + texts(cell(grid, 1)));
+        assertEquals(3, grid.getAdapter().getCount());
+        choose.findViewById(R.id.CommonTitleViewCompleted).performClick();
+        giveBack(book, pick, choose);
+        assertEquals(2, ((ViewGroup) book.findViewById(R.id.ll_book_passenger)).getChildCount());
 
+        book.findViewById(R.id.iv_book_contact_add).performClick();
+        IntentForResult phone = shadowOf(book).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, phone.intent.getAction());
+        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        shadowOf(book).receiveResult(phone.intent, Activity.RESULT_OK, contact(7));
+        assertEquals("吴一 13900000007", text(book, R.id.et_book_name) + " " + text(book, R.id.et_book_phonenumber));
+
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        JSONObject stored = storedOrder(started(PaySwitchActivity.class));
+        assertEquals("吴一 394", stored.getString("linkman") + " " + stored.getJSONObject("expect").getString("totalmoney"));
+        assertEquals("赵六 5 孙九 1 ", passengers(stored));
+        assertEquals(1, GHCApplication.profile.getUserType());
+        assertEquals("13900000007", RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
+                .getString("mobile", null));
+    }
+
+    @Test
+    public void signedInEditAndDeletePassenger() throws Exception {
+        signIn("13800000002");
+        new PassportClient().addPassenger("钱一", 1, "110101198001011111", GHCApplication.profile.getUsername());
+        TrainBookActivity book = openBooking(search(), "G1", "一等座");
+        book.findViewById(R.id.iv_book_passenger_add).performClick();
+        ChoosePassengerActivity choose = Robolectric.buildActivity(ChoosePassengerActivity.class,
+                shadowOf(book).getNextStartedActivityForResult().intent).setup().get();
+        GridView grid = (GridView) choose.findViewById(R.id.gridview);
+        until(() -> grid.getAdapter() != null);
+        cell(grid, 0).findViewById(R.id.ib_edit).performClick();
+        IntentForResult edit = shadowOf(choose).getNextStartedActivityForResult();
+        EditPassengerActivity editScreen = Robolectric.buildActivity(EditPassengerActivity.class, edit.intent).setup().get();
+        assertEquals(getString(R.string.edit_passenger), text(editScreen, R.id.TextViewTitle));
+        ((EditText) editScreen.findViewById(R.id.passenger_no_edit)).setText("");
+        editScreen.findViewById(R.id.ok_btn).performClick();
+        assertEquals(getString(R.string.notice_no_passenger_no), ShadowToast.getTextOfLatestToast());
+        ((EditText) editScreen.findViewById(R.id.passenger_no_edit)).setText("G99887766");
+        editScreen.findViewById(R.id.passenger_type_text).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        editScreen.findViewById(R.id.ok_btn).performClick();
+        until(editScreen::isFinishing);
+        giveBack(choose, edit, editScreen);
+        until(() -> texts(cell(grid, 0)).equals("钱一 护照通行证 G99887766 "));
+
+        cell(grid, 0).findViewById(R.id.ib_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        until(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((java.util.List<?>) new PassportClient().getPassengerList(GHCApplication.profile.getUsername())
+                .getData()).size());
+    }
+
+    @Test
+    public void payChecksInputAndSendsAKnownPhoneToLogin() throws Exception {
+        new PassportClient().register("13700000003", "secret");
+        TrainBookActivity book = openBooking(search(), "D311", "二等座");
+        book.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertFalse(book.isFinishing());
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        assertEquals(getString(R.string.notice_no_passenger), ShadowToast.getTextOfLatestToast());
+        guestPassenger(book, "冯三");
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        assertEquals(getString(R.string.notice_no_contact_name), ShadowToast.getTextOfLatestToast());
+        ((EditText) book.findViewById(R.id.et_book_name)).setText("冯三");
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        assertEquals(getString(R.string.notice_no_contact_phone), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) book.findViewById(R.id.et_book_phonenumber)).setText("13700000003");
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        Intent login = started(UCLoginActivity.class);
+        assertTrue(login.getBooleanExtra("from_order", false));
+        assertEquals(getString(R.string.exist_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, GHCApplication.profile.getUserType());
+        shadowOf(book).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals(getString(R.string.login_ok_submint), ShadowToast.getTextOfLatestToast());
+
+        book.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertTrue(book.isFinishing());
+    }
+
+    @Test
+    public void totalFollowsForcedInsuranceAgentFeeAndDiscount() throws Exception {
+        TicketQuery result = search();
+        HashMap forced = new HashMap(result.getResultMap());
+        forced.put("bForce", "1");
+        forced.put("sForcePriceCopy", "2");
+        TicketQuery forcedResult = search();
+        forcedResult.setResultMap(forced);
+        TrainBookActivity book = openBooking(forcedResult, "T109", "硬座");
+        guestPassenger(book, "陈一");
+        assertEquals("20元保50万*2份*1人", text(book, R.id.tv_book_count));
+        assertEquals("订单总额:￥217.0", text(book, R.id.tv_book_pay_text));
+        book.findViewById(R.id.rl_book_baoxian).performClick();
+        TrainInsureDeclareActivity declare = Robolectric.buildActivity(TrainInsureDeclareActivity.class,
+                started(TrainInsureDeclareActivity.class)).setup().get();
+        assertEquals("保险说明", text(declare, R.id.TextViewTitle));
+        assertTrue(texts(declare.getWindow().getDecorView()).contains(getString(R.string.insure_content)));
+
+        for (Object t : result.getStationList())
+            ((Train) t).getSeatFilterMap().put("yz", 0.855f);
+        book = openBooking(result, "T109", "硬座");
+        assertEquals("￥151.34", text(book, R.id.tv_book_infor_price));
+        guestPassenger(book, "陈二");
+        assertEquals("订单总额:￥171.34", text(book, R.id.tv_book_pay_text));
+        book.findViewById(R.id.rl_book_baoxian).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(getString(R.string.insure_daigou) + "*1人", text(book, R.id.tv_book_count));
+        assertEquals("订单总额:￥156.34", text(book, R.id.tv_book_pay_text));
+    }
+
+    @Test
+    public void passengerPickerRetriesWithoutNetworkAndKeepsFiveAtMost() throws Exception {
+        signIn("13800000004");
+        for (int i = 0; i < 6; i++)
+            new PassportClient().addPassenger("乘客" + i, 1, "11010119900101000" + i, GHCApplication.profile.getUsername());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent().putExtra("checkedPassenger", new HashMap());
+        ChoosePassengerActivity choose = Robolectric.buildActivity(ChoosePassengerActivity.class, intent).setup().get();
+        View retry = choose.findViewById(R.id.iv_retry);
+        until(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(getString(R.string.notice_nonet), text(choose, R.id.tv_notice_text));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        retry.performClick();
+        GridView grid = (GridView) choose.findViewById(R.id.gridview);
+        until(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
+        assertEquals(7, grid.getAdapter().getCount());
+        for (int i = 0; i < 6; i++)
+            cell(grid, i).findViewById(R.id.choose_layout).performClick();
+        choose.findViewById(R.id.CommonTitleViewCompleted).performClick();
+        assertEquals(getString(R.string.notice_passenger_is_max), ShadowToast.getTextOfLatestToast());
+        assertFalse(choose.isFinishing());
+        cell(grid, 5).findViewById(R.id.choose_layout).performClick();
+        choose.findViewById(R.id.CommonTitleViewCompleted).performClick();
+        assertTrue(choose.isFinishing());
+        assertEquals(5, ((HashMap) shadowOf(choose).getResultIntent().getSerializableExtra("checkedPassenger")).size());
+    }
+
+    @Test
+    public void phoneContactWithSeveralNumbersAsksWhichOne() throws Exception {
+        signIn("13800000005");
+        TrainBookActivity book = openBooking(search(), "G11", "一等座");
+        book.findViewById(R.id.iv_book_contact_add).performClick();
+        IntentForResult pickContact = shadowOf(book).getNextStartedActivityForResult();
+        ChooseContactsActivity contacts = Robolectric.buildActivity(ChooseContactsActivity.class, pickContact.intent).setup().get();
+        contacts.findViewById(R.id.iv_contect_from).performClick();
+        IntentForResult phone = shadowOf(contacts).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, phone.intent.getAction());
+        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        shadowOf(contacts).receiveResult(phone.intent, Activity.RESULT_OK, contact(8));
+        giveBack(book, pickContact, contacts);
+        PopupWindow popup = ShadowPopupWindow.getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.lv_contect);
+        assertEquals(2, list.getAdapter().getCount());
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("郑二:13900000082 ", texts(second));
+        list.performItemClick(second, 1, 1);
+        assertFalse(popup.isShowing());
+        assertEquals("郑二 13900000082", text(book, R.id.et_book_name) + " " + text(book, R.id.et_book_phonenumber));
+    }
+
+    @Test
+    public void chooseCardShowsEachCodeItsOwnType() throws Exception {
+        GHCApplication.profile.setUserType(0);
+        AddPassengerActivity add = Robolectric.buildActivity(AddPassengerActivity.class).setup().get();
+        add.startActivityForResult(new Intent(add, ChooseCardActivity.class).putExtra("cardId", 4), 7);
+        IntentForResult request = shadowOf(add).getNextStartedActivityForResult();
+        ChooseCardActivity cards = Robolectric.buildActivity(ChooseCardActivity.class, request.intent).setup().get();
+        ViewGroup list = (ViewGroup) cards.findViewById(R.id.card_list);
+        assertEquals("二代身份证 港澳通行证 台湾通行证 护照通行证 ", texts(list));
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.item_card_image).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.item_card_image).getVisibility());
+        list.getChildAt(1).performClick();
+        giveBack(add, request, cards);
+        assertEquals("港澳通行证", text(add, R.id.passenger_type_text));
+        ((EditText) add.findViewById(R.id.passenger_name_edit)).setText("韩四");
+        ((EditText) add.findViewById(R.id.passenger_no_edit)).setText("H1234567");
+        add.findViewById(R.id.ok_btn).performClick();
+        assertEquals(3, ((com.zaltetor.model.SeatInfo) shadowOf(add).getResultIntent().getSerializableExtra("passenger")).getCount());
+    }
+
+    /** The phone's contacts, as ContactsContract's phone table: contact 7 has one number, 8 two. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            if (args[0].equals("7"))
+                c.addRow(new Object[] { "+86 139 0000 0007", "吴 一", 1 });
+            if (args[0].equals("8")) {
+                c.addRow(new Object[] { "13900000081", "郑二", 2 });
+                c.addRow(new Object[] { "13900000082", "郑二", 3 });
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    private static Intent contact(int id) {
+        return new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + id));
+    }
+
+    /** A guest's passenger added through the in-memory picker and chosen. */
+    private static void guestPassenger(TrainBookActivity book, String name) throws Exception {
+        book.findViewById(R.id.iv_book_passenger_add).performClick();
+        IntentForResult pick = shadowOf(book).getNextStartedActivityForResult();
+        ChoosePassengerNoNetActivity choose = Robolectric.buildActivity(ChoosePassengerNoNetActivity.class, pick.intent).setup().get();
+        addPassenger(choose, name, 0, "11010119850505" + (1000 + AppConfig.trainNoList.size()));
+        choose.findViewById(R.id.CommonTitleViewCompleted).performClick();
+        giveBack(book, pick, choose);
+    }
+
+    /** Fills in AddPassengerActivity from the picker's add cell; type is the card_type row. */
     private static void addPassenger(Activity chooser, String name, int type, String no) throws Exception {
         GridView grid = (GridView) chooser.findViewById(R.id.gridview);
         cell(grid, grid.getAdapter().getCount() - 1).findViewById(R.id.rl_iterm_add_passenger).performClick();
         IntentForResult add = shadowOf(chooser).getNextStartedActivityForResult();
         AddPassengerActivity screen = Robolectric.buildActivity(AddPassengerActivity.class, add.intent).setup().get();
+        screen.findViewById(R.id.ok_btn).performClick();
+        assertEquals(getString(R.string.notice_no_passenger_name), ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.passenger_name_edit)).setText(name);
         ((EditText) screen.findViewById(R.id.passenger_no_edit)).setText(no);
         screen.findViewById(R.id.passenger_type_text).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(dialog).clickOnItem(type);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(type);
         screen.findViewById(R.id.ok_btn).performClick();
-        until(() -> screen.isFinishing());
-        shadowOf(chooser).receiveResult(add.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        until(screen::isFinishing);
+        giveBack(chooser, add, screen);
     }
 
-    /** The stand-in's stored order, as its detail service gives it. */
-    private static JSONObject storedOrder(String id) throws Exception {
-        return new JSONObject(HttpRequest.get("http://passport.trainbooking.example/mobileservice/detail/?orderid=" + id).execute());
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void giveBack(Activity parent, IntentForResult request, Activity child) {
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     private static View cell(GridView grid, int i) {
@@ -164,40 +444,71 @@ public class BookingTest {
         GHCApplication.profile = user;
     }
 
-    /** Searches Beijing to Shanghai on the stand-in and opens the train's booking screen for a seat. */
-    private static TrainBookActivity openBooking(String code, String seat) throws Exception {
-        String body = HttpRequest.get("http://api.trains.example/svc/svc_mobile/trainlineService/?from=" + URLEncoder.encode("北京", "UTF-8")
-                + "&to=" + URLEncoder.encode("上海", "UTF-8") + "&isd=&date="
-                + DATE + "&deflate=0&yupiao=1&gaotie=0").header("LANG", "zh_CN").execute();
-        TicketQuery result = ResponseParser.parseSearchResult(body);
+    /** Beijing to Shanghai on the stand-in, parsed as TrainResultActivity parses it. */
+    private static TicketQuery search() throws Exception {
+        return ResponseParser.parseSearchResult(HttpRequest.get("http://api.trains.example/svc/svc_mobile/trainlineService/?from="
+                + URLEncoder.encode("北京", "UTF-8") + "&to=" + URLEncoder.encode("上海", "UTF-8") + "&isd=&date="
+                + DATE + "&deflate=0&yupiao=1&gaotie=0").header("LANG", "zh_CN").execute());
+    }
+
+    /** Opens the train's details (TrainSwitchActivity) and taps the seat row's buy button. */
+    private static TrainBookActivity openBooking(TicketQuery result, String code, String seat) throws Exception {
         Train train = null;
         for (Object t : result.getStationList())
             if (((Train) t).getTrainCode().equals(code))
                 train = (Train) t;
         Intent intent = new Intent().putExtra("date", DATE).putExtra("train", train).putExtra("trainCode", code)
                 .putExtra("forceInsure", result.getResultMap()).putExtra("insureName", result.getResultList());
-        TrainSwitchActivity sw = Robolectric.buildActivity(TrainSwitchActivity.class, intent).setup().get();
-        ViewGroup seats = (ViewGroup) sw.findViewById(R.id.seat_list_view);
+        TrainSwitchActivity details = Robolectric.buildActivity(TrainSwitchActivity.class, intent).setup().get();
+        ViewGroup seats = (ViewGroup) details.findViewById(R.id.seat_list_view);
         for (int i = 0; i < seats.getChildCount(); i++) {
             View buy = seats.getChildAt(i).findViewById(R.id.item_seat_buy_btn);
             if (seat.equals(buy.getTag()))
                 buy.performClick();
         }
-        Intent next = shadowOf(sw).getNextStartedActivity();
-        return Robolectric.buildActivity(TrainBookActivity.class, next).setup().get();
+        return Robolectric.buildActivity(TrainBookActivity.class, started(TrainBookActivity.class)).setup().get();
+    }
+
+    /** The stand-in's stored order of the order handed to PaySwitchActivity, as its detail service gives it. */
+    private static JSONObject storedOrder(Intent pay) throws Exception {
+        String id = ((TrainQuery) pay.getSerializableExtra("order")).getFromStation();
+        return new JSONObject(HttpRequest.get("http://passport.trainbooking.example/mobileservice/detail/?orderid=" + id).execute());
+    }
+
+    private static String passengers(JSONObject order) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < order.getJSONArray("realnameinfo").length(); i++)
+            sb.append(order.getJSONArray("realnameinfo").getJSONObject(i).getString("name")).append(' ')
+                    .append(order.getJSONArray("realnameinfo").getJSONObject(i).getInt("type")).append(' ');
+        return sb.toString();
+    }
+
+    /** Waits for the app to start the given screen, skipping the others started before it. */
+    private static Intent started(Class<?> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(screen.getName()));
+        return next[0];
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String dump(View v) {
+    /** The visible texts under a view, each followed by a space. */
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return "";
         if (v instanceof TextView)
-            return ((TextView) v).getText() + " ";
+            return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + " ";
         StringBuilder sb = new StringBuilder();
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                sb.append(dump(((ViewGroup) v).getChildAt(i)));
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
     }
 

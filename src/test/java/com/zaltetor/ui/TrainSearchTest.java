@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.zaltetor.AppHost;
 import com.zaltetor.client.book.R;
+import com.zaltetor.model.TicketQuery;
 import com.zaltetor.model.Train;
 import com.zaltetor.model.TrainComparator;
 import com.zaltetor.util.DateUtil;
@@ -166,7 +167,10 @@ public class TrainSearchTest {
         assertEquals(day(3), text(result, R.id.tv_date_text_center));
         assertEquals("[G11, G1]", codes(result)); // the next day's trains, the filter kept
         result.findViewById(R.id.ll_date_btn_center).performClick();
-        assertEquals(8, shadowOf(result).getNextStartedActivityForResult().requestCode);
+        Intent choose = shadowOf(result).getNextStartedActivityForResult().intent;
+        shadowOf(result).receiveResult(choose, 16, new Intent().putExtra("mDate", day(5)));
+        waitLoaded(result);
+        assertEquals(day(5), text(result, R.id.tv_date_text_center));
     }
 
     @Test
@@ -303,17 +307,20 @@ public class TrainSearchTest {
     }
 
     @Test
-    public void parseSearchResultReadsDashPricesAsMissing() throws Exception {
+    public void parseSearchResultReadsDashPricesAsMissingAndRowsPriceTheFirstOfferedSeat() throws Exception {
         String reply = "null{\"filters\":{\"fromstationids\":{},\"tostationids\":{},\"fromtimetypes\":{\"4\":\"晚上\"},"
                 + "\"totimetypes\":{},\"tickettypes\":{},\"fromstoptypes\":{},\"tostoptypes\":{},\"traintypes\":{\"K\":\"快速\"}},"
                 + "\"segments\":[{\"traincode\":\"K1\",\"sfromtime\":\"1200\",\"stotime\":\"-\",\"spanminute\":\"90\","
                 + "\"minprice\":\"60\",\"totalprice\":\"60\",\"yz\":\"60.5\",\"rz\":\"-\",\"ywx\":\"-\",\"edz\":\"-\","
                 + "\"tdz\":\"-\",\"dazhe\":{\"yz\":\"0.5\"},\"filters\":{\"traintype\":\"K\"},"
                 + "\"yupiao\":{\"edz\":\"无\",\"gjrw\":\"无\",\"rw\":\"无\",\"rz\":\"无\",\"swz\":\"无\",\"tdz\":\"无\","
-                + "\"wz\":\"5\",\"ydz\":\"无\",\"yw\":\"无\",\"yz\":\"有\"}}],"
+                + "\"wz\":\"5\",\"ydz\":\"无\",\"yw\":\"无\",\"yz\":\"有\"}},{\"traincode\":\"K2\",\"sfromtime\":\"100\","
+                + "\"yz\":\"-\",\"rz\":\"30\",\"dazhe\":{\"rz\":1},\"yupiao\":{\"edz\":\"0\",\"gjrw\":\"0\",\"rw\":\"0\","
+                + "\"rz\":\"9\",\"swz\":\"0\",\"tdz\":\"0\",\"wz\":\"0\",\"ydz\":\"0\",\"yw\":\"0\",\"yz\":\"0\"}}],"
                 + "\"insurance\":{\"bForce\":\"0\",\"dNForceInfo\":\"i\",\"sForcePrice\":\"20\",\"sForcePriceCopy\":\"1\","
                 + "\"sForceDesc\":\"d\",\"sAgentPrice\":\"5\"}}";
-        Train train = (Train) ResponseParser.parseSearchResult(reply).getStationList().get(0);
+        TicketQuery query = ResponseParser.parseSearchResult(reply);
+        Train train = (Train) query.getStationList().get(0);
         assertEquals(60.5f, train.getHardSeat(), 0f);
         assertEquals(-1f, train.getSoftSeat(), 0f);
         assertEquals(-1f, train.getHardBerthLower(), 0f);
@@ -323,6 +330,21 @@ public class TrainSearchTest {
         assertEquals(0.5f, (Float) train.getSeatFilterMap().get("yz"), 0f);
         assertEquals("有", train.getTicketInfo().getUserName());
         assertEquals("K", train.getFilters().get("traintype"));
+
+        TrainResultActivity result = results("北京", "上海", day(2), false);
+        result.result = query;
+        result.refreshList();
+        ListView list = (ListView) result.findViewById(R.id.train_list);
+        View soldOut = list.getChildAt(0), discount = list.getChildAt(1);
+        assertEquals("K2 ￥30 软座", rowText(soldOut).replaceAll(" .* ￥", " ￥"));
+        assertEquals(R.drawable.icon_train_novotes, badge(soldOut));
+        assertEquals("K1 ￥30.25 硬座", rowText(discount).replaceAll(" .* ￥", " ￥"));
+        assertEquals(R.drawable.discount, badge(discount));
+    }
+
+    private static int badge(View row) {
+        View badge = row.findViewById(R.id.train_no_ticket);
+        return badge.getVisibility() == View.VISIBLE ? shadowOf(badge.getBackground()).getCreatedFromResId() : 0;
     }
 
     // ---- helpers
