@@ -334,6 +334,7 @@ public class TrainSearchTest {
         TrainResultActivity result = results("北京", "上海", day(2), false);
         result.result = query;
         result.refreshList();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) result.findViewById(R.id.train_list);
         View soldOut = list.getChildAt(0), discount = list.getChildAt(1);
         assertEquals("K2 ￥30 软座", rowText(soldOut).replaceAll(" .* ￥", " ￥"));
