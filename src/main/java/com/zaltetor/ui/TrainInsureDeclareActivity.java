@@ -11,7 +11,8 @@ import com.zaltetor.client.book.R;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Static notice screen with the common title bar.
+ * Static notice screen with the common title bar: the insurance declaration (insure_content in
+ * activity_train_declare) under the title about_insure.
  */
 public class TrainInsureDeclareActivity extends Activity implements
 		View.OnClickListener {

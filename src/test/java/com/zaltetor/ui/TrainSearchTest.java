@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -299,8 +300,8 @@ public class TrainSearchTest {
             assertEquals(c[0] + " " + c[1], c[2], codes(result));
         }
         HashMap<String, Object> both = new HashMap<>();
-        both.put("traintypes", new HashMap<>(java.util.Map.of("G", "G", "D", "D")));
-        both.put("fromtimetypes", new HashMap<>(java.util.Map.of("2", "2")));
+        both.put("traintypes", new HashMap<>(Map.of("G", "G", "D", "D")));
+        both.put("fromtimetypes", new HashMap<>(Map.of("2", "2")));
         result.filterMap = both;
         result.refreshList();
         assertEquals("[G11, G1]", codes(result));
