@@ -31,6 +31,7 @@ import com.zaltetor.AppHost;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
 import com.zaltetor.config.AppConfig;
+import com.zaltetor.model.SeatInfo;
 import com.zaltetor.model.TicketOrder;
 import com.zaltetor.model.TicketQuery;
 import com.zaltetor.model.Train;
@@ -43,6 +44,7 @@ import com.zaltetor.util.ResponseParser;
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -216,7 +218,7 @@ public class BookingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         until(() -> grid.getAdapter().getCount() == 1);
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((java.util.List<?>) new PassportClient().getPassengerList(GHCApplication.profile.getUsername())
+        assertEquals(0, ((List<?>) new PassportClient().getPassengerList(GHCApplication.profile.getUsername())
                 .getData()).size());
     }
 
@@ -349,7 +351,7 @@ public class BookingTest {
         ((EditText) add.findViewById(R.id.passenger_name_edit)).setText("韩四");
         ((EditText) add.findViewById(R.id.passenger_no_edit)).setText("H1234567");
         add.findViewById(R.id.ok_btn).performClick();
-        assertEquals(3, ((com.zaltetor.model.SeatInfo) shadowOf(add).getResultIntent().getSerializableExtra("passenger")).getCount());
+        assertEquals(3, ((SeatInfo) shadowOf(add).getResultIntent().getSerializableExtra("passenger")).getCount());
     }
 
     /** The phone's contacts, as ContactsContract's phone table: contact 7 has one number, 8 two. */
