@@ -183,7 +183,7 @@ public class BookingTest {
         book.findViewById(R.id.tv_book_pay_btn).performClick();
         JSONObject stored = storedOrder(started(PaySwitchActivity.class));
         assertEquals("吴一 394", stored.getString("linkman") + " " + stored.getJSONObject("expect").getString("totalmoney"));
-        assertEquals("赵六 5 孙九 1 ", passengers(stored));
+        assertEquals("孙九 1 赵六 5 ", passengers(stored));
         assertEquals(1, GHCApplication.profile.getUserType());
         assertEquals("13900000007", RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
                 .getString("mobile", null));
@@ -477,11 +477,13 @@ public class BookingTest {
     }
 
     private static String passengers(JSONObject order) throws Exception {
-        StringBuilder sb = new StringBuilder();
+        // the app sends its passengers in HashMap order: compare them sorted
+        java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < order.getJSONArray("realnameinfo").length(); i++)
-            sb.append(order.getJSONArray("realnameinfo").getJSONObject(i).getString("name")).append(' ')
-                    .append(order.getJSONArray("realnameinfo").getJSONObject(i).getInt("type")).append(' ');
-        return sb.toString();
+            names.add(order.getJSONArray("realnameinfo").getJSONObject(i).getString("name") + " "
+                    + order.getJSONArray("realnameinfo").getJSONObject(i).getInt("type") + " ");
+        java.util.Collections.sort(names);
+        return String.join("", names);
     }
 
     /** Waits for the app to start the given screen, skipping the others started before it. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -330,7 +331,8 @@ public class OrdersPayTest {
         order.setFromStation("1");
         PaySwitchActivity unknown = open(PaySwitchActivity.class, orderIntent(PaySwitchActivity.class, order));
         unknown.findViewById(R.id.rl_tenpay).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("订单不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // a token_id shorter than 32 characters: the generic failure shows (a reply served here)
@@ -346,7 +348,8 @@ public class OrdersPayTest {
         server.start();
         try {
             pay.findViewById(R.id.rl_tenpay).performClick();
-            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         } finally {
             server.stop(0);
             BackendServer.start();
