@@ -37,6 +37,7 @@ import com.zaltetor.util.HttpRequest;
 import com.zaltetor.util.MathUtil;
 import com.zaltetor.util.NetworkUtils;
 import com.zaltetor.util.ResponseParser;
+import com.zaltetor.util.SharedCache;
 import com.zaltetor.widget.FilterDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -585,12 +586,12 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// A non-null GHCApplication.cacheMap becomes the new filter on the next focus change. Clearing
+		// A non-null SharedCache.cache becomes the new filter on the next focus change. Clearing
 		// it afterwards means it is applied only once.
-		if (GHCApplication.cacheMap != null) {
-			filterMap = GHCApplication.cacheMap;
+		if (SharedCache.cache != null) {
+			filterMap = SharedCache.cache;
 			refreshList();
-			GHCApplication.cacheMap = null;
+			SharedCache.cache = null;
 		}
 	}
 

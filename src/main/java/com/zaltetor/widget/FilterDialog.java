@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltetor.client.book.R;
-import com.zaltetor.application.GHCApplication;
+import com.zaltetor.util.SharedCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Four-tab filter picker. Picks live in selectedItems and reach GHCApplication.cacheMap only when
+ * Four-tab filter picker. Picks live in selectedItems and reach SharedCache.cache only when
  * confirm is tapped; cancel or a touch outside drops them.
  */
 public class FilterDialog extends Dialog implements View.OnClickListener {
@@ -219,8 +219,8 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
                 selectTab(3);
                 break;
             case R.id.btn_confirm:
-                // Hands over the map itself, so GHCApplication.cacheMap and this dialog share it.
-                GHCApplication.cacheMap=selectedItems;
+                // Hands over the map itself, so SharedCache.cache and this dialog share it.
+                SharedCache.cache=selectedItems;
                 this.cancel();
                 break;
             case R.id.btn_cancel:

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltetor.AppHost;
+import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
 import com.zaltetor.model.TicketQuery;
 import com.zaltetor.model.Train;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4, train search: the search form, cities, dates, results, train detail and train lines. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +177,7 @@ public class TrainSearchTest {
     }
 
     @Test
-    public void resultsShowNoticesForPastDayEmptyReplyNoNetworkAndRetryAFailedSearch() throws Exception {
+    public void resultsShowNoticesForPastDayEmptyReplyAndNoNetwork() throws Exception {
         TrainResultActivity today = results("北京", "哈尔滨", day(0), true);
         assertEquals("0条", text(today, R.id.train_count));
         assertEquals(today.getString(R.string.notice_nodata), text(today, R.id.notice_text));
@@ -183,19 +185,24 @@ public class TrainSearchTest {
         assertEquals(today.getString(R.string.notice_beforenow), ShadowToast.getTextOfLatestToast());
         assertEquals(day(0), text(today, R.id.tv_date_text_center));
 
-        BackendServer.stop();
-        TrainResultActivity failed = results("北京", "上海", day(1), false);
-        assertEquals(View.VISIBLE, failed.findViewById(R.id.iv_retry).getVisibility());
-        AppHost.startBackend();
-        failed.findViewById(R.id.iv_retry).performClick();
-        waitLoaded(failed);
-        assertEquals("4条", text(failed, R.id.train_count));
-
         Intent search = searchIntent("北京", "上海", day(1), false);
         TrainResultActivity offline = Robolectric.buildActivity(TrainResultActivity.class, search).create().get();
         offline(offline);
         waitLoaded(offline);
         assertEquals(offline.getString(R.string.notice_nonet), text(offline, R.id.notice_text));
+    }
+
+    @Test
+    public void failedFirstSearchKeepsRetryAfterFocusReturnsAndRetryLists() {
+        ReflectionHelpers.setStaticField(GHCApplication.class, "instance", null); // as at the app's start
+        BackendServer.stop();
+        TrainResultActivity failed = results("北京", "上海", day(1), false);
+        failed.onWindowFocusChanged(true); // the screen gets the focus back from the loading dialog
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.iv_retry).getVisibility());
+        AppHost.startBackend();
+        failed.findViewById(R.id.iv_retry).performClick();
+        waitLoaded(failed);
+        assertEquals("4条", text(failed, R.id.train_count));
     }
 
     @Test
