@@ -264,6 +264,10 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 					editor.commit();
 					prefs.edit().putBoolean("autoLogin", true).commit();
 					GHCApplication.profile = loggedIn;
+					if (fromOrder) {
+						fromOrder = false;
+						setResult(RESULT_OK);
+					}
 					overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 					GHCApplication.getInstance().removeActivity(UCLoginActivity.this);
 				} else {
@@ -550,6 +554,10 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				prefs.edit().putBoolean("autoLogin", true).commit();
 
 				GHCApplication.profile = loggedIn;
+				if (fromOrder) {
+					fromOrder = false;
+					setResult(RESULT_OK);
+				}
 				overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 				GHCApplication.getInstance().removeActivity(UCLoginActivity.this);
 			} else {

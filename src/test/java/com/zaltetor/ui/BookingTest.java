@@ -41,6 +41,8 @@ import com.zaltetor.util.HttpRequest;
 import com.zaltetor.util.PassportClient;
 import com.zaltetor.util.ResponseParser;
 
+import backend.BackendServer;
+
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.HashMap;
@@ -229,6 +231,11 @@ public class BookingTest {
         book.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertFalse(book.isFinishing());
+        book.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertTrue(book.isFinishing());
+
+        book = openBooking(search(), "D311", "二等座");
         book.findViewById(R.id.tv_book_pay_btn).performClick();
         assertEquals(getString(R.string.notice_no_passenger), ShadowToast.getTextOfLatestToast());
         guestPassenger(book, "冯三");
@@ -238,18 +245,49 @@ public class BookingTest {
         book.findViewById(R.id.tv_book_pay_btn).performClick();
         assertEquals(getString(R.string.notice_no_contact_phone), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) book.findViewById(R.id.et_book_phonenumber)).setText("13700000003");
+        UCLoginActivity page = loginFromOrder(book, "13700000003");
+        ((EditText) page.findViewById(R.id.username_edit)).setText("13700000003");
+        ((EditText) page.findViewById(R.id.password_edit)).setText("secret");
+        page.findViewById(R.id.login_btn).performClick();
+        submitsAfterLogin(book, page);
+    }
+
+    @Test
+    public void smsCodeLoginFromOrderHandsBackToBooking() throws Exception {
+        new PassportClient().register("13700000004", "secret");
+        TrainBookActivity book = openBooking(search(), "D311", "二等座");
+        guestPassenger(book, "冯四");
+        ((EditText) book.findViewById(R.id.et_book_name)).setText("冯四");
+        UCLoginActivity page = loginFromOrder(book, "13700000004");
+        page.findViewById(R.id.tv_random_code_login).performClick();
+        ((EditText) page.findViewById(R.id.et_phone_number)).setText("13700000004");
+        page.findViewById(R.id.tv_get_random_code).performClick();
+        until(() -> BackendServer.lastSmsCode("13700000004") != null);
+        ((EditText) page.findViewById(R.id.ev_random_code)).setText(BackendServer.lastSmsCode("13700000004"));
+        page.findViewById(R.id.login_btn).performClick();
+        submitsAfterLogin(book, page);
+    }
+
+    /** Pay with a known contact phone: the guest is sent to UCLoginActivity, which is opened. */
+    private static UCLoginActivity loginFromOrder(TrainBookActivity book, String phone) throws Exception {
+        ((EditText) book.findViewById(R.id.et_book_phonenumber)).setText(phone);
         book.findViewById(R.id.tv_book_pay_btn).performClick();
         Intent login = started(UCLoginActivity.class);
-        assertTrue(login.getBooleanExtra("from_order", false));
         assertEquals(getString(R.string.exist_login), ShadowToast.getTextOfLatestToast());
         assertEquals(0, GHCApplication.profile.getUserType());
-        shadowOf(book).receiveResult(login, Activity.RESULT_OK, null);
-        assertEquals(getString(R.string.login_ok_submint), ShadowToast.getTextOfLatestToast());
+        return Robolectric.buildActivity(UCLoginActivity.class, login).setup().get();
+    }
 
-        book.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        assertTrue(book.isFinishing());
+    /** The login screen's own result reaches the booking screen; paying then books for that user. */
+    private static void submitsAfterLogin(TrainBookActivity book, UCLoginActivity page) throws Exception {
+        until(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        shadowOf(book).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(getString(R.string.login_ok_submint), ShadowToast.getTextOfLatestToast());
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        String id = ((TrainQuery) started(PaySwitchActivity.class).getSerializableExtra("order")).getFromStation();
+        assertTrue(HttpRequest.get("http://passport.trainbooking.example/mobileservice/orderlist/?userid="
+                + GHCApplication.profile.getUsername()).execute().contains(id));
     }
 
     @Test
