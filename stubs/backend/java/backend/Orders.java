@@ -23,7 +23,9 @@ final class Orders {
     static final class Order {
         String id, userId, date, cls, seatName, contact, phone, created, updated;
         Timetable.Trip trip;
-        int price;
+        /** The route's forced insurance offer, or null when insurance is optional. */
+        Timetable.Offer offer;
+        float price;
         boolean paid;
         /** Passengers {name, id-card type, id-card number, insurance index}. */
         final List<String[]> passengers = new ArrayList<>();
@@ -31,6 +33,8 @@ final class Orders {
         final Map<String, String> seats = new LinkedHashMap<>();
 
         int insurance() {
+            if (offer != null)
+                return offer.price * offer.copies * passengers.size();
             int sum = 0;
             for (String[] p : passengers)
                 sum += Timetable.INSURANCE[Integer.parseInt(p[3])];
@@ -40,12 +44,12 @@ final class Orders {
         int agentFee() {
             int sum = 0;
             for (String[] p : passengers)
-                sum += p[3].equals("0") ? Timetable.AGENT_FEE : 0;
+                sum += p[3].equals("0") && offer == null ? Timetable.AGENT_FEE : 0;
             return sum;
         }
 
-        int total() {
-            return price * passengers.size() + insurance() + agentFee();
+        String total() {
+            return money(price * passengers.size() + insurance() + agentFee());
         }
 
         String status() {
@@ -65,6 +69,11 @@ final class Orders {
         nextOrder = 1000001;
         nextSeat = 0;
         paymentAccepted = false;
+    }
+
+    /** A sum of yuan as the app's float shows it, without a trailing ".0". */
+    static String money(float yuan) {
+        return new java.math.BigDecimal(Float.toString(yuan)).stripTrailingZeros().toPlainString();
     }
 
     private static Map<String, Object> code(int code, String info) {
@@ -111,7 +120,8 @@ final class Orders {
         o.date = date;
         o.cls = cls;
         o.seatName = seatName;
-        o.price = trip.price(cls);
+        o.price = trip.fare(cls);
+        o.offer = tt.offer(trip.from().station, trip.to().station);
         o.contact = q.get("name");
         o.phone = q.get("phone");
         o.created = o.updated = now();
@@ -159,7 +169,7 @@ final class Orders {
                 list.put(o.id, m("id", o.id, "from", o.trip.from().station, "to", o.trip.to().station,
                         "traincode", o.trip.train.code, "fromtime", o.trip.from().depart,
                         "totime", o.trip.to().arrive, "addtime", o.created, "statusstr", o.status(),
-                        "date", o.date, "totalmoney", String.valueOf(o.total()), "seatstr", o.seatName));
+                        "date", o.date, "totalmoney", o.total(), "seatstr", o.seatName));
         return m("list", list);
     }
 
@@ -176,14 +186,14 @@ final class Orders {
                 "linkman", o.contact, "phone", o.phone, "backupphone", o.phone,
                 "status", o.paid ? 1 : 0, "statusname", o.status(), "ispay", o.paid ? 1 : 0,
                 "ischupiao", o.paid ? 1 : 0, "ispeisong", 0, "realnameinfo", names);
-        Map<String, Object> money = m("piaomoney", String.valueOf(o.price * o.passengers.size()),
+        Map<String, Object> money = m("piaomoney", money(o.price * o.passengers.size()),
                 "feedaigou", String.valueOf(o.agentFee()), "delivery", "0", "feealipay", "0",
-                "feeinsurance", String.valueOf(o.insurance()), "totalmoney", String.valueOf(o.total()));
+                "feeinsurance", String.valueOf(o.insurance()), "totalmoney", o.total());
         Map<String, Object> expect = m("traincode", o.trip.train.code, "fromstation", o.trip.from().station,
                 "tostation", o.trip.to().station, "fromtime", o.trip.from().depart,
                 "totime", o.trip.to().arrive, "date", o.date);
         expect.putAll(money);
-        expect.put("price", String.valueOf(o.price));
+        expect.put("price", money(o.price));
         expect.put("seatname", o.seatName);
         d.put("expect", expect);
         if (o.paid) {
@@ -193,7 +203,7 @@ final class Orders {
             real.putAll(money);
             real.put("zuoxi", List.of(o.seatName));
             real.put("cnt", List.of(o.passengers.size()));
-            real.put("price", List.of(String.valueOf(o.price)));
+            real.put("price", List.of(money(o.price)));
             real.put("ticketno", o.seats);
             d.put("realpiao", real);
         }

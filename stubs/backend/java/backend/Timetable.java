@@ -47,6 +47,14 @@ final class Timetable {
         final List<Stop> stops = new ArrayList<>();
         /** class -> {full-route price, tickets per day} */
         final Map<String, int[]> seats = new LinkedHashMap<>();
+        /** class -> discount factor ("dazhe"), 1 when absent */
+        final Map<String, Float> dazhe = new HashMap<>();
+    }
+
+    /** A forced insurance offer on a city pair: price per copy, copies per passenger, description. */
+    static final class Offer {
+        int price, copies;
+        String desc;
     }
 
     /** A ride on one train from stop i to stop j. */
@@ -72,10 +80,18 @@ final class Timetable {
             int routeKm = train.stops.get(train.stops.size() - 1).km;
             return seat == null ? -1 : Math.max(1, Math.round(seat[0] * (float) km() / routeKm));
         }
+
+        /** The price after the class's discount, rounded to fen as the app rounds it. */
+        float fare(String cls) {
+            float f = train.dazhe.getOrDefault(cls, 1f);
+            return f == 1f ? price(cls) : Math.round(f * price(cls) * 100) / 100f;
+        }
     }
 
     private final Map<String, String> cityOf = new HashMap<>();
     private final Map<String, Train> trains = new LinkedHashMap<>();
+    /** "from city|to city" -> forced insurance offer. */
+    private final Map<String, Offer> offers = new HashMap<>();
     /** Tickets sold: "code|date|class" -> count. */
     private final Map<String, Integer> sold = new HashMap<>();
 
@@ -109,6 +125,15 @@ final class Timetable {
                 break;
             case "seat":
                 cur.seats.put(f[1], new int[] { Integer.parseInt(f[2]), Integer.parseInt(f[3]) });
+                if (f.length > 4)
+                    cur.dazhe.put(f[1], Float.parseFloat(f[4]));
+                break;
+            case "insurance":
+                Offer o = new Offer();
+                o.price = Integer.parseInt(f[3]);
+                o.copies = Integer.parseInt(f[4]);
+                o.desc = f[5];
+                t.offers.put(f[1] + "|" + f[2], o);
                 break;
             default:
                 throw new IOException("timetable: bad line: " + line);
@@ -137,6 +162,11 @@ final class Timetable {
     /** A station matches its own name and its city's. */
     private boolean matches(String station, String place) {
         return station.equals(place) || cityOf.getOrDefault(station, station).equals(place);
+    }
+
+    /** The forced insurance offer between two places (cities or their stations), or null. */
+    Offer offer(String from, String to) {
+        return offers.get(cityOf.getOrDefault(from, from) + "|" + cityOf.getOrDefault(to, to));
     }
 
     /** The ride from the first stop matching {@code from} to a later one matching {@code to}. */
@@ -189,10 +219,14 @@ final class Timetable {
         }
         segments.sort((a, b) -> Integer.parseInt((String) ((Map<?, ?>) a).get("sfromtime"))
                 - Integer.parseInt((String) ((Map<?, ?>) b).get("sfromtime")));
+        Offer o = offer(from, to);
         return m("filters", filters, "segments", segments,
-                "insurance", m("bForce", "0", "dNForceInfo", "不购买保险需支付代购费" + AGENT_FEE + "元",
+                "insurance", o == null ? m("bForce", "0", "dNForceInfo", "不购买保险需支付代购费" + AGENT_FEE + "元",
                         "sForcePrice", "20", "sForcePriceCopy", "1", "sForceDesc", "20元保50万",
-                        "sAgentPrice", String.valueOf(AGENT_FEE)),
+                        "sAgentPrice", String.valueOf(AGENT_FEE))
+                        : m("bForce", "1", "dNForceInfo", "本线路须购买保险", "sForcePrice", String.valueOf(o.price),
+                                "sForcePriceCopy", String.valueOf(o.copies), "sForceDesc", o.desc,
+                                "sAgentPrice", String.valueOf(AGENT_FEE)),
                 "baoxian", m("0", "0", "20", 20, "40", 40, "60", 60, "80", 80, "100", 100));
     }
 
@@ -237,7 +271,7 @@ final class Timetable {
                 continue;
             for (String k : c[3].isEmpty() ? new String[0] : c[3].split(" ")) {
                 s.put(k, String.valueOf(price));
-                dazhe.put(k, 1.0);
+                dazhe.put(k, t.dazhe.getOrDefault(c[0], 1f));
                 min = Math.min(min, price);
             }
             if (left > 0) {

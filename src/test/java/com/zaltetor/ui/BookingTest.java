@@ -291,33 +291,38 @@ public class BookingTest {
     }
 
     @Test
-    public void totalFollowsForcedInsuranceAgentFeeAndDiscount() throws Exception {
-        TicketQuery result = search();
-        HashMap forced = new HashMap(result.getResultMap());
-        forced.put("bForce", "1");
-        forced.put("sForcePriceCopy", "2");
-        TicketQuery forcedResult = search();
-        forcedResult.setResultMap(forced);
-        TrainBookActivity book = openBooking(forcedResult, "T109", "硬座");
+    public void routeWithForcedInsuranceCountsItsCopiesAndTheStoredOrderAgrees() throws Exception {
+        TrainBookActivity book = openBooking(search("北京", "广州"), "K599", "硬座");
         guestPassenger(book, "陈一");
         assertEquals("20元保50万*2份*1人", text(book, R.id.tv_book_count));
-        assertEquals("订单总额:￥217.0", text(book, R.id.tv_book_pay_text));
+        assertEquals("订单总额:￥293.0", text(book, R.id.tv_book_pay_text));
         book.findViewById(R.id.rl_book_baoxian).performClick();
         TrainInsureDeclareActivity declare = Robolectric.buildActivity(TrainInsureDeclareActivity.class,
                 started(TrainInsureDeclareActivity.class)).setup().get();
         assertEquals("保险说明", text(declare, R.id.TextViewTitle));
         assertTrue(texts(declare.getWindow().getDecorView()).contains(getString(R.string.insure_content)));
+        assertEquals("293", payAsNewGuest(book).getJSONObject("expect").getString("totalmoney"));
+    }
 
-        for (Object t : result.getStationList())
-            ((Train) t).getSeatFilterMap().put("yz", 0.855f);
-        book = openBooking(result, "T109", "硬座");
-        assertEquals("￥151.34", text(book, R.id.tv_book_infor_price));
+    @Test
+    public void discountedClassIsPricedByItsFactorUpToTheStoredOrder() throws Exception {
+        TrainBookActivity book = openBooking(search("武汉", "重庆"), "D2245", "二等座");
+        assertEquals("￥205.6", text(book, R.id.tv_book_infor_price));
         guestPassenger(book, "陈二");
-        assertEquals("订单总额:￥171.34", text(book, R.id.tv_book_pay_text));
+        assertEquals("订单总额:￥225.6", text(book, R.id.tv_book_pay_text));
         book.findViewById(R.id.rl_book_baoxian).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(getString(R.string.insure_daigou) + "*1人", text(book, R.id.tv_book_count));
-        assertEquals("订单总额:￥156.34", text(book, R.id.tv_book_pay_text));
+        assertEquals("订单总额:￥210.6", text(book, R.id.tv_book_pay_text));
+        assertEquals("210.6", payAsNewGuest(book).getJSONObject("expect").getString("totalmoney"));
+    }
+
+    /** A guest pays with a contact phone that has no account yet; the stand-in's stored order. */
+    private static JSONObject payAsNewGuest(TrainBookActivity book) throws Exception {
+        ((EditText) book.findViewById(R.id.et_book_name)).setText("陈一");
+        ((EditText) book.findViewById(R.id.et_book_phonenumber)).setText("13900000011");
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        return storedOrder(started(PaySwitchActivity.class));
     }
 
     @Test
@@ -483,10 +488,14 @@ public class BookingTest {
         GHCApplication.profile = user;
     }
 
-    /** Beijing to Shanghai on the stand-in, parsed as TrainResultActivity parses it. */
     private static TicketQuery search() throws Exception {
+        return search("北京", "上海");
+    }
+
+    /** A search on the stand-in, parsed as TrainResultActivity parses it. */
+    private static TicketQuery search(String from, String to) throws Exception {
         return ResponseParser.parseSearchResult(HttpRequest.get("http://api.trains.example/svc/svc_mobile/trainlineService/?from="
-                + URLEncoder.encode("北京", "UTF-8") + "&to=" + URLEncoder.encode("上海", "UTF-8") + "&isd=&date="
+                + URLEncoder.encode(from, "UTF-8") + "&to=" + URLEncoder.encode(to, "UTF-8") + "&isd=&date="
                 + DATE + "&deflate=0&yupiao=1&gaotie=0").header("LANG", "zh_CN").execute());
     }
 

@@ -206,6 +206,15 @@ public class TrainSearchTest {
     }
 
     @Test
+    public void trainWithNoTicketsLeftInAnyClassShowsSoldOut() {
+        TrainResultActivity result = results("北京", "西安", day(2), false);
+        assertEquals("[G651, T69]", codes(result));
+        ListView list = (ListView) result.findViewById(R.id.train_list);
+        assertEquals(0, badge(list.getChildAt(0)));
+        assertEquals(R.drawable.icon_train_novotes, badge(list.getChildAt(1)));
+    }
+
+    @Test
     public void trainDetailShowsSeatsAndMarksBoardingAndAlightingStops() {
         TrainResultActivity result = results("天津", "沈阳", day(2), false);
         ListView list = (ListView) result.findViewById(R.id.train_list);
