@@ -173,7 +173,7 @@ public class AddContectActivity extends Activity implements OnClickListener {
 				httpResult = passportClient.addContact(params[0], params[1],
 						params[2]);
 			} catch (Exception e) {
-				Log.e(tag, e.getMessage());
+				Log.e(tag, String.valueOf(e.getMessage()));
 				httpResult = new HttpResult();
 				httpResult.setCode(999);
 			}

@@ -203,7 +203,7 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 						params[2],
 						params[3]);
 			} catch (Exception ex) {
-				Log.e(tag, ex.getMessage());
+				Log.e(tag, String.valueOf(ex.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			}

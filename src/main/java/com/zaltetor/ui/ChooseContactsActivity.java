@@ -247,7 +247,7 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 				result.setCode(0);
 				result.setData(contacts);
 			} catch (Exception ex) {
-				Log.e(tag, ex.getMessage());
+				Log.e(tag, String.valueOf(ex.getMessage()));
 				result.setCode(999);
 			}
 			return result;

@@ -232,7 +232,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 						CommonUtil.parseIntOr(params[1], 0), params[2],
 						params[3]);
 			} catch (Exception e) {
-				Log.e(tag, e.getMessage());
+				Log.e(tag, String.valueOf(e.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			}

@@ -259,7 +259,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				result.setCode(0);
 				result.setMessage(message);
 			} catch (Exception e) {
-				Log.e(tag, e.getMessage());
+				Log.e(tag, String.valueOf(e.getMessage()));
 				result.setCode(999);
 			}
 			return result;

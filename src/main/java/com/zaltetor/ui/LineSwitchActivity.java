@@ -503,7 +503,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
                 sites = ResponseParser.parseStops(result);
                 return sites;
             } catch (Exception e) {
-                Log.e(tag, e.getMessage());
+                Log.e(tag, String.valueOf(e.getMessage()));
                 return sites;
             }
         }

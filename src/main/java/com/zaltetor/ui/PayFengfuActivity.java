@@ -391,7 +391,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 				result = parseResponse(json);	
 			} catch (Exception e)
 			{
-				Log.e(tag, e.getMessage());
+				Log.e(tag, String.valueOf(e.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			} 
@@ -522,7 +522,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 				result = parseResponse(json);
 			} catch (Exception e)
 			{
-				Log.e(tag, e.getMessage());
+				Log.e(tag, String.valueOf(e.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			} 

@@ -449,7 +449,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				OrderService service = new OrderService();
 				user = service.getOrderDetail(params[0]);
 			} catch (Exception e) {
-				Log.e(tag, e.getMessage());
+				Log.e(tag, String.valueOf(e.getMessage()));
 				user = new HttpResult();
 				// Any exception becomes code 999 so onPostExecute can show the generic error toast
 				// instead of the server message.

@@ -983,7 +983,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				// methods read it only after onPostExecute.
 				result = ResponseParser.parseSearchResult(body);
 			} catch (Exception e) {
-				Log.e(logTag, e.getMessage());
+				Log.e(logTag, String.valueOf(e.getMessage()));
 				// A failed request yields an empty query flagged as loading. showResult turns that
 				// into the retry view rather than a no-data notice.
 				result = new TicketQuery();

@@ -447,7 +447,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 				siteList = ResponseParser.parseStops(response);
 				return siteList;
 			} catch (Exception e) {
-				Log.e(logTag, e.getMessage());
+				Log.e(logTag, String.valueOf(e.getMessage()));
 			}
 			return siteList;
 		}

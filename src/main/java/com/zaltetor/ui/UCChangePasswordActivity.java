@@ -192,7 +192,7 @@ public class UCChangePasswordActivity extends Activity implements
 				return new PassportClient().changePassword(params[0],
 						params[1], params[2], params[3]);
 			} catch (Exception e) {
-				Log.e(logTag, e.getMessage());
+				Log.e(logTag, String.valueOf(e.getMessage()));
 				HttpResult res = new HttpResult();
 				res.setCode(999);
 				return res;

@@ -225,7 +225,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				PassportClient pc = new PassportClient();
 				return pc.checkRandCode(URLEncoder.encode(params[0]), flag, URLEncoder.encode(params[1]));
 			} catch (Exception e) {
-				Log.e(taskTag, e.getMessage());
+				Log.e(taskTag, String.valueOf(e.getMessage()));
 				HttpResult error = new HttpResult();
 				error.setCode(999);
 				return error;
@@ -327,7 +327,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				String device = CommonUtil.generateDeviceId(getApplicationContext());
 				return new PassportClient().sendRandCode(params[0], device);
 			} catch (Exception e) {
-				Log.e(taskTag, e.getMessage());
+				Log.e(taskTag, String.valueOf(e.getMessage()));
 				HttpResult error = new HttpResult();
 				error.setCode(999);
 				return error;
@@ -514,7 +514,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				PassportClient pc = new PassportClient();
 				return pc.login(params[0], params[1]);
 			} catch (Exception e) {
-				Log.e(taskTag, e.getMessage());
+				Log.e(taskTag, String.valueOf(e.getMessage()));
 				HttpResult error = new HttpResult();
 				error.setCode(999);
 				return error;

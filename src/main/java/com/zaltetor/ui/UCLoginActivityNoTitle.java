@@ -340,7 +340,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 			try {
 				result = new PassportClient().login(params[0], params[1]);
 			} catch (Exception e) {
-				Log.e(description, e.getMessage());
+				Log.e(description, String.valueOf(e.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			}
@@ -447,7 +447,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                 String phoneNumber = URLEncoder.encode(params[0]);
                 result = new PassportClient().sendRandCode(phoneNumber, imei);
             } catch (Exception e) {
-                Log.e(description, e.getMessage());
+                Log.e(description, String.valueOf(e.getMessage()));
                 result = new HttpResult();
                 result.setCode(999);
             }
@@ -522,7 +522,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                 String randcode = URLEncoder.encode(params[1]);
                 result = new PassportClient().checkRandCode(phoneNumber, imei, randcode);
             } catch (Exception e) {
-                Log.e(description, e.getMessage());
+                Log.e(description, String.valueOf(e.getMessage()));
                 result = new HttpResult();
                 result.setCode(999);
             }

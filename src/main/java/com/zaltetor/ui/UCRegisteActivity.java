@@ -223,7 +223,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 				PassportClient client = new PassportClient();
 				result = client.register(params[0], params[1]);
 			} catch (Exception e) {
-				Log.e(logTag, e.getMessage());
+				Log.e(logTag, String.valueOf(e.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			}

@@ -183,7 +183,7 @@ public class UCResetActivity extends Activity implements View.OnClickListener{
 				PassportClient client = new PassportClient();
 				result = client.resetPassword(params[0], params[1]);
 			} catch (Exception e) {
-				Log.e(logTag, e.getMessage());
+				Log.e(logTag, String.valueOf(e.getMessage()));
 				result = new HttpResult();
 				result.setCode(999);
 			}
