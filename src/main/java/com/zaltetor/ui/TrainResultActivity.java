@@ -199,13 +199,13 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		countText = (TextView) findViewById(R.id.train_count);
 		trainList = (ListView) findViewById(R.id.train_list);
 		// On first creation result is still null and refreshList fills the list later. On a day
-		// change, the previous day's result is shown until the new search returns.
+		// change, the previous day's first five trains are shown until the new search returns.
 		if (result != null) {
 			List filteredList = getFilteredTrains();
 			if (filteredList != null && filteredList.size() != 0) {
 				adapter = new TrainAdapter(this,
 						android.R.layout.simple_expandable_list_item_1,
-						getFilteredTrains());
+						new ArrayList());
 				for (int i = 0; i < 5; i++) {
 					if (i < filteredList.size())
 						adapter.add(getFilteredTrains().get(i));
@@ -304,6 +304,9 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			// 逐一检查用户过滤条件
 			boolean showFlag = true;
 			for (String key : (Set<String>) filterMap.keySet()) {
+				// A train one key rejects stays rejected, whatever the keys after it.
+				if (!showFlag)
+					break;
 				Map filterMapTemp = (Map) filterMap.get(key);
 				// 席位的判断
 				if (key.equals("tickettypes")) {
@@ -942,6 +945,8 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		// Each load makes a fresh task, since an AsyncTask runs only once. CancelListener cancels
 		// whichever task is current.
 		searchTask = null;
+		// A new search ends any earlier cancel, as retry does, so sorting and filtering work again.
+		cancelled = false;
 		searchTask = new TrainSearchTask();
 		searchTask.execute(new String[] { url });
 	}
@@ -975,12 +980,13 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		protected TicketQuery fetchTrains(String... params) {
 			Log.i(logTag, "doInBackground(Params... params) called");
 
+			TicketQuery result;
 			try {
 				String body = HttpRequest.get(params[0]).header(
 						"LANG", "zh_CN").setFollowRedirects(true).setTimeout(
 						15000).execute();
-				// This writes the activity's result field from the background thread. The list
-				// methods read it only after onPostExecute.
+				// A local result: the activity's result field is set on the UI thread in showResult,
+				// so a cancelled search, which never reaches onPostExecute, leaves it alone.
 				result = ResponseParser.parseSearchResult(body);
 			} catch (Exception e) {
 				Log.e(logTag, String.valueOf(e.getMessage()));
@@ -994,6 +1000,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 
 		protected void showResult(TicketQuery result) {
 			Log.i(logTag, "onPostExecute(Result result) called");
+			TrainResultActivity.this.result = result;
 			// The network check comes first, so a dropped connection shows the no-network notice
 			// even when a result arrived.
 			if (!NetworkUtils.isNetworkAvailable(TrainResultActivity.this)) {

@@ -173,9 +173,9 @@ public class ResponseParser {
                 train.setFromStationName(jsonObject.getString("fromstationname"));
             }
             // The block further down reads the same key again, and its result replaces the value
-            // set here.
+            // set here; "-" gives -1 here as well.
             if (!jsonObject.isNull("minprice")) {
-                train.setMinPrice(jsonObject.getInt("minprice"));
+                train.setMinPrice(jsonObject.optInt("minprice", -1));
             }
             if (!jsonObject.isNull("sumtime")) {
                 train.setSumTime(jsonObject.getString("sumtime"));

@@ -20,13 +20,17 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Four-tab filter picker. Picks live in selectedItems and reach SharedCache.cache only when
- * confirm is tapped; cancel or a touch outside drops them.
+ * Four-tab filter picker. Each show starts selectedItems from a copy of the confirmed picks in
+ * selection; picks reach SharedCache.cache only when confirm is tapped; cancel or a touch outside
+ * drops them.
  */
 public class FilterDialog extends Dialog implements View.OnClickListener {
 
     private Context context;
 
+    /**
+     * The confirmed picks: the caller's initial selection, then each confirmed selectedItems.
+     */
     private HashMap selection = new HashMap();
     /**
      * filterKey -> HashMap used as a set, each picked key mapping to itself.
@@ -108,7 +112,7 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Flips one key in the set for filterKey and shows or hides view to match. Removing the last
-     * key leaves an empty set under filterKey rather than deleting it.
+     * key deletes the set under filterKey, so that filter no longer narrows the list.
      */
     final void toggleSelection(String filterKey,String key,ImageView view){
         if(selectedItems.get(filterKey)!=null){
@@ -118,6 +122,9 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
             }else{
                 view.setVisibility(View.INVISIBLE);
                 ((HashMap)selectedItems.get(filterKey)).remove(key);
+                if(((HashMap)selectedItems.get(filterKey)).isEmpty()){
+                    selectedItems.remove(filterKey);
+                }
             }
         }else{
             view.setVisibility(View.VISIBLE);
@@ -138,6 +145,17 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
         loadFilterTypes();
         selectTab(0);
         this.setCanceledOnTouchOutside(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A two-level copy, so toggles never reach the confirmed picks before confirm.
+        selectedItems = new HashMap();
+        for (Iterator i = selection.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            selectedItems.put(key, new HashMap((Map) selection.get(key)));
+        }
     }
 
     protected void bindViews(){
@@ -219,8 +237,9 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
                 selectTab(3);
                 break;
             case R.id.btn_confirm:
-                // Hands over the map itself, so SharedCache.cache and this dialog share it.
+                // Hands over the map itself; the next show works on a copy of it.
                 SharedCache.cache=selectedItems;
+                selection=selectedItems;
                 this.cancel();
                 break;
             case R.id.btn_cancel:

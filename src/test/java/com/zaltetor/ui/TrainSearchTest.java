@@ -30,7 +30,9 @@ import com.zaltetor.model.TrainComparator;
 import com.zaltetor.util.DateUtil;
 import com.zaltetor.util.QueryHistoryDb;
 import com.zaltetor.util.ResponseParser;
+import com.zaltetor.util.SharedCache;
 import com.zaltetor.widget.CalendarView;
+import com.zaltetor.widget.FilterDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -162,7 +164,7 @@ public class TrainSearchTest {
 
         filter(result, R.id.fliter_text4, "动车");
         assertEquals("[D311]", codes(result));
-        filter(result, R.id.fliter_text4, "高铁"); // a new choice replaces the last one
+        filter(result, R.id.fliter_text4, "动车", "高铁"); // the last pick shows marked: unmark it, mark another
         assertEquals("[G11, G1]", codes(result));
 
         result.findViewById(R.id.ll_date_btn_right).performClick();
@@ -321,6 +323,49 @@ public class TrainSearchTest {
         result.filterMap = both;
         result.refreshList();
         assertEquals("[G11, G1]", codes(result));
+        HashMap<String, Object> typeAndSeat = new HashMap<>(); // traintypes comes first in this map
+        typeAndSeat.put("traintypes", new HashMap<>(Map.of("D", "D")));
+        typeAndSeat.put("tickettypes", new HashMap<>(Map.of("ticketYzType", "ticketYzType")));
+        result.filterMap = typeAndSeat;
+        result.refreshList();
+        assertEquals("[]", codes(result)); // T109 has hard seats but is no 动车
+    }
+
+    @Test
+    public void filterDialogStartsFromTheConfirmedPicksAndCancelDropsItsToggles() {
+        TrainResultActivity result = results("北京", "上海", day(2), false);
+        filter(result, R.id.fliter_text4, "动车");
+        assertEquals("[D311]", codes(result));
+        filter(result, R.id.fliter_text4, "动车"); // unmarking the only pick clears the filter
+        assertEquals("[G11, G1, T109, D311]", codes(result));
+
+        FilterDialog dialog = new FilterDialog(result, R.style.filterDialog, result.result.getExtraParams(), null);
+        dialog.show();
+        pick(dialog, R.id.fliter_text4, "动车");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        HashMap confirmed = SharedCache.cache;
+        SharedCache.cache = null;
+        assertEquals("{traintypes={D=D}}", String.valueOf(confirmed));
+        dialog.show();
+        assertEquals("[动车]", pick(dialog, R.id.fliter_text4));
+        pick(dialog, R.id.fliter_text4, "动车", "高铁");
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertEquals("{traintypes={D=D}}", String.valueOf(confirmed));
+        dialog.show();
+        assertEquals("[动车]", pick(dialog, R.id.fliter_text4));
+        dialog.cancel();
+    }
+
+    @Test
+    public void aNewDayLoadAfterACancelledOneSortsAgain() {
+        TrainResultActivity result = results("北京", "上海", day(2), false);
+        result.findViewById(R.id.ll_date_btn_right).performClick();
+        result.loadingDialog.onBackPressed(); // the user cancels this load
+        result.findViewById(R.id.ll_date_btn_right).performClick();
+        waitLoaded(result);
+        assertEquals(day(4) + " [G11, G1, T109, D311]", text(result, R.id.tv_date_text_center) + " " + codes(result));
+        result.findViewById(R.id.sort1).performClick();
+        assertEquals("[D311, T109, G1, G11]", codes(result));
     }
 
     @Test
@@ -332,7 +377,7 @@ public class TrainSearchTest {
                 + "\"tdz\":\"-\",\"dazhe\":{\"yz\":\"0.5\"},\"filters\":{\"traintype\":\"K\"},"
                 + "\"yupiao\":{\"edz\":\"无\",\"gjrw\":\"无\",\"rw\":\"无\",\"rz\":\"无\",\"swz\":\"无\",\"tdz\":\"无\","
                 + "\"wz\":\"5\",\"ydz\":\"无\",\"yw\":\"无\",\"yz\":\"有\"}},{\"traincode\":\"K2\",\"sfromtime\":\"100\","
-                + "\"yz\":\"-\",\"rz\":\"30\",\"dazhe\":{\"rz\":1},\"yupiao\":{\"edz\":\"0\",\"gjrw\":\"0\",\"rw\":\"0\","
+                + "\"minprice\":\"-\",\"yz\":\"-\",\"rz\":\"30\",\"dazhe\":{\"rz\":1},\"yupiao\":{\"edz\":\"0\",\"gjrw\":\"0\",\"rw\":\"0\","
                 + "\"rz\":\"9\",\"swz\":\"0\",\"tdz\":\"0\",\"wz\":\"0\",\"ydz\":\"0\",\"yw\":\"0\",\"yz\":\"0\"}}],"
                 + "\"insurance\":{\"bForce\":\"0\",\"dNForceInfo\":\"i\",\"sForcePrice\":\"20\",\"sForcePriceCopy\":\"1\","
                 + "\"sForceDesc\":\"d\",\"sAgentPrice\":\"5\"}}";
@@ -347,6 +392,7 @@ public class TrainSearchTest {
         assertEquals(0.5f, (Float) train.getSeatFilterMap().get("yz"), 0f);
         assertEquals("有", train.getTicketInfo().getUserName());
         assertEquals("K", train.getFilters().get("traintype"));
+        assertEquals(-1, (int) ReflectionHelpers.getField(query.getStationList().get(1), "minPrice")); // "-"
 
         TrainResultActivity result = results("北京", "上海", day(2), false);
         result.result = query;
@@ -402,16 +448,26 @@ public class TrainSearchTest {
     private static void filter(TrainResultActivity result, int tab, String... labels) {
         result.findViewById(R.id.filter).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(tab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView options = (ListView) dialog.findViewById(R.id.filter_content);
-        for (String label : labels)
-            for (int i = 0; i < options.getChildCount(); i++)
-                if (label.equals(((TextView) options.getChildAt(i).findViewById(R.id.fliter_text)).getText().toString()))
-                    options.getChildAt(i).performClick();
+        pick(dialog, tab, labels);
         dialog.findViewById(R.id.btn_confirm).performClick();
         result.onWindowFocusChanged(true); // the screen gets the focus back from the dialog
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a tab of a shown filter dialog, taps options by label and returns the marked ones. */
+    private static String pick(Dialog dialog, int tab, String... labels) {
+        dialog.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = (ListView) dialog.findViewById(R.id.filter_content);
+        List<String> marked = new ArrayList<>();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            String label = ((TextView) options.getChildAt(i).findViewById(R.id.fliter_text)).getText().toString();
+            if (List.of(labels).contains(label))
+                options.getChildAt(i).performClick();
+            if (options.getChildAt(i).findViewById(R.id.fliter_line).getVisibility() == View.VISIBLE)
+                marked.add(label);
+        }
+        return marked.toString();
     }
 
     private static void offline(Activity activity) {
