@@ -52,6 +52,12 @@ public class ChooseTrainlineActivity extends Activity implements AdapterView.OnI
 		lineList.setAdapter(adapter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		database.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * 车次查询
 	 */

@@ -229,7 +229,7 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 	private void submitResult() {
 		resultIntent.putExtras(resultBundle);
 		// The caller must check for RESULT_FIRST_USER + 8, which is 9, not RESULT_OK. The database
-		// is closed only on this path.
+		// is closed here and, on the other exits, in onDestroy.
 		this.setResult(Activity.RESULT_FIRST_USER + 8, resultIntent);
 		stationDatabase.close();
 		this.overridePendingTransition(R.anim.anim_fragment_close_in, R.anim.anim_fragment_close_out);
@@ -295,7 +295,7 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 		float fromLeft = fromEdit.getLeft();
 		float toLeft = toEdit.getLeft();
 		Animation toAnimation, fromAnimation;
-		TranslateAnimation translateAnimation = new TranslateAnimation(fromLeft, toLeft, 0, 0);
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, toLeft - fromLeft, 0, 0);
 		fromAnimation = translateAnimation;
 		fromAnimation.setDuration(200);
 		fromAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -349,6 +349,7 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		GHCApplication.getInstance().removeActivity(this);
+		stationDatabase.close();
 		super.onDestroy();
 	}
 

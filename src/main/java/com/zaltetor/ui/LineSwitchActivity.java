@@ -415,6 +415,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         GHCApplication.getInstance().removeActivity(this);
+        loadTask.cancel(true);
+        DialogUtils.dismissDialog(loadingDialog);
         super.onDestroy();
     }
 

@@ -310,8 +310,8 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		float fromLocationX = fromCityView.getLeft();
 		float toLocationX = toCityView.getLeft();
 		float distance = fromLocationX - toLocationX;
-		Animation translateAnimation = new TranslateAnimation(fromLocationX,
-				toLocationX, 0, 0);
+		Animation translateAnimation = new TranslateAnimation(0,
+				toLocationX - fromLocationX, 0, 0);
 		translateAnimation.setDuration(200);
 		translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 		fromCityView.startAnimation(translateAnimation);

@@ -358,6 +358,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		GHCApplication.getInstance().removeActivity(this);
+		fetchTask.cancel(true);
+		DialogUtils.dismissDialog(loadingDialog);
 		super.onDestroy();
 	}
 
