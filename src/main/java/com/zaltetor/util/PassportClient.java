@@ -25,12 +25,13 @@ public class PassportClient {
 	public HttpResult login(String userName, String password) {
 		HttpResult result = new HttpResult();
 		try {
-			String url = "http://account.railtrip.example/mobileservice/validate/?username=$USERNAME$&password=$PASSWORD$"
+			String url = "https://account.railtrip.example/mobileservice/validate/";
+			String form = "username=$USERNAME$&password=$PASSWORD$"
 					.replace("$USERNAME$", URLEncoder.encode(userName, "UTF-8"))
 					.replace("$PASSWORD$", URLEncoder.encode(password, "UTF-8"));
-			String respStr = HttpRequest.get(url).header("LANG", "zh_CN")
+			String respStr = HttpRequest.post(url).header("LANG", "zh_CN")
 					.prepare().setFollowRedirects(true).setTimeout(15000)
-					.execute();
+					.send(form).execute();
 			if (respStr == null || respStr.equalsIgnoreCase("null")) {
 				result.setCode(999);
 			}
@@ -97,12 +98,13 @@ public class PassportClient {
 	public HttpResult register(String mobile, String pwd) {
 		HttpResult result = new HttpResult();
 		try {
-			String url = "http://account.railtrip.example/mobileservice/registe/?mobile=$MOBILE$&password=$PASSWORD$"
+			String url = "https://account.railtrip.example/mobileservice/registe/";
+			String form = "mobile=$MOBILE$&password=$PASSWORD$"
 					.replace("$MOBILE$", URLEncoder.encode(mobile, "UTF-8"))
 					.replace("$PASSWORD$", URLEncoder.encode(pwd, "UTF-8"));
-			String respStr = HttpRequest.get(url).header("LANG", "zh_CN")
+			String respStr = HttpRequest.post(url).header("LANG", "zh_CN")
 					.prepare().setFollowRedirects(true).setTimeout(15000)
-					.execute();
+					.send(form).execute();
 			if (respStr == null || respStr.equalsIgnoreCase("null")) {
 				result.setCode(999);
 			}
@@ -198,15 +200,16 @@ public class PassportClient {
 			String newPwd, String confirm) {
 		HttpResult result = new HttpResult();
 		try {
-			String url = "http://account.railtrip.example/mobileservice/changepassword/?userid=$USERID$&password=$PASSWORD$&newpassword=$NEW_PASSWORD$&newpassword2=$NEW_PWD2$"
+			String url = "https://account.railtrip.example/mobileservice/changepassword/";
+			String form = "userid=$USERID$&password=$PASSWORD$&newpassword=$NEW_PASSWORD$&newpassword2=$NEW_PWD2$"
 					.replace("$USERID$", URLEncoder.encode(userId, "UTF-8"))
 					.replace("$PASSWORD$", URLEncoder.encode(oldPwd, "UTF-8"))
 					.replace("$NEW_PASSWORD$",
 							URLEncoder.encode(newPwd, "UTF-8"))
 					.replace("$NEW_PWD2$", URLEncoder.encode(confirm, "UTF-8"));
-			String respStr = HttpRequest.get(url).header("LANG", "zh_CN")
+			String respStr = HttpRequest.post(url).header("LANG", "zh_CN")
 					.prepare().setFollowRedirects(true).setTimeout(15000)
-					.execute();
+					.send(form).execute();
 			if (respStr == null || respStr.equalsIgnoreCase("null")) {
 				result.setCode(999);
 			}

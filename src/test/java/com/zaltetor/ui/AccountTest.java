@@ -2,6 +2,7 @@ package com.zaltetor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,16 @@ import com.zaltetor.model.UserProfile;
 import com.zaltetor.util.PassportClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -214,6 +223,37 @@ public class AccountTest {
         assertEquals("登录", text(more, R.id.tv_more_login_out));
         more.findViewById(R.id.ll_more_login_out).performClick();
         assertEquals(UCLoginActivity.class.getName(), nextStarted(more).getComponent().getClassName());
+    }
+
+    @Test
+    public void passwordsGoOverHttpsInTheRequestBody() throws Exception {
+        // the proxy selector is asked with each request's full URL
+        List<URI> asked = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            String id = register("13800000016", "secret16").getOrderNo();
+            assertEquals(0, new PassportClient().login("13800000016", "secret16").getCode());
+            assertEquals(0, new PassportClient().changePassword(id, "secret16", "fresh16", "fresh16").getCode());
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        assertEquals(3, asked.size());
+        for (URI uri : asked) {
+            assertEquals(uri.toString(), "https", uri.getScheme());
+            assertNull(uri.toString(), uri.getQuery());
+        }
+        assertEquals(0, new PassportClient().login("13800000016", "fresh16").getCode());
     }
 
     // ---- the input checks the jobs rest on ----
