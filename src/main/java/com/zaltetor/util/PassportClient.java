@@ -300,6 +300,7 @@ public class PassportClient {
 					.execute();
 			if (respStr == null || respStr.equalsIgnoreCase("null")) {
 				result.setCode(200);
+				return result;
 			}
 			if (respStr.startsWith("null"))
 				respStr = respStr.substring(4);

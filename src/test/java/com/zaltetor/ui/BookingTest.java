@@ -2,6 +2,7 @@ package com.zaltetor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zaltetor.AppHost;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
 import com.zaltetor.config.AppConfig;
+import com.zaltetor.model.HttpResult;
 import com.zaltetor.model.SeatInfo;
 import com.zaltetor.model.TicketOrder;
 import com.zaltetor.model.TicketQuery;
@@ -43,7 +46,9 @@ import com.zaltetor.util.ResponseParser;
 
 import backend.BackendServer;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -222,6 +227,28 @@ public class BookingTest {
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((List<?>) new PassportClient().getPassengerList(GHCApplication.profile.getUsername())
                 .getData()).size());
+    }
+
+    @Test
+    public void passengerListAnsweredWithNullHasNoPassengers() throws Exception {
+        BackendServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "null".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        HttpResult result;
+        try {
+            result = new PassportClient().getPassengerList("10001");
+        } finally {
+            server.stop(0);
+            BackendServer.start();
+        }
+        assertEquals(200, result.getCode());
+        assertNull(result.getData());
     }
 
     @Test
