@@ -396,7 +396,7 @@ public class PassportClient {
 	public HttpResult sendRandCode(String mobile, String unique) {
 		HttpResult result = new HttpResult();
 		String url = "http://account.railtrip.example/mobileservice/sendRandcode/?source=android&mobile="
-				+ mobile + "&unique=" + unique;
+				+ URLEncoder.encode(mobile) + "&unique=" + unique;
 		try {
 			String respStr = HttpRequest.get(url).header("LANG", "zh_CN")
 					.prepare().setFollowRedirects(true).setTimeout(15000)
@@ -422,7 +422,7 @@ public class PassportClient {
 	public HttpResult checkRandCode(String mobile, String unique, String randCode) {
 		HttpResult result = new HttpResult();
 		String url = "http://account.railtrip.example/mobileservice/checkRandcode/?source=android&mobile="
-				+ mobile + "&unique=" + unique + "&randcode=" + randCode;
+				+ URLEncoder.encode(mobile) + "&unique=" + unique + "&randcode=" + URLEncoder.encode(randCode);
 		try {
 			String respStr = HttpRequest.get(url).header("LANG", "zh_CN")
 					.prepare().setFollowRedirects(true).setTimeout(15000)
