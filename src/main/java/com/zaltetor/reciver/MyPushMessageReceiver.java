@@ -33,7 +33,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		SharedPreferences prefs = context.getSharedPreferences("config",
 				Context.MODE_PRIVATE);
 		String oldUserId = prefs.getString("userId", "null");
-		if (oldUserId == "null" || !userId.equals(oldUserId)) {
+		if (oldUserId == "null" || (userId != null && !userId.equals(oldUserId))) {
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("errorCode", errorCode);
 			edit.putString("userId", userId);

@@ -264,6 +264,13 @@ public class MoreTabTest {
         assertEquals(18, config.getString("userId", "").length());
         assertFalse(config.getString("channelId", "").isEmpty());
 
+        // a later bind that fails brings no user id: the stored one stays
+        String bound = config.getString("userId", "");
+        app.sendBroadcast(push("com.baidu.android.pushservice.action.RECEIVE").putExtra("method", "method_bind")
+                .putExtra("error_code", 30607));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, config.getString("userId", ""));
+
         app.sendBroadcast(push("com.baidu.android.pushservice.action.RECEIVE").putExtra("method", "method_unbind"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppPrefs.isBound(app));
