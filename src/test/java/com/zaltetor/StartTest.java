@@ -1,12 +1,14 @@
 package com.zaltetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,24 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         welcome.findViewById(R.id.iv_enter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void lastGuidePageLeavesOnASwipeToTheRightOnly() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ViewPager pager = (ViewPager) welcome.findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[][] touches = { { 300, 280 }, { 100, 300 } }; // a tap, then a swipe to the right
+        for (int[] xs : touches) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, xs[0], 100, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, xs[1], 100, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (xs[0] == 300)
+                assertNull(shadowOf(welcome).getNextStartedActivity());
+        }
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

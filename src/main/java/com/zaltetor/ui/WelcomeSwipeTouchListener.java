@@ -6,6 +6,7 @@ import android.view.View;
 
 class WelcomeSwipeTouchListener implements View.OnTouchListener {
 	final WelcomeActivity activity;
+	float startX = 0;
 
 	WelcomeSwipeTouchListener(WelcomeActivity activity) {
 		this.activity = activity;
@@ -16,7 +17,6 @@ class WelcomeSwipeTouchListener implements View.OnTouchListener {
 		try {
 			// on page 2, a release far enough to the right sends 501 to leave the welcome screen
 			if (activity.currentPage == 2) {
-				float startX = 0;
 				float stopX = 0;
 				Boolean answer = false;
 				switch (event.getAction()) {
