@@ -35,9 +35,8 @@ class AlipayOrderTask extends RequestThread {
 		
 		try {
 			String result = HttpRequest
-					.get((CharSequence) ("http://www.ticketapp.example/www/clientalipayorderpay?" + requestInfoStr
-							.toString())).header("LANG", "zh_CN")
-					.setTimeout(20000).execute();
+					.post((CharSequence) "https://www.ticketapp.example/www/clientalipayorderpay").header("LANG", "zh_CN")
+					.setTimeout(20000).send(requestInfoStr.toString()).execute();
 			HttpResult parseResult=ResponseParser.parsePayToken(result);
 			if(parseResult!=null){
 				if (parseResult.getCode() == 200){

@@ -385,9 +385,9 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append(params[10]);// 身份证号码
 				
 				String json = HttpRequest
-						.get((CharSequence) ("https://pay.trainapp.example/pay/frist_pay?"+oParams.toString()))
+						.post((CharSequence) "https://pay.trainapp.example/pay/frist_pay")
 						.header("LANG", "zh_CN").prepare().setFollowRedirects(true)
-						.setTimeout(15000).execute();
+						.setTimeout(15000).send(oParams.toString()).execute();
 				result = parseResponse(json);	
 			} catch (Exception e)
 			{
@@ -517,8 +517,8 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append("&bankAccount=")
 						.append(params[4]);//卡号
 				String json = HttpRequest
-						.get((CharSequence) ("https://pay.trainapp.example/pay/send_message?"+oParams.toString()))
-						.header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).execute();
+						.post((CharSequence) "https://pay.trainapp.example/pay/send_message")
+						.header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).send(oParams.toString()).execute();
 				result = parseResponse(json);
 			} catch (Exception e)
 			{

@@ -36,7 +36,7 @@ public class PayTenPayActivity extends Activity {
         WebSettings webSettings = web.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setSavePassword(true);
+        webSettings.setSavePassword(false);
         webSettings.setAppCacheMaxSize(1024 * 1024 * 5);
         webSettings.setPluginsEnabled(true);
         webSettings.setLoadWithOverviewMode(true);

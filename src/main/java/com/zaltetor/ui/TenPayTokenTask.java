@@ -35,9 +35,8 @@ class TenPayTokenTask extends RequestThread {
 		String errorInfo = "";
 		try {
 			String result = HttpRequest
-					.get((CharSequence) ("http://www.ticketapp.example/www/clienttenpayreturntokenid/?" + requestInfoStr
-							.toString())).header("LANG", "zh_CN")
-					.setTimeout(20000).execute();
+					.post((CharSequence) "https://www.ticketapp.example/www/clienttenpayreturntokenid/").header("LANG", "zh_CN")
+					.setTimeout(20000).send(requestInfoStr.toString()).execute();
 			if (result != null && !"".equals(result)) {
 				HashMap<String, String> stringMap = XmlParser.parseXml(result);
 				tokenID = stringMap.get("token_id");

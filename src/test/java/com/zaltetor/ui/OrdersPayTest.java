@@ -21,7 +21,8 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zaltetor.AppHost;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.client.book.R;
@@ -33,7 +34,12 @@ import com.zaltetor.model.TrainQuery;
 import com.zaltetor.util.OrderService;
 import com.zaltetor.util.PassportClient;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -42,8 +48,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +64,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 7: the orders pages, the order detail and every way to pay, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +73,9 @@ public class OrdersPayTest {
     private static final String MOBILE = "13800000001";
     private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private String userId;
+    /** The URLs the app opens, as the JDK hands each to the proxy selector before connecting. */
+    private final List<String> opened = new CopyOnWriteArrayList<>();
+    private ProxySelector systemProxies;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +83,32 @@ public class OrdersPayTest {
         AppHost.prepare();
         GHCApplication.profile.setUserType(0);
         GHCApplication.profile.setUsername(null);
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                opened.add(uri.toString());
+                return systemProxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                systemProxies.connectFailed(uri, address, e);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemProxies);
+    }
+
+    /** The app's requests to the host went over https, their fields (passwords, card data) in the body. */
+    private void sentSafely(String host) {
+        List<String> urls = opened.stream().filter(u -> u.contains("//" + host + "/")).collect(Collectors.toList());
+        assertFalse(urls.isEmpty());
+        for (String url : urls)
+            assertTrue(url, url.startsWith("https://") && !url.contains("?"));
     }
 
     // ---- helpers
@@ -295,6 +337,13 @@ public class OrdersPayTest {
         pay.findViewById(R.id.rl_pay_switch_passenger).performClick();
         assertEquals(1, passengers.getChildCount());
 
+        // a swipe-card reply that can't be read closes the progress and says so
+        pay.progressDialog = ProgressDialog.show(pay, null, "");
+        pay.handler.obtainMessage(210, "<html>").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pay.progressDialog);
+        assertEquals("数据错误,请稍后重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         pay.findViewById(R.id.rl_alipay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -307,11 +356,13 @@ public class OrdersPayTest {
         PaySwitchActivity pay = open(PaySwitchActivity.class, orderIntent(PaySwitchActivity.class, book("李四")));
         pay.findViewById(R.id.rl_web_alipay).performClick();
         Intent web = nextStarted(pay);
+        sentSafely("www.ticketapp.example");
         String url = web.getStringExtra("url");
         assertTrue(url, url.matches("http://wappaygw\\.alipay\\.com/service/rest\\.htm\\?_input_charset=utf-8&.*"
                 + "&req_data=<auth_and_execute_req><request_token>\\w{32}</request_token></auth_and_execute_req>&req_id=\\d+"));
         PayTenPayActivity page = open(PayTenPayActivity.class, web);
         until(() -> url.equals(shadowOf(page.web).getLastLoadedUrl()));
+        assertFalse(page.web.getSettings().getSavePassword());
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
@@ -324,6 +375,7 @@ public class OrdersPayTest {
         PaySwitchActivity pay = open(PaySwitchActivity.class, orderIntent(PaySwitchActivity.class, order));
         pay.findViewById(R.id.rl_tenpay).performClick();
         String url = nextStarted(pay).getStringExtra("url");
+        sentSafely("www.ticketapp.example");
         assertTrue(url, url.matches("https://wap\\.tenpay\\.com/cgi-bin/wappayv2\\.0/wappay_gate\\.cgi\\?token_id=\\w{32}"
                 + order.getFromStation() + "&paybind=1"));
 
@@ -338,7 +390,9 @@ public class OrdersPayTest {
         // a token_id shorter than 32 characters: the generic failure shows (a reply served here)
         ShadowAlertDialog.reset();
         BackendServer.stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ReflectionHelpers.<SSLContext>callStaticMethod(BackendServer.class,
+                "sslContext", ClassParameter.from(String.class, System.getProperty("backend.keystore")))));
         server.createContext("/", ex -> {
             byte[] body = "<root><token_id>abc123</token_id></root>".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
@@ -405,6 +459,7 @@ public class OrdersPayTest {
         untilToast("支付成功,返回主界面");
         assertTrue(card.isFinishing());
         assertEquals("已支付", backendOrders().get(0).getEndTime());
+        sentSafely("pay.trainapp.example");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("重新获取", getCode.getText().toString());
 
