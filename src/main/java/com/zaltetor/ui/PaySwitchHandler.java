@@ -120,6 +120,9 @@ class PaySwitchHandler extends Handler {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					activity.dismissProgress();
+					DialogUtil.showAlert(activity, "提示", activity.getResources()
+							.getString(R.string.error_data), R.drawable.infoicon);
 				}
 			}
 				break;

@@ -111,6 +111,7 @@ public class OrderService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			retval.setCode(999);
 		}
 		return retval;
 	}

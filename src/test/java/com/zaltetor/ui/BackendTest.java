@@ -217,6 +217,13 @@ public class BackendTest {
         assertEquals(1, orders.deleteOrder(user, "424242").getCode());
         assertEquals(0, orders.deleteOrder(user, orderId).getCode());
         assertTrue(((List<?>) orders.getOrderList(user).getData()).isEmpty());
+
+        BackendServer.stop();
+        try {
+            assertEquals(999, orders.submitOrder(order).getCode());
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
