@@ -568,7 +568,7 @@ public class TrainBookActivity extends Activity implements
 			}
 			orderInfo.setTrainList(list);
 			orderInfo.setDepartDate(nameEdit.getText().toString().trim());
-			orderInfo.setToStation(phoneEdit.getText().toString().trim());
+			orderInfo.setToStation(CommonUtil.stripCountryCode(phoneEdit.getText().toString().trim()));
 			// Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
 			// MINUTE and SECOND. MONTH counts from 0, hence the +1. Each part below 10 is
 			// zero-padded, giving "yyyy-MM-dd HH:mm:ss" on a 24-hour clock.
@@ -710,12 +710,12 @@ public class TrainBookActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent resultIntent) {
 		super.onActivityResult(requestCode, resultCode, resultIntent);
-		// For request 4, a null or empty selection returns before the count, rows and total are
-		// touched.
+		// For request 4, a null selection returns before the count, rows and total are touched;
+		// an empty one clears them, as for request 13.
 		if (requestCode == 4 && resultCode == -1) {
 			checkedPassengers = (HashMap) resultIntent.getExtras()
 					.getSerializable("checkedPassenger");
-			if (checkedPassengers == null || checkedPassengers.size() == 0)
+			if (checkedPassengers == null)
 				return;
 			passengerCount = checkedPassengers.size();
 			refreshPassengers();
@@ -966,7 +966,7 @@ public class TrainBookActivity extends Activity implements
 	public void loginBeforeOrder() {
 		String userName = nameEdit.getText().toString().trim();
 		String phoneNumber = phoneEdit.getText().toString().trim();
-		CommonUtil.stripCountryCode(phoneNumber);
+		phoneNumber = CommonUtil.stripCountryCode(phoneNumber);
 		loginTask = null;
 		loginTask = new LoginTask();
 		loginTask.execute(new String[] { userName, phoneNumber });
@@ -1040,7 +1040,7 @@ public class TrainBookActivity extends Activity implements
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT, true);
 		contactPopup.setBackgroundDrawable(new ColorDrawable(
-				R.color.black));
+				getResources().getColor(R.color.black)));
 		contactPopup.setOutsideTouchable(true);
 		contactPopup.update();
 		contactPopup.setTouchable(true);
@@ -1299,8 +1299,8 @@ public class TrainBookActivity extends Activity implements
 		public void onCancel() {
 			submitTask.cancel(true);
 			Toast.makeText(getApplicationContext(), getString(R.string.operation_cancel), Toast.LENGTH_LONG).show();
-			if (loginDialog != null && loginDialog.isShowing()) {
-				loginDialog.cancel();
+			if (submitDialog != null && submitDialog.isShowing()) {
+				submitDialog.cancel();
 			}
 		}
 	}

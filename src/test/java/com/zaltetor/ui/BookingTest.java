@@ -285,7 +285,7 @@ public class BookingTest {
         TrainBookActivity book = openBooking(search(), "D311", "二等座");
         guestPassenger(book, "冯四");
         ((EditText) book.findViewById(R.id.et_book_name)).setText("冯四");
-        UCLoginActivity page = loginFromOrder(book, "13700000004");
+        UCLoginActivity page = loginFromOrder(book, "+8613700000004");
         page.findViewById(R.id.tv_random_code_login).performClick();
         ((EditText) page.findViewById(R.id.et_phone_number)).setText("13700000004");
         page.findViewById(R.id.tv_get_random_code).performClick();
@@ -315,6 +315,29 @@ public class BookingTest {
         String id = ((TrainQuery) started(PaySwitchActivity.class).getSerializableExtra("order")).getFromStation();
         assertTrue(HttpRequest.get("http://passport.trainbooking.example/mobileservice/orderlist/?userid="
                 + GHCApplication.profile.getUsername()).execute().contains(id));
+    }
+
+    @Test
+    public void signedInPickerGivenBackEmptyClearsTheBookedPassengers() throws Exception {
+        signIn("13800000006");
+        new PassportClient().addPassenger("钱二", 1, "110101198001012222", GHCApplication.profile.getUsername());
+        TrainBookActivity book = openBooking(search(), "G1", "一等座");
+        for (int rows = 1; rows >= 0; rows--) { // picks 钱二, then takes him off
+            book.findViewById(R.id.iv_book_passenger_add).performClick();
+            IntentForResult pick = shadowOf(book).getNextStartedActivityForResult();
+            ChoosePassengerActivity choose = Robolectric.buildActivity(ChoosePassengerActivity.class, pick.intent).setup().get();
+            GridView grid = (GridView) choose.findViewById(R.id.gridview);
+            until(() -> grid.getAdapter() != null);
+            cell(grid, 0).findViewById(R.id.choose_layout).performClick();
+            choose.findViewById(R.id.CommonTitleViewCompleted).performClick();
+            giveBack(book, pick, choose);
+            assertEquals(rows, ((ViewGroup) book.findViewById(R.id.ll_book_passenger)).getChildCount());
+        }
+        assertEquals("订单总额:￥0.0", text(book, R.id.tv_book_pay_text));
+        ((EditText) book.findViewById(R.id.et_book_name)).setText("钱二");
+        ((EditText) book.findViewById(R.id.et_book_phonenumber)).setText("13800000006");
+        book.findViewById(R.id.tv_book_pay_btn).performClick();
+        assertEquals(getString(R.string.notice_no_passenger), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
