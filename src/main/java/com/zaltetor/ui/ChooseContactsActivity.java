@@ -236,16 +236,15 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 			Log.i(tag, "doInBackground(Params... params) called");
 			HttpResult result = new HttpResult();
 			try {
-				String url = "http://passport.booking.example/ccontact/mobileapiS/?userid=$USERID$".replace("$USERID$", params[0]);
+				String url = "https://passport.booking.example/ccontact/mobileapiS/?userid=$USERID$".replace("$USERID$", params[0]);
 				String jsonStr = HttpRequest.get(url)
 						.header("LANG", "zh_CN")
 						.prepare()
 						.setFollowRedirects(true)
 						.setTimeout(15000)
 						.execute();
-				contacts = ResponseParser.parseContacts(jsonStr);
+				result.setData(ResponseParser.parseContacts(jsonStr));
 				result.setCode(0);
-				result.setData(contacts);
 			} catch (Exception ex) {
 				Log.e(tag, String.valueOf(ex.getMessage()));
 				result.setCode(999);
@@ -269,6 +268,7 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 							getString(R.string.notice_no_data), Toast.LENGTH_LONG)
 							.show();
 				} else if (result.getCode() == 0) {
+					contacts = (ArrayList) result.getData();
 					refreshList();
 				} else {
 					Toast.makeText(ChooseContactsActivity.this,

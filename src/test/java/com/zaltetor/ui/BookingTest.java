@@ -61,9 +61,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -425,6 +427,36 @@ public class BookingTest {
         list.performItemClick(second, 1, 1);
         assertFalse(popup.isShowing());
         assertEquals("郑二 13900000082", text(book, R.id.et_book_name) + " " + text(book, R.id.et_book_phonenumber));
+    }
+
+    @Test
+    public void contactListComesOverHttpsAndReloadChangesRowsOnlyOnTheMainThread() throws Exception {
+        signIn("13800000006");
+        String id = GHCApplication.profile.getUsername();
+        PassportClient passport = new PassportClient();
+        passport.addContact("王五", "13900000009", id);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ChooseContactsActivity contacts = Robolectric.buildActivity(ChooseContactsActivity.class).setup().get();
+        ListView list = (ListView) contacts.findViewById(R.id.common_contects);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        passport.addContact("赵六", "13900000008", id);
+        BackendServer.stop();
+        System.setProperty("backend.http.port", "8080");
+        try {
+            BackendServer.start();
+            contacts.loadContacts();
+            background.runAll();
+            assertEquals(1, list.getAdapter().getCount());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, list.getAdapter().getCount());
+        } finally {
+            BackendServer.stop();
+            System.clearProperty("backend.http.port");
+            BackendServer.start();
+        }
     }
 
     @Test
