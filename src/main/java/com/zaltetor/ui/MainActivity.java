@@ -577,10 +577,13 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 
 		@Override
 		public void onCancel() {
-			// Always cancels loadTask, even when the dialog was opened by a delete. Because
+			// Cancels loadTask and deleteTask, as either may have opened the dialog. Because
 			// onCancelled does nothing, the retry state is restored here, and only when the list
 			// is known to be empty.
 			loadTask.cancel(true);
+			if (deleteTask != null) {
+				deleteTask.cancel(true);
+			}
 			if (orders != null && orders.size() == 0) {
 				orderListView.setVisibility(8);
 				noticeLayout.setVisibility(0);

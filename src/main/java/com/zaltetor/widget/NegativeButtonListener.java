@@ -13,8 +13,8 @@ class NegativeButtonListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Reads negativeListener at click time and passes DialogInterface.BUTTON1 as the button
+        // Reads negativeListener at click time and passes DialogInterface.BUTTON2 as the button
         // id; the dialog stays open.
-        builder.negativeListener.onClick(dialog, DialogInterface.BUTTON1);
+        builder.negativeListener.onClick(dialog, DialogInterface.BUTTON2);
     }
 }

@@ -13,9 +13,9 @@ class PositiveButtonListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Reads positiveListener at click time and passes DialogInterface.BUTTON2 as the button
+        // Reads positiveListener at click time and passes DialogInterface.BUTTON1 as the button
         // id; the dialog stays open.
-        builder.positiveListener.onClick(dialog, DialogInterface.BUTTON2);
+        builder.positiveListener.onClick(dialog, DialogInterface.BUTTON1);
     }
 
 }

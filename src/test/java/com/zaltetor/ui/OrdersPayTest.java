@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import com.zaltetor.model.Train;
 import com.zaltetor.model.TrainQuery;
 import com.zaltetor.util.OrderService;
 import com.zaltetor.util.PassportClient;
+import com.zaltetor.widget.DefineDialog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -61,8 +63,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -271,6 +275,36 @@ public class OrdersPayTest {
         PaySwitchActivity pay = open(PaySwitchActivity.class, shadowOf(detail).getNextStartedActivity());
         assertEquals(kept, text(pay, R.id.tv_pay_switch_order_id));
         assertEquals("二等座", text(pay, R.id.tv_pay_switch_seat_type));
+    }
+
+    @Test
+    public void cancellingARunningDeleteKeepsTheOrder() throws Exception {
+        signIn();
+        book("李四");
+        book("王五");
+        MainActivity main = ordersTab();
+        ListView list = loadedList(main);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("操作已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, backendOrders().size());
+    }
+
+    @Test
+    public void confirmDialogButtonsPassTheirOwnIds() {
+        List<Integer> pressed = new ArrayList<Integer>();
+        DialogInterface.OnClickListener record = (dialog, which) -> pressed.add(which);
+        Dialog dialog = new DefineDialog.Builder(RuntimeEnvironment.getApplication(), false, true)
+                .setNegativeButton("确定", record).setPositiveButton("取消", record).create();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE), pressed);
     }
 
     // ---- job 2: the order list page of the user page
