@@ -338,9 +338,9 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 		private void confirmDelete(int position) {
 			// The actual removal runs in the positive-button listener, which gets this adapter and
 			// the row position.
-			Dialog builder = new DefineDialog.Builder(ChoosePassengerNoNetActivity.this, false, true).setTitle("提醒").setMessage("是否删除该联系人?")
+			dialog = new DefineDialog.Builder(ChoosePassengerNoNetActivity.this, false, true).setTitle("提醒").setMessage("是否删除该联系人?")
 					.setPositiveButton("确定", new ChoosePassengerNoNetDeleteListener(this, position)).setNegativeButton("取消", new ChoosePassengerNoNetCancelListener(this)).create();
-			builder.show();
+			dialog.show();
 		}
 
 		class PassengerDeleteListener implements View.OnClickListener {

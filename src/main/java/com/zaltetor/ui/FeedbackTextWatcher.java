@@ -16,7 +16,7 @@ class FeedbackTextWatcher implements TextWatcher {
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		if (200 - s.length() > 0) {
 			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", new StringBuilder(String.valueOf(200 - s.length())).toString()));
-		} else if (200 - s.length() == 0) {
+		} else if (200 - s.length() == 0 && after > count) {
 			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", new StringBuilder(String.valueOf(200 - s.length())).toString()));
 			Toast.makeText(activity.getApplicationContext(), "字数以超过输入限制", Toast.LENGTH_LONG).show();
 		}

@@ -115,7 +115,7 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 	public void showLoading(int resid) {
 		// A new dialog is made only when none is showing, so repeated calls never stack dialogs.
 		if (loadingDialog == null || !loadingDialog.isShowing()) {
-			loadingDialog = DialogUtils.createLoadingDialog(this, getResources().getString(R.string.loading_load), new NetCancelListener());
+			loadingDialog = DialogUtils.createLoadingDialog(this, getResources().getString(resid), new NetCancelListener());
 			if (loadingDialog != null) {
 				loadingDialog.show();
 			}
