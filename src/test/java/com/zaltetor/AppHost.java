@@ -2,7 +2,12 @@ package com.zaltetor;
 
 import android.app.ActivityThread;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -34,5 +39,26 @@ public final class AppHost {
                 (proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
                         ? Boolean.FALSE : method.invoke(real, args));
         ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", noSandbox);
+    }
+
+    /**
+     * Records the URL of each request the app opens (the JDK asks the proxy selector with it) in
+     * urls, and returns the selector in use before, to be set back afterwards.
+     */
+    public static ProxySelector recordUrls(List<URI> urls) {
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<java.net.Proxy> select(URI uri) {
+                urls.add(uri);
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        return system;
     }
 }

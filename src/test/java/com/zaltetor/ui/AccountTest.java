@@ -26,10 +26,7 @@ import com.zaltetor.model.UserProfile;
 import com.zaltetor.util.PassportClient;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -227,20 +224,8 @@ public class AccountTest {
 
     @Test
     public void passwordsGoOverHttpsInTheRequestBody() throws Exception {
-        // the proxy selector is asked with each request's full URL
         List<URI> asked = Collections.synchronizedList(new ArrayList<>());
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                asked.add(uri);
-                return List.of(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector before = AppHost.recordUrls(asked);
         try {
             String id = register("13800000016", "secret16").getOrderNo();
             assertEquals(0, new PassportClient().login("13800000016", "secret16").getCode());

@@ -36,11 +36,8 @@ import com.zaltetor.util.OrderService;
 import com.zaltetor.util.PassportClient;
 import com.zaltetor.widget.DefineDialog;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -78,7 +75,7 @@ public class OrdersPayTest {
     private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private String userId;
     /** The URLs the app opens, as the JDK hands each to the proxy selector before connecting. */
-    private final List<String> opened = new CopyOnWriteArrayList<>();
+    private final List<URI> opened = new CopyOnWriteArrayList<>();
     private ProxySelector systemProxies;
 
     @Before
@@ -87,19 +84,7 @@ public class OrdersPayTest {
         AppHost.prepare();
         GHCApplication.profile.setUserType(0);
         GHCApplication.profile.setUsername(null);
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                opened.add(uri.toString());
-                return systemProxies.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                systemProxies.connectFailed(uri, address, e);
-            }
-        });
+        systemProxies = AppHost.recordUrls(opened);
     }
 
     @After
@@ -109,7 +94,7 @@ public class OrdersPayTest {
 
     /** The app's requests to the host went over https, their fields (passwords, card data) in the body. */
     private void sentSafely(String host) {
-        List<String> urls = opened.stream().filter(u -> u.contains("//" + host + "/")).collect(Collectors.toList());
+        List<String> urls = opened.stream().map(URI::toString).filter(u -> u.contains("//" + host + "/")).collect(Collectors.toList());
         assertFalse(urls.isEmpty());
         for (String url : urls)
             assertTrue(url, url.startsWith("https://") && !url.contains("?"));
