@@ -46,14 +46,14 @@ class DownloadHandler extends Handler {
                 }
                 break;
                 
-            // -1 signals a failed download. A duration of 1 equals Toast.LENGTH_LONG.
+            // -1 signals a failed download.
             case -1:
-                Toast.makeText(this.service.getApplication(), "\u4E0B\u8F7D\u9519\u8BEF,\u8BF7\u7A0D\u540E\u518D\u8BD5", 1).show();
+                Toast.makeText(this.service.getApplication(), "\u4E0B\u8F7D\u9519\u8BEF,\u8BF7\u7A0D\u540E\u518D\u8BD5", Toast.LENGTH_LONG).show();
                 break;
                 
             // 2 signals a finished download, which is handed to installApk.
             case 2:
-                Toast.makeText(this.service.getApplication(), "\u8D76\u706B\u8F66\u7F51\u5BA2\u6237\u7AEF\u4E0B\u8F7D\u6210\u529F", 1).show();
+                Toast.makeText(this.service.getApplication(), "\u8D76\u706B\u8F66\u7F51\u5BA2\u6237\u7AEF\u4E0B\u8F7D\u6210\u529F", Toast.LENGTH_LONG).show();
                 Log.i("TAG", "case 2\u4E2DUri \uFF1A  "+downloadmessage.fileUri);
                 this.service.installApk(downloadmessage.fileUri);
                 break;

@@ -1,6 +1,7 @@
 package com.zaltetor.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ class LoginHandler extends Handler {
 				user.setAvatarUrl(profile.getFromStation());
 				user.setUserType(1);
 				SharedPreferences sp = activity.getSharedPreferences(
-						"user", 0);
+						"user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("id", user.getUsername());
 				editor.putString("username", user.getRealName());

@@ -1,5 +1,6 @@
 package com.zaltetor.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +41,7 @@ class NoTitleLoginHandler extends Handler {
 				user.setAvatarUrl(profile.getFromStation());
 				user.setUserType(1);
 				SharedPreferences sp = activity.getSharedPreferences(
-						"user", 0);
+						"user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("id", user.getUsername());
 				editor.putString("username", user.getRealName());

@@ -252,7 +252,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 					loggedIn.setEmail(order.getPrice());
 					loggedIn.setRealName(order.getPassengerName());
 					loggedIn.setPhone(order.getSeatType());
-					SharedPreferences preferences = getSharedPreferences("user", 0);
+					SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
 					Editor editor = preferences.edit();// 获取编辑器
 					editor.putString("id", loggedIn.getUsername());
 					editor.putString("username", loggedIn.getRealName());
@@ -541,7 +541,7 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				loggedIn.setAvatarUrl(order.getFromStation());
 				loggedIn.setUserType(1);
 
-				SharedPreferences preferences = getSharedPreferences("user", 0);
+				SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
 				Editor editor = preferences.edit();// 获取编辑器
 				editor.putString("id", loggedIn.getUsername());
 				editor.putString("username", loggedIn.getRealName());

@@ -50,7 +50,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_uc_registe);
-		preferences=getSharedPreferences("config", 0);
+		preferences=getSharedPreferences("config", MODE_PRIVATE);
 		GHCApplication.getInstance().addActivity(this);
 		initViews();
 		restorePasswordVisibility();
@@ -256,7 +256,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 						profile.setAvatarUrl(order.getFromStation());
 						profile.setUserType(1);
 						SharedPreferences preferences = getSharedPreferences(
-								"user", 0);
+								"user", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString("id", profile.getUsername());
 						editor.putString("username", profile.getRealName());

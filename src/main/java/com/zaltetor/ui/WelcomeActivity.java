@@ -1,6 +1,7 @@
 package com.zaltetor.ui;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -62,7 +63,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.LOG = true;
-		preferences=getSharedPreferences("config",0);	
+		preferences=getSharedPreferences("config",MODE_PRIVATE);	
 		setContentView(R.layout.activity_welcome);
 		RelativeLayout welcomeView = (RelativeLayout) findViewById(R.id.rl_welcome);
 		FrameLayout guideView = (FrameLayout) findViewById(R.id.fl_welcome);
@@ -117,7 +118,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 		boolean remember = preferences.getBoolean("remember", true);
 		UserProfile profile = new UserProfile();
 		if (autoLogin && remember) {
-			SharedPreferences userPreferences = getSharedPreferences("user", 0);
+			SharedPreferences userPreferences = getSharedPreferences("user", MODE_PRIVATE);
 			profile.setUsername(userPreferences.getString("id", ""));
 			profile.setRealName(userPreferences.getString("username", ""));
 			profile.setIdNumber(userPreferences.getString("mobile", ""));
@@ -182,9 +183,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 				resource.getIdentifier("notification_text",
 						"id", pkgName));
 		// 设置通知标志
-		cBuilder.setNotificationFlags(16);
+		cBuilder.setNotificationFlags(Notification.FLAG_AUTO_CANCEL);
 		// 设置默认声音和振动
-		cBuilder.setNotificationDefaults(3);
+		cBuilder.setNotificationDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		// 设置状态栏图标
 		cBuilder.setStatusbarIcon(R.drawable.icon_28);
 		// 设置大图标
