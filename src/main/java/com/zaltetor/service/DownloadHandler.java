@@ -22,7 +22,7 @@ class DownloadHandler extends Handler {
     public void handleMessage(Message message) {
         // Every message sent here must carry a DownloadMessage or null in obj. Any other type
         // throws before the switch.
-        com.zaltetor.service.DownloadService.DownloadMessage downloadmessage = (com.zaltetor.service.DownloadService.DownloadMessage)message.obj;
+        DownloadService.DownloadMessage downloadmessage = (DownloadService.DownloadMessage) message.obj;
         if(!Thread.currentThread().isInterrupted()) {
             switch (message.what) {
             case 1:
@@ -30,17 +30,16 @@ class DownloadHandler extends Handler {
                 Log.i("TAG", "handlemessage\u4E2D\u7684 case 1: flag          "+ downloadmessage.notificationId);
                 // At 99 percent or more the progress notification is removed instead of updated.
                 if(downloadmessage.progress >= 99) {
-                	( this.service).notificationManager.cancel(downloadmessage.notificationId);
+                	this.service.notificationManager.cancel(downloadmessage.notificationId);
                 } else {
                     // Notifications are keyed by url. The stored one is reused, and the message's
                     // own notification serves only the first update.
                     if( this.service.notifications.containsKey(downloadmessage.url)){
-                        Notification dropcancelnotication = (Notification) this.service.notifications.get(downloadmessage.url);
-                        Notification notification =  this.service.updateNotification(dropcancelnotication, downloadmessage.progress, downloadmessage.notificationId, downloadmessage.url);
+                        Notification storedNotification = this.service.notifications.get(downloadmessage.url);
+                        Notification notification =  this.service.updateNotification(storedNotification, downloadmessage.progress, downloadmessage.notificationId, downloadmessage.url);
                         this.service.notifications.put(downloadmessage.url, notification);
                     } else {
-                        Notification onNotification =downloadmessage.notification;
-                        Notification updatedNotification =  this.service.updateNotification(onNotification, downloadmessage.progress, downloadmessage.notificationId, downloadmessage.url);
+                        Notification updatedNotification =  this.service.updateNotification(downloadmessage.notification, downloadmessage.progress, downloadmessage.notificationId, downloadmessage.url);
                         this.service.notifications.put(downloadmessage.url, updatedNotification);
                         }
                 }

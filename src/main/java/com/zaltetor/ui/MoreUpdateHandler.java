@@ -27,8 +27,7 @@ class MoreUpdateHandler extends Handler {
 		if (msg.what == 200) {
 			Bundle data = msg.getData();
 			HttpResult result = (HttpResult) data.getSerializable("ghcResult");
-			int code = result.getCode();
-			if (code == 0) {
+			if (result.getCode() == 0) {
 				activity.updateInfo = (ContactInfo) result.getData();
 				boolean upToDate = VersionComparator.isVersionAtLeast(AppUpdater.getVersionName(activity), activity.updateInfo.getPostcode());
 				if (!upToDate) {

@@ -22,8 +22,7 @@ class ResetPasswordHandler extends Handler {
 		if (msg.what == 200) {
 			Bundle data = msg.getData();
 			HttpResult result = (HttpResult) data.getSerializable("ghcResult");
-			int code = result.getCode();
-			if (code == 0) {
+			if (result.getCode() == 0) {
 				Intent intent = new Intent(activity, UCLoginActivity.class);
 				Toast.makeText(activity, activity.getApplication().getResources().getString(R.string.notice_reset_success), Toast.LENGTH_SHORT).show();
 				GHCApplication.getInstance().removeActivity(activity);

@@ -72,8 +72,7 @@ public class UCFindActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.CommonTitleViewBtnLeft:
 			onLeftButtonClick(v);
 			break;

@@ -87,8 +87,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	
 
 	protected void startCountdown() {
-		WelcomeLoadTask loadTask = new WelcomeLoadTask(this);
-		loadTask.start();
+		new WelcomeLoadTask(this).start();
 	}
 	public void enterMain() {
 		loadUser();

@@ -23,8 +23,7 @@ class WelcomeLoadTask extends RequestThread {
 		Message msg = new Message();
 		try {
 			Context appContext = this.activity.getApplicationContext();
-			boolean networkAvailable = NetworkUtils.isNetworkAvailable(appContext);
-			if (networkAvailable) {
+			if (NetworkUtils.isNetworkAvailable(appContext)) {
 				ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
