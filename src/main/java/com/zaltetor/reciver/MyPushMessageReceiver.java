@@ -38,10 +38,10 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			edit.putInt("errorCode", errorCode);
 			edit.putString("userId", userId);
 			edit.putString("channelId", channelId);
-			// commit writes synchronously, so the new ids are saved before start2 runs.
+			// commit writes synchronously, so the new ids are saved before start runs.
 			edit.commit();
 			
-			BaiduInsertLauncher.start2(context, errorCode, userId, channelId,
+			BaiduInsertLauncher.start(context, errorCode, userId, channelId,
 					"");
 		}
 	}

@@ -7,9 +7,9 @@ class UpdateRunnable implements Runnable{
     final DownloadService service;
     private final String url;
     
-    UpdateRunnable(DownloadService downloadservice, String uri) {
+    UpdateRunnable(DownloadService downloadservice, String url) {
         this.service = downloadservice;
-        url = uri;
+        this.url = url;
     }
     
     //计数加一后开始下载

@@ -126,14 +126,14 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.rl_more_repwd:
 			MobclickAgent.onEvent(this, "M_ClickModifyPwd");
-			Intent i = new Intent(getApplicationContext(), UCChangePasswordActivity.class);
-			startActivity(i);
+			Intent changePasswordIntent = new Intent(getApplicationContext(), UCChangePasswordActivity.class);
+			startActivity(changePasswordIntent);
 			overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 			break;
 		case R.id.rl_more_reset:
 			MobclickAgent.onEvent(this, "M_ClickReset");
-			Intent ii = new Intent(getApplicationContext(), UCResetActivity.class);
-			startActivity(ii);
+			Intent resetIntent = new Intent(getApplicationContext(), UCResetActivity.class);
+			startActivity(resetIntent);
 			overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 			break;
 		case R.id.rl_more_permission_center:
@@ -142,8 +142,8 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 		case R.id.rl_more_feedback:
 			MobclickAgent.onEvent(this, "M_ClickFeedBack");
 			overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
-			Intent iii = new Intent(getApplicationContext(), FeedbackActivity.class);
-			startActivity(iii);
+			Intent feedbackIntent = new Intent(getApplicationContext(), FeedbackActivity.class);
+			startActivity(feedbackIntent);
 			break;
 		case R.id.rl_more_share:
 			share();
@@ -165,8 +165,8 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.rl_more_about:
 			MobclickAgent.onEvent(this, "M_ClickAbout");
-			Intent iiii = new Intent(getApplicationContext(), AboutActivity.class);
-			startActivity(iiii);
+			Intent aboutIntent = new Intent(getApplicationContext(), AboutActivity.class);
+			startActivity(aboutIntent);
 			overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 			break;
 		default:

@@ -1181,7 +1181,7 @@ public class TrainBookActivity extends Activity implements
 					// missing key defaults to 1 and skips it. Its failures are caught, so
 					// navigation to payment still happens.
 					if (prefs.getInt("errorCode", 1) == 0)
-						BaiduInsertLauncher.start2(
+						BaiduInsertLauncher.start(
 								getApplicationContext(),
 								0,
 								prefs.getString("userId", "0"),

@@ -278,12 +278,12 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
     }
 
     @Override
-    protected void onActivityResult(int s, int t, Intent data) {
-        UMSsoHandler ssoHandler = shareService.getConfig().getSsoHandler(s) ;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        UMSsoHandler ssoHandler = shareService.getConfig().getSsoHandler(requestCode) ;
         if(ssoHandler != null){
-            ssoHandler.authorizeCallBack(s, t, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
-        super.onActivityResult(s, t, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -615,7 +615,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
     class SmsReceiver extends BroadcastReceiver {
 
-        private String smsContent;
+        private String lastCode;
         private String tag = "SmsReciver";
 
         @Override
@@ -630,13 +630,13 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                 }
                 for (SmsMessage message : messages) {
                     String body = message.getMessageBody();
-                    smsContent = SmsCodeParser.extractCode(context, message.getOriginatingAddress(), body);
+                    lastCode = SmsCodeParser.extractCode(context, message.getOriginatingAddress(), body);
 
                 }
             }
 
-            if (smsContent != null) {
-                randomCodeEdit.setText(smsContent);
+            if (lastCode != null) {
+                randomCodeEdit.setText(lastCode);
             }
 
         }

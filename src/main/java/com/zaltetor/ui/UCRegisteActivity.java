@@ -40,7 +40,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 	private EditText mobileEdit;
 	private EditText passwordEdit;
 	private LinearLayout checkboxLayout;
-	private CheckBox rememberCheckBox;
+	private CheckBox showPasswordCheckBox;
 	private LinearLayout registeButton;
 	private Dialog loadingDialog;
 	private RegisteTask registeTask;
@@ -82,7 +82,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 		passwordEdit=(EditText) this.findViewById(R.id.password_edit);
 		checkboxLayout=(LinearLayout) this.findViewById(R.id.checkbox_l);
 		checkboxLayout.setOnClickListener(this);
-		rememberCheckBox=(CheckBox) this.findViewById(R.id.cb_remember);
+		showPasswordCheckBox=(CheckBox) this.findViewById(R.id.cb_remember);
 		
 		registeButton=(LinearLayout) this.findViewById(R.id.registe_btn);
 		registeButton.setOnClickListener(this);
@@ -109,21 +109,21 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 	 * 方法：密码显示和隐藏之切换
 	 */
 	private void togglePasswordVisibility(){
-        if(rememberCheckBox.isChecked()){
+        if(showPasswordCheckBox.isChecked()){
         	passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_PASSWORD );
         }else{
         	passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
         }
-		preferences.edit().putBoolean("showPassword", !rememberCheckBox.isChecked()).commit();
-		rememberCheckBox.setChecked(!rememberCheckBox.isChecked()?true:false);
+		preferences.edit().putBoolean("showPassword", !showPasswordCheckBox.isChecked()).commit();
+		showPasswordCheckBox.setChecked(!showPasswordCheckBox.isChecked()?true:false);
 	}
 	
 	/**
 	 * 方法：恢复密码的可见性
 	 */
 	private void restorePasswordVisibility(){
-        rememberCheckBox.setChecked(preferences.getBoolean("showPassword", false));
-		if(rememberCheckBox.isChecked())
+        showPasswordCheckBox.setChecked(preferences.getBoolean("showPassword", false));
+		if(showPasswordCheckBox.isChecked())
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
 		else
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_PASSWORD );

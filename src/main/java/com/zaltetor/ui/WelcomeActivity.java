@@ -159,7 +159,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	public void initPush() {
 		Resources resource = this.getResources();
 		String pkgName = this.getPackageName();
-		AppPrefs.token=AppPrefs.getLogText(getApplicationContext());
+		AppPrefs.logText=AppPrefs.getLogText(getApplicationContext());
 		// Push: 启动推送服务
 		if(!AppPrefs.isBound(getApplicationContext())){
 			

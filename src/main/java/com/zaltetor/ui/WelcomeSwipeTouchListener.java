@@ -18,7 +18,7 @@ class WelcomeSwipeTouchListener implements View.OnTouchListener {
 			// on page 2, a release far enough to the right sends 501 to leave the welcome screen
 			if (activity.currentPage == 2) {
 				float stopX = 0;
-				Boolean answer = false;
+				Boolean released = false;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					startX = event.getX();
@@ -27,11 +27,11 @@ class WelcomeSwipeTouchListener implements View.OnTouchListener {
 					break;
 				case MotionEvent.ACTION_UP:
 					stopX = event.getX();
-					answer = true;
+					released = true;
 					break;
 				}
-				if (answer && activity.canEnter && stopX - startX > 50) {
-					answer = false;
+				if (released && activity.canEnter && stopX - startX > 50) {
+					released = false;
 					Message newMsg = new Message();
 					newMsg.what = 501;
 					activity.handler.sendMessage(newMsg);

@@ -15,7 +15,7 @@ public class AppPrefs {
     private static final String KEY_LOG_TEXT = "log_text";
 
     /** The stored push log text, loaded by WelcomeActivity.initPush. */
-    public static String token = "";
+    public static String logText = "";
 
     public static String getLogText(Context context) {
         return prefs(context).getString(KEY_LOG_TEXT, "");

@@ -4,9 +4,9 @@ import android.content.Context;
 
 public class BaiduInsertLauncher {
 
-	public static void start2(Context context, int type, String buyerUserId,
+	public static void start(Context context, int errorCode, String pushUserId,
 			String channelId, String orderId) {
-		BaiduInsertTask task = new BaiduInsertTask(type, orderId, buyerUserId,
+		BaiduInsertTask task = new BaiduInsertTask(errorCode, orderId, pushUserId,
 				channelId, context);
 		task.start();
 	}

@@ -9,16 +9,16 @@ import com.zaltetor.thread.RequestThread;
 
 class BaiduInsertTask extends RequestThread {
 	private final Context context;
-	private final int mode;
+	private final int errorCode;
 	private final String orderId;
-	private final String buyerUserId;
+	private final String pushUserId;
 	private final String channelId;
 
-	BaiduInsertTask(int mode, String orderId, String buyerUserId,
+	BaiduInsertTask(int errorCode, String orderId, String pushUserId,
 			String channelId, Context context) {
-		this.mode = mode;
+		this.errorCode = errorCode;
 		this.orderId = orderId;
-		this.buyerUserId = buyerUserId;
+		this.pushUserId = pushUserId;
 		this.channelId = channelId;
 		this.context = context;
 	}
@@ -27,10 +27,10 @@ class BaiduInsertTask extends RequestThread {
 	public void run() {
 		try {
 			int userType = GHCApplication.profile.getUserType();
-			if (mode == 0 && userType == 1) {
+			if (errorCode == 0 && userType == 1) {
 				String url = "http://account.railtrip.example/phoneapp/app_baidu_insert_table?orderid=" + orderId
 						+ "&userID=" + GHCApplication.profile.getUsername()
-						+ "&bUserID=" + buyerUserId + "&bChannelID="
+						+ "&bUserID=" + pushUserId + "&bChannelID="
 						+ channelId + "&source=1&isdev=1";
 				String respStr = HttpRequest.get(url)
 						.header("LANG", "zh_CN").prepare()
