@@ -3,88 +3,88 @@ package com.zaltetor.model;
 import java.io.Serializable;
 
 /**
- * Every field is a String, including price and the times, so values are stored as given and are
+ * Every field is a String, including the flags and the times, so values are stored as given and are
  * not parsed or checked here.
  */
 public class TicketOrder implements Serializable{
-	private String orderNo;
-	private String passengerName;
-	private String idNumber;
-	private String seatType;
-	private String price;
-	private String fromStation;
-	private String toStation;
-	private String departTime;
-	private String arriveTime;
-	private String trainNo;
-	private String seatNo;
-	private String coachNo;
+	private String id;
+	private String username;
+	private String mobile;
+	private String email;
+	private String password;
+	private String name;
+	private String type;
+	private String isUnion;
+	private String isValidate;
+	private String lastLogin;
+	private String remark;
 	private String status;
-	private String payTime;
+	private String addTime;
+	private String modTime;
 	
-	public String getOrderNo() {
-		return orderNo;
+	public String getId() {
+		return id;
 	}
-	public void setOrderNo(String orderNo) {
-		this.orderNo = orderNo;
+	public void setId(String id) {
+		this.id = id;
 	}
-	public String getPassengerName() {
-		return passengerName;
+	public String getUsername() {
+		return username;
 	}
-	public void setPassengerName(String passengerName) {
-		this.passengerName = passengerName;
+	public void setUsername(String username) {
+		this.username = username;
 	}
-	public String getIdNumber() {
-		return idNumber;
+	public String getMobile() {
+		return mobile;
 	}
-	public void setIdNumber(String idNumber) {
-		this.idNumber = idNumber;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 	/**
-	 * seatType has a getter but no setter in this class.
+	 * email has a getter but no setter in this class.
 	 */
-	public String getSeatType() {
-		return seatType;
+	public String getEmail() {
+		return email;
 	}
-	public void setPrice(String price) {
-		this.price = price;
+	public void setPassword(String password) {
+		this.password = password;
 	}
-	public String getPrice() { 
-		return price;
+	public String getPassword() { 
+		return password;
 	}
-	public void setFromStation(String fromStation) {
-		this.fromStation = fromStation;
+	public void setName(String name) {
+		this.name = name;
 	}
-	public String getFromStation() { 
-		return fromStation;
+	public String getName() { 
+		return name;
 	}
 	/**
-	 * toStation, departTime, arriveTime, trainNo, seatNo, coachNo, status and payTime are set
+	 * type, isUnion, isValidate, lastLogin, remark, status, addTime and modTime are set
 	 * through this class but have no getters here.
 	 */
-	public void setToStation(String toStation) {
-		this.toStation = toStation;
+	public void setType(String type) {
+		this.type = type;
 	}
-	public void setDepartTime(String departTime) {
-		this.departTime = departTime;
+	public void setIsUnion(String isUnion) {
+		this.isUnion = isUnion;
 	}
-	public void setArriveTime(String arriveTime) {
-		this.arriveTime = arriveTime;
+	public void setIsValidate(String isValidate) {
+		this.isValidate = isValidate;
 	}
-	public void setTrainNo(String trainNo) {
-		this.trainNo = trainNo;
+	public void setLastLogin(String lastLogin) {
+		this.lastLogin = lastLogin;
 	}
-	public void setSeatNo(String seatNo) {
-		this.seatNo = seatNo;
-	}
-	public void setCoachNo(String coachNo) {
-		this.coachNo = coachNo;
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 	public void setStatus(String status) {
 		this.status = status;
 	}
-	public void setPayTime(String payTime) {
-		this.payTime = payTime;
+	public void setAddTime(String addTime) {
+		this.addTime = addTime;
+	}
+	public void setModTime(String modTime) {
+		this.modTime = modTime;
 	}	
 	
 }

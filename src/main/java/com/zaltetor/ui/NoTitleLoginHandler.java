@@ -27,18 +27,18 @@ class NoTitleLoginHandler extends Handler {
 			HttpResult ghc = (HttpResult) bds
 					.getSerializable("ghcResult");
 			if (ghc.getCode() == 0) {
-				TicketOrder profile = (TicketOrder) ghc.getData();
+				TicketOrder account = (TicketOrder) ghc.getData();
 				UserProfile user = new UserProfile();
-				String token = profile.getOrderNo();
-				if (token == null) {
-					token = "";
+				String userId = account.getId();
+				if (userId == null) {
+					userId = "";
 				}
-				user.setUsername(token);
-				user.setRealName(profile.getPassengerName());
-				user.setIdNumber(profile.getIdNumber());
-				user.setPhone(profile.getSeatType());
-				user.setEmail(profile.getPrice());
-				user.setAvatarUrl(profile.getFromStation());
+				user.setUsername(userId);
+				user.setRealName(account.getUsername());
+				user.setIdNumber(account.getMobile());
+				user.setPhone(account.getEmail());
+				user.setEmail(account.getPassword());
+				user.setAvatarUrl(account.getName());
 				user.setUserType(1);
 				SharedPreferences sp = activity.getSharedPreferences(
 						"user", Context.MODE_PRIVATE);

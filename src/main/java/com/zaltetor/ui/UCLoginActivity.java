@@ -242,16 +242,16 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(getApplicationContext(), getString(R.string.notice_no_data), Toast.LENGTH_LONG).show();
 			} else if (result.getCode() == 200) {
 				if (result.getData() != null && !"".equals(result.getData())) {
-					TicketOrder order = (TicketOrder) result.getData();
+					TicketOrder account = (TicketOrder) result.getData();
 					GHCApplication.getInstance();
 					UserProfile loggedIn = GHCApplication.profile;
-					loggedIn.setUsername(order.getOrderNo());
+					loggedIn.setUsername(account.getId());
 					loggedIn.setUserType(1);
-					loggedIn.setIdNumber(order.getIdNumber());
-					loggedIn.setAvatarUrl(order.getFromStation());
-					loggedIn.setEmail(order.getPrice());
-					loggedIn.setRealName(order.getPassengerName());
-					loggedIn.setPhone(order.getSeatType());
+					loggedIn.setIdNumber(account.getMobile());
+					loggedIn.setAvatarUrl(account.getName());
+					loggedIn.setEmail(account.getPassword());
+					loggedIn.setRealName(account.getUsername());
+					loggedIn.setPhone(account.getEmail());
 					SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
 					Editor editor = preferences.edit();// 获取编辑器
 					editor.putString("id", loggedIn.getUsername());
@@ -530,15 +530,15 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 			} else if (result.getCode() == 999) {
 				Toast.makeText(getApplicationContext(), getString(R.string.notice_no_data), Toast.LENGTH_LONG).show();
 			} else if (result.getCode() == 0) {
-				TicketOrder order = (TicketOrder) result.getData();
+				TicketOrder account = (TicketOrder) result.getData();
 				UserProfile loggedIn = new UserProfile();
-				String id = order.getOrderNo();
-				loggedIn.setUsername(id == null ? "" : id);
-				loggedIn.setRealName(order.getPassengerName());
-				loggedIn.setIdNumber(order.getIdNumber());
-				loggedIn.setPhone(order.getSeatType());
-				loggedIn.setEmail(order.getPrice());
-				loggedIn.setAvatarUrl(order.getFromStation());
+				String userId = account.getId();
+				loggedIn.setUsername(userId == null ? "" : userId);
+				loggedIn.setRealName(account.getUsername());
+				loggedIn.setIdNumber(account.getMobile());
+				loggedIn.setPhone(account.getEmail());
+				loggedIn.setEmail(account.getPassword());
+				loggedIn.setAvatarUrl(account.getName());
 				loggedIn.setUserType(1);
 
 				SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);

@@ -368,16 +368,16 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
                 //将用户信息转换为 UserProfile
                 UserProfile userProfile = new UserProfile();
-                String username = jsonUser.getOrderNo();
-                if (null == username) {
-                    username = "";
+                String userId = jsonUser.getId();
+                if (null == userId) {
+                    userId = "";
                 }
-                userProfile.setUsername(username);
-                userProfile.setRealName(jsonUser.getPassengerName());
-                userProfile.setIdNumber(jsonUser.getIdNumber());
-                userProfile.setPhone(jsonUser.getSeatType());
-                userProfile.setEmail(jsonUser.getPrice());
-                userProfile.setAvatarUrl(jsonUser.getFromStation());
+                userProfile.setUsername(userId);
+                userProfile.setRealName(jsonUser.getUsername());
+                userProfile.setIdNumber(jsonUser.getMobile());
+                userProfile.setPhone(jsonUser.getEmail());
+                userProfile.setEmail(jsonUser.getPassword());
+                userProfile.setAvatarUrl(jsonUser.getName());
                 userProfile.setUserType(1);
 
                 SharedPreferences preferences = getSharedPreferences("user",
@@ -550,13 +550,13 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                     TicketOrder jsonUser = (TicketOrder) result.getData();
                     GHCApplication app = GHCApplication.getInstance();
                     UserProfile up = app.profile;
-                    up.setUsername(jsonUser.getOrderNo());
+                    up.setUsername(jsonUser.getId());
                     up.setUserType(1);
-                    up.setIdNumber(jsonUser.getIdNumber());
-                    up.setAvatarUrl(jsonUser.getFromStation());
-                    up.setEmail(jsonUser.getPrice());
-                    up.setRealName(jsonUser.getPassengerName());
-                    up.setPhone(jsonUser.getSeatType());
+                    up.setIdNumber(jsonUser.getMobile());
+                    up.setAvatarUrl(jsonUser.getName());
+                    up.setEmail(jsonUser.getPassword());
+                    up.setRealName(jsonUser.getUsername());
+                    up.setPhone(jsonUser.getEmail());
 
                     SharedPreferences preferences = getSharedPreferences("user",
                             Context.MODE_PRIVATE);

@@ -245,15 +245,15 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 							Toast.LENGTH_LONG).show();
 				}else {
 					if (result.getCode() == 0) {
-						TicketOrder order = (TicketOrder) result.getData();
+						TicketOrder account = (TicketOrder) result.getData();
 						UserProfile profile = new UserProfile();
-						String userName= order.getOrderNo();
-						profile.setUsername(userName==null?"":userName);
-						profile.setRealName(order.getPassengerName());
-						profile.setIdNumber(order.getIdNumber());
-						profile.setPhone(order.getSeatType());// email
-						profile.setEmail(order.getPrice());// password
-						profile.setAvatarUrl(order.getFromStation());
+						String userId= account.getId();
+						profile.setUsername(userId==null?"":userId);
+						profile.setRealName(account.getUsername());
+						profile.setIdNumber(account.getMobile());
+						profile.setPhone(account.getEmail());// email
+						profile.setEmail(account.getPassword());// password
+						profile.setAvatarUrl(account.getName());
 						profile.setUserType(1);
 						SharedPreferences preferences = getSharedPreferences(
 								"user", MODE_PRIVATE);

@@ -47,44 +47,44 @@ public class PassportClient {
 				TicketOrder ticketOrder = new TicketOrder();
 				JSONObject dataObject = jsonObject.getJSONObject("data");
 				if (!dataObject.isNull("id")) {
-					ticketOrder.setOrderNo(dataObject.getString("id"));
+					ticketOrder.setId(dataObject.getString("id"));
 				}
 				if (!dataObject.isNull("username")) {
 					ticketOrder
-							.setPassengerName(dataObject.getString("username"));
+							.setUsername(dataObject.getString("username"));
 				}
 				if (!dataObject.isNull("mobile")) {
-					ticketOrder.setIdNumber(dataObject.getString("mobile"));
+					ticketOrder.setMobile(dataObject.getString("mobile"));
 				}
 				if (!dataObject.isNull("password")) {
-					ticketOrder.setPrice(dataObject.getString("password"));
+					ticketOrder.setPassword(dataObject.getString("password"));
 				}
 				if (!dataObject.isNull("name")) {
-					ticketOrder.setFromStation(dataObject.getString("name"));
+					ticketOrder.setName(dataObject.getString("name"));
 				}
 				if (!dataObject.isNull("type")) {
-					ticketOrder.setToStation(dataObject.getString("type"));
+					ticketOrder.setType(dataObject.getString("type"));
 				}
 				if (!dataObject.isNull("isunion")) {
-					ticketOrder.setDepartTime(dataObject.getString("isunion"));
+					ticketOrder.setIsUnion(dataObject.getString("isunion"));
 				}
 				if (!dataObject.isNull("isvalidate")) {
-					ticketOrder.setArriveTime(dataObject.getString("isvalidate"));
+					ticketOrder.setIsValidate(dataObject.getString("isvalidate"));
 				}
 				if (!dataObject.isNull("lastlogin")) {
-					ticketOrder.setTrainNo(dataObject.getString("lastlogin"));
+					ticketOrder.setLastLogin(dataObject.getString("lastlogin"));
 				}
 				if (!dataObject.isNull("remark")) {
-					ticketOrder.setSeatNo(dataObject.getString("remark"));
+					ticketOrder.setRemark(dataObject.getString("remark"));
 				}
 				if (!dataObject.isNull("status")) {
-					ticketOrder.setCoachNo(dataObject.getString("status"));
+					ticketOrder.setStatus(dataObject.getString("status"));
 				}
 				if (!dataObject.isNull("addtime")) {
-					ticketOrder.setStatus(dataObject.getString("addtime"));
+					ticketOrder.setAddTime(dataObject.getString("addtime"));
 				}
 				if (!dataObject.isNull("modtime")) {
-					ticketOrder.setPayTime(dataObject.getString("modtime"));
+					ticketOrder.setModTime(dataObject.getString("modtime"));
 				}
 				result.setData(ticketOrder);
 			}
@@ -120,45 +120,45 @@ public class PassportClient {
 				TicketOrder ticketOrder = new TicketOrder();
 				JSONObject dataObject = jsonObject.getJSONObject("data");
 				if (!dataObject.isNull("id")) {
-					ticketOrder.setOrderNo(dataObject.getString("id"));
+					ticketOrder.setId(dataObject.getString("id"));
 				}
 				if (!dataObject.isNull("username")) {
 					ticketOrder
-							.setPassengerName(dataObject.getString("username"));
+							.setUsername(dataObject.getString("username"));
 				}
 				if (!dataObject.isNull("mobile")) {
-					ticketOrder.setIdNumber(dataObject.getString("mobile"));
+					ticketOrder.setMobile(dataObject.getString("mobile"));
 				}
 				if (!dataObject.isNull("password")) {
-					ticketOrder.setPrice(dataObject.getString("password"));
+					ticketOrder.setPassword(dataObject.getString("password"));
 				}
 				if (!dataObject.isNull("name")) {
-					ticketOrder.setFromStation(dataObject.getString("name"));
+					ticketOrder.setName(dataObject.getString("name"));
 				}
 				if (!dataObject.isNull("type")) {
-					ticketOrder.setToStation(dataObject.getString("type"));
+					ticketOrder.setType(dataObject.getString("type"));
 				}
 				if (!dataObject.isNull("isunion")) {
-					ticketOrder.setDepartTime(dataObject.getString("isunion"));
+					ticketOrder.setIsUnion(dataObject.getString("isunion"));
 				}
 				if (!dataObject.isNull("isvalidate")) {
-					ticketOrder.setArriveTime(dataObject
+					ticketOrder.setIsValidate(dataObject
 							.getString("isvalidate"));
 				}
 				if (!dataObject.isNull("lastlogin")) {
-					ticketOrder.setTrainNo(dataObject.getString("lastlogin"));
+					ticketOrder.setLastLogin(dataObject.getString("lastlogin"));
 				}
 				if (!dataObject.isNull("remark")) {
-					ticketOrder.setSeatNo(dataObject.getString("remark"));
+					ticketOrder.setRemark(dataObject.getString("remark"));
 				}
 				if (!dataObject.isNull("status")) {
-					ticketOrder.setCoachNo(dataObject.getString("status"));
+					ticketOrder.setStatus(dataObject.getString("status"));
 				}
 				if (!dataObject.isNull("addtime")) {
-					ticketOrder.setStatus(dataObject.getString("addtime"));
+					ticketOrder.setAddTime(dataObject.getString("addtime"));
 				}
 				if (!dataObject.isNull("modtime")) {
-					ticketOrder.setPayTime(dataObject.getString("modtime"));
+					ticketOrder.setModTime(dataObject.getString("modtime"));
 				}
 				result.setData(ticketOrder);
 			}
@@ -442,45 +442,45 @@ public class PassportClient {
 				TicketOrder ticketOrder = new TicketOrder();
 				JSONObject dataObject = jsonObject.getJSONObject("data");
 				if (!dataObject.isNull("id")) {
-					ticketOrder.setOrderNo(dataObject.getString("id"));
+					ticketOrder.setId(dataObject.getString("id"));
 				}
 				if (!dataObject.isNull("username")) {
 					ticketOrder
-							.setPassengerName(dataObject.getString("username"));
+							.setUsername(dataObject.getString("username"));
 				}
 				if (!dataObject.isNull("mobile")) {
-					ticketOrder.setIdNumber(dataObject.getString("mobile"));
+					ticketOrder.setMobile(dataObject.getString("mobile"));
 				}
 				if (!dataObject.isNull("password")) {
-					ticketOrder.setPrice(dataObject.getString("password"));
+					ticketOrder.setPassword(dataObject.getString("password"));
 				}
 				if (!dataObject.isNull("name")) {
-					ticketOrder.setFromStation(dataObject.getString("name"));
+					ticketOrder.setName(dataObject.getString("name"));
 				}
 				if (!dataObject.isNull("type")) {
-					ticketOrder.setToStation(dataObject.getString("type"));
+					ticketOrder.setType(dataObject.getString("type"));
 				}
 				if (!dataObject.isNull("isunion")) {
-					ticketOrder.setDepartTime(dataObject.getString("isunion"));
+					ticketOrder.setIsUnion(dataObject.getString("isunion"));
 				}
 				if (!dataObject.isNull("isvalidate")) {
-					ticketOrder.setArriveTime(dataObject
+					ticketOrder.setIsValidate(dataObject
 							.getString("isvalidate"));
 				}
 				if (!dataObject.isNull("lastlogin")) {
-					ticketOrder.setTrainNo(dataObject.getString("lastlogin"));
+					ticketOrder.setLastLogin(dataObject.getString("lastlogin"));
 				}
 				if (!dataObject.isNull("remark")) {
-					ticketOrder.setSeatNo(dataObject.getString("remark"));
+					ticketOrder.setRemark(dataObject.getString("remark"));
 				}
 				if (!dataObject.isNull("status")) {
-					ticketOrder.setCoachNo(dataObject.getString("status"));
+					ticketOrder.setStatus(dataObject.getString("status"));
 				}
 				if (!dataObject.isNull("addtime")) {
-					ticketOrder.setStatus(dataObject.getString("addtime"));
+					ticketOrder.setAddTime(dataObject.getString("addtime"));
 				}
 				if (!dataObject.isNull("modtime")) {
-					ticketOrder.setPayTime(dataObject.getString("modtime"));
+					ticketOrder.setModTime(dataObject.getString("modtime"));
 				}
 				result.setData(ticketOrder);
 			}

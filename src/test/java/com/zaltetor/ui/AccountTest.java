@@ -227,7 +227,7 @@ public class AccountTest {
         List<URI> asked = Collections.synchronizedList(new ArrayList<>());
         ProxySelector before = AppHost.recordUrls(asked);
         try {
-            String id = register("13800000016", "secret16").getOrderNo();
+            String id = register("13800000016", "secret16").getId();
             assertEquals(0, new PassportClient().login("13800000016", "secret16").getCode());
             assertEquals(0, new PassportClient().changePassword(id, "secret16", "fresh16", "fresh16").getCode());
         } finally {
@@ -336,9 +336,9 @@ public class AccountTest {
 
     /** Puts the account in GHCApplication.profile as the sign-in pages do. */
     private static void signIn(TicketOrder account) {
-        GHCApplication.profile.setUsername(account.getOrderNo());
-        GHCApplication.profile.setIdNumber(account.getIdNumber());
-        GHCApplication.profile.setEmail(account.getPrice());
+        GHCApplication.profile.setUsername(account.getId());
+        GHCApplication.profile.setIdNumber(account.getMobile());
+        GHCApplication.profile.setEmail(account.getPassword());
         GHCApplication.profile.setUserType(1);
     }
 

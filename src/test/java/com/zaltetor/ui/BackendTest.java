@@ -80,14 +80,14 @@ public class BackendTest {
     public void accountsRegisterLoginChangeAndResetPasswords() {
         HttpResult reg = passport.register(MOBILE, "secret1");
         assertEquals(0, reg.getCode());
-        String id = ((TicketOrder) reg.getData()).getOrderNo();
-        assertEquals(MOBILE, ((TicketOrder) reg.getData()).getIdNumber());
+        String id = ((TicketOrder) reg.getData()).getId();
+        assertEquals(MOBILE, ((TicketOrder) reg.getData()).getMobile());
         assertEquals(1, passport.register(MOBILE, "other").getCode());
 
         HttpResult wrong = passport.login(MOBILE, "nope");
         assertEquals(1, wrong.getCode());
         assertNull(wrong.getData());
-        assertEquals(id, ((TicketOrder) passport.login(MOBILE, "secret1").getData()).getOrderNo());
+        assertEquals(id, ((TicketOrder) passport.login(MOBILE, "secret1").getData()).getId());
 
         assertEquals(1, passport.changePassword(id, "bad", "secret2", "secret2").getCode());
         assertEquals(1, passport.changePassword(id, "secret1", "secret2", "typo").getCode());
@@ -108,7 +108,7 @@ public class BackendTest {
         assertEquals(404, passport.checkRandCode(MOBILE, "dev1", "wrong").getCode());
         HttpResult ok = passport.checkRandCode(MOBILE, "dev1", code);
         assertEquals(200, ok.getCode());
-        String id = ((TicketOrder) ok.getData()).getOrderNo();
+        String id = ((TicketOrder) ok.getData()).getId();
         assertEquals(404, passport.checkRandCode(MOBILE, "dev1", code).getCode());
 
         HttpResult known = orders.checkUser("张三", MOBILE);
@@ -122,7 +122,7 @@ public class BackendTest {
 
     @Test
     public void passengersAndContactsPerUser() throws Exception {
-        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getOrderNo();
+        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getId();
         assertEquals(0, passport.addPassenger("张 三", 1, "110101199001011234", id).getCode());
         assertEquals(1, passport.addPassenger("", 1, "110101199001011235", id).getCode());
         List<?> list = (List<?>) passport.getPassengerList(id).getData();
@@ -312,7 +312,7 @@ public class BackendTest {
 
     /** Registers a user and signs them in as the screens do (profile username = server id). */
     private String signIn() {
-        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getOrderNo();
+        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getId();
         GHCApplication.profile.setUsername(id);
         GHCApplication.profile.setUserType(1);
         return id;

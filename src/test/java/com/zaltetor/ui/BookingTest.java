@@ -562,10 +562,10 @@ public class BookingTest {
     private static void signIn(String mobile) {
         TicketOrder account = (TicketOrder) new PassportClient().register(mobile, "secret").getData();
         UserProfile user = new UserProfile();
-        user.setUsername(account.getOrderNo());
-        user.setRealName(account.getPassengerName());
-        user.setIdNumber(account.getIdNumber());
-        user.setAvatarUrl(account.getFromStation());
+        user.setUsername(account.getId());
+        user.setRealName(account.getUsername());
+        user.setIdNumber(account.getMobile());
+        user.setAvatarUrl(account.getName());
         user.setUserType(1);
         GHCApplication.profile = user;
     }

@@ -122,7 +122,7 @@ public class OrdersPayTest {
 
     /** Registers a user with the stand-in and signs the app in as that user. */
     private void signIn() {
-        userId = ((TicketOrder) new PassportClient().register(MOBILE, "secret1").getData()).getOrderNo();
+        userId = ((TicketOrder) new PassportClient().register(MOBILE, "secret1").getData()).getId();
         GHCApplication.profile.setUsername(userId);
         GHCApplication.profile.setUserType(1);
     }
