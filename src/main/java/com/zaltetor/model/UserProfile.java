@@ -5,33 +5,41 @@ package com.zaltetor.model;
  * fields stay null, and userType stays 0, until set.
  */
 public class UserProfile {
+	private String userId;
+	
 	private String username;
 	
-	private String realName;
-	
-	private String idNumber;
-	
-	private String phone;
+	private String mobile;
 	
 	private String email;
+	
+	private String password;
 	
 	/**
 	 * Plain int with no range check.
 	 */
 	private int userType;
 	
-	private String avatarUrl;
+	private String name;
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getName() {
+		return name;
 	}
 
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setUserType(int userType) {
 		this.userType = userType;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public String getUsername() {
@@ -42,28 +50,12 @@ public class UserProfile {
 		this.username = username;
 	}
 
-	public String getRealName() {
-		return realName;
+	public String getMobile() {
+		return mobile;
 	}
 
-	public void setRealName(String realName) {
-		this.realName = realName;
-	}
-
-	public String getIdNumber() {
-		return idNumber;
-	}
-
-	public void setIdNumber(String idNumber) {
-		this.idNumber = idNumber;
-	}
-
-	public String getPhone() {
-		return phone;
-	}
-
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 
 	public String getEmail() {
@@ -72,6 +64,14 @@ public class UserProfile {
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 	public int getUserType(){
 		return userType;

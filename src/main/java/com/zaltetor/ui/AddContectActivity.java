@@ -98,7 +98,7 @@ public class AddContectActivity extends Activity implements OnClickListener {
 		String contectName = nameEdit.getText().toString().trim();
 		String contectNumber = numberEdit.getText().toString().trim();
 		// GHCApplication.profile must be set here, or this line throws before validation runs.
-		String passengerId = GHCApplication.profile.getUsername();
+		String passengerId = GHCApplication.profile.getUserId();
 		// 校验信息
 		if (contectName.equals("")) {
 			Toast.makeText(this, getApplication().getResources().getString(R.string.notice_no_passenger_name),

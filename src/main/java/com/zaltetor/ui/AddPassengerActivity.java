@@ -115,7 +115,7 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 		String name = nameEdit.getText().toString().trim();
 		int type = Integer.parseInt(typeText.getTag().toString());
 		String no = noEdit.getText().toString().trim();
-		String userid = GHCApplication.profile.getUsername();
+		String userid = GHCApplication.profile.getUserId();
 		if (GHCApplication.profile.getUserType() == 0) {
 			if (name.equals("")) {
 				ToastUtil.show(this, getApplication().getResources().getString(R.string.notice_no_passenger_name));

@@ -21,7 +21,7 @@ class AlipayOrderTask extends RequestThread {
 		requestInfoStr.append(activity.order.getFromStation());
 		
 		requestInfoStr.append("&userid=");
-		requestInfoStr.append(GHCApplication.profile.getUsername());
+		requestInfoStr.append(GHCApplication.profile.getUserId());
 		
 		requestInfoStr.append("&username=");
 		requestInfoStr.append("YOUR_USERNAME");

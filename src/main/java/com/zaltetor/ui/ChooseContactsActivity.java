@@ -93,7 +93,7 @@ public class ChooseContactsActivity extends Activity implements OnClickListener 
 	}
 	
 	protected void loadContacts() {
-		String userid = GHCApplication.profile.getUsername();
+		String userid = GHCApplication.profile.getUserId();
 		loadTask = null;
 		loadTask = new LoadContactsTask();
 		loadTask.execute(new String[] { userid });

@@ -80,7 +80,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
     }
 
     private void loadPassengers() {
-        String sid = GHCApplication.profile.getUsername();
+        String sid = GHCApplication.profile.getUserId();
         loadTask = null;
         loadTask = new LoadPassengersTask();
         // A new task is made on every load, because an AsyncTask instance can be executed only
@@ -361,7 +361,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
             // row. Only the latest delete is tracked.
             selectedIndex = position;
             String seatType = ((SeatInfo) passengers.get(position)).getSeatType();
-            String sid = GHCApplication.profile.getUsername();
+            String sid = GHCApplication.profile.getUserId();
             deleteTask = null;
             deleteTask = new DeletePassengerTask();
             // The seat type goes to the server as the key of the passenger to delete.

@@ -39,22 +39,22 @@ class LoginHandler extends Handler {
 				if (userId == null) {
 					userId = "";
 				}
-				user.setUsername(userId);
-				user.setRealName(account.getUsername());
-				user.setIdNumber(account.getMobile());
-				user.setPhone(account.getEmail());
-				user.setEmail(account.getPassword());
-				user.setAvatarUrl(account.getName());
+				user.setUserId(userId);
+				user.setUsername(account.getUsername());
+				user.setMobile(account.getMobile());
+				user.setEmail(account.getEmail());
+				user.setPassword(account.getPassword());
+				user.setName(account.getName());
 				user.setUserType(1);
 				SharedPreferences sp = activity.getSharedPreferences(
 						"user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("id", user.getUsername());
-				editor.putString("username", user.getRealName());
-				editor.putString("mobile", user.getIdNumber());
-				editor.putString("email", user.getPhone());
-				editor.putString("password", user.getEmail());
-				editor.putString("name", user.getAvatarUrl());
+				editor.putString("id", user.getUserId());
+				editor.putString("username", user.getUsername());
+				editor.putString("mobile", user.getMobile());
+				editor.putString("email", user.getEmail());
+				editor.putString("password", user.getPassword());
+				editor.putString("name", user.getName());
 				editor.putInt("islogin", 1);
 				editor.commit();
 				

@@ -404,7 +404,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		protected HttpResult fetchOrders(String... parameter) {
 			HttpResult result = null;
 			try {
-				String userId = GHCApplication.profile.getUsername();
+				String userId = GHCApplication.profile.getUserId();
 				OrderService orderService = new OrderService();
 				result = orderService.getOrderList(userId);
 			} catch (Exception e) {
@@ -613,7 +613,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			// Check the user is already logged in
 			if (GHCApplication.profile.getUserType() != 0
-					&& !CommonUtil.isBlank(GHCApplication.profile.getUsername())) {
+					&& !CommonUtil.isBlank(GHCApplication.profile.getUserId())) {
 				noticeLayout.setVisibility(8);
 				orderListView.setVisibility(0);
 				if (update) {
@@ -773,7 +773,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		@Override
 		public boolean onItemLongClick(AdapterView parent, View view,
 				int position, long id) {
-			GHCApplication.profile.getUsername();
+			GHCApplication.profile.getUserId();
 			this.selectedOrderPos = position;
 			deleteTask = null;
 			deleteTask = new DeleteOrderTask();

@@ -21,7 +21,7 @@ class MainPayDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		String userId = GHCApplication.profile.getUsername();
+		String userId = GHCApplication.profile.getUserId();
 		task.execute(new String[] { userId, passenger.getFromStation(), "" + index });
 	}
 

@@ -19,7 +19,7 @@ class OrderListLoadTask extends RequestThread {
 
 	@Override
 	public void run() {
-		HttpResult result = new OrderService().getOrderList(GHCApplication.profile.getUsername());
+		HttpResult result = new OrderService().getOrderList(GHCApplication.profile.getUserId());
 		activity.handler.sendMessage(Message.obtain(activity.handler, 200, result));
 	}
 }

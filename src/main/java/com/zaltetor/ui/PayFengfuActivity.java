@@ -196,7 +196,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		validDate = limitedTimeEdit.getText().toString().trim();
 		cvn2 = cvn2Edit.getText().toString().trim();
 		phone = phoneEdit.getText().toString().trim();
-		userId = GHCApplication.profile.getUsername();
+		userId = GHCApplication.profile.getUserId();
 		//验证数据,提示错误
 		if(!CommonUtil.toBoolean(phone)){
 			ToastUtil.show(this.getApplicationContext(), "请填写手机号码");

@@ -276,11 +276,11 @@ public class TrainBookActivity extends Activity implements
 		passengerAddButton.setOnClickListener(this);
 		contactAddButton.setOnClickListener(this);
 		// A user of type 1 gets the contact fields prefilled from the profile. handleLoginResult
-		// stores the name through setAvatarUrl and the phone through setIdNumber, so these getters
+		// stores the name through setName and the phone through setMobile, so these getters
 		// read them back.
 		if (GHCApplication.profile.getUserType() == 1) {
-			nameEdit.setText(GHCApplication.profile.getAvatarUrl().trim());
-			phoneEdit.setText(GHCApplication.profile.getIdNumber().trim());
+			nameEdit.setText(GHCApplication.profile.getName().trim());
+			phoneEdit.setText(GHCApplication.profile.getMobile().trim());
 		}
 		insuranceLayout.setOnClickListener(this);
 		// This is a placeholder; updatePrice replaces the text right after fillData.
@@ -531,8 +531,8 @@ public class TrainBookActivity extends Activity implements
 	private void pay() {
 		if (GHCApplication.profile.getUserType() == 1) {
 			if (GHCApplication.profile.getUserType() == 1
-					&& (GHCApplication.profile.getUsername() != null
-							&& !"".equals(GHCApplication.profile.getUsername()))) {
+					&& (GHCApplication.profile.getUserId() != null
+							&& !"".equals(GHCApplication.profile.getUserId()))) {
 				createOrder();
 			}
 		} else {
@@ -909,31 +909,31 @@ public class TrainBookActivity extends Activity implements
 					if (username == null)
 						username = "";
 					// This field pairing must match fillData and the prefs keys. The name goes to
-					// avatarUrl and prefs "name", and the phone goes to realName and idNumber and
-					// prefs "username" and "mobile". Phone and email are stored empty.
+					// name and prefs "name", and the phone goes to username and mobile and
+					// prefs "username" and "mobile". Email and password are stored empty.
 					UserProfile profile = new UserProfile();
-					profile.setUsername(username);
-					profile.setRealName(phoneEdit.getText().toString().trim());
-					profile.setIdNumber(phoneEdit.getText().toString().trim());
+					profile.setUserId(username);
+					profile.setUsername(phoneEdit.getText().toString().trim());
+					profile.setMobile(phoneEdit.getText().toString().trim());
+					profile.setPassword("");
+					profile.setName(nameEdit.getText().toString().trim());
 					profile.setEmail("");
-					profile.setAvatarUrl(nameEdit.getText().toString().trim());
-					profile.setPhone("");
 					profile.setUserType(1);
+					GHCApplication.profile.setUserId(profile.getUserId());
 					GHCApplication.profile.setUsername(profile.getUsername());
-					GHCApplication.profile.setRealName(profile.getRealName());
-					GHCApplication.profile.setIdNumber(profile.getIdNumber());
-					GHCApplication.profile.setPhone(profile.getPhone());
+					GHCApplication.profile.setMobile(profile.getMobile());
 					GHCApplication.profile.setEmail(profile.getEmail());
-					GHCApplication.profile.setAvatarUrl(profile.getAvatarUrl());
+					GHCApplication.profile.setPassword(profile.getPassword());
+					GHCApplication.profile.setName(profile.getName());
 					GHCApplication.profile.setUserType(profile.getUserType());
 					SharedPreferences.Editor userInfo = getSharedPreferences("user",
 							MODE_PRIVATE).edit();
-					userInfo.putString("id", profile.getUsername());
-					userInfo.putString("username", profile.getRealName());
-					userInfo.putString("mobile", profile.getIdNumber());
-					userInfo.putString("email", profile.getPhone());
-					userInfo.putString("password", profile.getEmail());
-					userInfo.putString("name", profile.getAvatarUrl());
+					userInfo.putString("id", profile.getUserId());
+					userInfo.putString("username", profile.getUsername());
+					userInfo.putString("mobile", profile.getMobile());
+					userInfo.putString("email", profile.getEmail());
+					userInfo.putString("password", profile.getPassword());
+					userInfo.putString("name", profile.getName());
 					userInfo.putInt("islogin", 1);
 					userInfo.commit();
 					// The login spinner is closed before createOrder, so the submit spinner does

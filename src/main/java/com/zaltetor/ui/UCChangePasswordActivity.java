@@ -135,7 +135,7 @@ public class UCChangePasswordActivity extends Activity implements
 		}
 		// Argument order is user id, typed old, new, confirm; requestChange passes params[0..3] to
 		// changePassword in that order.
-		String userId = GHCApplication.profile.getUsername();
+		String userId = GHCApplication.profile.getUserId();
 		changeTask = null;
 		// A fresh task on every submit, since a task runs once; the field keeps the latest one for
 		// the cancel listener.
@@ -221,7 +221,7 @@ public class UCChangePasswordActivity extends Activity implements
 						.show();
 			} else if (result.getCode() == 0) {
 				GHCApplication.profile.setUserType(0);
-				GHCApplication.profile.setEmail("");
+				GHCApplication.profile.setPassword("");
 				Intent intent = new Intent(UCChangePasswordActivity.this,
 						UCLoginActivity.class);
 				startActivity(intent);

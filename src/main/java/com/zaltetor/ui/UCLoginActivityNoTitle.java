@@ -372,23 +372,23 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                 if (null == userId) {
                     userId = "";
                 }
-                userProfile.setUsername(userId);
-                userProfile.setRealName(jsonUser.getUsername());
-                userProfile.setIdNumber(jsonUser.getMobile());
-                userProfile.setPhone(jsonUser.getEmail());
-                userProfile.setEmail(jsonUser.getPassword());
-                userProfile.setAvatarUrl(jsonUser.getName());
+                userProfile.setUserId(userId);
+                userProfile.setUsername(jsonUser.getUsername());
+                userProfile.setMobile(jsonUser.getMobile());
+                userProfile.setEmail(jsonUser.getEmail());
+                userProfile.setPassword(jsonUser.getPassword());
+                userProfile.setName(jsonUser.getName());
                 userProfile.setUserType(1);
 
                 SharedPreferences preferences = getSharedPreferences("user",
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("id", userProfile.getUsername());
-				editor.putString("username", userProfile.getRealName());
-				editor.putString("mobile", userProfile.getIdNumber());
-				editor.putString("email", userProfile.getPhone());
-				editor.putString("password", userProfile.getEmail());
-				editor.putString("name", userProfile.getAvatarUrl());
+				editor.putString("id", userProfile.getUserId());
+				editor.putString("username", userProfile.getUsername());
+				editor.putString("mobile", userProfile.getMobile());
+				editor.putString("email", userProfile.getEmail());
+				editor.putString("password", userProfile.getPassword());
+				editor.putString("name", userProfile.getName());
 				editor.putInt("islogin", 1);
 				editor.commit();
 
@@ -550,23 +550,23 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                     TicketOrder jsonUser = (TicketOrder) result.getData();
                     GHCApplication app = GHCApplication.getInstance();
                     UserProfile up = app.profile;
-                    up.setUsername(jsonUser.getId());
+                    up.setUserId(jsonUser.getId());
                     up.setUserType(1);
-                    up.setIdNumber(jsonUser.getMobile());
-                    up.setAvatarUrl(jsonUser.getName());
-                    up.setEmail(jsonUser.getPassword());
-                    up.setRealName(jsonUser.getUsername());
-                    up.setPhone(jsonUser.getEmail());
+                    up.setMobile(jsonUser.getMobile());
+                    up.setName(jsonUser.getName());
+                    up.setPassword(jsonUser.getPassword());
+                    up.setUsername(jsonUser.getUsername());
+                    up.setEmail(jsonUser.getEmail());
 
                     SharedPreferences preferences = getSharedPreferences("user",
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("id", up.getUsername());
-                    editor.putString("username", up.getRealName());
-                    editor.putString("mobile", up.getIdNumber());
-                    editor.putString("email", up.getPhone());
-                    editor.putString("password", up.getEmail());
-                    editor.putString("name", up.getAvatarUrl());
+                    editor.putString("id", up.getUserId());
+                    editor.putString("username", up.getUsername());
+                    editor.putString("mobile", up.getMobile());
+                    editor.putString("email", up.getEmail());
+                    editor.putString("password", up.getPassword());
+                    editor.putString("name", up.getName());
                     editor.putInt("islogin", 1);
                     editor.commit();
 

@@ -248,22 +248,22 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 						TicketOrder account = (TicketOrder) result.getData();
 						UserProfile profile = new UserProfile();
 						String userId= account.getId();
-						profile.setUsername(userId==null?"":userId);
-						profile.setRealName(account.getUsername());
-						profile.setIdNumber(account.getMobile());
-						profile.setPhone(account.getEmail());// email
-						profile.setEmail(account.getPassword());// password
-						profile.setAvatarUrl(account.getName());
+						profile.setUserId(userId==null?"":userId);
+						profile.setUsername(account.getUsername());
+						profile.setMobile(account.getMobile());
+						profile.setEmail(account.getEmail());// email
+						profile.setPassword(account.getPassword());// password
+						profile.setName(account.getName());
 						profile.setUserType(1);
 						SharedPreferences preferences = getSharedPreferences(
 								"user", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("id", profile.getUsername());
-						editor.putString("username", profile.getRealName());
-						editor.putString("mobile", profile.getIdNumber());
-						editor.putString("email", profile.getPhone());
-						editor.putString("password", profile.getEmail());
-						editor.putString("name", profile.getAvatarUrl());
+						editor.putString("id", profile.getUserId());
+						editor.putString("username", profile.getUsername());
+						editor.putString("mobile", profile.getMobile());
+						editor.putString("email", profile.getEmail());
+						editor.putString("password", profile.getPassword());
+						editor.putString("name", profile.getName());
 						editor.putInt("islogin", 1);
 						editor.commit();
 						GHCApplication.profile = profile;

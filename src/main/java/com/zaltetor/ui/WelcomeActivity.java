@@ -118,15 +118,15 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 		UserProfile profile = new UserProfile();
 		if (autoLogin && remember) {
 			SharedPreferences userPreferences = getSharedPreferences("user", MODE_PRIVATE);
-			profile.setUsername(userPreferences.getString("id", ""));
-			profile.setRealName(userPreferences.getString("username", ""));
-			profile.setIdNumber(userPreferences.getString("mobile", ""));
-			profile.setPhone(userPreferences.getString("email", ""));
-			profile.setEmail(userPreferences.getString("password", ""));
-			profile.setAvatarUrl(userPreferences.getString("name", ""));
+			profile.setUserId(userPreferences.getString("id", ""));
+			profile.setUsername(userPreferences.getString("username", ""));
+			profile.setMobile(userPreferences.getString("mobile", ""));
+			profile.setEmail(userPreferences.getString("email", ""));
+			profile.setPassword(userPreferences.getString("password", ""));
+			profile.setName(userPreferences.getString("name", ""));
 			profile.setUserType(userPreferences.getInt("islogin", 0));
 		} else {
-			profile.setUsername("");
+			profile.setUserId("");
 			profile.setUserType(0);
 		}
 		GHCApplication.profile = profile;

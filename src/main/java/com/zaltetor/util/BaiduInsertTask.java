@@ -29,7 +29,7 @@ class BaiduInsertTask extends RequestThread {
 			int userType = GHCApplication.profile.getUserType();
 			if (errorCode == 0 && userType == 1) {
 				String url = "http://account.railtrip.example/phoneapp/app_baidu_insert_table?orderid=" + orderId
-						+ "&userID=" + GHCApplication.profile.getUsername()
+						+ "&userID=" + GHCApplication.profile.getUserId()
 						+ "&bUserID=" + pushUserId + "&bChannelID="
 						+ channelId + "&source=1&isdev=1";
 				String respStr = HttpRequest.get(url)

@@ -85,7 +85,7 @@ public class OrderService {
 			sb.append("&songpiaotype=").append("0");
 			sb.append("&delivery=").append("");
 			sb.append("&remark=").append("");
-			sb.append("&usercenterid=").append(GHCApplication.profile.getUsername()); // usercenterid
+			sb.append("&usercenterid=").append(GHCApplication.profile.getUserId()); // usercenterid
 			sb.append("&source=").append("YOUR_SOURCE"); // source
 			sb.append("&username=").append("YOUR_USERNAME"); // username
 			sb.append("&pwd=").append("YOUR_PASSWORD"); // pwd

@@ -71,7 +71,7 @@ public class AccountTest {
         page.findViewById(R.id.login_btn).performClick();
         until(page::isFinishing);
         assertEquals(1, GHCApplication.profile.getUserType());
-        assertEquals("10001", GHCApplication.profile.getUsername());
+        assertEquals("10001", GHCApplication.profile.getUserId());
         assertEquals("10001", prefs("user").getString("id", null));
         assertEquals(1, prefs("user").getInt("islogin", 0));
         assertTrue(prefs("config").getBoolean("autoLogin", false));
@@ -87,7 +87,7 @@ public class AccountTest {
         type(tab, R.id.password_edit, "secret2");
         tab.findViewById(R.id.login_btn).performClick();
         assertUserPageOpens(nextStarted(main));
-        assertEquals("secret2", GHCApplication.profile.getEmail());
+        assertEquals("secret2", GHCApplication.profile.getPassword());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class AccountTest {
         assertEquals(code, text(tab, R.id.ev_random_code));
         tab.findViewById(R.id.login_btn).performClick();
         assertUserPageOpens(nextStarted(main));
-        assertEquals("13900000003", GHCApplication.profile.getIdNumber());
+        assertEquals("13900000003", GHCApplication.profile.getMobile());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class AccountTest {
         prefs("config").edit().putBoolean("isFirstUse", false).commit();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertEquals(1, GHCApplication.profile.getUserType());
-        assertEquals("10001", GHCApplication.profile.getUsername());
+        assertEquals("10001", GHCApplication.profile.getUserId());
 
         GHCApplication.profile = new UserProfile();
         page = Robolectric.buildActivity(UCLoginActivity.class).setup().get();
@@ -336,9 +336,9 @@ public class AccountTest {
 
     /** Puts the account in GHCApplication.profile as the sign-in pages do. */
     private static void signIn(TicketOrder account) {
-        GHCApplication.profile.setUsername(account.getId());
-        GHCApplication.profile.setIdNumber(account.getMobile());
-        GHCApplication.profile.setEmail(account.getPassword());
+        GHCApplication.profile.setUserId(account.getId());
+        GHCApplication.profile.setMobile(account.getMobile());
+        GHCApplication.profile.setPassword(account.getPassword());
         GHCApplication.profile.setUserType(1);
     }
 

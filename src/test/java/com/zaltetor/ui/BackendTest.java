@@ -73,7 +73,7 @@ public class BackendTest {
     public void setUp() {
         AppHost.startBackend();
         GHCApplication.profile.setUserType(0);
-        GHCApplication.profile.setUsername(null);
+        GHCApplication.profile.setUserId(null);
     }
 
     @Test
@@ -310,10 +310,10 @@ public class BackendTest {
         throw new AssertionError("no " + type + " train");
     }
 
-    /** Registers a user and signs them in as the screens do (profile username = server id). */
+    /** Registers a user and signs them in as the screens do (profile userId = server id). */
     private String signIn() {
         String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getId();
-        GHCApplication.profile.setUsername(id);
+        GHCApplication.profile.setUserId(id);
         GHCApplication.profile.setUserType(1);
         return id;
     }

@@ -201,7 +201,7 @@ public class BookingTest {
     @Test
     public void signedInEditAndDeletePassenger() throws Exception {
         signIn("13800000002");
-        new PassportClient().addPassenger("钱一", 1, "110101198001011111", GHCApplication.profile.getUsername());
+        new PassportClient().addPassenger("钱一", 1, "110101198001011111", GHCApplication.profile.getUserId());
         TrainBookActivity book = openBooking(search(), "G1", "一等座");
         book.findViewById(R.id.iv_book_passenger_add).performClick();
         ChoosePassengerActivity choose = Robolectric.buildActivity(ChoosePassengerActivity.class,
@@ -227,7 +227,7 @@ public class BookingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         until(() -> grid.getAdapter().getCount() == 1);
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((List<?>) new PassportClient().getPassengerList(GHCApplication.profile.getUsername())
+        assertEquals(0, ((List<?>) new PassportClient().getPassengerList(GHCApplication.profile.getUserId())
                 .getData()).size());
     }
 
@@ -316,13 +316,13 @@ public class BookingTest {
         book.findViewById(R.id.tv_book_pay_btn).performClick();
         String id = ((TrainQuery) started(PaySwitchActivity.class).getSerializableExtra("order")).getFromStation();
         assertTrue(HttpRequest.get("http://passport.trainbooking.example/mobileservice/orderlist/?userid="
-                + GHCApplication.profile.getUsername()).execute().contains(id));
+                + GHCApplication.profile.getUserId()).execute().contains(id));
     }
 
     @Test
     public void signedInPickerGivenBackEmptyClearsTheBookedPassengers() throws Exception {
         signIn("13800000006");
-        new PassportClient().addPassenger("钱二", 1, "110101198001012222", GHCApplication.profile.getUsername());
+        new PassportClient().addPassenger("钱二", 1, "110101198001012222", GHCApplication.profile.getUserId());
         TrainBookActivity book = openBooking(search(), "G1", "一等座");
         for (int rows = 1; rows >= 0; rows--) { // picks 钱二, then takes him off
             book.findViewById(R.id.iv_book_passenger_add).performClick();
@@ -381,7 +381,7 @@ public class BookingTest {
     public void passengerPickerRetriesWithoutNetworkAndKeepsFiveAtMost() throws Exception {
         signIn("13800000004");
         for (int i = 0; i < 6; i++)
-            new PassportClient().addPassenger("乘客" + i, 1, "11010119900101000" + i, GHCApplication.profile.getUsername());
+            new PassportClient().addPassenger("乘客" + i, 1, "11010119900101000" + i, GHCApplication.profile.getUserId());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -432,7 +432,7 @@ public class BookingTest {
     @Test
     public void contactListComesOverHttpsAndReloadChangesRowsOnlyOnTheMainThread() throws Exception {
         signIn("13800000006");
-        String id = GHCApplication.profile.getUsername();
+        String id = GHCApplication.profile.getUserId();
         PassportClient passport = new PassportClient();
         passport.addContact("王五", "13900000009", id);
         PausedExecutorService background = new PausedExecutorService();
@@ -562,10 +562,10 @@ public class BookingTest {
     private static void signIn(String mobile) {
         TicketOrder account = (TicketOrder) new PassportClient().register(mobile, "secret").getData();
         UserProfile user = new UserProfile();
-        user.setUsername(account.getId());
-        user.setRealName(account.getUsername());
-        user.setIdNumber(account.getMobile());
-        user.setAvatarUrl(account.getName());
+        user.setUserId(account.getId());
+        user.setUsername(account.getUsername());
+        user.setMobile(account.getMobile());
+        user.setName(account.getName());
         user.setUserType(1);
         GHCApplication.profile = user;
     }

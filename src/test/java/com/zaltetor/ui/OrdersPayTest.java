@@ -83,7 +83,7 @@ public class OrdersPayTest {
         AppHost.startBackend();
         AppHost.prepare();
         GHCApplication.profile.setUserType(0);
-        GHCApplication.profile.setUsername(null);
+        GHCApplication.profile.setUserId(null);
         systemProxies = AppHost.recordUrls(opened);
     }
 
@@ -123,7 +123,7 @@ public class OrdersPayTest {
     /** Registers a user with the stand-in and signs the app in as that user. */
     private void signIn() {
         userId = ((TicketOrder) new PassportClient().register(MOBILE, "secret1").getData()).getId();
-        GHCApplication.profile.setUsername(userId);
+        GHCApplication.profile.setUserId(userId);
         GHCApplication.profile.setUserType(1);
     }
 
