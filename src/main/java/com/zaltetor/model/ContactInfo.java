@@ -2,43 +2,43 @@ package com.zaltetor.model;
 
 public class ContactInfo {
 	/**
-	 * All fields are Strings, so a postcode such as "010020" keeps the leading zero that an int
+	 * All fields are Strings, so a version such as "02.1" keeps the leading zero that an int
 	 * would drop.
 	 */
-	private String postcode;
-	private String name;
-	private String address;
-	private String phone;
+	private String version;
+	private String message;
+	private String label;
+	private String url;
 
-	public String getAddress() {
-		return address;
+	public String getLabel() {
+		return label;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
-	public String getPostcode() {
-		return postcode;
+	public String getVersion() {
+		return version;
 	}
 
-	public void setPostcode(String postcode) {
-		this.postcode = postcode;
+	public void setVersion(String version) {
+		this.version = version;
 	}
 
-	public String getName() {
-		return name;
+	public String getMessage() {
+		return message;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getUrl() {
+		return url;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }

@@ -253,7 +253,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	protected void showUpgradeDialog() {
 		DefineDialog.Builder builder = new DefineDialog.Builder(this, true, false);
 		builder.setTitle("升级提醒");
-		builder.setMessage(updateInfo.getName());
+		builder.setMessage(updateInfo.getMessage());
 		// The negative button carries the confirm label and goes to MoreDownloadDialogListener.
 		// The positive button carries the cancel label and dismisses.
 		builder.setNegativeButton("确定", new MoreDownloadDialogListener(this));

@@ -16,7 +16,7 @@ class MoreDownloadDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Intent serviceIntent = new Intent(activity, DownloadService.class);
-		serviceIntent.putExtra("url", activity.updateInfo.getPhone());
+		serviceIntent.putExtra("url", activity.updateInfo.getUrl());
 		activity.startService(serviceIntent);
 		Toast.makeText(activity.getApplicationContext(), "正在下载,请稍后...", Toast.LENGTH_LONG).show();
 		dialog.dismiss();

@@ -29,7 +29,7 @@ class MoreUpdateHandler extends Handler {
 			HttpResult result = (HttpResult) data.getSerializable("ghcResult");
 			if (result.getCode() == 0) {
 				activity.updateInfo = (ContactInfo) result.getData();
-				boolean upToDate = VersionComparator.isVersionAtLeast(AppUpdater.getVersionName(activity), activity.updateInfo.getPostcode());
+				boolean upToDate = VersionComparator.isVersionAtLeast(AppUpdater.getVersionName(activity), activity.updateInfo.getVersion());
 				if (!upToDate) {
 					activity.loadingDialog.dismiss();
 					activity.showUpgradeDialog();

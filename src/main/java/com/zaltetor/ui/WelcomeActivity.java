@@ -134,14 +134,14 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
 	protected void showUpgradeDialog() {
 		String title = "升级提醒";
-		if (upgradeInfo != null && upgradeInfo.getAddress() != null
-				&& !"".equals(upgradeInfo.getAddress())) {
-			title += "(" + upgradeInfo.getAddress() + ")";
+		if (upgradeInfo != null && upgradeInfo.getLabel() != null
+				&& !"".equals(upgradeInfo.getLabel())) {
+			title += "(" + upgradeInfo.getLabel() + ")";
 		}
 
 		DefineDialog.Builder builder = new DefineDialog.Builder(this, true,
 				false);
-		builder.setTitle(title).setMessage(upgradeInfo.getName())
+		builder.setTitle(title).setMessage(upgradeInfo.getMessage())
 				.setNegativeButton("确定", new WelcomeUpdateClickListener(this))
 				.setPositiveButton("取消", new WelcomeDismissListener(this))
 				.create().show();

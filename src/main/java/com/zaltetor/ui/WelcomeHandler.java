@@ -48,7 +48,7 @@ class WelcomeHandler extends Handler {
 			Bundle data = msg.getData();
 			HttpResult result = (HttpResult) data.getSerializable("ghcResult");
 			activity.upgradeInfo = (ContactInfo) result.getData();
-			boolean upToDate = VersionComparator.isVersionAtLeast(AppUpdater.getVersionName(activity), activity.upgradeInfo.getPostcode());
+			boolean upToDate = VersionComparator.isVersionAtLeast(AppUpdater.getVersionName(activity), activity.upgradeInfo.getVersion());
 			if (upToDate) {
 				activity.enterMain();
 			} else {

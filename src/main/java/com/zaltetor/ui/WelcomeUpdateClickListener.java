@@ -15,7 +15,7 @@ class WelcomeUpdateClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Intent serviceIntent = new Intent(activity, DownloadService.class);
-		serviceIntent.putExtra("url", activity.upgradeInfo.getPhone());
+		serviceIntent.putExtra("url", activity.upgradeInfo.getUrl());
 		dialog.dismiss();
 		activity.startService(serviceIntent);
 

@@ -36,10 +36,10 @@ public class AppUpdater {
             if (status == 0 && !jsonObject.isNull("data")) {
                 JSONObject dataObject = jsonObject.getJSONObject("data");
                 ContactInfo info = new ContactInfo();
-                info.setPostcode(dataObject.optString("version"));
-                info.setName(dataObject.optString("message"));
-                info.setAddress(dataObject.optString("label"));
-                info.setPhone(dataObject.optString("url"));
+                info.setVersion(dataObject.optString("version"));
+                info.setMessage(dataObject.optString("message"));
+                info.setLabel(dataObject.optString("label"));
+                info.setUrl(dataObject.optString("url"));
                 result.setData(info);
                 result.setCode(0);
             } else {

@@ -264,8 +264,8 @@ public class BackendTest {
         HttpResult version = AppUpdater.fetchVersionInfo();
         assertEquals(0, version.getCode());
         ContactInfo info = (ContactInfo) version.getData();
-        assertEquals("2.3", info.getPostcode());
-        assertTrue(HttpRequest.get(info.getPhone()).readBody("ISO-8859-1").startsWith("PK"));
+        assertEquals("2.3", info.getVersion());
+        assertTrue(HttpRequest.get(info.getUrl()).readBody("ISO-8859-1").startsWith("PK"));
 
         Application app = RuntimeEnvironment.getApplication();
         signIn();
