@@ -1,5 +1,6 @@
 package com.zaltetor.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,28 +27,28 @@ class NoTitleLoginHandler extends Handler {
 			HttpResult ghc = (HttpResult) bds
 					.getSerializable("ghcResult");
 			if (ghc.getCode() == 0) {
-				TicketOrder profile = (TicketOrder) ghc.getData();
+				TicketOrder account = (TicketOrder) ghc.getData();
 				UserProfile user = new UserProfile();
-				String token = profile.getOrderNo();
-				if (token == null) {
-					token = "";
+				String userId = account.getId();
+				if (userId == null) {
+					userId = "";
 				}
-				user.setUsername(token);
-				user.setRealName(profile.getPassengerName());
-				user.setIdNumber(profile.getIdNumber());
-				user.setPhone(profile.getSeatType());
-				user.setEmail(profile.getPrice());
-				user.setAvatarUrl(profile.getFromStation());
+				user.setUserId(userId);
+				user.setUsername(account.getUsername());
+				user.setMobile(account.getMobile());
+				user.setEmail(account.getEmail());
+				user.setPassword(account.getPassword());
+				user.setName(account.getName());
 				user.setUserType(1);
 				SharedPreferences sp = activity.getSharedPreferences(
-						"user", 0);
+						"user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("id", user.getUsername());
-				editor.putString("username", user.getRealName());
-				editor.putString("mobile", user.getIdNumber());
-				editor.putString("email", user.getPhone());
-				editor.putString("password", user.getEmail());
-				editor.putString("name", user.getAvatarUrl());
+				editor.putString("id", user.getUserId());
+				editor.putString("username", user.getUsername());
+				editor.putString("mobile", user.getMobile());
+				editor.putString("email", user.getEmail());
+				editor.putString("password", user.getPassword());
+				editor.putString("name", user.getName());
 				editor.putInt("islogin", 1);
 				editor.commit();
 				

@@ -242,24 +242,24 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(getApplicationContext(), getString(R.string.notice_no_data), Toast.LENGTH_LONG).show();
 			} else if (result.getCode() == 200) {
 				if (result.getData() != null && !"".equals(result.getData())) {
-					TicketOrder order = (TicketOrder) result.getData();
+					TicketOrder account = (TicketOrder) result.getData();
 					GHCApplication.getInstance();
 					UserProfile loggedIn = GHCApplication.profile;
-					loggedIn.setUsername(order.getOrderNo());
+					loggedIn.setUserId(account.getId());
 					loggedIn.setUserType(1);
-					loggedIn.setIdNumber(order.getIdNumber());
-					loggedIn.setAvatarUrl(order.getFromStation());
-					loggedIn.setEmail(order.getPrice());
-					loggedIn.setRealName(order.getPassengerName());
-					loggedIn.setPhone(order.getSeatType());
-					SharedPreferences preferences = getSharedPreferences("user", 0);
+					loggedIn.setMobile(account.getMobile());
+					loggedIn.setName(account.getName());
+					loggedIn.setPassword(account.getPassword());
+					loggedIn.setUsername(account.getUsername());
+					loggedIn.setEmail(account.getEmail());
+					SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
 					Editor editor = preferences.edit();// 获取编辑器
-					editor.putString("id", loggedIn.getUsername());
-					editor.putString("username", loggedIn.getRealName());
-					editor.putString("mobile", loggedIn.getIdNumber());
-					editor.putString("email", loggedIn.getPhone());
-					editor.putString("password", loggedIn.getEmail());
-					editor.putString("name", loggedIn.getAvatarUrl());
+					editor.putString("id", loggedIn.getUserId());
+					editor.putString("username", loggedIn.getUsername());
+					editor.putString("mobile", loggedIn.getMobile());
+					editor.putString("email", loggedIn.getEmail());
+					editor.putString("password", loggedIn.getPassword());
+					editor.putString("name", loggedIn.getName());
 					editor.putInt("islogin", 1);
 					editor.commit();
 					prefs.edit().putBoolean("autoLogin", true).commit();
@@ -530,25 +530,25 @@ public class UCLoginActivity extends Activity implements View.OnClickListener {
 			} else if (result.getCode() == 999) {
 				Toast.makeText(getApplicationContext(), getString(R.string.notice_no_data), Toast.LENGTH_LONG).show();
 			} else if (result.getCode() == 0) {
-				TicketOrder order = (TicketOrder) result.getData();
+				TicketOrder account = (TicketOrder) result.getData();
 				UserProfile loggedIn = new UserProfile();
-				String id = order.getOrderNo();
-				loggedIn.setUsername(id == null ? "" : id);
-				loggedIn.setRealName(order.getPassengerName());
-				loggedIn.setIdNumber(order.getIdNumber());
-				loggedIn.setPhone(order.getSeatType());
-				loggedIn.setEmail(order.getPrice());
-				loggedIn.setAvatarUrl(order.getFromStation());
+				String userId = account.getId();
+				loggedIn.setUserId(userId == null ? "" : userId);
+				loggedIn.setUsername(account.getUsername());
+				loggedIn.setMobile(account.getMobile());
+				loggedIn.setEmail(account.getEmail());
+				loggedIn.setPassword(account.getPassword());
+				loggedIn.setName(account.getName());
 				loggedIn.setUserType(1);
 
-				SharedPreferences preferences = getSharedPreferences("user", 0);
+				SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
 				Editor editor = preferences.edit();// 获取编辑器
-				editor.putString("id", loggedIn.getUsername());
-				editor.putString("username", loggedIn.getRealName());
-				editor.putString("mobile", loggedIn.getIdNumber());
-				editor.putString("email", loggedIn.getPhone());
-				editor.putString("password", loggedIn.getEmail());
-				editor.putString("name", loggedIn.getAvatarUrl());
+				editor.putString("id", loggedIn.getUserId());
+				editor.putString("username", loggedIn.getUsername());
+				editor.putString("mobile", loggedIn.getMobile());
+				editor.putString("email", loggedIn.getEmail());
+				editor.putString("password", loggedIn.getPassword());
+				editor.putString("name", loggedIn.getName());
 				editor.putInt("islogin", 1);
 				editor.commit();
 				prefs.edit().putBoolean("autoLogin", true).commit();

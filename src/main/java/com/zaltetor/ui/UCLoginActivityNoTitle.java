@@ -278,12 +278,12 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
     }
 
     @Override
-    protected void onActivityResult(int s, int t, Intent data) {
-        UMSsoHandler ssoHandler = shareService.getConfig().getSsoHandler(s) ;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        UMSsoHandler ssoHandler = shareService.getConfig().getSsoHandler(requestCode) ;
         if(ssoHandler != null){
-            ssoHandler.authorizeCallBack(s, t, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
-        super.onActivityResult(s, t, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -368,27 +368,27 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
                 //将用户信息转换为 UserProfile
                 UserProfile userProfile = new UserProfile();
-                String username = jsonUser.getOrderNo();
-                if (null == username) {
-                    username = "";
+                String userId = jsonUser.getId();
+                if (null == userId) {
+                    userId = "";
                 }
-                userProfile.setUsername(username);
-                userProfile.setRealName(jsonUser.getPassengerName());
-                userProfile.setIdNumber(jsonUser.getIdNumber());
-                userProfile.setPhone(jsonUser.getSeatType());
-                userProfile.setEmail(jsonUser.getPrice());
-                userProfile.setAvatarUrl(jsonUser.getFromStation());
+                userProfile.setUserId(userId);
+                userProfile.setUsername(jsonUser.getUsername());
+                userProfile.setMobile(jsonUser.getMobile());
+                userProfile.setEmail(jsonUser.getEmail());
+                userProfile.setPassword(jsonUser.getPassword());
+                userProfile.setName(jsonUser.getName());
                 userProfile.setUserType(1);
 
                 SharedPreferences preferences = getSharedPreferences("user",
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("id", userProfile.getUsername());
-				editor.putString("username", userProfile.getRealName());
-				editor.putString("mobile", userProfile.getIdNumber());
-				editor.putString("email", userProfile.getPhone());
-				editor.putString("password", userProfile.getEmail());
-				editor.putString("name", userProfile.getAvatarUrl());
+				editor.putString("id", userProfile.getUserId());
+				editor.putString("username", userProfile.getUsername());
+				editor.putString("mobile", userProfile.getMobile());
+				editor.putString("email", userProfile.getEmail());
+				editor.putString("password", userProfile.getPassword());
+				editor.putString("name", userProfile.getName());
 				editor.putInt("islogin", 1);
 				editor.commit();
 
@@ -550,23 +550,23 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                     TicketOrder jsonUser = (TicketOrder) result.getData();
                     GHCApplication app = GHCApplication.getInstance();
                     UserProfile up = app.profile;
-                    up.setUsername(jsonUser.getOrderNo());
+                    up.setUserId(jsonUser.getId());
                     up.setUserType(1);
-                    up.setIdNumber(jsonUser.getIdNumber());
-                    up.setAvatarUrl(jsonUser.getFromStation());
-                    up.setEmail(jsonUser.getPrice());
-                    up.setRealName(jsonUser.getPassengerName());
-                    up.setPhone(jsonUser.getSeatType());
+                    up.setMobile(jsonUser.getMobile());
+                    up.setName(jsonUser.getName());
+                    up.setPassword(jsonUser.getPassword());
+                    up.setUsername(jsonUser.getUsername());
+                    up.setEmail(jsonUser.getEmail());
 
                     SharedPreferences preferences = getSharedPreferences("user",
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("id", up.getUsername());
-                    editor.putString("username", up.getRealName());
-                    editor.putString("mobile", up.getIdNumber());
-                    editor.putString("email", up.getPhone());
-                    editor.putString("password", up.getEmail());
-                    editor.putString("name", up.getAvatarUrl());
+                    editor.putString("id", up.getUserId());
+                    editor.putString("username", up.getUsername());
+                    editor.putString("mobile", up.getMobile());
+                    editor.putString("email", up.getEmail());
+                    editor.putString("password", up.getPassword());
+                    editor.putString("name", up.getName());
                     editor.putInt("islogin", 1);
                     editor.commit();
 
@@ -615,7 +615,7 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
 
     class SmsReceiver extends BroadcastReceiver {
 
-        private String smsContent;
+        private String lastCode;
         private String tag = "SmsReciver";
 
         @Override
@@ -630,13 +630,13 @@ public class UCLoginActivityNoTitle extends Activity implements View.OnClickList
                 }
                 for (SmsMessage message : messages) {
                     String body = message.getMessageBody();
-                    smsContent = SmsCodeParser.extractCode(context, message.getOriginatingAddress(), body);
+                    lastCode = SmsCodeParser.extractCode(context, message.getOriginatingAddress(), body);
 
                 }
             }
 
-            if (smsContent != null) {
-                randomCodeEdit.setText(smsContent);
+            if (lastCode != null) {
+                randomCodeEdit.setText(lastCode);
             }
 
         }

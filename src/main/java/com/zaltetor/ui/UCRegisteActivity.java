@@ -40,7 +40,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 	private EditText mobileEdit;
 	private EditText passwordEdit;
 	private LinearLayout checkboxLayout;
-	private CheckBox rememberCheckBox;
+	private CheckBox showPasswordCheckBox;
 	private LinearLayout registeButton;
 	private Dialog loadingDialog;
 	private RegisteTask registeTask;
@@ -50,7 +50,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_uc_registe);
-		preferences=getSharedPreferences("config", 0);
+		preferences=getSharedPreferences("config", MODE_PRIVATE);
 		GHCApplication.getInstance().addActivity(this);
 		initViews();
 		restorePasswordVisibility();
@@ -82,7 +82,7 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 		passwordEdit=(EditText) this.findViewById(R.id.password_edit);
 		checkboxLayout=(LinearLayout) this.findViewById(R.id.checkbox_l);
 		checkboxLayout.setOnClickListener(this);
-		rememberCheckBox=(CheckBox) this.findViewById(R.id.cb_remember);
+		showPasswordCheckBox=(CheckBox) this.findViewById(R.id.cb_remember);
 		
 		registeButton=(LinearLayout) this.findViewById(R.id.registe_btn);
 		registeButton.setOnClickListener(this);
@@ -109,21 +109,21 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 	 * 方法：密码显示和隐藏之切换
 	 */
 	private void togglePasswordVisibility(){
-        if(rememberCheckBox.isChecked()){
+        if(showPasswordCheckBox.isChecked()){
         	passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_PASSWORD );
         }else{
         	passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
         }
-		preferences.edit().putBoolean("showPassword", !rememberCheckBox.isChecked()).commit();
-		rememberCheckBox.setChecked(!rememberCheckBox.isChecked()?true:false);
+		preferences.edit().putBoolean("showPassword", !showPasswordCheckBox.isChecked()).commit();
+		showPasswordCheckBox.setChecked(!showPasswordCheckBox.isChecked()?true:false);
 	}
 	
 	/**
 	 * 方法：恢复密码的可见性
 	 */
 	private void restorePasswordVisibility(){
-        rememberCheckBox.setChecked(preferences.getBoolean("showPassword", false));
-		if(rememberCheckBox.isChecked())
+        showPasswordCheckBox.setChecked(preferences.getBoolean("showPassword", false));
+		if(showPasswordCheckBox.isChecked())
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
 		else
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_PASSWORD );
@@ -245,25 +245,25 @@ public class UCRegisteActivity extends Activity implements View.OnClickListener{
 							Toast.LENGTH_LONG).show();
 				}else {
 					if (result.getCode() == 0) {
-						TicketOrder order = (TicketOrder) result.getData();
+						TicketOrder account = (TicketOrder) result.getData();
 						UserProfile profile = new UserProfile();
-						String userName= order.getOrderNo();
-						profile.setUsername(userName==null?"":userName);
-						profile.setRealName(order.getPassengerName());
-						profile.setIdNumber(order.getIdNumber());
-						profile.setPhone(order.getSeatType());// email
-						profile.setEmail(order.getPrice());// password
-						profile.setAvatarUrl(order.getFromStation());
+						String userId= account.getId();
+						profile.setUserId(userId==null?"":userId);
+						profile.setUsername(account.getUsername());
+						profile.setMobile(account.getMobile());
+						profile.setEmail(account.getEmail());// email
+						profile.setPassword(account.getPassword());// password
+						profile.setName(account.getName());
 						profile.setUserType(1);
 						SharedPreferences preferences = getSharedPreferences(
-								"user", 0);
+								"user", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("id", profile.getUsername());
-						editor.putString("username", profile.getRealName());
-						editor.putString("mobile", profile.getIdNumber());
-						editor.putString("email", profile.getPhone());
-						editor.putString("password", profile.getEmail());
-						editor.putString("name", profile.getAvatarUrl());
+						editor.putString("id", profile.getUserId());
+						editor.putString("username", profile.getUsername());
+						editor.putString("mobile", profile.getMobile());
+						editor.putString("email", profile.getEmail());
+						editor.putString("password", profile.getPassword());
+						editor.putString("name", profile.getName());
 						editor.putInt("islogin", 1);
 						editor.commit();
 						GHCApplication.profile = profile;

@@ -1,6 +1,7 @@
 package com.zaltetor.ui;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -62,7 +63,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.LOG = true;
-		preferences=getSharedPreferences("config",0);	
+		preferences=getSharedPreferences("config",MODE_PRIVATE);	
 		setContentView(R.layout.activity_welcome);
 		RelativeLayout welcomeView = (RelativeLayout) findViewById(R.id.rl_welcome);
 		FrameLayout guideView = (FrameLayout) findViewById(R.id.fl_welcome);
@@ -86,8 +87,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	
 
 	protected void startCountdown() {
-		WelcomeLoadTask loadTask = new WelcomeLoadTask(this);
-		loadTask.start();
+		new WelcomeLoadTask(this).start();
 	}
 	public void enterMain() {
 		loadUser();
@@ -117,16 +117,16 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 		boolean remember = preferences.getBoolean("remember", true);
 		UserProfile profile = new UserProfile();
 		if (autoLogin && remember) {
-			SharedPreferences userPreferences = getSharedPreferences("user", 0);
-			profile.setUsername(userPreferences.getString("id", ""));
-			profile.setRealName(userPreferences.getString("username", ""));
-			profile.setIdNumber(userPreferences.getString("mobile", ""));
-			profile.setPhone(userPreferences.getString("email", ""));
-			profile.setEmail(userPreferences.getString("password", ""));
-			profile.setAvatarUrl(userPreferences.getString("name", ""));
+			SharedPreferences userPreferences = getSharedPreferences("user", MODE_PRIVATE);
+			profile.setUserId(userPreferences.getString("id", ""));
+			profile.setUsername(userPreferences.getString("username", ""));
+			profile.setMobile(userPreferences.getString("mobile", ""));
+			profile.setEmail(userPreferences.getString("email", ""));
+			profile.setPassword(userPreferences.getString("password", ""));
+			profile.setName(userPreferences.getString("name", ""));
 			profile.setUserType(userPreferences.getInt("islogin", 0));
 		} else {
-			profile.setUsername("");
+			profile.setUserId("");
 			profile.setUserType(0);
 		}
 		GHCApplication.profile = profile;
@@ -134,14 +134,14 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
 	protected void showUpgradeDialog() {
 		String title = "升级提醒";
-		if (upgradeInfo != null && upgradeInfo.getAddress() != null
-				&& !"".equals(upgradeInfo.getAddress())) {
-			title += "(" + upgradeInfo.getAddress() + ")";
+		if (upgradeInfo != null && upgradeInfo.getLabel() != null
+				&& !"".equals(upgradeInfo.getLabel())) {
+			title += "(" + upgradeInfo.getLabel() + ")";
 		}
 
 		DefineDialog.Builder builder = new DefineDialog.Builder(this, true,
 				false);
-		builder.setTitle(title).setMessage(upgradeInfo.getName())
+		builder.setTitle(title).setMessage(upgradeInfo.getMessage())
 				.setNegativeButton("确定", new WelcomeUpdateClickListener(this))
 				.setPositiveButton("取消", new WelcomeDismissListener(this))
 				.create().show();
@@ -159,7 +159,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	public void initPush() {
 		Resources resource = this.getResources();
 		String pkgName = this.getPackageName();
-		AppPrefs.token=AppPrefs.getLogText(getApplicationContext());
+		AppPrefs.logText=AppPrefs.getLogText(getApplicationContext());
 		// Push: 启动推送服务
 		if(!AppPrefs.isBound(getApplicationContext())){
 			
@@ -182,9 +182,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 				resource.getIdentifier("notification_text",
 						"id", pkgName));
 		// 设置通知标志
-		cBuilder.setNotificationFlags(16);
+		cBuilder.setNotificationFlags(Notification.FLAG_AUTO_CANCEL);
 		// 设置默认声音和振动
-		cBuilder.setNotificationDefaults(3);
+		cBuilder.setNotificationDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		// 设置状态栏图标
 		cBuilder.setStatusbarIcon(R.drawable.icon_28);
 		// 设置大图标

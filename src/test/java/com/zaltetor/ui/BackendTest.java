@@ -73,21 +73,21 @@ public class BackendTest {
     public void setUp() {
         AppHost.startBackend();
         GHCApplication.profile.setUserType(0);
-        GHCApplication.profile.setUsername(null);
+        GHCApplication.profile.setUserId(null);
     }
 
     @Test
     public void accountsRegisterLoginChangeAndResetPasswords() {
         HttpResult reg = passport.register(MOBILE, "secret1");
         assertEquals(0, reg.getCode());
-        String id = ((TicketOrder) reg.getData()).getOrderNo();
-        assertEquals(MOBILE, ((TicketOrder) reg.getData()).getIdNumber());
+        String id = ((TicketOrder) reg.getData()).getId();
+        assertEquals(MOBILE, ((TicketOrder) reg.getData()).getMobile());
         assertEquals(1, passport.register(MOBILE, "other").getCode());
 
         HttpResult wrong = passport.login(MOBILE, "nope");
         assertEquals(1, wrong.getCode());
         assertNull(wrong.getData());
-        assertEquals(id, ((TicketOrder) passport.login(MOBILE, "secret1").getData()).getOrderNo());
+        assertEquals(id, ((TicketOrder) passport.login(MOBILE, "secret1").getData()).getId());
 
         assertEquals(1, passport.changePassword(id, "bad", "secret2", "secret2").getCode());
         assertEquals(1, passport.changePassword(id, "secret1", "secret2", "typo").getCode());
@@ -108,7 +108,7 @@ public class BackendTest {
         assertEquals(404, passport.checkRandCode(MOBILE, "dev1", "wrong").getCode());
         HttpResult ok = passport.checkRandCode(MOBILE, "dev1", code);
         assertEquals(200, ok.getCode());
-        String id = ((TicketOrder) ok.getData()).getOrderNo();
+        String id = ((TicketOrder) ok.getData()).getId();
         assertEquals(404, passport.checkRandCode(MOBILE, "dev1", code).getCode());
 
         HttpResult known = orders.checkUser("张三", MOBILE);
@@ -122,7 +122,7 @@ public class BackendTest {
 
     @Test
     public void passengersAndContactsPerUser() throws Exception {
-        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getOrderNo();
+        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getId();
         assertEquals(0, passport.addPassenger("张 三", 1, "110101199001011234", id).getCode());
         assertEquals(1, passport.addPassenger("", 1, "110101199001011235", id).getCode());
         List<?> list = (List<?>) passport.getPassengerList(id).getData();
@@ -264,8 +264,8 @@ public class BackendTest {
         HttpResult version = AppUpdater.fetchVersionInfo();
         assertEquals(0, version.getCode());
         ContactInfo info = (ContactInfo) version.getData();
-        assertEquals("2.3", info.getPostcode());
-        assertTrue(HttpRequest.get(info.getPhone()).readBody("ISO-8859-1").startsWith("PK"));
+        assertEquals("2.3", info.getVersion());
+        assertTrue(HttpRequest.get(info.getUrl()).readBody("ISO-8859-1").startsWith("PK"));
 
         Application app = RuntimeEnvironment.getApplication();
         signIn();
@@ -310,10 +310,10 @@ public class BackendTest {
         throw new AssertionError("no " + type + " train");
     }
 
-    /** Registers a user and signs them in as the screens do (profile username = server id). */
+    /** Registers a user and signs them in as the screens do (profile userId = server id). */
     private String signIn() {
-        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getOrderNo();
-        GHCApplication.profile.setUsername(id);
+        String id = ((TicketOrder) passport.register(MOBILE, "pw").getData()).getId();
+        GHCApplication.profile.setUserId(id);
         GHCApplication.profile.setUserType(1);
         return id;
     }
