@@ -3,99 +3,100 @@ package com.zaltetor.model;
 import java.io.Serializable;
 
 /**
- * Remaining tickets per seat class of a train, filled from "yupiao": userName = yz, password = rz,
- * city = edz, address = ydz, nickname = yw, email = rw, phone = gjrw, province = tdz, token = swz,
- * sessionId = wz.
+ * Remaining tickets per seat class of a train, filled from "yupiao": hardSeatCount = yz,
+ * softSeatCount = rz, secondClassSeatCount = edz, firstClassSeatCount = ydz, hardBerthCount = yw,
+ * softBerthCount = rw, advSoftBerthCount = gjrw, specialSeatCount = tdz, businessSeatCount = swz,
+ * noSeatCount = wz.
  */
 public class UserInfo implements Serializable {
-	private String userName;
-	private String password;
-	private String city;
-	private String address;
-	private String nickname;
-	private String email;
-	private String phone;
-	private String province;
-	private String token;
-	private String sessionId;
+	private String hardSeatCount;
+	private String softSeatCount;
+	private String secondClassSeatCount;
+	private String firstClassSeatCount;
+	private String hardBerthCount;
+	private String softBerthCount;
+	private String advSoftBerthCount;
+	private String specialSeatCount;
+	private String businessSeatCount;
+	private String noSeatCount;
 
-	public String getUserName() {
-		return userName;
+	public String getHardSeatCount() {
+		return hardSeatCount;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
+	public void setHardSeatCount(String hardSeatCount) {
+		this.hardSeatCount = hardSeatCount;
 	}
 
-	public String getPassword() {
-		return password;
+	public String getSoftSeatCount() {
+		return softSeatCount;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setSoftSeatCount(String softSeatCount) {
+		this.softSeatCount = softSeatCount;
 	}
 
-	public String getCity() {
-		return city;
+	public String getSecondClassSeatCount() {
+		return secondClassSeatCount;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
+	public void setSecondClassSeatCount(String secondClassSeatCount) {
+		this.secondClassSeatCount = secondClassSeatCount;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getFirstClassSeatCount() {
+		return firstClassSeatCount;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setFirstClassSeatCount(String firstClassSeatCount) {
+		this.firstClassSeatCount = firstClassSeatCount;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public String getHardBerthCount() {
+		return hardBerthCount;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
+	public void setHardBerthCount(String hardBerthCount) {
+		this.hardBerthCount = hardBerthCount;
 	}
 
-	public String getEmail() {
-		return email;
+	public String getSoftBerthCount() {
+		return softBerthCount;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setSoftBerthCount(String softBerthCount) {
+		this.softBerthCount = softBerthCount;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getAdvSoftBerthCount() {
+		return advSoftBerthCount;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setAdvSoftBerthCount(String advSoftBerthCount) {
+		this.advSoftBerthCount = advSoftBerthCount;
 	}
 
-	public String getProvince() {
-		return province;
+	public String getSpecialSeatCount() {
+		return specialSeatCount;
 	}
 
-	public void setProvince(String province) {
-		this.province = province;
+	public void setSpecialSeatCount(String specialSeatCount) {
+		this.specialSeatCount = specialSeatCount;
 	}
 
-	public String getToken() {
-		return token;
+	public String getBusinessSeatCount() {
+		return businessSeatCount;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setBusinessSeatCount(String businessSeatCount) {
+		this.businessSeatCount = businessSeatCount;
 	}
 
-	public String getSessionId() {
-		return sessionId;
+	public String getNoSeatCount() {
+		return noSeatCount;
 	}
 
-	public void setSessionId(String sessionId) {
-		this.sessionId = sessionId;
+	public void setNoSeatCount(String noSeatCount) {
+		this.noSeatCount = noSeatCount;
 	}
 }

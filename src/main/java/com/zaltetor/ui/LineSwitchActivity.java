@@ -159,7 +159,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getUserName();
+                String status = ticketInfo.getHardSeatCount();
                 // Availability rules, shared by every seat block. "0" or "无" means not bookable
                 // and "有" means bookable. Any other text is parsed as a decimal count and is
                 // bookable only above 10, so "8" is not bookable and "11" is. The status must be
@@ -184,7 +184,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getPassword();
+                String status = ticketInfo.getSoftSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -205,7 +205,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getCity();
+                String status = ticketInfo.getSecondClassSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -226,7 +226,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getAddress();
+                String status = ticketInfo.getFirstClassSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -247,7 +247,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getNickname();
+                String status = ticketInfo.getHardBerthCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -268,7 +268,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getEmail();
+                String status = ticketInfo.getSoftBerthCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -289,7 +289,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getPhone();
+                String status = ticketInfo.getAdvSoftBerthCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -317,7 +317,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getProvince();
+                String status = ticketInfo.getSpecialSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;

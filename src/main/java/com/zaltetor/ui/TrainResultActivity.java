@@ -747,7 +747,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			if (mUserInfo != null) {
 				isSoldOut = true;
 				if (mTrain.getHardSeat() != -1) {
-					String mString = mUserInfo.getUserName();
+					String mString = mUserInfo.getHardSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -757,7 +757,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSoftSeat() != -1) {
-					String mString = mUserInfo.getPassword();
+					String mString = mUserInfo.getSoftSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -767,7 +767,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSecondClassSeat() != -1) {
-					String mString = mUserInfo.getCity();
+					String mString = mUserInfo.getSecondClassSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -777,7 +777,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getFirstClassSeat() != -1) {
-					String mString = mUserInfo.getAddress();
+					String mString = mUserInfo.getFirstClassSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -787,7 +787,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getHardBerthLower() != -1) {
-					String mString = mUserInfo.getNickname();
+					String mString = mUserInfo.getHardBerthCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -797,7 +797,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSoftBerthLower() != -1) {
-					String mString = mUserInfo.getEmail();
+					String mString = mUserInfo.getSoftBerthCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -807,7 +807,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getAdvSoftBerthLower() != -1) {
-					String mString = mUserInfo.getPhone();
+					String mString = mUserInfo.getAdvSoftBerthCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -817,7 +817,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSpecialSeat() != -1) {
-					String mString = mUserInfo.getProvince();
+					String mString = mUserInfo.getSpecialSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;

@@ -149,7 +149,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
 					"yz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getUserName();
+				String status = ticketInfo.getHardSeatCount();
 				// "0" or "无" disables and "有" enables. Any other text is parsed as a decimal count
 				// and enables only above 10, so "10" stays disabled and "11" enables. Non-numeric
 				// text throws NumberFormatException, which is not caught here.
@@ -169,7 +169,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
 					"rz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getPassword();
+				String status = ticketInfo.getSoftSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -185,7 +185,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
 					"edz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getCity();
+				String status = ticketInfo.getSecondClassSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -202,7 +202,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
 					"ydz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getAddress();
+				String status = ticketInfo.getFirstClassSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -218,7 +218,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
 					"ywx")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getNickname();
+				String status = ticketInfo.getHardBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -235,7 +235,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get("rwx")) == 1 ? rawPrice
 					: MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getEmail();
+				String status = ticketInfo.getSoftBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true : false));
@@ -251,7 +251,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 					"gjrwx")) == 1 ? rawPrice1 : MathUtil
 					.roundFloat(rawPrice1);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getPhone();
+				String status = ticketInfo.getAdvSoftBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -276,7 +276,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 				displayPrice = train.getSpecialSeat();
 			}
 			if (ticketInfo != null) {
-				String status = ticketInfo.getProvince();
+				String status = ticketInfo.getSpecialSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true

@@ -533,24 +533,24 @@ public class ResponseParser {
             }
 
             List<UserInfo> datas = new ArrayList<>();
-            UserInfo ticketInfo1 = null;
+            UserInfo ticketInfo = null;
             // When "yupiao" is present all ten keys must be present. When it is absent the train
             // gets a null ticket info rather than an empty object.
             if (!jsonObject.isNull("yupiao")) {
-                ticketInfo1 = new UserInfo();
-                JSONObject object12 = jsonObject.getJSONObject("yupiao");
-                ticketInfo1.setCity(object12.getString("edz"));
-                ticketInfo1.setPhone(object12.getString("gjrw"));
-                ticketInfo1.setEmail(object12.getString("rw"));
-                ticketInfo1.setPassword(object12.getString("rz"));
-                ticketInfo1.setToken(object12.getString("swz"));
-                ticketInfo1.setProvince(object12.getString("tdz"));
-                ticketInfo1.setSessionId(object12.getString("wz"));
-                ticketInfo1.setAddress(object12.getString("ydz"));
-                ticketInfo1.setNickname(object12.getString("yw"));
-                ticketInfo1.setUserName(object12.getString("yz"));
+                ticketInfo = new UserInfo();
+                JSONObject yupiao = jsonObject.getJSONObject("yupiao");
+                ticketInfo.setSecondClassSeatCount(yupiao.getString("edz"));
+                ticketInfo.setAdvSoftBerthCount(yupiao.getString("gjrw"));
+                ticketInfo.setSoftBerthCount(yupiao.getString("rw"));
+                ticketInfo.setSoftSeatCount(yupiao.getString("rz"));
+                ticketInfo.setBusinessSeatCount(yupiao.getString("swz"));
+                ticketInfo.setSpecialSeatCount(yupiao.getString("tdz"));
+                ticketInfo.setNoSeatCount(yupiao.getString("wz"));
+                ticketInfo.setFirstClassSeatCount(yupiao.getString("ydz"));
+                ticketInfo.setHardBerthCount(yupiao.getString("yw"));
+                ticketInfo.setHardSeatCount(yupiao.getString("yz"));
             }
-            train.setTicketInfo(ticketInfo1);
+            train.setTicketInfo(ticketInfo);
 
             train.setFilters(filtes);
 

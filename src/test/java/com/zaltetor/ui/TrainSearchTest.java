@@ -390,7 +390,7 @@ public class TrainSearchTest {
         assertEquals(-1f, train.getSpecialSeat(), 0f);
         assertEquals(-1, train.getSToTime());
         assertEquals(0.5f, (Float) train.getSeatFilterMap().get("yz"), 0f);
-        assertEquals("有", train.getTicketInfo().getUserName());
+        assertEquals("有", train.getTicketInfo().getHardSeatCount());
         assertEquals("K", train.getFilters().get("traintype"));
         assertEquals(-1, (int) ReflectionHelpers.getField(query.getStationList().get(1), "minPrice")); // "-"
 
