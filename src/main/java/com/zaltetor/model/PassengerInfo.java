@@ -6,17 +6,25 @@ public class PassengerInfo implements Serializable {
 	/**
 	 * The fields are public as well as having accessors, so direct writes skip the setters.
 	 */
+	public String no;
 	public String name;
-	public String idType;
-	public String idNumber;
-	public String phone;
-	public String type;
-	public String ticketType;
+	public String stopTime;
+	public String startTime;
+	public String stayMinute;
+	public String distance;
 	/**
 	 * Boxed Boolean that starts at false and has no accessor. A direct write can set it to null,
 	 * and unboxing null throws NullPointerException.
 	 */
 	public Boolean selected = false;
+
+	public String getNo() {
+		return no;
+	}
+
+	public void setNo(String no) {
+		this.no = no;
+	}
 
 	public String getName() {
 		return name;
@@ -26,43 +34,35 @@ public class PassengerInfo implements Serializable {
 		this.name = name;
 	}
 
-	public String getIdType() {
-		return idType;
+	public String getStopTime() {
+		return stopTime;
 	}
 
-	public void setIdType(String idType) {
-		this.idType = idType;
+	public void setStopTime(String stopTime) {
+		this.stopTime = stopTime;
 	}
 
-	public String getIdNumber() {
-		return idNumber;
+	public String getStartTime() {
+		return startTime;
 	}
 
-	public void setIdNumber(String idNumber) {
-		this.idNumber = idNumber;
+	public void setStartTime(String startTime) {
+		this.startTime = startTime;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getStayMinute() {
+		return stayMinute;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setStayMinute(String stayMinute) {
+		this.stayMinute = stayMinute;
 	}
 
-	public String getType() {
-		return type;
+	public String getDistance() {
+		return distance;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getTicketType() {
-		return ticketType;
-	}
-
-	public void setTicketType(String ticketType) {
-		this.ticketType = ticketType;
+	public void setDistance(String distance) {
+		this.distance = distance;
 	}
 }

@@ -441,7 +441,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             int textColor = getResources().getColor(R.color.filter_right);
             // The boarding and arrival stations of this ticket are highlighted. Matching is by
             // station name only.
-            if (trainInfo.getFromStationName().equals(sites.get(i).getIdType()) || trainInfo.getToStationName().equals(sites.get(i).getIdType())) {
+            if (trainInfo.getFromStationName().equals(sites.get(i).getName()) || trainInfo.getToStationName().equals(sites.get(i).getName())) {
                 textColor = getResources().getColor(R.color.switch_site_title);
             }
             no.setTextColor(textColor);
@@ -450,12 +450,12 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             startime.setTextColor(textColor);
             stayminute.setTextColor(textColor);
             distance.setTextColor(textColor);
-            no.setText(sites.get(i).getName());
-            name.setText(sites.get(i).getIdType());
-            stoptime.setText(sites.get(i).getIdNumber());
-            startime.setText(sites.get(i).getPhone());
-            stayminute.setText(sites.get(i).getType());
-            distance.setText(sites.get(i).getTicketType());
+            no.setText(sites.get(i).getNo());
+            name.setText(sites.get(i).getName());
+            stoptime.setText(sites.get(i).getStopTime());
+            startime.setText(sites.get(i).getStartTime());
+            stayminute.setText(sites.get(i).getStayMinute());
+            distance.setText(sites.get(i).getDistance());
             // Inserting at index i keeps the stops in the order the parser returned them.
             siteContainer.addView(convertView, i);
         }

@@ -383,11 +383,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 					.findViewById(R.id.tv_stayminute);
 			TextView tvDistance = (TextView) view.findViewById(R.id.tv_distance);
 			int foreground = getResources().getColor(R.color.filter_right);
-			// The stop whose getIdType matches the boarding or arrival station name is drawn in
+			// The stop whose getName matches the boarding or arrival station name is drawn in
 			// the title colour; all others use filter_right.
-			if (train.getFromStationName().equals(siteList.get(i).getIdType())
+			if (train.getFromStationName().equals(siteList.get(i).getName())
 					|| train.getToStationName().equals(
-							siteList.get(i).getIdType())) {
+							siteList.get(i).getName())) {
 				foreground = getResources().getColor(R.color.switch_site_title);
 			}
 			tvNo.setTextColor(foreground);
@@ -396,15 +396,15 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			tvStartTime.setTextColor(foreground);
 			tvStayMinute.setTextColor(foreground);
 			tvDistance.setTextColor(foreground);
-			// PassengerInfo getters fill the columns: getName for number, getIdType for station,
-			// getIdNumber and getPhone for the two times, getType for stay minutes, getTicketType
-			// for distance.
-			tvNo.setText(siteList.get(i).getName());
-			tvName.setText(siteList.get(i).getIdType());
-			tvStopTime.setText(siteList.get(i).getIdNumber());
-			tvStartTime.setText(siteList.get(i).getPhone());
-			tvStayMinute.setText(siteList.get(i).getType());
-			tvDistance.setText(siteList.get(i).getTicketType());
+			// PassengerInfo getters fill the columns: getNo for number, getName for station,
+			// getStopTime and getStartTime for the two times, getStayMinute for stay minutes,
+			// getDistance for distance.
+			tvNo.setText(siteList.get(i).getNo());
+			tvName.setText(siteList.get(i).getName());
+			tvStopTime.setText(siteList.get(i).getStopTime());
+			tvStartTime.setText(siteList.get(i).getStartTime());
+			tvStayMinute.setText(siteList.get(i).getStayMinute());
+			tvDistance.setText(siteList.get(i).getDistance());
 
 			// Inserting at index i keeps the list order.
 			siteItemContainer.addView(view, i);

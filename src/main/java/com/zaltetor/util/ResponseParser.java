@@ -675,21 +675,21 @@ public class ResponseParser {
             JSONArray stops = jsonObject.getJSONArray("stops");
             int length = stops.length();
             for (int i = 0; i < length; i++) {
-                PassengerInfo passengerInfo = new PassengerInfo();
+                PassengerInfo stop = new PassengerInfo();
                 JSONObject object = stops.getJSONObject(i);
-                passengerInfo.setName(object.getString("no"));
-                passengerInfo.setIdType(object.getString("name"));
-                passengerInfo.setIdNumber(object.getString("stoptime"));
-                passengerInfo.setPhone(object.getString("startime"));
-                passengerInfo.setType(object.getString("stayminute"));
+                stop.setNo(object.getString("no"));
+                stop.setName(object.getString("name"));
+                stop.setStopTime(object.getString("stoptime"));
+                stop.setStartTime(object.getString("startime"));
+                stop.setStayMinute(object.getString("stayminute"));
                 String distance = object.getString("distance");
 
                 // Removes the unit suffix from the distance text and trims it, so "120公里 " becomes
                 // "120".
-                passengerInfo.setTicketType(distance.replace("公里", "")
+                stop.setDistance(distance.replace("公里", "")
                         .trim());
 
-                list.add(passengerInfo);
+                list.add(stop);
 
             }
 

@@ -180,9 +180,9 @@ public class BackendTest {
     public void stopsOfATrainOnBothHosts() {
         List<PassengerInfo> stops = new TrainSwitchActivity().new FetchSitesTask()
                 .fetchSites("http://timetable.example/get_traininfo_by_traincode/?traincode=G11");
-        assertEquals("北京南", stops.get(0).getIdType());
-        assertEquals("上海虹桥", stops.get(stops.size() - 1).getIdType());
-        assertEquals("1318", stops.get(stops.size() - 1).getTicketType());
+        assertEquals("北京南", stops.get(0).getName());
+        assertEquals("上海虹桥", stops.get(stops.size() - 1).getName());
+        assertEquals("1318", stops.get(stops.size() - 1).getDistance());
         List<PassengerInfo> same = new LineSwitchActivity().new SiteLoadTask()
                 .fetchSites("http://trains.example/cshike/get_traininfo_by_traincode/?traincode=G11");
         assertEquals(stops.size(), same.size());
