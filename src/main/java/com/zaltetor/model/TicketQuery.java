@@ -10,20 +10,20 @@ import java.util.Map;
  * 查询基本信息
  */
 public class TicketQuery implements Serializable {
-	private String fromStationId;
+	private String zzType;
 
-	private String toStationId;
+	private String updateDate;
 
-	private String trainDate;
+	private String fromCity;
 
 	private HashMap extraParams;
-	private List stationList;
+	private List trainList;
 
 	/**
 	 * Public boxed flag that starts false. Both the field and the setter write it, and a null
 	 * value makes unboxing callers throw.
 	 */
-	public Boolean loading = false;
+	public Boolean failed = false;
 
 	public ArrayList resultList;
 
@@ -48,18 +48,18 @@ public class TicketQuery implements Serializable {
 		paramLabels.put("traintypes", "车型列表");
 	}
 
-	public Boolean getLoading() {
-		return loading;
+	public Boolean getFailed() {
+		return failed;
 	}
 
-	public void setLoading(Boolean loading) {
-		this.loading = loading;
+	public void setFailed(Boolean failed) {
+		this.failed = failed;
 	}
 
 	/**
-	 * ticketType can be set but has no getter here.
+	 * toCity can be set but has no getter here.
 	 */
-	private String ticketType;
+	private String toCity;
 
 	public ArrayList getResultList() {
 		return resultList;
@@ -77,20 +77,20 @@ public class TicketQuery implements Serializable {
 		this.resultMap = resultMap;
 	}
 
-	public void setFromStationId(String fromStationId) {
-		this.fromStationId = fromStationId;
+	public void setZzType(String zzType) {
+		this.zzType = zzType;
 	}
 
-	public void setToStationId(String toStationId) {
-		this.toStationId = toStationId;
+	public void setUpdateDate(String updateDate) {
+		this.updateDate = updateDate;
 	}
 
-	public void setTrainDate(String trainDate) {
-		this.trainDate = trainDate;
+	public void setFromCity(String fromCity) {
+		this.fromCity = fromCity;
 	}
 
-	public void setTicketType(String ticketType) {
-		this.ticketType = ticketType;
+	public void setToCity(String toCity) {
+		this.toCity = toCity;
 	}
 
 	public HashMap getExtraParams() {
@@ -101,11 +101,11 @@ public class TicketQuery implements Serializable {
 		this.extraParams = extraParams;
 	}
 
-	public List getStationList() {
-		return stationList;
+	public List getTrainList() {
+		return trainList;
 	}
 
-	public void setStationList(List stationList) {
-		this.stationList = stationList;
+	public void setTrainList(List trainList) {
+		this.trainList = trainList;
 	}
 }

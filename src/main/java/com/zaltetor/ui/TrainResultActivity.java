@@ -270,12 +270,12 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	 */
 	private List getFilteredTrains() {
 		// 如果查询结果不存在，返回null
-		if (result == null || result.getStationList() == null)
+		if (result == null || result.getTrainList() == null)
 			return null;
-		// The query's station list keeps every train; the trains that pass the filter go to a new
+		// The query's train list keeps every train; the trains that pass the filter go to a new
 		// list, so a later filter can widen again, while setResultList receives every train in
 		// sorted order.
-		List resultList = result.getStationList();
+		List resultList = result.getTrainList();
 		List sortedList = new ArrayList();
 		List<TrainComparator> sortList = new ArrayList<TrainComparator>();
 		for (Train train : (List<Train>) resultList) {
@@ -990,10 +990,10 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				result = ResponseParser.parseSearchResult(body);
 			} catch (Exception e) {
 				Log.e(logTag, String.valueOf(e.getMessage()));
-				// A failed request yields an empty query flagged as loading. showResult turns that
+				// A failed request yields an empty query flagged as failed. showResult turns that
 				// into the retry view rather than a no-data notice.
 				result = new TicketQuery();
-				result.setLoading(true);
+				result.setFailed(true);
 			}
 			return result;
 		}
@@ -1007,7 +1007,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				showNotice(getString(R.string.notice_nonet));
 			} else if (result == null) {
 				showNotice(getString(R.string.notice_nodata));
-			} else if (result.getLoading()) {
+			} else if (result.getFailed()) {
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.notice_nodata), Toast.LENGTH_LONG)
 						.show();

@@ -43,19 +43,19 @@ public class ResponseParser {
 
         JSONObject object = new JSONObject(response);
         if (!object.isNull("zzType")) {
-            query.setFromStationId(object.getString("zzType"));
+            query.setZzType(object.getString("zzType"));
 
         }
         if (!object.isNull("updatedate")) {
-            query.setToStationId(object.getString("updatedate"));
+            query.setUpdateDate(object.getString("updatedate"));
 
         }
         if (!object.isNull("fromcity")) {
-            query.setTrainDate(object.getString("fromcity"));
+            query.setFromCity(object.getString("fromcity"));
 
         }
         if (!object.isNull("tocity")) {
-            query.setTicketType(object.getString("tocity"));
+            query.setToCity(object.getString("tocity"));
 
         }
         HashMap<String, Object> map = new HashMap<>();
@@ -141,7 +141,7 @@ public class ResponseParser {
 
         List<Train> trainList = new ArrayList<>();
         // "segments" is required even though most other top-level keys are optional, and a
-        // response without it throws here. An empty array yields an empty station list.
+        // response without it throws here. An empty array yields an empty train list.
         JSONArray segments = object.getJSONArray("segments");
         for (int i = 0; i < segments.length(); i++) {
             Train train = new Train();
@@ -564,7 +564,7 @@ public class ResponseParser {
 
         // The extras map is set whether or not "filters" was present.
         query.setExtraParams(map);
-        query.setStationList(trainList);
+        query.setTrainList(trainList);
 
         HashMap<String,String> map1 = new HashMap<>();
         // All six insurance keys are required once "insurance" is present, and otherwise the

@@ -151,7 +151,7 @@ public class BackendTest {
     @Test
     public void searchGivesTrainsWithSeatsAndFiltersOrNone() {
         TicketQuery all = search("北京", "上海", "0");
-        List<?> trains = all.getStationList();
+        List<?> trains = all.getTrainList();
         assertTrue(trains.size() >= 3);
         for (Object o : trains) {
             Train t = (Train) o;
@@ -167,13 +167,13 @@ public class BackendTest {
         assertEquals(6, all.getResultList().size());
         assertEquals("5", all.getResultMap().get("sAgentPrice"));
 
-        List<?> fast = search("北京", "上海", "1").getStationList();
+        List<?> fast = search("北京", "上海", "1").getTrainList();
         assertTrue(fast.size() > 0 && fast.size() < trains.size());
         for (Object o : fast)
             assertTrue(((Train) o).getTrainCode().matches("[GD].*"));
         TicketQuery none = search("北京", "拉萨", "0");
-        assertTrue(none.getStationList().isEmpty());
-        assertFalse(Boolean.TRUE.equals(none.getLoading()));
+        assertTrue(none.getTrainList().isEmpty());
+        assertFalse(Boolean.TRUE.equals(none.getFailed()));
     }
 
     @Test
@@ -304,7 +304,7 @@ public class BackendTest {
     }
 
     private static Train firstTrain(String type) {
-        for (Object o : search("北京", "上海", "0").getStationList())
+        for (Object o : search("北京", "上海", "0").getTrainList())
             if (((Train) o).getTrainCode().startsWith(type))
                 return (Train) o;
         throw new AssertionError("no " + type + " train");

@@ -584,7 +584,7 @@ public class BookingTest {
     /** Opens the train's details (TrainSwitchActivity) and taps the seat row's buy button. */
     private static TrainBookActivity openBooking(TicketQuery result, String code, String seat) throws Exception {
         Train train = null;
-        for (Object t : result.getStationList())
+        for (Object t : result.getTrainList())
             if (((Train) t).getTrainCode().equals(code))
                 train = (Train) t;
         Intent intent = new Intent().putExtra("date", DATE).putExtra("train", train).putExtra("trainCode", code)

@@ -382,7 +382,7 @@ public class TrainSearchTest {
                 + "\"insurance\":{\"bForce\":\"0\",\"dNForceInfo\":\"i\",\"sForcePrice\":\"20\",\"sForcePriceCopy\":\"1\","
                 + "\"sForceDesc\":\"d\",\"sAgentPrice\":\"5\"}}";
         TicketQuery query = ResponseParser.parseSearchResult(reply);
-        Train train = (Train) query.getStationList().get(0);
+        Train train = (Train) query.getTrainList().get(0);
         assertEquals(60.5f, train.getHardSeat(), 0f);
         assertEquals(-1f, train.getSoftSeat(), 0f);
         assertEquals(-1f, train.getHardBerthLower(), 0f);
@@ -392,7 +392,7 @@ public class TrainSearchTest {
         assertEquals(0.5f, (Float) train.getSeatFilterMap().get("yz"), 0f);
         assertEquals("有", train.getTicketInfo().getHardSeatCount());
         assertEquals("K", train.getFilters().get("traintype"));
-        assertEquals(-1, (int) ReflectionHelpers.getField(query.getStationList().get(1), "minPrice")); // "-"
+        assertEquals(-1, (int) ReflectionHelpers.getField(query.getTrainList().get(1), "minPrice")); // "-"
 
         TrainResultActivity result = results("北京", "上海", day(2), false);
         result.result = query;
