@@ -10,9 +10,9 @@ import java.util.List;
 @SuppressWarnings("unchecked")
 public class AppConfig {
 
-	public static int defaultPageSize = 1;
+	public static int toCityFlag = 1;
 
-	public static int defaultSortOrder = 2;
+	public static int fromCityFlag = 2;
 
 	/**
 	 * Float literal equal to 259,200,000.
@@ -34,7 +34,7 @@ public class AppConfig {
 	/**
 	 * Ten slots, indexes 0–9, all starting at 0.
 	 */
-	public static int[] filterSlots = new int[10];
+	public static int[] insurePrices = new int[10];
 	
 	public static List cityList = new ArrayList();
 	

@@ -61,8 +61,8 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 		GHCApplication.getInstance().addActivity(this);
 		// 获取传入的参数
 		Bundle bundle = this.getIntent().getExtras();
-		// Chooses the field to focus first: defaultSortOrder for the departure field,
-		// defaultPageSize for the destination field, any other value for neither.
+		// Chooses the field to focus first: fromCityFlag for the departure field,
+		// toCityFlag for the destination field, any other value for neither.
 		flag = bundle.getInt("flag");
 		fromCity = bundle.getString("fromCity");
 		toCity = bundle.getString("toCity");
@@ -167,21 +167,21 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 			}
 			// The earlier flag is replaced by whichever field has focus when the row is tapped.
 			if (fromEdit.isFocused()) {
-				flag = AppConfig.defaultSortOrder;
+				flag = AppConfig.fromCityFlag;
 			} else {
-				flag = AppConfig.defaultPageSize;
+				flag = AppConfig.toCityFlag;
 			}
-			if (flag == AppConfig.defaultSortOrder) {
+			if (flag == AppConfig.fromCityFlag) {
 				resultBundle.putString("fromCity", station);
 				fromEdit.setText(station);
 				// After a departure pick, focus moves to the destination with the cursor at the
 				// end of its text, and the list goes back to the full city list.
-				requestFieldFocus(AppConfig.defaultPageSize);
+				requestFieldFocus(AppConfig.toCityFlag);
 				toEdit.setSelection(toEdit.getText().toString().trim().length());
-				flag = AppConfig.defaultPageSize;
+				flag = AppConfig.toCityFlag;
 				suggestions = querySuggestions(null);
 				adapter.notifyDataSetChanged();
-			} else if (flag == AppConfig.defaultPageSize) {
+			} else if (flag == AppConfig.toCityFlag) {
 				resultBundle.putString("toCity", station);
 				toEdit.setText(station);
 				// 0 clears focus from both fields unless it equals one of the two AppConfig
@@ -196,14 +196,14 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.cityFrom:
-			flag = AppConfig.defaultSortOrder;
+			flag = AppConfig.fromCityFlag;
 			requestFieldFocus(flag);
 			break;
 		case R.id.exchange_city:
 			swapCities();
 			break;
 		case R.id.cityTo:
-			flag = AppConfig.defaultPageSize;
+			flag = AppConfig.toCityFlag;
 			requestFieldFocus(flag);
 			break;
 		case R.id.CommonTitleViewBtnLeft:
@@ -238,9 +238,9 @@ public class CitySelectorActivity extends Activity implements View.OnClickListen
 	}
 
 	protected void requestFieldFocus(int flag) {
-		if (flag == AppConfig.defaultSortOrder) {
+		if (flag == AppConfig.fromCityFlag) {
 			fromEdit.requestFocus();
-		} else if (flag == AppConfig.defaultPageSize) {
+		} else if (flag == AppConfig.toCityFlag) {
 			toEdit.requestFocus();
 		} else {
 			fromEdit.clearFocus();

@@ -98,7 +98,7 @@ public class TrainBookActivity extends Activity implements
 	private String seatType;
 	private float ticketPrice;
 	/**
-	 * Shared index into insureNames (AppConfig.priceList) and AppConfig.filterSlots, so both lists
+	 * Shared index into insureNames (AppConfig.priceList) and AppConfig.insurePrices, so both lists
 	 * must stay in the same order. 0 means no insurance product is chosen: the text shows
 	 * insure_daigou and the total uses sAgentPrice.
 	 */
@@ -405,7 +405,7 @@ public class TrainBookActivity extends Activity implements
 		// sForcePrice * sForcePriceCopy) * passengers, with fallbacks 20 and 1 for unparsable
 		// values; fare 100, "20", "2" and 3 passengers give (100 + 40) * 3 = 420. If a force key
 		// is absent, the total keeps its previous value. Optional with a product chosen: (fare +
-		// filterSlots[insureIndex]) * passengers; fare 100, slot 10 and 2 passengers give 220.
+		// insurePrices[insureIndex]) * passengers; fare 100, slot 10 and 2 passengers give 220.
 		// Anything else, including a missing or unknown "bForce": (fare + sAgentPrice, fallback 5)
 		// * passengers.
 		if ("1".equals(forceInsure.get("bForce"))) {
@@ -419,7 +419,7 @@ public class TrainBookActivity extends Activity implements
 								.get("sForcePriceCopy"), 1))
 						* passengerCount;
 		} else if ("0".equals(forceInsure.get("bForce")) && insureIndex != 0)
-			totalPrice = ticketPrice * passengerCount + AppConfig.filterSlots[insureIndex] * passengerCount;
+			totalPrice = ticketPrice * passengerCount + AppConfig.insurePrices[insureIndex] * passengerCount;
 		else
 			totalPrice = (ticketPrice + CommonUtil.parseIntOr((String) forceInsure
 					.get("sAgentPrice"), 5))

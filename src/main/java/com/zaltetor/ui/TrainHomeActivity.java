@@ -192,14 +192,14 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.train_from:
 			MobclickAgent.onEvent(this, "R_ClickCity");
-			openCitySelector(v, AppConfig.defaultSortOrder);
+			openCitySelector(v, AppConfig.fromCityFlag);
 			break;
 		case R.id.changeCity:
 			swapCities();
 			break;
 		case R.id.train_to:
 			MobclickAgent.onEvent(this, "R_ClickCity");
-			openCitySelector(v, AppConfig.defaultPageSize);
+			openCitySelector(v, AppConfig.toCityFlag);
 			break;
 		case R.id.train_depart_date:
 			MobclickAgent.onEvent(this, "R_ClickDestCity");
@@ -270,13 +270,13 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 				R.anim.anim_fragment_out);
 	}
 
-	private void openCitySelector(View v, int orderType) {
+	private void openCitySelector(View v, int cityFlag) {
 		Intent intent = new Intent(this,
 				CitySelectorActivity.class);
 		Bundle bundle = new Bundle();
 		// The flag tells the selector which field was tapped. Both current names go along so it
 		// can show them.
-		bundle.putInt("flag", orderType);
+		bundle.putInt("flag", cityFlag);
 		bundle.putString("fromCity", fromCityView.getText().toString());
 		bundle.putString("toCity", toCityView.getText().toString());
 		intent.putExtras(bundle);

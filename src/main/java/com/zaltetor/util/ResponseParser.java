@@ -592,27 +592,27 @@ public class ResponseParser {
             // Writes shared static state in AppConfig, which needs at least six slots. This method
             // leaves them at 0, 20, 40, 60, 80 and 100, and does not reset them when a later
             // response lacks "baoxian".
-            AppConfig.filterSlots[0] = 0;
+            AppConfig.insurePrices[0] = 0;
 
             object1.getInt("20");
             insuranceList.add(1, string0);
-            AppConfig.filterSlots[1] = 20;
+            AppConfig.insurePrices[1] = 20;
 
             object1.getInt("40");
             insuranceList.add(2, string0);
-            AppConfig.filterSlots[2] = 40;
+            AppConfig.insurePrices[2] = 40;
 
             object1.getInt("60");
             insuranceList.add(3, string0);
-            AppConfig.filterSlots[3] = 60;
+            AppConfig.insurePrices[3] = 60;
 
             object1.getInt("80");
             insuranceList.add(4, string0);
-            AppConfig.filterSlots[4] = 80;
+            AppConfig.insurePrices[4] = 80;
 
             object1.getInt("100");
             insuranceList.add(5, string0);
-            AppConfig.filterSlots[5] = 100;
+            AppConfig.insurePrices[5] = 100;
 
         }
         // The list is empty when "baoxian" is absent.
