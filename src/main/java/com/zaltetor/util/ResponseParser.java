@@ -352,20 +352,20 @@ public class ResponseParser {
                 train.setHardSeat(yz);
             }
 
-            // filtes and Dazhe are always attached to the train, empty when their keys are
+            // filters and dazhe are always attached to the train, empty when their keys are
             // missing, so they are never null for callers.
-            HashMap<String, Object> filtes = new HashMap<>();
+            HashMap<String, Object> filters = new HashMap<>();
             if (!jsonObject.isNull("filters")) {
                 JSONObject obj = jsonObject.getJSONObject("filters");
                 Iterator<?> keys = obj.keys();
                 while (keys.hasNext()) {
                     String key = keys.next().toString();
 
-                    filtes.put(key, obj.getString(key));
+                    filters.put(key, obj.getString(key));
                 }
 
             }
-            HashMap<String, Float> Dazhe = new HashMap<>();
+            HashMap<String, Float> dazhe = new HashMap<>();
             if (!jsonObject.isNull("dazhe")) {
                 JSONObject obj = jsonObject.getJSONObject("dazhe");
                 Iterator<?> keys = obj.keys();
@@ -374,9 +374,9 @@ public class ResponseParser {
 
                     // String.valueOf lets a value arrive either as a JSON number or as a numeric
                     // string, so 8.5 and "8.5" both give 8.5f.
-                    float no = Float.parseFloat(String.valueOf(obj.get(key)));
+                    float factor = Float.parseFloat(String.valueOf(obj.get(key)));
 
-                    Dazhe.put(key, no);
+                    dazhe.put(key, factor);
 
                 }
 
@@ -476,55 +476,55 @@ public class ResponseParser {
 
                     if (!object1.isNull("gjrws")) {
 
-                        float ywz = Float.parseFloat(object1.getString("gjrws")
+                        float gjrws = Float.parseFloat(object1.getString("gjrws")
                                 .equals("-") ? "-1" : object1.getString("gjrws"));
 
-                        train1.setAdvSoftBerthUpper(ywz);
+                        train1.setAdvSoftBerthUpper(gjrws);
 
                     }
 
                     if (!object1.isNull("gjrwx")) {
 
-                        float ywz = Float.parseFloat(object1.getString("gjrwx")
+                        float gjrwx = Float.parseFloat(object1.getString("gjrwx")
                                 .equals("-") ? "-1" : object1.getString("gjrwx"));
 
-                        train1.setAdvSoftBerthLower(ywz);
+                        train1.setAdvSoftBerthLower(gjrwx);
 
                     }
 
                     if (!object1.isNull("ydz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("ydz")
+                        float ydz = Float.parseFloat(object1.getString("ydz")
                                 .equals("-") ? "-1" : object1.getString("ydz"));
 
-                        train1.setFirstClassSeat(ywz);
+                        train1.setFirstClassSeat(ydz);
 
                     }
 
                     if (!object1.isNull("edz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("edz")
+                        float edz = Float.parseFloat(object1.getString("edz")
                                 .equals("-") ? "-1" : object1.getString("edz"));
 
-                        train1.setSecondClassSeat(ywz);
+                        train1.setSecondClassSeat(edz);
 
                     }
 
                     if (!object1.isNull("tdz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("tdz")
+                        float tdz = Float.parseFloat(object1.getString("tdz")
                                 .equals("-") ? "-1" : object1.getString("tdz"));
 
-                        train1.setSpecialSeat(ywz);
+                        train1.setSpecialSeat(tdz);
 
                     }
 
                     if (!object1.isNull("swz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("swz")
+                        float swz = Float.parseFloat(object1.getString("swz")
                                 .equals("-") ? "-1" : object1.getString("swz"));
 
-                        train1.setBusinessSeat(ywz);
+                        train1.setBusinessSeat(swz);
                     }
 
                     lists.add(train1);
@@ -552,9 +552,9 @@ public class ResponseParser {
             }
             train.setTicketInfo(ticketInfo);
 
-            train.setFilters(filtes);
+            train.setFilters(filters);
 
-            train.setSeatFilterMap(Dazhe);
+            train.setSeatFilterMap(dazhe);
 
 
             trainList.add(train);
