@@ -75,16 +75,16 @@ public class Train implements Serializable {
 	private UserInfo ticketInfo;
 	private HashMap filters;
 	/**
-	 * seatFilterMap is the one field that toString leaves out.
+	 * discountMap is the one field that toString leaves out.
 	 */
-	private HashMap seatFilterMap;
+	private HashMap discountMap;
 	private List trains;
-	public HashMap getSeatFilterMap() {
-		return seatFilterMap;
+	public HashMap getDiscountMap() {
+		return discountMap;
 	}
 
-	public void setSeatFilterMap(HashMap seatFilterMap) {
-		this.seatFilterMap = seatFilterMap;
+	public void setDiscountMap(HashMap discountMap) {
+		this.discountMap = discountMap;
 	}
 
 	public String getTrainCode() {

@@ -148,13 +148,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         UserInfo ticketInfo = trainInfo.getTicketInfo();
         // A price of -1.0f means this train does not offer the seat type, so no row is added.
         if (trainInfo.getHardSeat() != -1.0f) {
-            // Displayed price is the base price times the factor stored under "yz" in the seat
-            // filter map, which must hold a Float for that key. With a factor of exactly 1.0 the
+            // Displayed price is the base price times the factor stored under "yz" in the
+            // discount map, which must hold a Float for that key. With a factor of exactly 1.0 the
             // product is shown unrounded, e.g. 100.5 × 1.0 gives 100.5. Any other factor is passed
             // through MathUtil.roundFloat.
             float price = Float.valueOf(trainInfo.getHardSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("yz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("yz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("yz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("yz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -178,8 +178,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getSoftSeat() != -1.0f) {
             float price = Float.valueOf(trainInfo.getSoftSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("rz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("rz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -199,8 +199,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getSecondClassSeat() != -1.0f) {
             float price = Float.valueOf(trainInfo.getSecondClassSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("edz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("edz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("edz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("edz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -220,8 +220,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getFirstClassSeat() != -1.0f) {
             float price = Float.valueOf(trainInfo.getFirstClassSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ydz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ydz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("ydz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("ydz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -241,8 +241,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getHardBerthLower() != -1.0f) {
             float price = Float.valueOf(trainInfo.getHardBerthLower())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ywx"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ywx")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("ywx"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("ywx")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -262,8 +262,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getSoftBerthLower() != -1.0f) {
             float price = Float.valueOf(trainInfo.getSoftBerthLower())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rwx"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rwx")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("rwx"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("rwx")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -283,8 +283,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getAdvSoftBerthLower() != -1.0f) {
             float price = Float.valueOf(trainInfo.getAdvSoftBerthLower())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("gjrwx"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("gjrwx")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("gjrwx"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("gjrwx")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
@@ -308,8 +308,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             // example a missing "tdz" factor, the base price is shown without a factor.
             try {
                 price = Float.valueOf(trainInfo.getSpecialSeat())
-                        * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("tdz"));
-                if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("tdz")).floatValue() != 1.0f) {
+                        * Float.valueOf((Float) trainInfo.getDiscountMap().get("tdz"));
+                if (Float.valueOf((Float) trainInfo.getDiscountMap().get("tdz")).floatValue() != 1.0f) {
                     price = MathUtil.roundFloat(price);
                 }
             } catch (Exception e) {

@@ -146,70 +146,70 @@ public class TrainBookActivity extends Activity implements
 		forceInsure = (HashMap) d.getSerializable("forceInsure");
 		insureNames = AppConfig.priceList;
 		// Each seat type scales its base fare by the factor stored under its key in
-		// getSeatFilterMap, for example "yz" for 硬座. A factor of exactly 1.0 keeps the base fare
+		// getDiscountMap, for example "yz" for 硬座. A factor of exactly 1.0 keeps the base fare
 		// untouched, and any other factor goes through MathUtil.roundFloat. For example, base 100
 		// with factor 0.9 gives about 90 before rounding. Outside the 特等座 branch the key must be
 		// present, since unboxing a missing Float throws.
 		if (seatType.equals("硬座")) {
 			float hardSeat = train.getHardSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("yz"))).floatValue()));
 			ticketPrice = ticketPrice * hardSeat;
-			if (((Float) (train.getSeatFilterMap().get("yz"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("yz"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("软座")) {
 			float softSeat = train.getSoftSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("rz"))).floatValue()));
 			ticketPrice = ticketPrice * softSeat;
-			if (((Float) (train.getSeatFilterMap().get("rz"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("rz"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("硬卧")) {
 			float hardSleep = train.getHardBerthLower();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("ywx"))).floatValue()));
 			ticketPrice = ticketPrice * hardSleep;
-			if (((Float) (train.getSeatFilterMap().get("ywx"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("ywx"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("软卧")) {
 			float softSleep = train.getSoftBerthLower();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("rwx"))).floatValue()));
 			ticketPrice = ticketPrice * softSleep;
-			if (((Float) (train.getSeatFilterMap().get("rwx"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("rwx"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("高级软卧")) {
 			float softSleep = train.getAdvSoftBerthLower();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("gjrwx"))).floatValue()));
 			ticketPrice *= softSleep;
-			if (((Float) (train.getSeatFilterMap().get("gjrwx"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("gjrwx"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("一等座")) {
 			float firstClassSeat = train.getFirstClassSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("ydz"))).floatValue()));
 			ticketPrice = ticketPrice * firstClassSeat;
-			if (((Float) (train.getSeatFilterMap().get("ydz"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("ydz"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("二等座")) {
 			float secondClassSeat = train.getSecondClassSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 					.get("edz"))).floatValue()));
 			ticketPrice = ticketPrice * secondClassSeat;
-			if (((Float) (train.getSeatFilterMap().get("edz"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("edz"))).floatValue() == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
@@ -218,10 +218,10 @@ public class TrainBookActivity extends Activity implements
 			// is used instead.
 			try {
 				float businessSeat = train.getSpecialSeat();
-				ticketPrice = (Float.valueOf(((Float) (train.getSeatFilterMap()
+				ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
 						.get("tdz"))).floatValue()));
 				ticketPrice *= businessSeat;
-				if (((Float) (train.getSeatFilterMap().get("tdz"))).floatValue() == 1.0F)
+				if (((Float) (train.getDiscountMap().get("tdz"))).floatValue() == 1.0F)
 					;
 				else
 					ticketPrice = MathUtil.roundFloat(ticketPrice);
@@ -337,62 +337,62 @@ public class TrainBookActivity extends Activity implements
 
 		if (train.getHardSeat() != -1F) {
 			float hardSeat = train.getHardSeat();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap()
+			float price = Float.valueOf(((Float) (train.getDiscountMap()
 					.get("yz"))).floatValue()) * hardSeat;
-			if (((Float) (train.getSeatFilterMap().get("yz"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("yz"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSoftSeat() != -1F) {
 			float softSeat = train.getSoftSeat();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap()
+			float price = Float.valueOf(((Float) (train.getDiscountMap()
 					.get("rz"))).floatValue()) * softSeat;
-			if (((Float) (train.getSeatFilterMap().get("rz"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("rz"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSecondClassSeat() != -1F) {
 			float secondClassSeat = train.getSecondClassSeat();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap().get("edz"))).floatValue()) * secondClassSeat;
-			if (((Float) (train.getSeatFilterMap().get("edz"))).floatValue() == 1.0F)
+			float price = Float.valueOf(((Float) (train.getDiscountMap().get("edz"))).floatValue()) * secondClassSeat;
+			if (((Float) (train.getDiscountMap().get("edz"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getFirstClassSeat() != -1F) {
 			float firstClassSeat = train.getFirstClassSeat();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap().get("ydz"))).floatValue()) * firstClassSeat;
-			if (((Float) (train.getSeatFilterMap().get("ydz"))).floatValue() == 1.0F)
+			float price = Float.valueOf(((Float) (train.getDiscountMap().get("ydz"))).floatValue()) * firstClassSeat;
+			if (((Float) (train.getDiscountMap().get("ydz"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getHardBerthLower() != -1F) {
 			float hardBerthLower = train.getHardBerthLower();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap().get("ywx"))).floatValue()) * hardBerthLower;
-			if (((Float) (train.getSeatFilterMap().get("ywx"))).floatValue() == 1.0F)
+			float price = Float.valueOf(((Float) (train.getDiscountMap().get("ywx"))).floatValue()) * hardBerthLower;
+			if (((Float) (train.getDiscountMap().get("ywx"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSoftBerthLower() != -1F) {
 			float softBerthLower = train.getSoftBerthLower();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap().get("rwx"))).floatValue()) * softBerthLower;
-			if (((Float) (train.getSeatFilterMap().get("rwx"))).floatValue() == 1.0F)
+			float price = Float.valueOf(((Float) (train.getDiscountMap().get("rwx"))).floatValue()) * softBerthLower;
+			if (((Float) (train.getDiscountMap().get("rwx"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getAdvSoftBerthLower() != -1F) {
 			float advSoftBerthLower = train.getAdvSoftBerthLower();
-			float price = Float.valueOf(((Float) (train.getSeatFilterMap()
+			float price = Float.valueOf(((Float) (train.getDiscountMap()
 					.get("gjrwx"))).floatValue()) * advSoftBerthLower;
-			if (((Float) (train.getSeatFilterMap().get("gjrwx"))).floatValue() == 1.0F)
+			if (((Float) (train.getDiscountMap().get("gjrwx"))).floatValue() == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSpecialSeat() != -1F) {
 			try {
 				float businessSeat = train.getSpecialSeat();
-				float price = Float.valueOf(((Float) (train.getSeatFilterMap()
+				float price = Float.valueOf(((Float) (train.getDiscountMap()
 						.get("tdz"))).floatValue()) * businessSeat;
-				if (((Float) (train.getSeatFilterMap().get("tdz"))).floatValue() == 1.0F)
+				if (((Float) (train.getDiscountMap().get("tdz"))).floatValue() == 1.0F)
 					;
 				else
 					MathUtil.roundFloat(price);

@@ -653,54 +653,54 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			// soft seat, second class, first class, hard berth, soft berth, deluxe soft berth,
 			// special seat. -1 marks a class the train doesn't sell.
 			if (mTrain.getHardSeat() != -1.0f) {
-				// The base price is scaled by that class's factor from the seat filter map and
+				// The base price is scaled by that class's factor from the discount map and
 				// rounded only when the factor isn't 1. For example, 100 × 0.85 goes through
 				// MathUtil.roundFloat, while 100 × 1.0 is left as is.
 				price = mTrain.getHardSeat()
-						* (Float) mTrain.getSeatFilterMap().get("yz");
-				if ((Float) mTrain.getSeatFilterMap().get("yz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("yz");
+				if ((Float) mTrain.getDiscountMap().get("yz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "硬座";
 			} else if (mTrain.getSoftSeat() != -1.0f) {
 				price = mTrain.getSoftSeat()
-						* (Float) mTrain.getSeatFilterMap().get("rz");
-				if ((Float) mTrain.getSeatFilterMap().get("rz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("rz");
+				if ((Float) mTrain.getDiscountMap().get("rz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "软座";
 			} else if (mTrain.getSecondClassSeat() != -1.0f) {
 				price = mTrain.getSecondClassSeat()
-						* (Float) mTrain.getSeatFilterMap().get("edz");
-				if ((Float) mTrain.getSeatFilterMap().get("edz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("edz");
+				if ((Float) mTrain.getDiscountMap().get("edz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "二等座";
 			} else if (mTrain.getFirstClassSeat() != -1.0f) {
 				price = mTrain.getFirstClassSeat()
-						* (Float) mTrain.getSeatFilterMap().get("ydz");
-				if ((Float) mTrain.getSeatFilterMap().get("ydz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("ydz");
+				if ((Float) mTrain.getDiscountMap().get("ydz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "一等座";
 			} else if (mTrain.getHardBerthLower() != -1.0f) {
 				price = mTrain.getHardBerthLower()
-						* (Float) mTrain.getSeatFilterMap().get("ywx");
-				if ((Float) mTrain.getSeatFilterMap().get("ywx") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("ywx");
+				if ((Float) mTrain.getDiscountMap().get("ywx") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "硬卧";
 			} else if (mTrain.getSoftBerthLower() != -1.0f) {
 				price = mTrain.getSoftBerthLower()
-						* (Float) mTrain.getSeatFilterMap().get("rwx");
-				if ((Float) mTrain.getSeatFilterMap().get("rwx") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("rwx");
+				if ((Float) mTrain.getDiscountMap().get("rwx") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "软卧";
 			} else if (mTrain.getAdvSoftBerthLower() != -1.0f) {
 				price = mTrain.getAdvSoftBerthLower()
-						* (Float) mTrain.getSeatFilterMap().get("gjrwx");
-				if ((Float) mTrain.getSeatFilterMap().get("gjrwx") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("gjrwx");
+				if ((Float) mTrain.getDiscountMap().get("gjrwx") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "高级软卧";
@@ -709,8 +709,8 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				// throws and the unscaled price is shown.
 				try {
 					price = mTrain.getSpecialSeat()
-							* (Float) mTrain.getSeatFilterMap().get("tdz");
-					if ((Float) mTrain.getSeatFilterMap().get("tdz") != 1.0f) {
+							* (Float) mTrain.getDiscountMap().get("tdz");
+					if ((Float) mTrain.getDiscountMap().get("tdz") != 1.0f) {
 						price = MathUtil.roundFloat(price);
 					}
 				} catch (Exception e) {
@@ -887,9 +887,9 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	protected boolean hasDiscount(Train train) {
 		// True when any seat class factor is below 1.0. An empty map means no discount.
 		boolean hasDiscount = false;
-		if (!train.getSeatFilterMap().isEmpty()) {
-			for (String Key : (Set<String>) train.getSeatFilterMap().keySet()) {
-				if (Float.valueOf(((Float) train.getSeatFilterMap().get(Key)).floatValue()) < 1.0f) {
+		if (!train.getDiscountMap().isEmpty()) {
+			for (String Key : (Set<String>) train.getDiscountMap().keySet()) {
+				if (Float.valueOf(((Float) train.getDiscountMap().get(Key)).floatValue()) < 1.0f) {
 					hasDiscount = true;
 					break;
 				}

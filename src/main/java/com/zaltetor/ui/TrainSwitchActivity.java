@@ -145,8 +145,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			// passes the product through MathUtil.roundFloat. A missing key unboxes null and
 			// throws.
 			float rawPrice = train.getHardSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("yz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("yz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"yz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getHardSeatCount();
@@ -165,8 +165,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getSoftSeat() != -1) {
 			float rawPrice = train.getSoftSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("rz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("rz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"rz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getSoftSeatCount();
@@ -181,8 +181,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getSecondClassSeat() != -1) {
 			float rawPrice = train.getSecondClassSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("edz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("edz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"edz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getSecondClassSeatCount();
@@ -198,8 +198,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getFirstClassSeat() != -1) {
 			float rawPrice = train.getFirstClassSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("ydz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("ydz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"ydz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getFirstClassSeatCount();
@@ -214,8 +214,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getHardBerthLower() != -1) {
 			float rawPrice = train.getHardBerthLower()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("ywx"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("ywx"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"ywx")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getHardBerthCount();
@@ -231,8 +231,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getSoftBerthLower() != -1) {
 			float rawPrice = train.getSoftBerthLower()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("rwx"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get("rwx")) == 1 ? rawPrice
+					* Float.valueOf((Float) train.getDiscountMap().get("rwx"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get("rwx")) == 1 ? rawPrice
 					: MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getSoftBerthCount();
@@ -246,8 +246,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getAdvSoftBerthLower() != -1) {
 			float rawPrice1 = train.getAdvSoftBerthLower()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("gjrwx"));
-			float displayPrice1 = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("gjrwx"));
+			float displayPrice1 = Float.valueOf((Float) train.getDiscountMap().get(
 					"gjrwx")) == 1 ? rawPrice1 : MathUtil
 					.roundFloat(rawPrice1);
 			if (ticketInfo != null) {
@@ -268,9 +268,9 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			// base value is shown.
 			try {
 				float rawPrice = train.getSpecialSeat()
-						* Float.valueOf((Float) train.getSeatFilterMap().get("tdz"));
+						* Float.valueOf((Float) train.getDiscountMap().get("tdz"));
 				displayPrice = Float
-						.valueOf((Float) train.getSeatFilterMap().get("tdz")) == 1 ? rawPrice
+						.valueOf((Float) train.getDiscountMap().get("tdz")) == 1 ? rawPrice
 						: MathUtil.roundFloat(rawPrice);
 			} catch(Exception e) {
 				displayPrice = train.getSpecialSeat();

@@ -554,7 +554,7 @@ public class ResponseParser {
 
             train.setFilters(filters);
 
-            train.setSeatFilterMap(dazhe);
+            train.setDiscountMap(dazhe);
 
 
             trainList.add(train);

@@ -161,7 +161,7 @@ public class BackendTest {
         }
         Train g = firstTrain("G"), t = firstTrain("T");
         assertTrue(g.getSecondClassSeat() > 0 && g.getHardSeat() == -1 && t.getHardSeat() > 0);
-        assertEquals(1f, (Float) g.getSeatFilterMap().get("edz"), 0);
+        assertEquals(1f, (Float) g.getDiscountMap().get("edz"), 0);
         assertEquals(g.getSecondClassSeat(), g.getTotalPrice(), 0.5f);
         assertTrue(((Map<?, ?>) all.getExtraParams().get("traintypes")).containsKey("T"));
         assertEquals(6, all.getResultList().size());

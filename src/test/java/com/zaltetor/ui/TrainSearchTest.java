@@ -389,7 +389,7 @@ public class TrainSearchTest {
         assertEquals(-1f, train.getSecondClassSeat(), 0f);
         assertEquals(-1f, train.getSpecialSeat(), 0f);
         assertEquals(-1, train.getSToTime());
-        assertEquals(0.5f, (Float) train.getSeatFilterMap().get("yz"), 0f);
+        assertEquals(0.5f, (Float) train.getDiscountMap().get("yz"), 0f);
         assertEquals("有", train.getTicketInfo().getHardSeatCount());
         assertEquals("K", train.getFilters().get("traintype"));
         assertEquals(-1, (int) ReflectionHelpers.getField(query.getTrainList().get(1), "minPrice")); // "-"
