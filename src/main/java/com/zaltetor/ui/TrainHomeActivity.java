@@ -213,28 +213,28 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.search_btn:
 			// The visible city names are trimmed and sent as they stand.
-			String fromCityCode = fromCityView.getText().toString().trim();
-			String toCityCode = toCityView.getText().toString().trim();
-			startSearch(fromCityCode, toCityCode, v);
+			String fromCityName = fromCityView.getText().toString().trim();
+			String toCityName = toCityView.getText().toString().trim();
+			startSearch(fromCityName, toCityName, v);
 			break;
 		}
 	}
 
 
-	void startSearch(String fromCityCode, String toCityCode, View v) {
+	void startSearch(String fromCityName, String toCityName, View v) {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			String departDay = departDateView.getText().toString().trim();
 
 			boolean onlyGT = prefs.getBoolean("onlyGT", false);
 			// Saving happens only when the network is up, so offline taps never change the history
 			// or the prefilled fields.
-			saveLastSearch(fromCityCode, toCityCode, departDay);
+			saveLastSearch(fromCityName, toCityName, departDay);
 			Intent intent = new Intent(this,
 					TrainResultActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putInt("data", v.getId());
-			bundle.putString("from", fromCityCode);
-			bundle.putString("to", toCityCode);
+			bundle.putString("from", fromCityName);
+			bundle.putString("to", toCityName);
 			bundle.putString("date", departDay);
 			bundle.putString("isD", "0");
 			bundle.putBoolean("onlyGT", onlyGT);
@@ -361,7 +361,7 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		if (history == null || history.size() == 0) {
 			return;
 		}
-		String formStation = null;
+		String fromStation = null;
 		String toStation = null;
 		int i = 0;
 		int k = 0;
@@ -374,29 +374,29 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 			if (infos.length == 3) {
 				from = infos[0];
 				to = infos[1];
-				Boolean istag = true;
-				if (formStation != null && toStation != null) {
-					if (formStation.equals(from) && toStation.equals(to)) {
-						istag = false;
+				Boolean isNewRoute = true;
+				if (fromStation != null && toStation != null) {
+					if (fromStation.equals(from) && toStation.equals(to)) {
+						isNewRoute = false;
 					} else {
-						istag = true;
+						isNewRoute = true;
 					}
 				}
-				if (!istag || from.equals("") || to.equals("")) {
+				if (!isNewRoute || from.equals("") || to.equals("")) {
 					// same route as the last shown entry, or incomplete: skip
 				} else {
-					View serch_item_ll = View.inflate(
+					View historyItem = View.inflate(
 							getApplicationContext(),
 							R.layout.part__serch_history_iterm, null);
-					TextView tv_serch_text = (TextView) serch_item_ll
+					TextView historyText = (TextView) historyItem
 							.findViewById(R.id.tv_serch_text);
-					tv_serch_text.setText(from + "-" + to);
-					serch_item_ll.setOnClickListener(new TrainHomeClickListener(this,
+					historyText.setText(from + "-" + to);
+					historyItem.setOnClickListener(new TrainHomeClickListener(this,
 							from, to));
-					historyLayout.addView(serch_item_ll, k);
+					historyLayout.addView(historyItem, k);
 					k = k + 1;
 					// only a shown entry is compared with the next ones
-					formStation = from;
+					fromStation = from;
 					toStation = to;
 				}
 			}
