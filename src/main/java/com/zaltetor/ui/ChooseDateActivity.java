@@ -62,19 +62,19 @@ public class ChooseDateActivity extends Activity implements OnClickListener, OnD
 		this.rightBtn = (ImageView) this
 				.findViewById(R.id.CommonTitleViewBtnRight);
 		rightBtn.setOnClickListener(this);
-		TextView calendarTile = (TextView) findViewById(R.id.calendarTitle);
-		TextView TextTitle1 = (TextView) findViewById(R.id.calendarTitle1);
+		TextView firstTitle = (TextView) findViewById(R.id.calendarTitle);
+		TextView secondTitle = (TextView) findViewById(R.id.calendarTitle1);
 		calendar = (CalendarView) findViewById(R.id.calendar);
 		calendar.setCurrentMonth();
 		secondCalendar = (CalendarView) findViewById(R.id.calendar1);
 		secondCalendar.showNextMonth();
 		String title = calendar.getDateText();
 		String str1 = title.replace('-', '年');
-		calendarTile.setText(title);
+		firstTitle.setText(title);
 		calendar.setOnDateSelectedListener(this);
 		String title1 = secondCalendar.getDateText();
 		String str2 = title1.replace('-', '年');
-		TextTitle1.setText(title1);
+		secondTitle.setText(title1);
 		secondCalendar.setOnDateSelectedListener(this);
 	}
 

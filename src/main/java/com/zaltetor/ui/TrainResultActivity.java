@@ -888,8 +888,8 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		// True when any seat class factor is below 1.0. An empty map means no discount.
 		boolean hasDiscount = false;
 		if (!train.getDiscountMap().isEmpty()) {
-			for (String Key : (Set<String>) train.getDiscountMap().keySet()) {
-				if (Float.valueOf(((Float) train.getDiscountMap().get(Key)).floatValue()) < 1.0f) {
+			for (String key : (Set<String>) train.getDiscountMap().keySet()) {
+				if (Float.valueOf(((Float) train.getDiscountMap().get(key)).floatValue()) < 1.0f) {
 					hasDiscount = true;
 					break;
 				}

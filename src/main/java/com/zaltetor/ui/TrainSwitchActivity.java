@@ -245,11 +245,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			addSeatItem("软卧", displayPrice, enabled);
 		}
 		if (train.getAdvSoftBerthLower() != -1) {
-			float rawPrice1 = train.getAdvSoftBerthLower()
+			float rawPrice = train.getAdvSoftBerthLower()
 					* Float.valueOf((Float) train.getDiscountMap().get("gjrwx"));
-			float displayPrice1 = Float.valueOf((Float) train.getDiscountMap().get(
-					"gjrwx")) == 1 ? rawPrice1 : MathUtil
-					.roundFloat(rawPrice1);
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
+					"gjrwx")) == 1 ? rawPrice : MathUtil
+					.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getAdvSoftBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
@@ -259,7 +259,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			} else {
 				enabled = false;
 			}
-			addSeatItem("高级软卧", displayPrice1, enabled);
+			addSeatItem("高级软卧", displayPrice, enabled);
 		}
 
 		if (train.getSpecialSeat() != -1) {

@@ -304,10 +304,10 @@ public class FilterDialog extends Dialog implements View.OnClickListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row per call, each with its own listener bound to position.
             View view = LayoutInflater.from(context).inflate(R.layout.filter_content_iterm,null);
-            TextView cirnameTextView=(TextView)view.findViewById(R.id.fliter_text);
+            TextView nameTextView=(TextView)view.findViewById(R.id.fliter_text);
             ImageView filterLine=(ImageView)view.findViewById(R.id.fliter_line);
             refreshSelection(filterKey, (String) keys.get(position), filterLine);
-            cirnameTextView.setText((CharSequence) items.get(keys.get(position)));
+            nameTextView.setText((CharSequence) items.get(keys.get(position)));
             view.setOnClickListener(new FilterItemClickListener(this,position,filterLine));
             return  view;
     }
