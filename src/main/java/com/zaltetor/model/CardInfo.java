@@ -6,23 +6,23 @@ public class CardInfo {
 	 * read back here.
 	 */
 	private String type;
-	private String number;
-	private String holder;
+	private String queryType;
+	private String query;
 	private String expiry;
 	public void setType(String type) {
 		this.type = type;
 	}
-	public String getNumber() {
-		return number;
+	public String getQueryType() {
+		return queryType;
 	}
-	public void setNumber(String number) {
-		this.number = number;
+	public void setQueryType(String queryType) {
+		this.queryType = queryType;
 	}
-	public String getHolder() {
-		return holder;
+	public String getQuery() {
+		return query;
 	}
-	public void setHolder(String holder) {
-		this.holder = holder;
+	public void setQuery(String query) {
+		this.query = query;
 	}
 	public String getExpiry() {
 		return expiry;

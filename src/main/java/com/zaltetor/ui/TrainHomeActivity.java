@@ -95,7 +95,7 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 			toCity = "";
 			savedDepartDate = "";
 		} else {
-			lastQuery = latest.getHolder();
+			lastQuery = latest.getQuery();
 			// A city containing ':' splits into more than three parts, and the query then falls
 			// back to the defaults like a missing one.
 			String[] components = lastQuery.split(":");
@@ -257,8 +257,8 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 
 	private void saveLastSearch(String from, String to, String date) {
 		CardInfo cardInfo = new CardInfo();
-		cardInfo.setNumber("book");
-		cardInfo.setHolder(from + ":" + to + ":" + date);
+		cardInfo.setQueryType("book");
+		cardInfo.setQuery(from + ":" + to + ":" + date);
 		QueryHistoryDb.getInstance(getApplicationContext()).saveEntry(cardInfo);
 	}
 
@@ -369,7 +369,7 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		// it equals the last shown row, so repeats that are not neighbours still appear twice.
 		while (i < history.size()) {
 			CardInfo info = (CardInfo) history.get(i);
-			String[] infos = info.getHolder().split(":");
+			String[] infos = info.getQuery().split(":");
 			String from = null, to = null;
 			if (infos.length == 3) {
 				from = infos[0];

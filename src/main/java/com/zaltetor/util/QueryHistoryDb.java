@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Search history in SQLite: each entry is a type (CardInfo number, e.g. "book") and its text
- * (CardInfo holder, "from:to:date"), newest last in the table.
+ * Search history in SQLite: each entry is a type (CardInfo queryType, e.g. "book") and its text
+ * (CardInfo query, "from:to:date"), newest last in the table.
  */
 public class QueryHistoryDb extends SQLiteOpenHelper {
 
@@ -84,15 +84,15 @@ public class QueryHistoryDb extends SQLiteOpenHelper {
 
     public void saveEntry(CardInfo entry) {
         ContentValues values = new ContentValues();
-        values.put("type", entry.getNumber());
-        values.put("holder", entry.getHolder());
+        values.put("type", entry.getQueryType());
+        values.put("holder", entry.getQuery());
         getWritableDatabase().insert(TABLE, null, values);
     }
 
     private static CardInfo toCardInfo(Cursor cursor) {
         CardInfo entry = new CardInfo();
-        entry.setNumber(cursor.getString(0));
-        entry.setHolder(cursor.getString(1));
+        entry.setQueryType(cursor.getString(0));
+        entry.setQuery(cursor.getString(1));
         return entry;
     }
 }
