@@ -27,7 +27,7 @@ public class TicketQuery implements Serializable {
 
 	public ArrayList resultList;
 
-	public HashMap resultMap;
+	public HashMap forceInsure;
 
 	public static Map paramLabels;
 
@@ -69,12 +69,12 @@ public class TicketQuery implements Serializable {
 		this.resultList = resultList;
 	}
 
-	public HashMap getResultMap() {
-		return resultMap;
+	public HashMap getForceInsure() {
+		return forceInsure;
 	}
 
-	public void setResultMap(HashMap resultMap) {
-		this.resultMap = resultMap;
+	public void setForceInsure(HashMap forceInsure) {
+		this.forceInsure = forceInsure;
 	}
 
 	public void setZzType(String zzType) {

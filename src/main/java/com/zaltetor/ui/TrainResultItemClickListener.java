@@ -29,7 +29,7 @@ class TrainResultItemClickListener implements AdapterView.OnItemClickListener {
 		bundle.putSerializable("train", train);
 		bundle.putSerializable("trainCode", train.getTrainCode());
 		bundle.putSerializable("forceInsure",
-				activity.result.getResultMap());
+				activity.result.getForceInsure());
 
 		bundle.putSerializable("insureName",
 				activity.result.getResultList());

@@ -568,7 +568,7 @@ public class ResponseParser {
 
         HashMap<String,String> map1 = new HashMap<>();
         // All six insurance keys are required once "insurance" is present, and otherwise the
-        // result map stays empty.
+        // forceInsure map stays empty.
         if (!object.isNull("insurance")) {
             JSONObject object1 = object.getJSONObject("insurance");
             map1.put("bForce", object1.getString("bForce"));
@@ -617,7 +617,7 @@ public class ResponseParser {
         }
         // The list is empty when "baoxian" is absent.
         query.setResultList(insuranceList);
-        query.setResultMap(map1);
+        query.setForceInsure(map1);
 
         return query;
     }

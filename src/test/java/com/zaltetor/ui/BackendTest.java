@@ -165,7 +165,7 @@ public class BackendTest {
         assertEquals(g.getSecondClassSeat(), g.getTotalPrice(), 0.5f);
         assertTrue(((Map<?, ?>) all.getExtraParams().get("traintypes")).containsKey("T"));
         assertEquals(6, all.getResultList().size());
-        assertEquals("5", all.getResultMap().get("sAgentPrice"));
+        assertEquals("5", all.getForceInsure().get("sAgentPrice"));
 
         List<?> fast = search("北京", "上海", "1").getTrainList();
         assertTrue(fast.size() > 0 && fast.size() < trains.size());

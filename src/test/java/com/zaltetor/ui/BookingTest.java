@@ -588,7 +588,7 @@ public class BookingTest {
             if (((Train) t).getTrainCode().equals(code))
                 train = (Train) t;
         Intent intent = new Intent().putExtra("date", DATE).putExtra("train", train).putExtra("trainCode", code)
-                .putExtra("forceInsure", result.getResultMap()).putExtra("insureName", result.getResultList());
+                .putExtra("forceInsure", result.getForceInsure()).putExtra("insureName", result.getResultList());
         TrainSwitchActivity details = Robolectric.buildActivity(TrainSwitchActivity.class, intent).setup().get();
         ViewGroup seats = (ViewGroup) details.findViewById(R.id.seat_list_view);
         for (int i = 0; i < seats.getChildCount(); i++) {
