@@ -426,12 +426,12 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		// Filter options come from the query's extra params, so the dialog can't open before a
 		// successful load.
 		if (result == null || result.getExtraParams() == null) {
-			resetFilterUi();
+			showFilterSelected();
 			showNotice(getResources().getString(R.string.notice_nodata));
 			return;
 		}
 		if (!isNetworkAvailable(getApplicationContext())) {
-			resetFilterUi();
+			showFilterSelected();
 			showNotice(getResources().getString(R.string.no_net));
 		} else {
 			FilterDialog mDialog = new FilterDialog(TrainResultActivity.this,
@@ -870,7 +870,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	/**
 	 * 切换为筛选按钮选中的样式
 	 */
-	void resetFilterUi() {
+	void showFilterSelected() {
 		filterText.setBackgroundResource(R.color.main_bg);
 		filterImage.setBackgroundResource(R.drawable.icon_filter_pressed);
 		filterLayout.setBackgroundResource(R.color.result_text_bg);
