@@ -148,18 +148,18 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         UserInfo ticketInfo = trainInfo.getTicketInfo();
         // A price of -1.0f means this train does not offer the seat type, so no row is added.
         if (trainInfo.getHardSeat() != -1.0f) {
-            // Displayed price is the base price times the factor stored under "yz" in the seat
-            // filter map, which must hold a Float for that key. With a factor of exactly 1.0 the
+            // Displayed price is the base price times the factor stored under "yz" in the
+            // discount map, which must hold a Float for that key. With a factor of exactly 1.0 the
             // product is shown unrounded, e.g. 100.5 × 1.0 gives 100.5. Any other factor is passed
             // through MathUtil.roundFloat.
             float price = Float.valueOf(trainInfo.getHardSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("yz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("yz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("yz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("yz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getUserName();
+                String status = ticketInfo.getHardSeatCount();
                 // Availability rules, shared by every seat block. "0" or "无" means not bookable
                 // and "有" means bookable. Any other text is parsed as a decimal count and is
                 // bookable only above 10, so "8" is not bookable and "11" is. The status must be
@@ -178,13 +178,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getSoftSeat() != -1.0f) {
             float price = Float.valueOf(trainInfo.getSoftSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("rz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("rz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getPassword();
+                String status = ticketInfo.getSoftSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -199,13 +199,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getSecondClassSeat() != -1.0f) {
             float price = Float.valueOf(trainInfo.getSecondClassSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("edz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("edz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("edz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("edz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getCity();
+                String status = ticketInfo.getSecondClassSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -220,13 +220,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getFirstClassSeat() != -1.0f) {
             float price = Float.valueOf(trainInfo.getFirstClassSeat())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ydz"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ydz")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("ydz"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("ydz")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getAddress();
+                String status = ticketInfo.getFirstClassSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -241,13 +241,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getHardBerthLower() != -1.0f) {
             float price = Float.valueOf(trainInfo.getHardBerthLower())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ywx"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("ywx")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("ywx"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("ywx")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getNickname();
+                String status = ticketInfo.getHardBerthCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -262,13 +262,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getSoftBerthLower() != -1.0f) {
             float price = Float.valueOf(trainInfo.getSoftBerthLower())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rwx"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("rwx")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("rwx"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("rwx")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getEmail();
+                String status = ticketInfo.getSoftBerthCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -283,13 +283,13 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
         }
         if (trainInfo.getAdvSoftBerthLower() != -1.0f) {
             float price = Float.valueOf(trainInfo.getAdvSoftBerthLower())
-                    * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("gjrwx"));
-            if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("gjrwx")).floatValue() != 1.0f) {
+                    * Float.valueOf((Float) trainInfo.getDiscountMap().get("gjrwx"));
+            if (Float.valueOf((Float) trainInfo.getDiscountMap().get("gjrwx")).floatValue() != 1.0f) {
                 price = MathUtil.roundFloat(price);
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getPhone();
+                String status = ticketInfo.getAdvSoftBerthCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -308,8 +308,8 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             // example a missing "tdz" factor, the base price is shown without a factor.
             try {
                 price = Float.valueOf(trainInfo.getSpecialSeat())
-                        * Float.valueOf((Float) trainInfo.getSeatFilterMap().get("tdz"));
-                if (Float.valueOf((Float) trainInfo.getSeatFilterMap().get("tdz")).floatValue() != 1.0f) {
+                        * Float.valueOf((Float) trainInfo.getDiscountMap().get("tdz"));
+                if (Float.valueOf((Float) trainInfo.getDiscountMap().get("tdz")).floatValue() != 1.0f) {
                     price = MathUtil.roundFloat(price);
                 }
             } catch (Exception e) {
@@ -317,7 +317,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             }
             boolean canOrder = false;
             if (ticketInfo != null) {
-                String status = ticketInfo.getProvince();
+                String status = ticketInfo.getSpecialSeatCount();
                 if (!(status.equals("0") || status.equals("无"))) {
                     if (status.equals("有")) {
                         canOrder = true;
@@ -441,7 +441,7 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             int textColor = getResources().getColor(R.color.filter_right);
             // The boarding and arrival stations of this ticket are highlighted. Matching is by
             // station name only.
-            if (trainInfo.getFromStationName().equals(sites.get(i).getIdType()) || trainInfo.getToStationName().equals(sites.get(i).getIdType())) {
+            if (trainInfo.getFromStationName().equals(sites.get(i).getName()) || trainInfo.getToStationName().equals(sites.get(i).getName())) {
                 textColor = getResources().getColor(R.color.switch_site_title);
             }
             no.setTextColor(textColor);
@@ -450,12 +450,12 @@ public class LineSwitchActivity extends Activity implements View.OnClickListener
             startime.setTextColor(textColor);
             stayminute.setTextColor(textColor);
             distance.setTextColor(textColor);
-            no.setText(sites.get(i).getName());
-            name.setText(sites.get(i).getIdType());
-            stoptime.setText(sites.get(i).getIdNumber());
-            startime.setText(sites.get(i).getPhone());
-            stayminute.setText(sites.get(i).getType());
-            distance.setText(sites.get(i).getTicketType());
+            no.setText(sites.get(i).getNo());
+            name.setText(sites.get(i).getName());
+            stoptime.setText(sites.get(i).getStopTime());
+            startime.setText(sites.get(i).getStartTime());
+            stayminute.setText(sites.get(i).getStayMinute());
+            distance.setText(sites.get(i).getDistance());
             // Inserting at index i keeps the stops in the order the parser returned them.
             siteContainer.addView(convertView, i);
         }

@@ -95,7 +95,7 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 			toCity = "";
 			savedDepartDate = "";
 		} else {
-			lastQuery = latest.getHolder();
+			lastQuery = latest.getQuery();
 			// A city containing ':' splits into more than three parts, and the query then falls
 			// back to the defaults like a missing one.
 			String[] components = lastQuery.split(":");
@@ -192,14 +192,14 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.train_from:
 			MobclickAgent.onEvent(this, "R_ClickCity");
-			openCitySelector(v, AppConfig.defaultSortOrder);
+			openCitySelector(v, AppConfig.fromCityFlag);
 			break;
 		case R.id.changeCity:
 			swapCities();
 			break;
 		case R.id.train_to:
 			MobclickAgent.onEvent(this, "R_ClickCity");
-			openCitySelector(v, AppConfig.defaultPageSize);
+			openCitySelector(v, AppConfig.toCityFlag);
 			break;
 		case R.id.train_depart_date:
 			MobclickAgent.onEvent(this, "R_ClickDestCity");
@@ -213,28 +213,28 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.search_btn:
 			// The visible city names are trimmed and sent as they stand.
-			String fromCityCode = fromCityView.getText().toString().trim();
-			String toCityCode = toCityView.getText().toString().trim();
-			startSearch(fromCityCode, toCityCode, v);
+			String fromCityName = fromCityView.getText().toString().trim();
+			String toCityName = toCityView.getText().toString().trim();
+			startSearch(fromCityName, toCityName, v);
 			break;
 		}
 	}
 
 
-	void startSearch(String fromCityCode, String toCityCode, View v) {
+	void startSearch(String fromCityName, String toCityName, View v) {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			String departDay = departDateView.getText().toString().trim();
 
 			boolean onlyGT = prefs.getBoolean("onlyGT", false);
 			// Saving happens only when the network is up, so offline taps never change the history
 			// or the prefilled fields.
-			saveLastSearch(fromCityCode, toCityCode, departDay);
+			saveLastSearch(fromCityName, toCityName, departDay);
 			Intent intent = new Intent(this,
 					TrainResultActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putInt("data", v.getId());
-			bundle.putString("from", fromCityCode);
-			bundle.putString("to", toCityCode);
+			bundle.putString("from", fromCityName);
+			bundle.putString("to", toCityName);
 			bundle.putString("date", departDay);
 			bundle.putString("isD", "0");
 			bundle.putBoolean("onlyGT", onlyGT);
@@ -257,8 +257,8 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 
 	private void saveLastSearch(String from, String to, String date) {
 		CardInfo cardInfo = new CardInfo();
-		cardInfo.setNumber("book");
-		cardInfo.setHolder(from + ":" + to + ":" + date);
+		cardInfo.setQueryType("book");
+		cardInfo.setQuery(from + ":" + to + ":" + date);
 		QueryHistoryDb.getInstance(getApplicationContext()).saveEntry(cardInfo);
 	}
 
@@ -270,13 +270,13 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 				R.anim.anim_fragment_out);
 	}
 
-	private void openCitySelector(View v, int orderType) {
+	private void openCitySelector(View v, int cityFlag) {
 		Intent intent = new Intent(this,
 				CitySelectorActivity.class);
 		Bundle bundle = new Bundle();
 		// The flag tells the selector which field was tapped. Both current names go along so it
 		// can show them.
-		bundle.putInt("flag", orderType);
+		bundle.putInt("flag", cityFlag);
 		bundle.putString("fromCity", fromCityView.getText().toString());
 		bundle.putString("toCity", toCityView.getText().toString());
 		intent.putExtras(bundle);
@@ -361,7 +361,7 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		if (history == null || history.size() == 0) {
 			return;
 		}
-		String formStation = null;
+		String fromStation = null;
 		String toStation = null;
 		int i = 0;
 		int k = 0;
@@ -369,34 +369,34 @@ public class TrainHomeActivity extends Activity implements View.OnClickListener,
 		// it equals the last shown row, so repeats that are not neighbours still appear twice.
 		while (i < history.size()) {
 			CardInfo info = (CardInfo) history.get(i);
-			String[] infos = info.getHolder().split(":");
+			String[] infos = info.getQuery().split(":");
 			String from = null, to = null;
 			if (infos.length == 3) {
 				from = infos[0];
 				to = infos[1];
-				Boolean istag = true;
-				if (formStation != null && toStation != null) {
-					if (formStation.equals(from) && toStation.equals(to)) {
-						istag = false;
+				Boolean isNewRoute = true;
+				if (fromStation != null && toStation != null) {
+					if (fromStation.equals(from) && toStation.equals(to)) {
+						isNewRoute = false;
 					} else {
-						istag = true;
+						isNewRoute = true;
 					}
 				}
-				if (!istag || from.equals("") || to.equals("")) {
+				if (!isNewRoute || from.equals("") || to.equals("")) {
 					// same route as the last shown entry, or incomplete: skip
 				} else {
-					View serch_item_ll = View.inflate(
+					View historyItem = View.inflate(
 							getApplicationContext(),
 							R.layout.part__serch_history_iterm, null);
-					TextView tv_serch_text = (TextView) serch_item_ll
+					TextView historyText = (TextView) historyItem
 							.findViewById(R.id.tv_serch_text);
-					tv_serch_text.setText(from + "-" + to);
-					serch_item_ll.setOnClickListener(new TrainHomeClickListener(this,
+					historyText.setText(from + "-" + to);
+					historyItem.setOnClickListener(new TrainHomeClickListener(this,
 							from, to));
-					historyLayout.addView(serch_item_ll, k);
+					historyLayout.addView(historyItem, k);
 					k = k + 1;
 					// only a shown entry is compared with the next ones
-					formStation = from;
+					fromStation = from;
 					toStation = to;
 				}
 			}

@@ -270,12 +270,12 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	 */
 	private List getFilteredTrains() {
 		// 如果查询结果不存在，返回null
-		if (result == null || result.getStationList() == null)
+		if (result == null || result.getTrainList() == null)
 			return null;
-		// The query's station list keeps every train; the trains that pass the filter go to a new
+		// The query's train list keeps every train; the trains that pass the filter go to a new
 		// list, so a later filter can widen again, while setResultList receives every train in
 		// sorted order.
-		List resultList = result.getStationList();
+		List resultList = result.getTrainList();
 		List sortedList = new ArrayList();
 		List<TrainComparator> sortList = new ArrayList<TrainComparator>();
 		for (Train train : (List<Train>) resultList) {
@@ -426,12 +426,12 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		// Filter options come from the query's extra params, so the dialog can't open before a
 		// successful load.
 		if (result == null || result.getExtraParams() == null) {
-			resetFilterUi();
+			showFilterSelected();
 			showNotice(getResources().getString(R.string.notice_nodata));
 			return;
 		}
 		if (!isNetworkAvailable(getApplicationContext())) {
-			resetFilterUi();
+			showFilterSelected();
 			showNotice(getResources().getString(R.string.no_net));
 		} else {
 			FilterDialog mDialog = new FilterDialog(TrainResultActivity.this,
@@ -653,54 +653,54 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			// soft seat, second class, first class, hard berth, soft berth, deluxe soft berth,
 			// special seat. -1 marks a class the train doesn't sell.
 			if (mTrain.getHardSeat() != -1.0f) {
-				// The base price is scaled by that class's factor from the seat filter map and
+				// The base price is scaled by that class's factor from the discount map and
 				// rounded only when the factor isn't 1. For example, 100 × 0.85 goes through
 				// MathUtil.roundFloat, while 100 × 1.0 is left as is.
 				price = mTrain.getHardSeat()
-						* (Float) mTrain.getSeatFilterMap().get("yz");
-				if ((Float) mTrain.getSeatFilterMap().get("yz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("yz");
+				if ((Float) mTrain.getDiscountMap().get("yz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "硬座";
 			} else if (mTrain.getSoftSeat() != -1.0f) {
 				price = mTrain.getSoftSeat()
-						* (Float) mTrain.getSeatFilterMap().get("rz");
-				if ((Float) mTrain.getSeatFilterMap().get("rz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("rz");
+				if ((Float) mTrain.getDiscountMap().get("rz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "软座";
 			} else if (mTrain.getSecondClassSeat() != -1.0f) {
 				price = mTrain.getSecondClassSeat()
-						* (Float) mTrain.getSeatFilterMap().get("edz");
-				if ((Float) mTrain.getSeatFilterMap().get("edz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("edz");
+				if ((Float) mTrain.getDiscountMap().get("edz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "二等座";
 			} else if (mTrain.getFirstClassSeat() != -1.0f) {
 				price = mTrain.getFirstClassSeat()
-						* (Float) mTrain.getSeatFilterMap().get("ydz");
-				if ((Float) mTrain.getSeatFilterMap().get("ydz") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("ydz");
+				if ((Float) mTrain.getDiscountMap().get("ydz") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "一等座";
 			} else if (mTrain.getHardBerthLower() != -1.0f) {
 				price = mTrain.getHardBerthLower()
-						* (Float) mTrain.getSeatFilterMap().get("ywx");
-				if ((Float) mTrain.getSeatFilterMap().get("ywx") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("ywx");
+				if ((Float) mTrain.getDiscountMap().get("ywx") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "硬卧";
 			} else if (mTrain.getSoftBerthLower() != -1.0f) {
 				price = mTrain.getSoftBerthLower()
-						* (Float) mTrain.getSeatFilterMap().get("rwx");
-				if ((Float) mTrain.getSeatFilterMap().get("rwx") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("rwx");
+				if ((Float) mTrain.getDiscountMap().get("rwx") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "软卧";
 			} else if (mTrain.getAdvSoftBerthLower() != -1.0f) {
 				price = mTrain.getAdvSoftBerthLower()
-						* (Float) mTrain.getSeatFilterMap().get("gjrwx");
-				if ((Float) mTrain.getSeatFilterMap().get("gjrwx") != 1.0f) {
+						* (Float) mTrain.getDiscountMap().get("gjrwx");
+				if ((Float) mTrain.getDiscountMap().get("gjrwx") != 1.0f) {
 					price = MathUtil.roundFloat(price);
 				}
 				seatName = "高级软卧";
@@ -709,8 +709,8 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				// throws and the unscaled price is shown.
 				try {
 					price = mTrain.getSpecialSeat()
-							* (Float) mTrain.getSeatFilterMap().get("tdz");
-					if ((Float) mTrain.getSeatFilterMap().get("tdz") != 1.0f) {
+							* (Float) mTrain.getDiscountMap().get("tdz");
+					if ((Float) mTrain.getDiscountMap().get("tdz") != 1.0f) {
 						price = MathUtil.roundFloat(price);
 					}
 				} catch (Exception e) {
@@ -747,7 +747,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 			if (mUserInfo != null) {
 				isSoldOut = true;
 				if (mTrain.getHardSeat() != -1) {
-					String mString = mUserInfo.getUserName();
+					String mString = mUserInfo.getHardSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -757,7 +757,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSoftSeat() != -1) {
-					String mString = mUserInfo.getPassword();
+					String mString = mUserInfo.getSoftSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -767,7 +767,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSecondClassSeat() != -1) {
-					String mString = mUserInfo.getCity();
+					String mString = mUserInfo.getSecondClassSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -777,7 +777,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getFirstClassSeat() != -1) {
-					String mString = mUserInfo.getAddress();
+					String mString = mUserInfo.getFirstClassSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -787,7 +787,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getHardBerthLower() != -1) {
-					String mString = mUserInfo.getNickname();
+					String mString = mUserInfo.getHardBerthCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -797,7 +797,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSoftBerthLower() != -1) {
-					String mString = mUserInfo.getEmail();
+					String mString = mUserInfo.getSoftBerthCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -807,7 +807,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getAdvSoftBerthLower() != -1) {
-					String mString = mUserInfo.getPhone();
+					String mString = mUserInfo.getAdvSoftBerthCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -817,7 +817,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 					}
 				}
 				if (mTrain.getSpecialSeat() != -1) {
-					String mString = mUserInfo.getProvince();
+					String mString = mUserInfo.getSpecialSeatCount();
 					if (!mString.equals("0") && !mString.equals("无")) {
 						if (mString.equals("有")) {
 							isSoldOut = false;
@@ -870,7 +870,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	/**
 	 * 切换为筛选按钮选中的样式
 	 */
-	void resetFilterUi() {
+	void showFilterSelected() {
 		filterText.setBackgroundResource(R.color.main_bg);
 		filterImage.setBackgroundResource(R.drawable.icon_filter_pressed);
 		filterLayout.setBackgroundResource(R.color.result_text_bg);
@@ -887,9 +887,9 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 	protected boolean hasDiscount(Train train) {
 		// True when any seat class factor is below 1.0. An empty map means no discount.
 		boolean hasDiscount = false;
-		if (!train.getSeatFilterMap().isEmpty()) {
-			for (String Key : (Set<String>) train.getSeatFilterMap().keySet()) {
-				if (Float.valueOf(((Float) train.getSeatFilterMap().get(Key)).floatValue()) < 1.0f) {
+		if (!train.getDiscountMap().isEmpty()) {
+			for (String key : (Set<String>) train.getDiscountMap().keySet()) {
+				if (Float.valueOf(((Float) train.getDiscountMap().get(key)).floatValue()) < 1.0f) {
 					hasDiscount = true;
 					break;
 				}
@@ -990,10 +990,10 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				result = ResponseParser.parseSearchResult(body);
 			} catch (Exception e) {
 				Log.e(logTag, String.valueOf(e.getMessage()));
-				// A failed request yields an empty query flagged as loading. showResult turns that
+				// A failed request yields an empty query flagged as failed. showResult turns that
 				// into the retry view rather than a no-data notice.
 				result = new TicketQuery();
-				result.setLoading(true);
+				result.setFailed(true);
 			}
 			return result;
 		}
@@ -1007,7 +1007,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 				showNotice(getString(R.string.notice_nonet));
 			} else if (result == null) {
 				showNotice(getString(R.string.notice_nodata));
-			} else if (result.getLoading()) {
+			} else if (result.getFailed()) {
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.notice_nodata), Toast.LENGTH_LONG)
 						.show();

@@ -145,11 +145,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			// passes the product through MathUtil.roundFloat. A missing key unboxes null and
 			// throws.
 			float rawPrice = train.getHardSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("yz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("yz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"yz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getUserName();
+				String status = ticketInfo.getHardSeatCount();
 				// "0" or "无" disables and "有" enables. Any other text is parsed as a decimal count
 				// and enables only above 10, so "10" stays disabled and "11" enables. Non-numeric
 				// text throws NumberFormatException, which is not caught here.
@@ -165,11 +165,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getSoftSeat() != -1) {
 			float rawPrice = train.getSoftSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("rz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("rz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"rz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getPassword();
+				String status = ticketInfo.getSoftSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -181,11 +181,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getSecondClassSeat() != -1) {
 			float rawPrice = train.getSecondClassSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("edz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("edz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"edz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getCity();
+				String status = ticketInfo.getSecondClassSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -198,11 +198,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getFirstClassSeat() != -1) {
 			float rawPrice = train.getFirstClassSeat()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("ydz"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("ydz"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"ydz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getAddress();
+				String status = ticketInfo.getFirstClassSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -214,11 +214,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getHardBerthLower() != -1) {
 			float rawPrice = train.getHardBerthLower()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("ywx"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get(
+					* Float.valueOf((Float) train.getDiscountMap().get("ywx"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
 					"ywx")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getNickname();
+				String status = ticketInfo.getHardBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -231,11 +231,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getSoftBerthLower() != -1) {
 			float rawPrice = train.getSoftBerthLower()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("rwx"));
-			float displayPrice = Float.valueOf((Float) train.getSeatFilterMap().get("rwx")) == 1 ? rawPrice
+					* Float.valueOf((Float) train.getDiscountMap().get("rwx"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get("rwx")) == 1 ? rawPrice
 					: MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getEmail();
+				String status = ticketInfo.getSoftBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true : false));
@@ -245,13 +245,13 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			addSeatItem("软卧", displayPrice, enabled);
 		}
 		if (train.getAdvSoftBerthLower() != -1) {
-			float rawPrice1 = train.getAdvSoftBerthLower()
-					* Float.valueOf((Float) train.getSeatFilterMap().get("gjrwx"));
-			float displayPrice1 = Float.valueOf((Float) train.getSeatFilterMap().get(
-					"gjrwx")) == 1 ? rawPrice1 : MathUtil
-					.roundFloat(rawPrice1);
+			float rawPrice = train.getAdvSoftBerthLower()
+					* Float.valueOf((Float) train.getDiscountMap().get("gjrwx"));
+			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
+					"gjrwx")) == 1 ? rawPrice : MathUtil
+					.roundFloat(rawPrice);
 			if (ticketInfo != null) {
-				String status = ticketInfo.getPhone();
+				String status = ticketInfo.getAdvSoftBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -259,7 +259,7 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			} else {
 				enabled = false;
 			}
-			addSeatItem("高级软卧", displayPrice1, enabled);
+			addSeatItem("高级软卧", displayPrice, enabled);
 		}
 
 		if (train.getSpecialSeat() != -1) {
@@ -268,15 +268,15 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			// base value is shown.
 			try {
 				float rawPrice = train.getSpecialSeat()
-						* Float.valueOf((Float) train.getSeatFilterMap().get("tdz"));
+						* Float.valueOf((Float) train.getDiscountMap().get("tdz"));
 				displayPrice = Float
-						.valueOf((Float) train.getSeatFilterMap().get("tdz")) == 1 ? rawPrice
+						.valueOf((Float) train.getDiscountMap().get("tdz")) == 1 ? rawPrice
 						: MathUtil.roundFloat(rawPrice);
 			} catch(Exception e) {
 				displayPrice = train.getSpecialSeat();
 			}
 			if (ticketInfo != null) {
-				String status = ticketInfo.getProvince();
+				String status = ticketInfo.getSpecialSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
 						: (status.equals("有") ? true
 								: (Integer.parseInt(status, 10) > 10 ? true
@@ -383,11 +383,11 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 					.findViewById(R.id.tv_stayminute);
 			TextView tvDistance = (TextView) view.findViewById(R.id.tv_distance);
 			int foreground = getResources().getColor(R.color.filter_right);
-			// The stop whose getIdType matches the boarding or arrival station name is drawn in
+			// The stop whose getName matches the boarding or arrival station name is drawn in
 			// the title colour; all others use filter_right.
-			if (train.getFromStationName().equals(siteList.get(i).getIdType())
+			if (train.getFromStationName().equals(siteList.get(i).getName())
 					|| train.getToStationName().equals(
-							siteList.get(i).getIdType())) {
+							siteList.get(i).getName())) {
 				foreground = getResources().getColor(R.color.switch_site_title);
 			}
 			tvNo.setTextColor(foreground);
@@ -396,15 +396,15 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			tvStartTime.setTextColor(foreground);
 			tvStayMinute.setTextColor(foreground);
 			tvDistance.setTextColor(foreground);
-			// PassengerInfo getters fill the columns: getName for number, getIdType for station,
-			// getIdNumber and getPhone for the two times, getType for stay minutes, getTicketType
-			// for distance.
-			tvNo.setText(siteList.get(i).getName());
-			tvName.setText(siteList.get(i).getIdType());
-			tvStopTime.setText(siteList.get(i).getIdNumber());
-			tvStartTime.setText(siteList.get(i).getPhone());
-			tvStayMinute.setText(siteList.get(i).getType());
-			tvDistance.setText(siteList.get(i).getTicketType());
+			// PassengerInfo getters fill the columns: getNo for number, getName for station,
+			// getStopTime and getStartTime for the two times, getStayMinute for stay minutes,
+			// getDistance for distance.
+			tvNo.setText(siteList.get(i).getNo());
+			tvName.setText(siteList.get(i).getName());
+			tvStopTime.setText(siteList.get(i).getStopTime());
+			tvStartTime.setText(siteList.get(i).getStartTime());
+			tvStayMinute.setText(siteList.get(i).getStayMinute());
+			tvDistance.setText(siteList.get(i).getDistance());
 
 			// Inserting at index i keeps the list order.
 			siteItemContainer.addView(view, i);

@@ -43,19 +43,19 @@ public class ResponseParser {
 
         JSONObject object = new JSONObject(response);
         if (!object.isNull("zzType")) {
-            query.setFromStationId(object.getString("zzType"));
+            query.setZzType(object.getString("zzType"));
 
         }
         if (!object.isNull("updatedate")) {
-            query.setToStationId(object.getString("updatedate"));
+            query.setUpdateDate(object.getString("updatedate"));
 
         }
         if (!object.isNull("fromcity")) {
-            query.setTrainDate(object.getString("fromcity"));
+            query.setFromCity(object.getString("fromcity"));
 
         }
         if (!object.isNull("tocity")) {
-            query.setTicketType(object.getString("tocity"));
+            query.setToCity(object.getString("tocity"));
 
         }
         HashMap<String, Object> map = new HashMap<>();
@@ -141,7 +141,7 @@ public class ResponseParser {
 
         List<Train> trainList = new ArrayList<>();
         // "segments" is required even though most other top-level keys are optional, and a
-        // response without it throws here. An empty array yields an empty station list.
+        // response without it throws here. An empty array yields an empty train list.
         JSONArray segments = object.getJSONArray("segments");
         for (int i = 0; i < segments.length(); i++) {
             Train train = new Train();
@@ -352,20 +352,20 @@ public class ResponseParser {
                 train.setHardSeat(yz);
             }
 
-            // filtes and Dazhe are always attached to the train, empty when their keys are
+            // filters and dazhe are always attached to the train, empty when their keys are
             // missing, so they are never null for callers.
-            HashMap<String, Object> filtes = new HashMap<>();
+            HashMap<String, Object> filters = new HashMap<>();
             if (!jsonObject.isNull("filters")) {
                 JSONObject obj = jsonObject.getJSONObject("filters");
                 Iterator<?> keys = obj.keys();
                 while (keys.hasNext()) {
                     String key = keys.next().toString();
 
-                    filtes.put(key, obj.getString(key));
+                    filters.put(key, obj.getString(key));
                 }
 
             }
-            HashMap<String, Float> Dazhe = new HashMap<>();
+            HashMap<String, Float> dazhe = new HashMap<>();
             if (!jsonObject.isNull("dazhe")) {
                 JSONObject obj = jsonObject.getJSONObject("dazhe");
                 Iterator<?> keys = obj.keys();
@@ -374,9 +374,9 @@ public class ResponseParser {
 
                     // String.valueOf lets a value arrive either as a JSON number or as a numeric
                     // string, so 8.5 and "8.5" both give 8.5f.
-                    float no = Float.parseFloat(String.valueOf(obj.get(key)));
+                    float factor = Float.parseFloat(String.valueOf(obj.get(key)));
 
-                    Dazhe.put(key, no);
+                    dazhe.put(key, factor);
 
                 }
 
@@ -476,55 +476,55 @@ public class ResponseParser {
 
                     if (!object1.isNull("gjrws")) {
 
-                        float ywz = Float.parseFloat(object1.getString("gjrws")
+                        float gjrws = Float.parseFloat(object1.getString("gjrws")
                                 .equals("-") ? "-1" : object1.getString("gjrws"));
 
-                        train1.setAdvSoftBerthUpper(ywz);
+                        train1.setAdvSoftBerthUpper(gjrws);
 
                     }
 
                     if (!object1.isNull("gjrwx")) {
 
-                        float ywz = Float.parseFloat(object1.getString("gjrwx")
+                        float gjrwx = Float.parseFloat(object1.getString("gjrwx")
                                 .equals("-") ? "-1" : object1.getString("gjrwx"));
 
-                        train1.setAdvSoftBerthLower(ywz);
+                        train1.setAdvSoftBerthLower(gjrwx);
 
                     }
 
                     if (!object1.isNull("ydz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("ydz")
+                        float ydz = Float.parseFloat(object1.getString("ydz")
                                 .equals("-") ? "-1" : object1.getString("ydz"));
 
-                        train1.setFirstClassSeat(ywz);
+                        train1.setFirstClassSeat(ydz);
 
                     }
 
                     if (!object1.isNull("edz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("edz")
+                        float edz = Float.parseFloat(object1.getString("edz")
                                 .equals("-") ? "-1" : object1.getString("edz"));
 
-                        train1.setSecondClassSeat(ywz);
+                        train1.setSecondClassSeat(edz);
 
                     }
 
                     if (!object1.isNull("tdz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("tdz")
+                        float tdz = Float.parseFloat(object1.getString("tdz")
                                 .equals("-") ? "-1" : object1.getString("tdz"));
 
-                        train1.setSpecialSeat(ywz);
+                        train1.setSpecialSeat(tdz);
 
                     }
 
                     if (!object1.isNull("swz")) {
 
-                        float ywz = Float.parseFloat(object1.getString("swz")
+                        float swz = Float.parseFloat(object1.getString("swz")
                                 .equals("-") ? "-1" : object1.getString("swz"));
 
-                        train1.setBusinessSeat(ywz);
+                        train1.setBusinessSeat(swz);
                     }
 
                     lists.add(train1);
@@ -533,28 +533,28 @@ public class ResponseParser {
             }
 
             List<UserInfo> datas = new ArrayList<>();
-            UserInfo ticketInfo1 = null;
+            UserInfo ticketInfo = null;
             // When "yupiao" is present all ten keys must be present. When it is absent the train
             // gets a null ticket info rather than an empty object.
             if (!jsonObject.isNull("yupiao")) {
-                ticketInfo1 = new UserInfo();
-                JSONObject object12 = jsonObject.getJSONObject("yupiao");
-                ticketInfo1.setCity(object12.getString("edz"));
-                ticketInfo1.setPhone(object12.getString("gjrw"));
-                ticketInfo1.setEmail(object12.getString("rw"));
-                ticketInfo1.setPassword(object12.getString("rz"));
-                ticketInfo1.setToken(object12.getString("swz"));
-                ticketInfo1.setProvince(object12.getString("tdz"));
-                ticketInfo1.setSessionId(object12.getString("wz"));
-                ticketInfo1.setAddress(object12.getString("ydz"));
-                ticketInfo1.setNickname(object12.getString("yw"));
-                ticketInfo1.setUserName(object12.getString("yz"));
+                ticketInfo = new UserInfo();
+                JSONObject yupiao = jsonObject.getJSONObject("yupiao");
+                ticketInfo.setSecondClassSeatCount(yupiao.getString("edz"));
+                ticketInfo.setAdvSoftBerthCount(yupiao.getString("gjrw"));
+                ticketInfo.setSoftBerthCount(yupiao.getString("rw"));
+                ticketInfo.setSoftSeatCount(yupiao.getString("rz"));
+                ticketInfo.setBusinessSeatCount(yupiao.getString("swz"));
+                ticketInfo.setSpecialSeatCount(yupiao.getString("tdz"));
+                ticketInfo.setNoSeatCount(yupiao.getString("wz"));
+                ticketInfo.setFirstClassSeatCount(yupiao.getString("ydz"));
+                ticketInfo.setHardBerthCount(yupiao.getString("yw"));
+                ticketInfo.setHardSeatCount(yupiao.getString("yz"));
             }
-            train.setTicketInfo(ticketInfo1);
+            train.setTicketInfo(ticketInfo);
 
-            train.setFilters(filtes);
+            train.setFilters(filters);
 
-            train.setSeatFilterMap(Dazhe);
+            train.setDiscountMap(dazhe);
 
 
             trainList.add(train);
@@ -564,11 +564,11 @@ public class ResponseParser {
 
         // The extras map is set whether or not "filters" was present.
         query.setExtraParams(map);
-        query.setStationList(trainList);
+        query.setTrainList(trainList);
 
         HashMap<String,String> map1 = new HashMap<>();
         // All six insurance keys are required once "insurance" is present, and otherwise the
-        // result map stays empty.
+        // forceInsure map stays empty.
         if (!object.isNull("insurance")) {
             JSONObject object1 = object.getJSONObject("insurance");
             map1.put("bForce", object1.getString("bForce"));
@@ -592,32 +592,32 @@ public class ResponseParser {
             // Writes shared static state in AppConfig, which needs at least six slots. This method
             // leaves them at 0, 20, 40, 60, 80 and 100, and does not reset them when a later
             // response lacks "baoxian".
-            AppConfig.filterSlots[0] = 0;
+            AppConfig.insurePrices[0] = 0;
 
             object1.getInt("20");
             insuranceList.add(1, string0);
-            AppConfig.filterSlots[1] = 20;
+            AppConfig.insurePrices[1] = 20;
 
             object1.getInt("40");
             insuranceList.add(2, string0);
-            AppConfig.filterSlots[2] = 40;
+            AppConfig.insurePrices[2] = 40;
 
             object1.getInt("60");
             insuranceList.add(3, string0);
-            AppConfig.filterSlots[3] = 60;
+            AppConfig.insurePrices[3] = 60;
 
             object1.getInt("80");
             insuranceList.add(4, string0);
-            AppConfig.filterSlots[4] = 80;
+            AppConfig.insurePrices[4] = 80;
 
             object1.getInt("100");
             insuranceList.add(5, string0);
-            AppConfig.filterSlots[5] = 100;
+            AppConfig.insurePrices[5] = 100;
 
         }
         // The list is empty when "baoxian" is absent.
         query.setResultList(insuranceList);
-        query.setResultMap(map1);
+        query.setForceInsure(map1);
 
         return query;
     }
@@ -675,21 +675,21 @@ public class ResponseParser {
             JSONArray stops = jsonObject.getJSONArray("stops");
             int length = stops.length();
             for (int i = 0; i < length; i++) {
-                PassengerInfo passengerInfo = new PassengerInfo();
+                PassengerInfo stop = new PassengerInfo();
                 JSONObject object = stops.getJSONObject(i);
-                passengerInfo.setName(object.getString("no"));
-                passengerInfo.setIdType(object.getString("name"));
-                passengerInfo.setIdNumber(object.getString("stoptime"));
-                passengerInfo.setPhone(object.getString("startime"));
-                passengerInfo.setType(object.getString("stayminute"));
+                stop.setNo(object.getString("no"));
+                stop.setName(object.getString("name"));
+                stop.setStopTime(object.getString("stoptime"));
+                stop.setStartTime(object.getString("startime"));
+                stop.setStayMinute(object.getString("stayminute"));
                 String distance = object.getString("distance");
 
                 // Removes the unit suffix from the distance text and trims it, so "120公里 " becomes
                 // "120".
-                passengerInfo.setTicketType(distance.replace("公里", "")
+                stop.setDistance(distance.replace("公里", "")
                         .trim());
 
-                list.add(passengerInfo);
+                list.add(stop);
 
             }
 

@@ -151,7 +151,7 @@ public class BackendTest {
     @Test
     public void searchGivesTrainsWithSeatsAndFiltersOrNone() {
         TicketQuery all = search("北京", "上海", "0");
-        List<?> trains = all.getStationList();
+        List<?> trains = all.getTrainList();
         assertTrue(trains.size() >= 3);
         for (Object o : trains) {
             Train t = (Train) o;
@@ -161,28 +161,28 @@ public class BackendTest {
         }
         Train g = firstTrain("G"), t = firstTrain("T");
         assertTrue(g.getSecondClassSeat() > 0 && g.getHardSeat() == -1 && t.getHardSeat() > 0);
-        assertEquals(1f, (Float) g.getSeatFilterMap().get("edz"), 0);
+        assertEquals(1f, (Float) g.getDiscountMap().get("edz"), 0);
         assertEquals(g.getSecondClassSeat(), g.getTotalPrice(), 0.5f);
         assertTrue(((Map<?, ?>) all.getExtraParams().get("traintypes")).containsKey("T"));
         assertEquals(6, all.getResultList().size());
-        assertEquals("5", all.getResultMap().get("sAgentPrice"));
+        assertEquals("5", all.getForceInsure().get("sAgentPrice"));
 
-        List<?> fast = search("北京", "上海", "1").getStationList();
+        List<?> fast = search("北京", "上海", "1").getTrainList();
         assertTrue(fast.size() > 0 && fast.size() < trains.size());
         for (Object o : fast)
             assertTrue(((Train) o).getTrainCode().matches("[GD].*"));
         TicketQuery none = search("北京", "拉萨", "0");
-        assertTrue(none.getStationList().isEmpty());
-        assertFalse(Boolean.TRUE.equals(none.getLoading()));
+        assertTrue(none.getTrainList().isEmpty());
+        assertFalse(Boolean.TRUE.equals(none.getFailed()));
     }
 
     @Test
     public void stopsOfATrainOnBothHosts() {
         List<PassengerInfo> stops = new TrainSwitchActivity().new FetchSitesTask()
                 .fetchSites("http://timetable.example/get_traininfo_by_traincode/?traincode=G11");
-        assertEquals("北京南", stops.get(0).getIdType());
-        assertEquals("上海虹桥", stops.get(stops.size() - 1).getIdType());
-        assertEquals("1318", stops.get(stops.size() - 1).getTicketType());
+        assertEquals("北京南", stops.get(0).getName());
+        assertEquals("上海虹桥", stops.get(stops.size() - 1).getName());
+        assertEquals("1318", stops.get(stops.size() - 1).getDistance());
         List<PassengerInfo> same = new LineSwitchActivity().new SiteLoadTask()
                 .fetchSites("http://trains.example/cshike/get_traininfo_by_traincode/?traincode=G11");
         assertEquals(stops.size(), same.size());
@@ -304,7 +304,7 @@ public class BackendTest {
     }
 
     private static Train firstTrain(String type) {
-        for (Object o : search("北京", "上海", "0").getStationList())
+        for (Object o : search("北京", "上海", "0").getTrainList())
             if (((Train) o).getTrainCode().startsWith(type))
                 return (Train) o;
         throw new AssertionError("no " + type + " train");

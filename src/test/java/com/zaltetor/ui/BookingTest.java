@@ -584,11 +584,11 @@ public class BookingTest {
     /** Opens the train's details (TrainSwitchActivity) and taps the seat row's buy button. */
     private static TrainBookActivity openBooking(TicketQuery result, String code, String seat) throws Exception {
         Train train = null;
-        for (Object t : result.getStationList())
+        for (Object t : result.getTrainList())
             if (((Train) t).getTrainCode().equals(code))
                 train = (Train) t;
         Intent intent = new Intent().putExtra("date", DATE).putExtra("train", train).putExtra("trainCode", code)
-                .putExtra("forceInsure", result.getResultMap()).putExtra("insureName", result.getResultList());
+                .putExtra("forceInsure", result.getForceInsure()).putExtra("insureName", result.getResultList());
         TrainSwitchActivity details = Robolectric.buildActivity(TrainSwitchActivity.class, intent).setup().get();
         ViewGroup seats = (ViewGroup) details.findViewById(R.id.seat_list_view);
         for (int i = 0; i < seats.getChildCount(); i++) {
