@@ -98,7 +98,7 @@ public class AddContectActivity extends Activity implements OnClickListener {
 		String contectName = nameEdit.getText().toString().trim();
 		String contectNumber = numberEdit.getText().toString().trim();
 		// GHCApplication.profile must be set here, or this line throws before validation runs.
-		String passengerId = GHCApplication.profile.getUsername();
+		String userId = GHCApplication.profile.getUsername();
 		// 校验信息
 		if (contectName.equals("")) {
 			Toast.makeText(this, getApplication().getResources().getString(R.string.notice_no_passenger_name),
@@ -111,7 +111,7 @@ public class AddContectActivity extends Activity implements OnClickListener {
 			// so the cancel listener targets the latest task.
 			addTask = null;
 			addTask = new AddContectTask();
-			addTask.execute(new String[] { contectName, contectNumber, passengerId });
+			addTask.execute(new String[] { contectName, contectNumber, userId });
 		}
 
 	}

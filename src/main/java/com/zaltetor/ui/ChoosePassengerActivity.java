@@ -54,7 +54,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
     private LinearLayout emptyLayout;
     private TextView noticeText;
     private ImageView retryButton;
-    private int selectedIndex;
+    private int deleteIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -359,13 +359,13 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
         final void deletePassenger(int position) {
             // This is recorded before the request starts so the result handler removes the same
             // row. Only the latest delete is tracked.
-            selectedIndex = position;
-            String seatType = ((SeatInfo) passengers.get(position)).getSeatType();
+            deleteIndex = position;
+            String passengerId = ((SeatInfo) passengers.get(position)).getSeatType();
             String sid = GHCApplication.profile.getUsername();
             deleteTask = null;
             deleteTask = new DeletePassengerTask();
-            // The seat type goes to the server as the key of the passenger to delete.
-            deleteTask.execute(new String[]{sid, seatType});
+            // The passenger id goes to the server as the key of the passenger to delete.
+            deleteTask.execute(new String[]{sid, passengerId});
         }
     }
 
@@ -422,7 +422,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
                     // including a null-free but different one, is reported as a delete error and
                     // leaves the list unchanged.
                     if (result.getMessage().equalsIgnoreCase("删除成功")) {
-                        passengers.remove(selectedIndex);
+                        passengers.remove(deleteIndex);
                         Toast.makeText(getApplicationContext(), "删除成功!", Toast.LENGTH_SHORT).show();
                         passengerAdapter.notifyDataSetChanged();
                     } else {

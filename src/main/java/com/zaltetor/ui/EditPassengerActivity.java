@@ -147,7 +147,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 				GHCApplication.getInstance().removeActivity(this);
 			}
 		} else {
-			String seatType = passenger.getSeatType();
+			String passengerId = passenger.getSeatType();
 			if (name.equals("")) {
 				Toast.makeText(
 						this,
@@ -164,10 +164,10 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 				saveTask = null;
 				saveTask = new PassengerSaveTask();
 				// AsyncTask takes strings, so the type travels as decimal text and is parsed back
-				// with a fallback of 0. The order is name, type, number, seat type.
+				// with a fallback of 0. The order is name, type, number, passenger id.
 				saveTask.execute(new String[] { name,
 						new StringBuilder(String.valueOf(type)).toString(), no,
-						seatType });
+						passengerId });
 			}
 		}
 	}
