@@ -97,13 +97,13 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.CommonTitleViewCompleted:
-			onConfirm(paramView);
+			onConfirm(v);
 			break;
 		case R.id.CommonTitleViewBtnLeft:
-			onBack(paramView);
+			onBack(v);
 			break;
 		}
 	}
@@ -161,7 +161,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 		private TextView numberText;
 		private ImageView deleteButton;// 删除
 		private ImageView editButton;// 编辑
-		private RelativeLayout rowLayout;
+		private RelativeLayout controlLayout;
 		private boolean[] checked;
 		private ImageView lineImage;
 		private HashMap selected;// 已选乘车人
@@ -219,21 +219,21 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 				// 设置item中的控件
 				view = LayoutInflater.from(context).inflate(R.layout.part_add_passenger, null);
 				RelativeLayout addPassenger = (RelativeLayout) view.findViewById(R.id.rl_iterm_add_passenger);
-				addPassenger.setOnClickListener(new ChoosePassengerNoNetRetryListener(this));
+				addPassenger.setOnClickListener(new ChoosePassengerNoNetAddListener(this));
 			} else {
 				// 设置item中的控件
 				view = LayoutInflater.from(context).inflate(R.layout.part_choose_passenger, null);
 				// Rebinding these shared fields is why the select listener gets this row's own
 				// views as arguments, not the fields.
 				chooseLayout = (LinearLayout) view.findViewById(R.id.choose_layout);
-				rowLayout = (RelativeLayout) view.findViewById(R.id.rl_control_layout);
+				controlLayout = (RelativeLayout) view.findViewById(R.id.rl_control_layout);
 				lineImage = (ImageView) view.findViewById(R.id.iv_select_passenger_line);
 				nameText = (TextView) view.findViewById(R.id.tv_name);
 				typeText = (TextView) view.findViewById(R.id.tv_type);
 				numberText = (TextView) view.findViewById(R.id.tv_number);
 				editButton = (ImageView) view.findViewById(R.id.ib_edit);
 				deleteButton = (ImageView) view.findViewById(R.id.ib_delete);
-				updateRowState(position, chooseLayout, rowLayout, lineImage);
+				updateRowState(position, chooseLayout, controlLayout, lineImage);
 				nameText.setText(((SeatInfo) passengers.get(position)).getAvailability());
 				// getCount() is 1-based against idCardTypeList: a count of 1 shows the first entry
 				// and a count of 2 the second.
@@ -247,7 +247,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 				}
 				// Passes this row's views because the adapter fields are overwritten by the next
 				// getView call.
-				chooseLayout.setOnClickListener(new PassengerSelectListener(position, chooseLayout, editButton, deleteButton, rowLayout, lineImage));
+				chooseLayout.setOnClickListener(new PassengerSelectListener(position, chooseLayout, editButton, deleteButton, controlLayout, lineImage));
 			}
 			return view;
 		}
@@ -257,21 +257,21 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 			ImageView editButton;// 编辑
 			ImageView deleteButton;// 删除
 			int position;
-			RelativeLayout rowLayout;// 按钮布局
+			RelativeLayout controlLayout;// 按钮布局
 			ImageView lineImage;
 
-			PassengerSelectListener(int position, LinearLayout rowLayout, ImageView editButton, ImageView delButton, RelativeLayout controlLayout, ImageView lineImage) {
+			PassengerSelectListener(int position, LinearLayout itemLayout, ImageView editButton, ImageView delButton, RelativeLayout controlLayout, ImageView lineImage) {
 				this.position = position;
-				this.itemLayout = rowLayout;
+				this.itemLayout = itemLayout;
 				this.editButton = editButton;
 				this.deleteButton = delButton;
-				this.rowLayout = controlLayout;
+				this.controlLayout = controlLayout;
 				this.lineImage = lineImage;
 			}
 
 			@Override
-			public void onClick(View paramView) {
-				toggleSelection(position, itemLayout, rowLayout, lineImage);
+			public void onClick(View v) {
+				toggleSelection(position, itemLayout, controlLayout, lineImage);
 				// Rebuilding the rows attaches or leaves off the edit and delete listeners to
 				// match the new selection state.
 				notifyDataSetChanged();
@@ -286,7 +286,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 			}
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, EditPassengerActivity.class);
 				Bundle bundle = new Bundle();
 				// The position travels with the passenger, and onActivityResult writes the edited
@@ -303,18 +303,18 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 		 * Flips the selection of one passenger and restyles its row. The two styles must stay the
 		 * same as in updateRowState.
 		 */
-		private void toggleSelection(int position, LinearLayout itemLayout, RelativeLayout rowLayout, ImageView lineImage) {
+		private void toggleSelection(int position, LinearLayout itemLayout, RelativeLayout controlLayout, ImageView lineImage) {
 			// 如果选中了就移除，否则添加到集合里面
 			if (selected.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
 				selected.remove(((SeatInfo) passengers.get(position)).getSeatType());
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg);
 				lineImage.setVisibility(View.GONE);
-				rowLayout.setBackgroundResource(R.drawable.select_passenger_btn_bg);
+				controlLayout.setBackgroundResource(R.drawable.select_passenger_btn_bg);
 			} else {
-				selected.put(((SeatInfo) passengers.get(position)).getSeatType(), (SeatInfo) passengers.get(position));
+				selected.put(((SeatInfo) passengers.get(position)).getSeatType(), passengers.get(position));
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg_cover);
 				lineImage.setVisibility(View.VISIBLE);
-				rowLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
+				controlLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
 			}
 		}
 
@@ -322,16 +322,16 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 		 * Styles a newly built row from the selection map. It must match the styles used by
 		 * toggleSelection.
 		 */
-		private void updateRowState(int position, LinearLayout itemLayout, RelativeLayout rowLayout, ImageView lineImage) {
+		private void updateRowState(int position, LinearLayout itemLayout, RelativeLayout controlLayout, ImageView lineImage) {
 			// 根据值与键的关系判断集合中有无此项
 			if (selected.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg_cover);
 				lineImage.setVisibility(View.VISIBLE);
-				rowLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
+				controlLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
 			} else {
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg);
 				lineImage.setVisibility(View.GONE);
-				rowLayout.setBackgroundResource(R.drawable.select_passenger_btn_bg);
+				controlLayout.setBackgroundResource(R.drawable.select_passenger_btn_bg);
 			}
 		}
 
@@ -351,7 +351,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 			}
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				confirmDelete(position);
 			}
 

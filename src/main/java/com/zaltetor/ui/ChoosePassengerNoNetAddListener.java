@@ -2,11 +2,11 @@ package com.zaltetor.ui;
 
 import android.view.View;
 
-class ChoosePassengerNoNetRetryListener implements View.OnClickListener {
+class ChoosePassengerNoNetAddListener implements View.OnClickListener {
 
 	final ChoosePassengerNoNetActivity.PassengerAdapter owner;
 
-	ChoosePassengerNoNetRetryListener(ChoosePassengerNoNetActivity.PassengerAdapter passengerAdapter) {
+	ChoosePassengerNoNetAddListener(ChoosePassengerNoNetActivity.PassengerAdapter passengerAdapter) {
 		this.owner = passengerAdapter;
 	}
 
