@@ -423,12 +423,12 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		@SuppressWarnings("unchecked")
 		protected void onFetched(HttpResult result) {
 			// The view first resets to the not-logged-in notice, and each branch below overrides
-			// only what differs. 0 is View.VISIBLE and 8 is View.GONE.
-			noticeLayout.setVisibility(0);
-			orderListView.setVisibility(8);
-			noticeText.setVisibility(0);
+			// only what differs.
+			noticeLayout.setVisibility(View.VISIBLE);
+			orderListView.setVisibility(View.GONE);
+			noticeText.setVisibility(View.VISIBLE);
 			noticeText.setText("您还未登录,无法查看订单!");
-			noticeRetry.setVisibility(8);
+			noticeRetry.setVisibility(View.GONE);
 			if (result != null
 					&& result.getCode() != 999) {
 				// Code 0 means the data is a list of TrainQuery. Any other non-999 code shows the
@@ -436,8 +436,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				if (result.getCode() == 0) {
 					orders = (List<TrainQuery>) result.getData();
 					if (orders.size() != 0) {
-						noticeLayout.setVisibility(8);
-						orderListView.setVisibility(0);
+						noticeLayout.setVisibility(View.GONE);
+						orderListView.setVisibility(View.VISIBLE);
 						orderAdapter = new OrderListAdapter();
 						orderListView.setAdapter(orderAdapter);
 
@@ -448,8 +448,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 					noticeText.setText(result.getMessage());
 				}
 			} else {
-				noticeText.setVisibility(8);
-				noticeRetry.setVisibility(0);
+				noticeText.setVisibility(View.GONE);
+				noticeRetry.setVisibility(View.VISIBLE);
 			}
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.cancel();
@@ -461,14 +461,14 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 	/**
 	 * 删除订单确认对话框
 	 */
-	private void showDeleteConfirm(final DeleteOrderTask t,
-			final TrainQuery t2, final int i) {
-		final Display d = getWindowManager().getDefaultDisplay();
+	private void showDeleteConfirm(final DeleteOrderTask task,
+			final TrainQuery order, final int position) {
+		final Display display = getWindowManager().getDefaultDisplay();
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
 
 		// Worked example: a 1280×720 display gives a height of 768 and a width of 468.
-		int height = (int) (d.getHeight() * 0.6);
-		int width = (int) (d.getWidth() * 0.65);
+		int height = (int) (display.getHeight() * 0.6);
+		int width = (int) (display.getWidth() * 0.65);
 
 		// 按屏幕百分比设置窗口宽度和高度
 		params.height = height;
@@ -477,7 +477,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		// carries the delete listener, while the positive one reads "取消" and only dismisses.
 		new DefineDialog.Builder(this, false, true).setTitle("提醒")
 				.setMessage("您确定要删除这个订单吗?")
-				.setNegativeButton("确定", new MainPayDialogListener(this, t, t2, i))
+				.setNegativeButton("确定", new MainDeleteOrderListener(this, task, order, position))
 				.setPositiveButton("取消", new MainDismissListener(this)).create()
 				.show();
 
@@ -585,10 +585,10 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				deleteTask.cancel(true);
 			}
 			if (orders != null && orders.size() == 0) {
-				orderListView.setVisibility(8);
-				noticeLayout.setVisibility(0);
-				noticeText.setVisibility(8);
-				noticeRetry.setVisibility(0);
+				orderListView.setVisibility(View.GONE);
+				noticeLayout.setVisibility(View.VISIBLE);
+				noticeText.setVisibility(View.GONE);
+				noticeRetry.setVisibility(View.VISIBLE);
 			}
 			Toast.makeText(
 					getApplicationContext(),
@@ -605,7 +605,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				.findViewById(R.id.notice_img_layout);
 		noticeText = (TextView) orderPageView.findViewById(R.id.notice_txt);
 		noticeRetry = (ImageView) orderPageView.findViewById(R.id.notice_retry);
-		noticeRetry.setVisibility(8);
+		noticeRetry.setVisibility(View.GONE);
 		noticeRetry.setOnClickListener(this);
 		orderListView = (ListView) orderPageView.findViewById(R.id.order_list);
 		orderListView.setOnItemClickListener(this);
@@ -614,34 +614,34 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			// Check the user is already logged in
 			if (GHCApplication.profile.getUserType() != 0
 					&& !CommonUtil.isBlank(GHCApplication.profile.getUsername())) {
-				noticeLayout.setVisibility(8);
-				orderListView.setVisibility(0);
+				noticeLayout.setVisibility(View.GONE);
+				orderListView.setVisibility(View.VISIBLE);
 				if (update) {
-					noticeLayout.setVisibility(8);
-					orderListView.setVisibility(0);
+					noticeLayout.setVisibility(View.GONE);
+					orderListView.setVisibility(View.VISIBLE);
 					loadTask = null;
 					loadTask = new LoadOrdersTask();
 					loadTask.execute(new String[] {});
 				} else {
-					noticeLayout.setVisibility(0);
-					orderListView.setVisibility(8);
-					noticeText.setVisibility(0);
+					noticeLayout.setVisibility(View.VISIBLE);
+					orderListView.setVisibility(View.GONE);
+					noticeText.setVisibility(View.VISIBLE);
 					noticeText.setText("您还未登录,无法查看订单!");
-					noticeRetry.setVisibility(8);
+					noticeRetry.setVisibility(View.GONE);
 				}
 			} else {
-				orderListView.setVisibility(8);
-				noticeLayout.setVisibility(0);
+				orderListView.setVisibility(View.GONE);
+				noticeLayout.setVisibility(View.VISIBLE);
 				noticeText.setText(R.string.notice_nologin);
-				noticeRetry.setVisibility(8);
+				noticeRetry.setVisibility(View.GONE);
 
 			}
 		} else {
 			// No network available
-			noticeLayout.setVisibility(0);
-			orderListView.setVisibility(8);
-			noticeText.setVisibility(0);
-			noticeRetry.setVisibility(8);
+			noticeLayout.setVisibility(View.VISIBLE);
+			orderListView.setVisibility(View.GONE);
+			noticeText.setVisibility(View.VISIBLE);
+			noticeRetry.setVisibility(View.GONE);
 			noticeText.setText(R.string.notice_nonet);
 		}
 
@@ -695,7 +695,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		@Override
 		public int getItemPosition(Object object) {
 			// POSITION_NONE
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -724,29 +724,29 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			@SuppressWarnings("rawtypes")
 			@Override
 			public View getView(int pos, View v, ViewGroup parent) {
-				TrainQuery ticketO = (TrainQuery) orders.get(pos);
-				Train ticket2 = ticketO.getFromInfo().getTrain();
+				TrainQuery order = (TrainQuery) orders.get(pos);
+				Train train = order.getFromInfo().getTrain();
 				// A new row is inflated on every call, and the recycled view is ignored.
 				v = LayoutInflater.from(MainActivity.this).inflate(R.layout.part_uc_order_list_item, null);
 				TextView tv = (TextView) v.findViewById(R.id.order_id_tv);
-				tv.setText(ticketO.getFromStation());
+				tv.setText(order.getFromStation());
 
 				tv = (TextView) v.findViewById(R.id.station_tv);
 				StringBuffer sb = new StringBuffer();
-				sb.append(ticket2.getTrainCode()).append(" ");
-				sb.append(ticket2.getFromStationName()).append(" - ").append(ticket2.getToStationName());
+				sb.append(train.getTrainCode()).append(" ");
+				sb.append(train.getFromStationName()).append(" - ").append(train.getToStationName());
 				// Assumes each order has at least one detail entry.
-				sb.append(" ").append((String) ticketO.getFromInfo().getPriceList().get(0));
+				sb.append(" ").append((String) order.getFromInfo().getPriceList().get(0));
 				tv.setText(sb.toString());
 				tv = (TextView) v.findViewById(R.id.price_tv);
 				// Strips trailing zeros and then a bare trailing dot, e.g. "45.50" becomes "45.5"
 				// and "45.0" becomes "45", before the currency suffix is added.
-				tv.setText(String.valueOf(ticketO.getFromInfo().getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "")
+				tv.setText(String.valueOf(order.getFromInfo().getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "")
 						+ "元");
 				tv = (TextView) v.findViewById(R.id.create_time_tv);
-				tv.setText(ticketO.getStartTime());
+				tv.setText(order.getStartTime());
 				tv = (TextView) v.findViewById(R.id.order_status_tv);
-				tv.setText(ticketO.getEndTime());
+				tv.setText(order.getEndTime());
 				return v;
 			}
 

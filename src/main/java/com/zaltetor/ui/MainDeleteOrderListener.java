@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.model.TrainQuery;
 
-class MainPayDialogListener implements DialogInterface.OnClickListener {
+class MainDeleteOrderListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 	private final MainActivity.DeleteOrderTask task;
-	private final TrainQuery passenger;
+	private final TrainQuery order;
 	private final int index;
 
-	MainPayDialogListener(MainActivity activity, MainActivity.DeleteOrderTask task, TrainQuery passenger, int index) {
+	MainDeleteOrderListener(MainActivity activity, MainActivity.DeleteOrderTask task, TrainQuery order, int index) {
 		this.activity = activity;
 		this.task = task;
-		this.passenger = passenger;
+		this.order = order;
 		this.index = index;
 	}
 
@@ -22,7 +22,7 @@ class MainPayDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		String userId = GHCApplication.profile.getUsername();
-		task.execute(new String[] { userId, passenger.getFromStation(), "" + index });
+		task.execute(new String[] { userId, order.getFromStation(), "" + index });
 	}
 
 }
