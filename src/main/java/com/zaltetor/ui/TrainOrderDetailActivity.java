@@ -222,8 +222,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				sbuff.append(t.getToStationName()).append("（").append(t.getToTime()).append("）");
 				tx_train.setText(sbuff.toString());
 				// The expected section shows only the first seat name. An empty list throws here.
-				String seatInfo = (String) order.getFromInfo().getPriceList().get(0);
-				tx_seat.setText(seatInfo);
+				tx_seat.setText((String) order.getFromInfo().getPriceList().get(0));
 				tx_ticket.setText(String.valueOf(order.getFromInfo().getEndPrice())+"元");
 				tx_insure.setText(String.valueOf(order.getFromInfo().getStartPrice())+"元");
 				tx_daigou.setText(String.valueOf(order.getFromInfo().getMidPrice())+"元");
@@ -303,30 +302,28 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				
 				TextView seat_tv = (TextView) passenger_detail.findViewById(R.id.seat_tv);
 				StringBuffer sbr = new StringBuffer();
-				List<String> kkk = order.getToInfo().getPriceList();
+				List<String> seatNames = order.getToInfo().getPriceList();
 				
-				List<Integer> seatTypeList = order.getToInfo().getSeatTypes();
-				HashMap<?, ?> seat_info = order.getToInfo().getSeatPriceMap();
+				List<Integer> seatCounts = order.getToInfo().getSeatTypes();
+				HashMap<?, ?> seatNumbers = order.getToInfo().getSeatPriceMap();
 				
 				// With no seat-number map the seat text stays empty. The names and counts are not
 				// shown either.
-				if (seat_info!=null) {
+				if (seatNumbers!=null) {
 					// HashMap value order is unspecified, so seat numbers may appear in any order.
 					// Duplicates are printed once: values "05A", "05A", "06B" give "05A 06B ".
-					Object[] seatno = seat_info.values().toArray();
+					Object[] seatno = seatNumbers.values().toArray();
 					// Seat names and counts are paired by index, so getSeatCounts must be at least
 					// as long as getSeatNames. Names [A, B] with counts [2, 1] give "A×2\nB×1\n".
-					for (int j = 0; j < kkk.size() ; j++) {
-						String str = kkk.get(j)+"×"+seatTypeList.get(j);
-						sbr.append(str).append("\n");
+					for (int j = 0; j < seatNames.size() ; j++) {
+						sbr.append(seatNames.get(j)+"×"+seatCounts.get(j)).append("\n");
 					}
 					List<String> arry = new ArrayList<String>();
 
 					// 座位号去重后拼接
 					for (int i = 0; i < seatno.length; i++) {
-						if (!arry.contains(((String)seatno[i]))) {
-							String str = seatno[i]+" ";
-							sbr.append(str);
+						if (!arry.contains(seatno[i])) {
+							sbr.append(seatno[i]+" ");
 							arry.add((String) seatno[i]);
 						}
 					}
@@ -443,20 +440,20 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		@Override
 		protected HttpResult doInBackground(String... params) {
 			Log.i(tag, "doInBackground(Params... params) called");
-			HttpResult user = null;
+			HttpResult result = null;
 
 			try {
 				OrderService service = new OrderService();
-				user = service.getOrderDetail(params[0]);
+				result = service.getOrderDetail(params[0]);
 			} catch (Exception e) {
 				Log.e(tag, String.valueOf(e.getMessage()));
-				user = new HttpResult();
+				result = new HttpResult();
 				// Any exception becomes code 999 so onPostExecute can show the generic error toast
 				// instead of the server message.
-				user.setCode(999);
+				result.setCode(999);
 			}
 
-			return user;
+			return result;
 		}
 
 		@Override
