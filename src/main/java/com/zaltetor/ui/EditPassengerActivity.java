@@ -166,7 +166,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 				// AsyncTask takes strings, so the type travels as decimal text and is parsed back
 				// with a fallback of 0. The order is name, type, number, passenger id.
 				saveTask.execute(new String[] { name,
-						new StringBuilder(String.valueOf(type)).toString(), no,
+						String.valueOf(type), no,
 						passengerId });
 			}
 		}

@@ -247,8 +247,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 						HTTP.UTF_8));
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(request);
-				InputStream stream = response.getEntity().getContent();
-				String responseData = readStream(stream);
+				String responseData = readStream(response.getEntity().getContent());
 				System.out.println(responseData);
 				// The body must be a JSON object with an "info" string. A parse failure or missing
 				// key falls into the catch and yields code 999.

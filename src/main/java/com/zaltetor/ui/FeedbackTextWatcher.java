@@ -15,9 +15,9 @@ class FeedbackTextWatcher implements TextWatcher {
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		if (200 - s.length() > 0) {
-			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", new StringBuilder(String.valueOf(200 - s.length())).toString()));
+			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", String.valueOf(200 - s.length())));
 		} else if (200 - s.length() == 0 && after > count) {
-			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", new StringBuilder(String.valueOf(200 - s.length())).toString()));
+			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", String.valueOf(200 - s.length())));
 			Toast.makeText(activity.getApplicationContext(), "字数以超过输入限制", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -31,7 +31,7 @@ class FeedbackTextWatcher implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		int left = 200 - s.length();
 		if (left >= 0) {
-			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", new StringBuilder(String.valueOf(left)).toString()));
+			activity.leftText.setText("还可以输入$WORDLEFT$字".replace("$WORDLEFT$", String.valueOf(left)));
 		} else {
 			activity.leftText.setText("");
 		}
