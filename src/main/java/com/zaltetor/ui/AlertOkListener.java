@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 class AlertOkListener implements android.content.DialogInterface.OnClickListener {
 	final PaySwitchHandler handler;
-	AlertOkListener(PaySwitchHandler phd) {
-		this.handler = phd;
+	AlertOkListener(PaySwitchHandler handler) {
+		this.handler = handler;
 	}
 	public void onClick(DialogInterface dialog, int which) {
 		

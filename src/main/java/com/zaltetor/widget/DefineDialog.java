@@ -77,8 +77,8 @@ public class DefineDialog extends Dialog{
             LinearLayout ll_title= (LinearLayout) layout.findViewById(R.id.ll_layout_title);
             TextView tv_title= (TextView) layout.findViewById(R.id.tv_title);
             ImageView iv_line= (ImageView) layout.findViewById(R.id.iv_line_dialog);
-            TextView tv_Button1=(TextView)layout.findViewById(R.id.btn_cancel);
-            TextView tv_Button2=(TextView)layout.findViewById(R.id.btn_confirm);
+            TextView tv_cancel=(TextView)layout.findViewById(R.id.btn_cancel);
+            TextView tv_confirm=(TextView)layout.findViewById(R.id.btn_confirm);
             // With showTitle false the title bar and its divider line are both hidden and title is
             // ignored.
             if(showTitle){
@@ -92,11 +92,11 @@ public class DefineDialog extends Dialog{
             // highlightCancel only swaps the two text colours between the cancel and confirm
             // buttons.
             if(highlightCancel){
-                tv_Button2.setTextColor(context.getResources().getColor(R.color.btn_filter_cancel));
-                tv_Button1.setTextColor(context.getResources().getColor(R.color.pay_switch_tip));
+                tv_confirm.setTextColor(context.getResources().getColor(R.color.btn_filter_cancel));
+                tv_cancel.setTextColor(context.getResources().getColor(R.color.pay_switch_tip));
             }else{
-                tv_Button2.setTextColor(context.getResources().getColor(R.color.pay_switch_tip));
-                tv_Button1.setTextColor(context.getResources().getColor(R.color.btn_filter_cancel));
+                tv_confirm.setTextColor(context.getResources().getColor(R.color.pay_switch_tip));
+                tv_cancel.setTextColor(context.getResources().getColor(R.color.btn_filter_cancel));
             }
             // A null text hides the button; a text with no listener shows a button whose tap does
             // nothing.
