@@ -219,7 +219,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 				// 设置item中的控件
 				view = LayoutInflater.from(context).inflate(R.layout.part_add_passenger, null);
 				RelativeLayout addPassenger = (RelativeLayout) view.findViewById(R.id.rl_iterm_add_passenger);
-				addPassenger.setOnClickListener(new ChoosePassengerNoNetAddListener(this));
+				addPassenger.setOnClickListener(new ChoosePassengerNoNetRetryListener(this));
 			} else {
 				// 设置item中的控件
 				view = LayoutInflater.from(context).inflate(R.layout.part_choose_passenger, null);

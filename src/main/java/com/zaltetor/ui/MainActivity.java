@@ -477,7 +477,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		// carries the delete listener, while the positive one reads "取消" and only dismisses.
 		new DefineDialog.Builder(this, false, true).setTitle("提醒")
 				.setMessage("您确定要删除这个订单吗?")
-				.setNegativeButton("确定", new MainDeleteOrderListener(this, task, order, position))
+				.setNegativeButton("确定", new MainPayDialogListener(this, task, order, position))
 				.setPositiveButton("取消", new MainDismissListener(this)).create()
 				.show();
 

@@ -2,11 +2,11 @@ package com.zaltetor.ui;
 
 import android.view.View;
 
-class ChoosePassengerNoNetAddListener implements View.OnClickListener {
+class ChoosePassengerNoNetRetryListener implements View.OnClickListener {
 
 	final ChoosePassengerNoNetActivity.PassengerAdapter owner;
 
-	ChoosePassengerNoNetAddListener(ChoosePassengerNoNetActivity.PassengerAdapter passengerAdapter) {
+	ChoosePassengerNoNetRetryListener(ChoosePassengerNoNetActivity.PassengerAdapter passengerAdapter) {
 		this.owner = passengerAdapter;
 	}
 

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import com.zaltetor.application.GHCApplication;
 import com.zaltetor.model.TrainQuery;
 
-class MainDeleteOrderListener implements DialogInterface.OnClickListener {
+class MainPayDialogListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 	private final MainActivity.DeleteOrderTask task;
 	private final TrainQuery order;
 	private final int index;
 
-	MainDeleteOrderListener(MainActivity activity, MainActivity.DeleteOrderTask task, TrainQuery order, int index) {
+	MainPayDialogListener(MainActivity activity, MainActivity.DeleteOrderTask task, TrainQuery order, int index) {
 		this.activity = activity;
 		this.task = task;
 		this.order = order;
