@@ -35,7 +35,7 @@ class AlipayOrderTask extends RequestThread {
 		
 		try {
 			String result = HttpRequest
-					.post((CharSequence) "https://www.ticketapp.example/www/clientalipayorderpay").header("LANG", "zh_CN")
+					.post("https://www.ticketapp.example/www/clientalipayorderpay").header("LANG", "zh_CN")
 					.setTimeout(20000).send(requestInfoStr.toString()).execute();
 			HttpResult parseResult=ResponseParser.parsePayToken(result);
 			if(parseResult!=null){

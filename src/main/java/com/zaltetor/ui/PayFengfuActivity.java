@@ -385,7 +385,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append(params[10]);// 身份证号码
 				
 				String json = HttpRequest
-						.post((CharSequence) "https://pay.trainapp.example/pay/frist_pay")
+						.post("https://pay.trainapp.example/pay/frist_pay")
 						.header("LANG", "zh_CN").prepare().setFollowRedirects(true)
 						.setTimeout(15000).send(oParams.toString()).execute();
 				result = parseResponse(json);	
@@ -517,7 +517,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append("&bankAccount=")
 						.append(params[4]);//卡号
 				String json = HttpRequest
-						.post((CharSequence) "https://pay.trainapp.example/pay/send_message")
+						.post("https://pay.trainapp.example/pay/send_message")
 						.header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).send(oParams.toString()).execute();
 				result = parseResponse(json);
 			} catch (Exception e)

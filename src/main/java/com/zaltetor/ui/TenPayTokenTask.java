@@ -35,7 +35,7 @@ class TenPayTokenTask extends RequestThread {
 		String errorInfo = "";
 		try {
 			String result = HttpRequest
-					.post((CharSequence) "https://www.ticketapp.example/www/clienttenpayreturntokenid/").header("LANG", "zh_CN")
+					.post("https://www.ticketapp.example/www/clienttenpayreturntokenid/").header("LANG", "zh_CN")
 					.setTimeout(20000).send(requestInfoStr.toString()).execute();
 			if (result != null && !"".equals(result)) {
 				HashMap<String, String> stringMap = XmlParser.parseXml(result);

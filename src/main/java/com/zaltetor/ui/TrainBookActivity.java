@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -573,12 +574,12 @@ public class TrainBookActivity extends Activity implements
 			// MINUTE and SECOND. MONTH counts from 0, hence the +1. Each part below 10 is
 			// zero-padded, giving "yyyy-MM-dd HH:mm:ss" on a 24-hour clock.
 			calendar = Calendar.getInstance();
-			int year = calendar.get(1);
-			int month = calendar.get(2);
-			int day = calendar.get(5);
-			int hour = calendar.get(11);
-			int minute = calendar.get(12);
-			int seconds = calendar.get(13);
+			int year = calendar.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int minute = calendar.get(Calendar.MINUTE);
+			int seconds = calendar.get(Calendar.SECOND);
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(year).append("-");
 			if (month + 1 < 10)
@@ -712,7 +713,7 @@ public class TrainBookActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 		// For request 4, a null selection returns before the count, rows and total are touched;
 		// an empty one clears them, as for request 13.
-		if (requestCode == 4 && resultCode == -1) {
+		if (requestCode == 4 && resultCode == RESULT_OK) {
 			checkedPassengers = (HashMap) resultIntent.getExtras()
 					.getSerializable("checkedPassenger");
 			if (checkedPassengers == null)
@@ -720,14 +721,14 @@ public class TrainBookActivity extends Activity implements
 			passengerCount = checkedPassengers.size();
 			refreshPassengers();
 			updatePrice();
-		} else if (requestCode == 13 && resultCode == -1) {
+		} else if (requestCode == 13 && resultCode == RESULT_OK) {
 			checkedPassengers = (HashMap) resultIntent.getExtras()
 					.getSerializable("checkedPassenger");
 			// Request 13 accepts an empty map, which sets the count to 0 and clears the rows.
 			passengerCount = checkedPassengers.size();
 			refreshPassengers();
 			updatePrice();
-		} else if (requestCode == 18 && resultCode == -1) {
+		} else if (requestCode == 18 && resultCode == RESULT_OK) {
 
 			// Request 18 comes from ChooseContactsActivity. When it returns "userName", those
 			// extras are used; otherwise the intent is read as a contacts provider pick.
@@ -760,7 +761,7 @@ public class TrainBookActivity extends Activity implements
 				phoneEdit.setText(CommonUtil.stripCountryCode(phoneNumber));
 			}
 
-		} else if (requestCode == 19 && resultCode == -1) {
+		} else if (requestCode == 19 && resultCode == RESULT_OK) {
 			// Request 19 is the system picker started in pickContact as 0x13.
 			try {
 				contacts = readContacts(requestCode, resultCode, resultIntent);
@@ -783,7 +784,7 @@ public class TrainBookActivity extends Activity implements
 				Toast.makeText(getApplicationContext(), "读取联系人错误,请手动输入联系人",
 						Toast.LENGTH_LONG).show();
 			}
-		} else if (requestCode == 14 && resultCode == -1) {
+		} else if (requestCode == 14 && resultCode == RESULT_OK) {
 			// Request 14 returns from the login screen opened by handleLoginResult. It only shows
 			// toasts and submits nothing.
 			Toast.makeText(getApplicationContext(),
@@ -983,7 +984,7 @@ public class TrainBookActivity extends Activity implements
 		Uri uri;
 		ArrayList allContacts = new ArrayList();
 		AccountInfo contact;
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (data == null)
 				return allContacts;
 			try {
@@ -1047,7 +1048,7 @@ public class TrainBookActivity extends Activity implements
 		contactPopup.setFocusable(true);
 		contactPopup.setContentView(contactPopupView);
 		contactPopup.showAtLocation(
-				(View) findViewById(R.id.rl_book_main_layout), 17, 0, 0);
+				(View) findViewById(R.id.rl_book_main_layout), Gravity.CENTER, 0, 0);
 
 	}
 
@@ -1116,7 +1117,7 @@ public class TrainBookActivity extends Activity implements
 		for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
 			if (!((SeatInfo) map.get(key)).getSeatType().contains("s"))
-				result.put(key, (SeatInfo) map.get(key));
+				result.put(key, map.get(key));
 		}
 
 		return result;
@@ -1202,7 +1203,7 @@ public class TrainBookActivity extends Activity implements
 			} else if (result.getCode() != 200
 					&& !("".equals(result.getMessage())))
 				Toast.makeText(getApplicationContext(),
-						(String) result.getMessage(), Toast.LENGTH_LONG).show();
+						result.getMessage(), Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getApplicationContext(), "提交订单错误,请稍后重试!",
 						Toast.LENGTH_LONG).show();

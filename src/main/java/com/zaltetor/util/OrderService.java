@@ -148,7 +148,7 @@ public class OrderService {
 				if (!jo.isNull("data")) {
 					Object dt = jo.get("data");
 					if (dt != null && !"".equals(dt))
-						retval.setData((Object) jo.getJSONObject("data").getString(
+						retval.setData(jo.getJSONObject("data").getString(
 								"userid"));
 				}
 			}
