@@ -54,7 +54,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
 
     // 乘客列表
     private LinearLayout passengerContainer;// 乘客列表容器
-    boolean expanded = true;// 为 true 时折叠，只显示一位乘客
+    boolean collapsed = true;// 为 true 时折叠，只显示一位乘客
     private ImageView arrowImage;
 
     private RelativeLayout fengfuPayLayout;// fengfu 支付方式
@@ -64,8 +64,8 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
 
     ProgressDialog progressDialog = null;// 进度对话框
     Dialog payDialog;// 支付宝安全支付对话框
-    String orderNo, signType, partnerId;// 刷卡支付结果：状态码、提示、结果
-    String orderInfo;// 财付通支付网址
+    String payCode, payInfo, payResult;// 刷卡支付结果：状态码、提示、结果
+    String tenpayUrl;// 财付通支付网址
     private BroadcastReceiver packageReceiver = new PaySwitchReceiver(this);
     Handler handler = new PaySwitchHandler(this);
     private Calendar calendar;
@@ -339,7 +339,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.rl_pay_switch_passenger:// 展开乘客信息
                 MobclickAgent.onEvent(PaySwitchActivity.this, "rl_pay_switch_passenger");
-                expanded = !expanded;
+                collapsed = !collapsed;
                 refreshPassengers();
                 break;
 
@@ -387,7 +387,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
             passengerLayout.setClickable(false);// 把整个Layout设置成不可点击
             arrowImage.setVisibility(View.GONE);
             expandNumber = 1;
-        } else if (expanded) {
+        } else if (collapsed) {
             if (passengers.size() > 1) {
                 expandNumber = 1;// 只显示一个乘客
                 passengerLayout.setClickable(true);// 把整个Layout设置成可以点击

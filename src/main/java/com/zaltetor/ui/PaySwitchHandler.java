@@ -96,12 +96,12 @@ class PaySwitchHandler extends Handler {
 						String code = json.getString("statusCode");
 						String info = json.getString("info");
 						String result = json.getString("result");
-						activity.orderNo = code;
-						activity.signType = info;
-						activity.partnerId = result;
+						activity.payCode = code;
+						activity.payInfo = info;
+						activity.payResult = result;
 					}
-					if (activity.orderNo.equals("0")) {
-						activity.signType = "支付成功";
+					if (activity.payCode.equals("0")) {
+						activity.payInfo = "支付成功";
 						activity.dismissProgress();
 						activity.progressDialog = DialogUtil
 								.showProgress(activity, null, "正在支付", false,
@@ -109,10 +109,9 @@ class PaySwitchHandler extends Handler {
 						PaySwitchQueryTask queryTask = new PaySwitchQueryTask(this);
 						queryTask.start();
 					} else {
-						String message = activity.signType;
 						AlertDialog dialog = new AlertDialog.Builder(activity)
 								.setTitle("支付结果")
-								.setMessage(message)
+								.setMessage(activity.payInfo)
 								.setPositiveButton("确定",
 										new AlertOkListener(this))
 								.setCancelable(false).create();
@@ -168,11 +167,11 @@ class PaySwitchHandler extends Handler {
 				strBuffer.append("&req_id=");
 				strBuffer.append(req_id);
 
-				String orderInfo = strBuffer.toString();
+				String payUrl = strBuffer.toString();
 				Intent intent = new Intent(activity.getApplicationContext(),
 						PayTenPayActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("url", orderInfo);
+				bundle.putString("url", payUrl);
 				intent.putExtras(bundle);
 				activity.startActivity(intent);
 			}
@@ -197,14 +196,14 @@ class PaySwitchHandler extends Handler {
 				String token = "token_id=" + tokenId;
 				String otherParam = "paybind=1";
 				strBuffer.append(token).append("&").append(otherParam);
-				activity.orderInfo = "https://wap.tenpay.com/cgi-bin/wappayv2.0/wappay_gate.cgi?"
+				activity.tenpayUrl = "https://wap.tenpay.com/cgi-bin/wappayv2.0/wappay_gate.cgi?"
 						+ strBuffer.toString();
 
 				Intent intent = new Intent(
 						activity.getApplicationContext(),
 						PayTenPayActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("url", activity.orderInfo);
+				bundle.putString("url", activity.tenpayUrl);
 				intent.putExtras(bundle);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(R.anim.anim_fragment_in,
