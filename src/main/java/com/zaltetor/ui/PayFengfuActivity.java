@@ -69,7 +69,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 	private PayTask payTask;
 	// 正在处理
 	private Dialog loadingDialog;
-	int pendingState = 0;
+	int elapsedSeconds = 0;
 	// 短信验证码异步任务
 	private SendCodeTask sendCodeTask;
 	Handler handler = new Handler();
@@ -198,7 +198,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		phone = phoneEdit.getText().toString().trim();
 		userId = GHCApplication.profile.getUsername();
 		//验证数据,提示错误
-		if(!CommonUtil.toBoolean(phone)){
+		if(!CommonUtil.isNotBlank(phone)){
 			ToastUtil.show(this.getApplicationContext(), "请填写手机号码");
 			return;
 		}
@@ -206,31 +206,31 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 			ToastUtil.show(this.getApplicationContext(), "手机号码错误");
 			return;
 		}
-		if (!CommonUtil.toBoolean(bankCode)) {
+		if (!CommonUtil.isNotBlank(bankCode)) {
 			ToastUtil.show(this.getApplicationContext(), "您还没选择银行");
 			return;
 		}
-		if (!CommonUtil.toBoolean(accountName)) {
+		if (!CommonUtil.isNotBlank(accountName)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写开户人姓名");
 			return;
 		}
-		if (!CommonUtil.toBoolean(idNumber)) {
+		if (!CommonUtil.isNotBlank(idNumber)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写身份证号");
 			return;
 		}
-		if (!CommonUtil.toBoolean(cvn2)) {
+		if (!CommonUtil.isNotBlank(cvn2)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写CVN2");
 			return;
 		}
-		if (!CommonUtil.toBoolean(validDate)) {
+		if (!CommonUtil.isNotBlank(validDate)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写银行卡有效期");
 			return;
 		}
-		if (!CommonUtil.toBoolean(phone)) {
+		if (!CommonUtil.isNotBlank(phone)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写手机号码");
 			return;
 		}
-		if (!CommonUtil.toBoolean(cardNumber)) {
+		if (!CommonUtil.isNotBlank(cardNumber)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写卡号");
 			return;
 		}
@@ -247,7 +247,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 	{
 		//读取输入的短信验证码
 		String code = validateCodeEdit.getText().toString().trim();
-		if (!CommonUtil.toBoolean(code)) {
+		if (!CommonUtil.isNotBlank(code)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写验证码");
 			return;
 		}
@@ -533,7 +533,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		protected void handleSendResult(HttpResult result)
 		{
 			Log.i(tag, "onPostExecute(Result result) called");
-			pendingState = 0;
+			elapsedSeconds = 0;
 			if (!NetworkUtils.isNetworkAvailable(PayFengfuActivity.this)) {
 				Toast.makeText(PayFengfuActivity.this.getApplicationContext(),
 						getString(R.string.notice_nonet), Toast.LENGTH_LONG)

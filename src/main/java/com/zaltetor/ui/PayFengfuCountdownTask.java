@@ -11,8 +11,8 @@ class PayFengfuCountdownTask implements Runnable {
 	public void run() {
 		try {
 			int secs = 60;
-			++activity.pendingState;
-			int actualRemain = secs - activity.pendingState;
+			++activity.elapsedSeconds;
+			int actualRemain = secs - activity.elapsedSeconds;
 			activity.getCodeView.setText("获取验证码(" + actualRemain + "秒)");
 			if (actualRemain > 0) {
 				activity.handler.postDelayed(this, 1000L);

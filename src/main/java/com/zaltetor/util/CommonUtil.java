@@ -27,7 +27,7 @@ public class CommonUtil {
 	}
 
 	/** True when the text holds something other than white space. */
-	public static boolean toBoolean(String text) {
+	public static boolean isNotBlank(String text) {
 		return !isBlank(text);
 	}
 

@@ -35,8 +35,7 @@ public class OrderService {
 	 * @return HTTP client
 	 */
 	protected HttpConnection createHttpClient() {
-		HttpConnection retval = new HttpConnection();
-		return retval;
+		return new HttpConnection();
 	}
 
 	public HttpResult submitOrder(TrainQuery ticketInfo) {
