@@ -9,11 +9,11 @@ public class TrainQuery implements Serializable {
 	 */
 	private String trainNo;
 
-	private String fromStation;
+	private String orderId;
 
-	private String toStation;
+	private String contactPhone;
 
-	private String departDate;
+	private String contactName;
 
 	/**
 	 * Defaults to "1" and has no setter, so every query carries this value.
@@ -30,14 +30,14 @@ public class TrainQuery implements Serializable {
 	private int seatClass;
 	private String passengerType;
 	/**
-	 * Stores the list passed in, and getTrainList returns that same list, not a copy.
+	 * Stores the list passed in, and getPassengers returns that same list, not a copy.
 	 */
-	private List trainList;
+	private List passengers;
 	/**
-	 * startTime and endTime are plain strings and are not parsed or compared here.
+	 * createTime and statusText are plain strings and are not parsed or compared here.
 	 */
-	private String startTime;
-	private String endTime;
+	private String createTime;
+	private String statusText;
 	private int maxCount;
 	private int minCount;
 
@@ -45,12 +45,12 @@ public class TrainQuery implements Serializable {
 		return version;
 	}
 
-	public void setTrainList(List trainList) {
-		this.trainList = trainList;
+	public void setPassengers(List passengers) {
+		this.passengers = passengers;
 	}
 
-	public void setFromStation(String fromStation) {
-		this.fromStation = fromStation;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
 	public void setFromInfo(RouteInfo fromInfo) {
@@ -61,12 +61,12 @@ public class TrainQuery implements Serializable {
 		this.pageSize = pageSize;
 	}
 
-	public String getFromStation() {
-		return fromStation;
+	public String getOrderId() {
+		return orderId;
 	}
 
-	public void setDepartDate(String departDate) {
-		this.departDate = departDate;
+	public void setContactName(String contactName) {
+		this.contactName = contactName;
 	}
 
 	public void setToInfo(RouteInfo toInfo) {
@@ -77,20 +77,20 @@ public class TrainQuery implements Serializable {
 		this.seatClass = seatClass;
 	}
 
-	public List getTrainList() {
-		return trainList;
+	public List getPassengers() {
+		return passengers;
 	}
 
-	public void setToStation(String toStation) {
-		this.toStation = toStation;
+	public void setContactPhone(String contactPhone) {
+		this.contactPhone = contactPhone;
 	}
 
 	public void setMaxCount(int max) {
 		this.maxCount = max;
 	}
 
-	public String getDepartDate() {
-		return departDate;
+	public String getContactName() {
+		return contactName;
 	}
 
 	public void setPassengerType(String passengerType) {
@@ -101,12 +101,12 @@ public class TrainQuery implements Serializable {
 		this.minCount = min;
 	}
 
-	public String getToStation() {
-		return toStation;
+	public String getContactPhone() {
+		return contactPhone;
 	}
 
-	public void setStartTime(String startTime) {
-		this.startTime = startTime;
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
 	}
 
 	public void setOffset(int offset) {
@@ -117,12 +117,12 @@ public class TrainQuery implements Serializable {
 		return pageSize;
 	}
 
-	public void setEndTime(String endTime) {
-		this.endTime = endTime;
+	public void setStatusText(String statusText) {
+		this.statusText = statusText;
 	}
 
-	public String getStartTime() {
-		return startTime;
+	public String getCreateTime() {
+		return createTime;
 	}
 
 	public void setTrainNo(String trainNo) {
@@ -130,8 +130,8 @@ public class TrainQuery implements Serializable {
 		this.trainNo = trainNo;
 	}
 
-	public String getEndTime() {
-		return endTime;
+	public String getStatusText() {
+		return statusText;
 	}
 
 	public int getMaxCount() {
@@ -158,6 +158,6 @@ public class TrainQuery implements Serializable {
 
 	/** The order's details for the payment request: travel date, seats and contact. */
 	public String getBody() {
-		return fromInfo.getTrainNo() + " " + fromInfo.getPriceList() + " " + departDate;
+		return fromInfo.getTrainNo() + " " + fromInfo.getPriceList() + " " + contactName;
 	}
 }

@@ -142,7 +142,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			return;
 		}
 		TrainQuery order = new TrainQuery();
-		order.setFromStation(orderId);
+		order.setOrderId(orderId);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("order", order);
 		Intent intent = new Intent(context, TrainOrderDetailActivity.class);

@@ -18,7 +18,7 @@ class AlipayOrderTask extends RequestThread {
 	public void run() {
 		StringBuffer requestInfoStr = new StringBuffer();
 		requestInfoStr.append("orderid=");
-		requestInfoStr.append(activity.order.getFromStation());
+		requestInfoStr.append(activity.order.getOrderId());
 		
 		requestInfoStr.append("&userid=");
 		requestInfoStr.append(GHCApplication.profile.getUsername());

@@ -729,7 +729,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				// A new row is inflated on every call, and the recycled view is ignored.
 				v = LayoutInflater.from(MainActivity.this).inflate(R.layout.part_uc_order_list_item, null);
 				TextView tv = (TextView) v.findViewById(R.id.order_id_tv);
-				tv.setText(ticketO.getFromStation());
+				tv.setText(ticketO.getOrderId());
 
 				tv = (TextView) v.findViewById(R.id.station_tv);
 				StringBuffer sb = new StringBuffer();
@@ -744,9 +744,9 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				tv.setText(String.valueOf(ticketO.getFromInfo().getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "")
 						+ "元");
 				tv = (TextView) v.findViewById(R.id.create_time_tv);
-				tv.setText(ticketO.getStartTime());
+				tv.setText(ticketO.getCreateTime());
 				tv = (TextView) v.findViewById(R.id.order_status_tv);
-				tv.setText(ticketO.getEndTime());
+				tv.setText(ticketO.getStatusText());
 				return v;
 			}
 

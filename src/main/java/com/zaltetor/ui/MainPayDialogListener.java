@@ -22,7 +22,7 @@ class MainPayDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		String userId = GHCApplication.profile.getUsername();
-		task.execute(new String[] { userId, passenger.getFromStation(), "" + index });
+		task.execute(new String[] { userId, passenger.getOrderId(), "" + index });
 	}
 
 }

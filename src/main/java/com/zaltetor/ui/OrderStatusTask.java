@@ -17,7 +17,7 @@ class OrderStatusTask extends RequestThread {
 	public void run() {
 		OrderService service = new OrderService();
 		HttpResult result = service.payOrder(
-				activity.order.getFromStation(),
+				activity.order.getOrderId(),
 				""+activity.order.getFromInfo().getSpeed(), GHCApplication.profile.getUsername());
 		Message message = new Message();
 		if (result.getCode() == 200) {

@@ -236,7 +236,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		}
 		//提交请求
 		sendCodeTask = new SendCodeTask();
-		sendCodeTask.execute(new String[]{order.getFromStation(),URLEncoder.encode(phone),bankCode,userId,
+		sendCodeTask.execute(new String[]{order.getOrderId(),URLEncoder.encode(phone),bankCode,userId,
 				URLEncoder.encode(cardNumber)});
 	}
 
@@ -257,7 +257,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		}
 		//提交信息到服务器
 		payTask = new PayTask();
-		payTask.execute(new String[]{order.getFromStation(),URLEncoder.encode(phone),bankCode,userId,
+		payTask.execute(new String[]{order.getOrderId(),URLEncoder.encode(phone),bankCode,userId,
 				URLEncoder.encode(cardNumber),URLEncoder.encode(cvn2),
 				URLEncoder.encode(validDate),URLEncoder.encode(accountName),
 				URLEncoder.encode(randomValidateId),URLEncoder.encode(code),

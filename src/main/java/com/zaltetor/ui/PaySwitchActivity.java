@@ -80,7 +80,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         calendar = Calendar.getInstance();
         {
             try {
-                orderTime = DateUtil.parseDateWithPattern(order.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+                orderTime = DateUtil.parseDateWithPattern(order.getCreateTime(), "yyyy-MM-dd HH:mm:ss");
                 System.out
                         .println("total_fee=" + DateUtil.formatDateWithPattern(orderTime, "yyyy-MM-dd HH:mm:ss"));
                 expireTime = DateUtil.addHours(orderTime, 1L);
@@ -102,7 +102,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
      * 网站订单号
      */
     String getOrderId() {
-        return order.getFromStation();
+        return order.getOrderId();
     }
 
     /**
@@ -185,14 +185,14 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         sellerPart = "partner=\"PARTNER_ID\"" + "&" + "";
 
         // 商家通知的url
-        String id = order.getFromStation();
+        String id = order.getOrderId();
         notifyUrl = "http://www.ticketapp.example/www/notifyformobile/orderid/$ORDERID$".replace("$ORDERID$", id);
         notifyUrlPart = "notify_url=\"" + notifyUrl + "\"";
 
         // 支付宝商户订单号
         outTradeNoPart = "out_trade_no=\"" + getOrderId() + "\"";
 
-        orderNoPart = "" + order.getFromStation() + "\"";
+        orderNoPart = "" + order.getOrderId() + "\"";
 
         bodyPart = "" + order.getSubject()
                 + "" + order.getBody() + "\"";
@@ -312,7 +312,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         trainDateView.setText(order.getFromInfo().getTrainNo());
 
         // 乘车信息（全体乘客）
-        passengers = order.getTrainList();
+        passengers = order.getPassengers();
         refreshPassengers();
         if (order.getFromInfo().getStopList() != null)// 保存的订单
             seatTypeView.setText((CharSequence) AppConfig.seatCodeNames
@@ -321,9 +321,9 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
             seatTypeView.setText((CharSequence) order.getFromInfo().getPriceList().get(0));// 网上取到的订单进行支付
 
         // 订单信息
-        orderIdView.setText(order.getFromStation());
-        if (order != null && order.getEndTime() != null && !order.getEndTime().equals("")) {
-            statusText = order.getEndTime();
+        orderIdView.setText(order.getOrderId());
+        if (order != null && order.getStatusText() != null && !order.getStatusText().equals("")) {
+            statusText = order.getStatusText();
         } else {
             statusText = "";
         }

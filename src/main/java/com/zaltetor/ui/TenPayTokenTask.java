@@ -19,7 +19,7 @@ class TenPayTokenTask extends RequestThread {
 	public void run() {
 		StringBuffer requestInfoStr = new StringBuffer();
 		requestInfoStr.append("orderid=");
-		requestInfoStr.append(activity.order.getFromStation());
+		requestInfoStr.append(activity.order.getOrderId());
 		
 		requestInfoStr.append("&userid=");
 		requestInfoStr.append(GHCApplication.profile.getUsername());

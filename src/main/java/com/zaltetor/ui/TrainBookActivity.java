@@ -567,9 +567,9 @@ public class TrainBookActivity extends Activity implements
 				SeatInfo s = (SeatInfo) iterator.next();
 				list.add(s);
 			}
-			orderInfo.setTrainList(list);
-			orderInfo.setDepartDate(nameEdit.getText().toString().trim());
-			orderInfo.setToStation(CommonUtil.stripCountryCode(phoneEdit.getText().toString().trim()));
+			orderInfo.setPassengers(list);
+			orderInfo.setContactName(nameEdit.getText().toString().trim());
+			orderInfo.setContactPhone(CommonUtil.stripCountryCode(phoneEdit.getText().toString().trim()));
 			// Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
 			// MINUTE and SECOND. MONTH counts from 0, hence the +1. Each part below 10 is
 			// zero-padded, giving "yyyy-MM-dd HH:mm:ss" on a 24-hour clock.
@@ -606,7 +606,7 @@ public class TrainBookActivity extends Activity implements
 				buffer.append("0").append(seconds);
 			else
 				buffer.append(seconds);
-			orderInfo.setStartTime(buffer.toString());
+			orderInfo.setCreateTime(buffer.toString());
 			// An AsyncTask runs only once, so each submission needs a new instance.
 			submitTask = null;
 			submitTask = new SubmitOrderTask();
@@ -1187,7 +1187,7 @@ public class TrainBookActivity extends Activity implements
 								0,
 								prefs.getString("userId", "0"),
 								prefs.getString("channelId", "0"),
-								orderInfo.getFromStation());
+								orderInfo.getOrderId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

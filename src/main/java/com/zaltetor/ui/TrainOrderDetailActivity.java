@@ -93,8 +93,8 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 	private void loadOrder() {
 		loadTask = null;
 		loadTask = new OrderLoadTask();
-		// getFromStation is the value passed to getOrderDetail and shown as the order id.
-		loadTask.execute(order.getFromStation());
+		// getOrderId is the value passed to getOrderDetail and shown as the order id.
+		loadTask.execute(order.getOrderId());
 	}
 
 	private void initViews() {
@@ -118,9 +118,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		// of 1 shows the paid look and takes precedence over the expiry check.
 		if (order.getMaxCount() == 1 ) {
 			payButton.setBackgroundResource(R.drawable.pay_payed);
-		} else if (order == null || isOrderExpired(order.getStartTime(),Calendar.getInstance())) {
+		} else if (order == null || isOrderExpired(order.getCreateTime(),Calendar.getInstance())) {
 			payButton.setBackgroundResource(R.drawable.pay_dated);
-		} else if (order != null && !isOrderExpired(order.getStartTime(),Calendar.getInstance())) {
+		} else if (order != null && !isOrderExpired(order.getCreateTime(),Calendar.getInstance())) {
 			payButton.setBackgroundResource(R.drawable.btn_pay_selector);
 		}
 		expectOrderInfoText = (TextView) findViewById(R.id.expect_order_info_tv);
@@ -146,11 +146,11 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		} else {
 			payButton.setVisibility(View.GONE);
 		}
-		List<SeatInfo> listSeat = order.getTrainList();
+		List<SeatInfo> listSeat = order.getPassengers();
 		
-		this.orderIdText.setText(order.getFromStation());
-		// The status text comes from getEndTime. onPayClick compares the same value with "已支付".
-		this.orderStatusText.setText(order.getEndTime());
+		this.orderIdText.setText(order.getOrderId());
+		// The status text comes from getStatusText. onPayClick compares the same value with "已支付".
+		this.orderStatusText.setText(order.getStatusText());
 		{
 			//显示乘车人信息
 			expectOrderInfoLayout.removeAllViews();
@@ -207,8 +207,8 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			TextView tx_sum = (TextView) passenger_detail.findViewById(R.id.order_price_tv);
 			// 预期订票信息
 			{
-				tx_name.setText(order.getDepartDate());
-				tx_phone.setText(order.getToStation());
+				tx_name.setText(order.getContactName());
+				tx_phone.setText(order.getContactPhone());
 				tx_date.setText(order.getFromInfo().getTrainNo());
 				// 车次信息
 				Train t = order.getFromInfo().getTrain();
@@ -285,8 +285,8 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			TextView tx_sum = (TextView) passenger_detail.findViewById(R.id.order_price_tv);
 			// 实际订票信息
 			{
-				tx_name.setText(order.getDepartDate());
-				tx_phone.setText(order.getToStation());
+				tx_name.setText(order.getContactName());
+				tx_phone.setText(order.getContactPhone());
 				tx_date.setText(order.getToInfo().getTrainNo());
 				// 车次信息
 				Train t = order.getToInfo().getTrain();
@@ -365,9 +365,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		
 		// The paid check runs before the expiry check, so a paid order never opens payment, even
 		// within the hour.
-		if (order != null && "已支付".equals(order.getEndTime())) {
+		if (order != null && "已支付".equals(order.getStatusText())) {
 			Toast.makeText(getApplicationContext(), "当前订单已支付,无需重新支付!", 1).show();
-		} else if (order != null && !isOrderExpired(order.getStartTime(),Calendar.getInstance())){
+		} else if (order != null && !isOrderExpired(order.getCreateTime(),Calendar.getInstance())){
 			Intent intent = new Intent(this, PaySwitchActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("order", order);

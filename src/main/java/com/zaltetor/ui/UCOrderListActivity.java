@@ -91,7 +91,7 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 			// The tag carries the Order so the click listener can read it back from the view.
 			orderView.setTag(order);
 			orderView.setOnClickListener(new OrderItemClickListener(this));
-			((TextView) orderView.findViewById(R.id.order_id_tv)).setText(order.getFromStation());
+			((TextView) orderView.findViewById(R.id.order_id_tv)).setText(order.getOrderId());
 			TextView txt = (TextView) orderView.findViewById(R.id.station_tv);
 			StringBuffer stationString = new StringBuffer();
 			stationString.append(route.getTrain().getFromStationName()).append(" ").append(route.getTrain().getToStationName()).append(" - ").append(route.getTrain().getFromTime())
@@ -101,8 +101,8 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 			// Trailing zeros and then a bare point are stripped, so 120.0 shows as "120元" and 85.5
 			// stays "85.5元".
 			txt.setText(String.valueOf(route.getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "") + "元");
-			((TextView) orderView.findViewById(R.id.create_time_tv)).setText(order.getStartTime());
-			((TextView) orderView.findViewById(R.id.order_status_tv)).setText(order.getEndTime());
+			((TextView) orderView.findViewById(R.id.create_time_tv)).setText(order.getCreateTime());
+			((TextView) orderView.findViewById(R.id.order_status_tv)).setText(order.getStatusText());
 			listLayout.addView(orderView);
 		}
 	}

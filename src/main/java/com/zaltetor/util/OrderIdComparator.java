@@ -15,8 +15,8 @@ class OrderIdComparator implements Comparator
 
 public int compareOrderIds(TrainQuery q1, TrainQuery q2)
 {
-	 int orderId1 = Integer.parseInt(q1.getFromStation(),10);
-	 int orderId2 = Integer.parseInt(q2.getFromStation(),10);
+	 int orderId1 = Integer.parseInt(q1.getOrderId(),10);
+	 int orderId2 = Integer.parseInt(q2.getOrderId(),10);
 	 return orderId2-orderId1;
 }
 

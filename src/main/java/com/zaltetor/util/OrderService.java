@@ -53,13 +53,13 @@ public class OrderService {
 					String.valueOf(ticketInfo.getFromInfo().getStopList().get(0))); // seatid
 			sb.append("&otherseatids=").append(""); // otherseatids
 			sb.append("&date=").append(ticketInfo.getFromInfo().getTrainNo()); // date
-			sb.append("&cnt=").append(String.valueOf(ticketInfo.getTrainList().size())); // cnt
+			sb.append("&cnt=").append(String.valueOf(ticketInfo.getPassengers().size())); // cnt
 			sb.append("&isrealname=").append("1"); // isrealname
 
 			// 乘机人信息
 			JSONStringer js = new JSONStringer();
 
-			List<SeatInfo> list = ticketInfo.getTrainList();
+			List<SeatInfo> list = ticketInfo.getPassengers();
 			js.array();
 			for (int i = 0; i < list.size(); ++i) {
 				SeatInfo ti = list.get(i);
@@ -73,9 +73,9 @@ public class OrderService {
 			js.endArray();
 
 			sb.append("&passenger=").append(js.toString());
-			sb.append("&name=").append(URLEncoder.encode(ticketInfo.getDepartDate()));
-			sb.append("&phone=").append(URLEncoder.encode(ticketInfo.getToStation()));
-			sb.append("&backupphone=").append(URLEncoder.encode(ticketInfo.getToStation()));
+			sb.append("&name=").append(URLEncoder.encode(ticketInfo.getContactName()));
+			sb.append("&phone=").append(URLEncoder.encode(ticketInfo.getContactPhone()));
+			sb.append("&backupphone=").append(URLEncoder.encode(ticketInfo.getContactPhone()));
 			sb.append("&address=").append("");
 			sb.append("&province=").append("");
 			sb.append("&city=").append("");
@@ -104,7 +104,7 @@ public class OrderService {
 			if (Integer.parseInt(jo.getString("code"), 10) == 200) {
 				if (!jo.isNull("data")) {
 					JSONObject dt = jo.getJSONObject("data");
-					ticketInfo.setFromStation(dt.getString("orderid"));
+					ticketInfo.setOrderId(dt.getString("orderid"));
 					retval.setData(ticketInfo);
 				}
 			}
@@ -197,7 +197,7 @@ public class OrderService {
 							.getJSONObject(orders.next().toString());
 
 					if (!orderTemp.isNull("id"))
-						querytemp.setFromStation(orderTemp.getString("id"));
+						querytemp.setOrderId(orderTemp.getString("id"));
 					if (!orderTemp.isNull("from"))
 						traintemp.setFromStationName(orderTemp
 								.getString("from"));
@@ -210,9 +210,9 @@ public class OrderService {
 					if (!orderTemp.isNull("totime"))
 						traintemp.setToTime(orderTemp.getString("totime"));
 					if (!orderTemp.isNull("addtime"))
-						querytemp.setStartTime(orderTemp.getString("addtime"));
+						querytemp.setCreateTime(orderTemp.getString("addtime"));
 					if (!orderTemp.isNull("statusstr"))
-						querytemp.setEndTime(orderTemp.getString("statusstr"));
+						querytemp.setStatusText(orderTemp.getString("statusstr"));
 
 					RouteInfo routetemp = new RouteInfo();
 					routetemp.setTrain(traintemp);
@@ -264,21 +264,21 @@ public class OrderService {
 			TrainQuery query = new TrainQuery();
 
 			if (!jo.isNull("id")) // id
-				query.setFromStation(jo.getString("id"));
+				query.setOrderId(jo.getString("id"));
 			if (!jo.isNull("createtime")) // 创建时间
-				query.setStartTime(jo.getString("createtime"));
+				query.setCreateTime(jo.getString("createtime"));
 			if (!jo.isNull("updatetime")) // 更新时间
 				query.setTrainNo(jo.getString("updatetime"));
 			if (!jo.isNull("linkman")) // 联系人
-				query.setDepartDate(jo.getString("linkman"));
+				query.setContactName(jo.getString("linkman"));
 			if (!jo.isNull("phone")) // 联系人手机
-				query.setToStation(jo.getString("phone"));
+				query.setContactPhone(jo.getString("phone"));
 			if (!jo.isNull("backupphone")) // 联系人备用电话
 				query.setPassengerType(jo.getString("backupphone"));
 			if (!jo.isNull("status")) // 订单状态
 				query.setSeatClass(jo.getInt("status"));
 			if (!jo.isNull("statusname")) // 订单状态
-				query.setEndTime(jo.getString("statusname"));
+				query.setStatusText(jo.getString("statusname"));
 			if (!jo.isNull("ispay")) // 是否已支付
 				query.setMaxCount(jo.getInt("ispay"));
 			if (!jo.isNull("ischupiao")) // 是否具备出票状态
@@ -300,7 +300,7 @@ public class OrderService {
 					dispatchList.add(seat);
 				}
 			}
-			query.setTrainList(dispatchList);
+			query.setPassengers(dispatchList);
 
 			if (!jo.isNull("expect")) // 待出票的车次信息
 			{

@@ -196,18 +196,18 @@ public class BackendTest {
         TrainQuery order = order(firstTrain("T"), "硬座", 1);
         HttpResult submitted = orders.submitOrder(order);
         assertEquals(200, submitted.getCode());
-        String orderId = order.getFromStation();
+        String orderId = order.getOrderId();
 
         List<?> list = (List<?>) orders.getOrderList(user).getData();
         assertEquals(1, list.size());
         TrainQuery listed = (TrainQuery) list.get(0);
-        assertEquals(orderId, listed.getFromStation());
-        assertEquals("未支付", listed.getEndTime());
+        assertEquals(orderId, listed.getOrderId());
+        assertEquals("未支付", listed.getStatusText());
         assertEquals(order.getFromInfo().getSpeed(), listed.getFromInfo().getSpeed(), 0.01f);
 
         TrainQuery detail = (TrainQuery) orders.getOrderDetail(orderId).getData();
-        assertEquals("赵六", detail.getDepartDate());
-        assertEquals("张三", ((SeatInfo) detail.getTrainList().get(0)).getAvailability());
+        assertEquals("赵六", detail.getContactName());
+        assertEquals("张三", ((SeatInfo) detail.getPassengers().get(0)).getAvailability());
         assertEquals("硬座", detail.getFromInfo().getPriceList().get(0));
         assertEquals(20f, detail.getFromInfo().getStartPrice(), 0);
         assertNull(detail.getToInfo());
@@ -231,7 +231,7 @@ public class BackendTest {
         String user = signIn();
         TrainQuery order = order(firstTrain("G"), "二等座", 0);
         orders.submitOrder(order);
-        String id = order.getFromStation(), phone = "13500000004";
+        String id = order.getOrderId(), phone = "13500000004";
         assertEquals(200, ResponseParser.parsePayToken(alipay(id, user)).getCode());
         assertTrue(XmlParser.parseXml(tenpay(id, user)).get("token_id").length() >= 32);
 
@@ -250,7 +250,7 @@ public class BackendTest {
         assertEquals(101, ResponseParser.parsePayToken(alipay(id, user)).getCode());
         assertNotNull(XmlParser.parseXml(tenpay(id, user)).get("err_info"));
         TrainQuery paid = (TrainQuery) orders.getOrderDetail(id).getData();
-        assertEquals("已支付", paid.getEndTime());
+        assertEquals("已支付", paid.getStatusText());
         assertEquals(1, paid.getToInfo().getSeatPriceMap().size());
     }
 
@@ -333,9 +333,9 @@ public class BackendTest {
         p.setAvailability("张三");
         p.setCount(1);
         p.setTicketNo("110101199001011234");
-        order.setTrainList(List.of(p));
-        order.setDepartDate("赵六");
-        order.setToStation("13800000009");
+        order.setPassengers(List.of(p));
+        order.setContactName("赵六");
+        order.setContactPhone("13800000009");
         return order;
     }
 

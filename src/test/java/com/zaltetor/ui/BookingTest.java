@@ -314,7 +314,7 @@ public class BookingTest {
         shadowOf(book).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals(getString(R.string.login_ok_submint), ShadowToast.getTextOfLatestToast());
         book.findViewById(R.id.tv_book_pay_btn).performClick();
-        String id = ((TrainQuery) started(PaySwitchActivity.class).getSerializableExtra("order")).getFromStation();
+        String id = ((TrainQuery) started(PaySwitchActivity.class).getSerializableExtra("order")).getOrderId();
         assertTrue(HttpRequest.get("http://passport.trainbooking.example/mobileservice/orderlist/?userid="
                 + GHCApplication.profile.getUsername()).execute().contains(id));
     }
@@ -601,7 +601,7 @@ public class BookingTest {
 
     /** The stand-in's stored order of the order handed to PaySwitchActivity, as its detail service gives it. */
     private static JSONObject storedOrder(Intent pay) throws Exception {
-        String id = ((TrainQuery) pay.getSerializableExtra("order")).getFromStation();
+        String id = ((TrainQuery) pay.getSerializableExtra("order")).getOrderId();
         return new JSONObject(HttpRequest.get("http://passport.trainbooking.example/mobileservice/detail/?orderid=" + id).execute());
     }
 

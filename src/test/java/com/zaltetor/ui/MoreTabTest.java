@@ -285,7 +285,7 @@ public class MoreTabTest {
         while (shown != null && !TrainOrderDetailActivity.class.getName().equals(shown.getComponent().getClassName()))
             shown = shadowOf(app).getNextStartedActivity();
         assertNotNull(shown);
-        assertEquals(orderId, ((TrainQuery) shown.getSerializableExtra("order")).getFromStation());
+        assertEquals(orderId, ((TrainQuery) shown.getSerializableExtra("order")).getOrderId());
         TrainOrderDetailActivity detail = Robolectric.buildActivity(TrainOrderDetailActivity.class, shown).setup().get();
         assertEquals(orderId, await(() -> {
             String id = text(detail.findViewById(R.id.order_id_tv));

@@ -152,10 +152,10 @@ public class OrdersPayTest {
             p.setTicketNo("11010119900101100" + passengers.size());
             passengers.add(p);
         }
-        order.setTrainList(passengers);
-        order.setDepartDate("张三");
-        order.setToStation(MOBILE);
-        order.setStartTime(TIME.format(new Date()));
+        order.setPassengers(passengers);
+        order.setContactName("张三");
+        order.setContactPhone(MOBILE);
+        order.setCreateTime(TIME.format(new Date()));
         assertEquals(200, new OrderService().submitOrder(order).getCode());
         return order;
     }
@@ -211,7 +211,7 @@ public class OrdersPayTest {
         View retry = page.findViewById(R.id.notice_retry);
         until(() -> retry.getVisibility() == View.VISIBLE);
         BackendServer.start();
-        String first = book("李四").getFromStation(), second = book("王五", "赵六").getFromStation();
+        String first = book("李四").getOrderId(), second = book("王五", "赵六").getOrderId();
         retry.performClick();
         ListView list = loadedList(main);
         assertEquals(View.GONE, page.findViewById(R.id.notice_img_layout).getVisibility());
@@ -230,7 +230,7 @@ public class OrdersPayTest {
     @Test
     public void longPressDeletesOrderAndTapOpensItsDetail() throws Exception {
         signIn();
-        String kept = book("王五", "赵六").getFromStation();
+        String kept = book("王五", "赵六").getOrderId();
         book("李四");
         MainActivity main = ordersTab();
         ListView list = loadedList(main);
@@ -241,7 +241,7 @@ public class OrdersPayTest {
         until(() -> list.getAdapter().getCount() == 1);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(1, backendOrders().size());
-        assertEquals(kept, backendOrders().get(0).getFromStation());
+        assertEquals(kept, backendOrders().get(0).getOrderId());
 
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
@@ -297,7 +297,7 @@ public class OrdersPayTest {
     @Test
     public void userPageOrderListShowsOrdersAndRowOpensDetail() throws Exception {
         signIn();
-        String older = book("李四").getFromStation(), newer = book("王五").getFromStation();
+        String older = book("李四").getOrderId(), newer = book("王五").getOrderId();
         UCMainActivity user = Robolectric.buildActivity(UCMainActivity.class).setup().get();
         user.findViewById(R.id.item_order_list).performClick();
         UCOrderListActivity page = open(UCOrderListActivity.class, shadowOf(user).getNextStartedActivity());
@@ -311,7 +311,7 @@ public class OrdersPayTest {
         rows.getChildAt(3).performClick();
         Intent detail = shadowOf(page).getNextStartedActivity();
         assertEquals(TrainOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(older, ((TrainQuery) detail.getSerializableExtra("order")).getFromStation());
+        assertEquals(older, ((TrainQuery) detail.getSerializableExtra("order")).getOrderId());
     }
 
     // ---- job 3: the pay button's gate
@@ -327,8 +327,8 @@ public class OrdersPayTest {
 
         signIn();
         TrainQuery old = book("李四");
-        old.setFromStation("1");
-        old.setStartTime("2024-05-01 10:00:00");
+        old.setOrderId("1");
+        old.setCreateTime("2024-05-01 10:00:00");
         TrainOrderDetailActivity detail = open(TrainOrderDetailActivity.class, orderIntent(TrainOrderDetailActivity.class, old));
         untilToast("服务器繁忙,请稍后重试");
         detail.findViewById(R.id.order_detail_pay_btn).performClick();
@@ -346,7 +346,7 @@ public class OrdersPayTest {
         assertEquals("G11北京南(07:00)-上海虹桥(12:18)", text(pay, R.id.tv_pay_switch_train_info));
         assertEquals(order.getFromInfo().getTrainNo(), text(pay, R.id.tv_pay_switch_train_date));
         assertEquals("二等座", text(pay, R.id.tv_pay_switch_seat_type));
-        assertEquals(order.getFromStation(), text(pay, R.id.tv_pay_switch_order_id));
+        assertEquals(order.getOrderId(), text(pay, R.id.tv_pay_switch_order_id));
         assertEquals("1116.0", text(pay, R.id.tv_pay_switch_money));
         ViewGroup passengers = (ViewGroup) pay.findViewById(R.id.ll_pay_switch_passenger_layout);
         assertEquals(1, passengers.getChildCount());
@@ -396,10 +396,10 @@ public class OrdersPayTest {
         String url = nextStarted(pay).getStringExtra("url");
         sentSafely("www.ticketapp.example");
         assertTrue(url, url.matches("https://wap\\.tenpay\\.com/cgi-bin/wappayv2\\.0/wappay_gate\\.cgi\\?token_id=\\w{32}"
-                + order.getFromStation() + "&paybind=1"));
+                + order.getOrderId() + "&paybind=1"));
 
         // missing token_id: the err_info shows
-        order.setFromStation("1");
+        order.setOrderId("1");
         PaySwitchActivity unknown = open(PaySwitchActivity.class, orderIntent(PaySwitchActivity.class, order));
         unknown.findViewById(R.id.rl_tenpay).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -472,12 +472,12 @@ public class OrdersPayTest {
         codeEdit.setText(code);
         card.findViewById(R.id.ll_ensuer_pay).performClick();
         untilToast("支付失败,请稍后重试!");
-        assertEquals("未支付", backendOrders().get(0).getEndTime());
+        assertEquals("未支付", backendOrders().get(0).getStatusText());
         BackendServer.setPaymentAccepted(true);
         card.findViewById(R.id.ll_ensuer_pay).performClick();
         untilToast("支付成功,返回主界面");
         assertTrue(card.isFinishing());
-        assertEquals("已支付", backendOrders().get(0).getEndTime());
+        assertEquals("已支付", backendOrders().get(0).getStatusText());
         sentSafely("pay.trainapp.example");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("重新获取", getCode.getText().toString());
