@@ -12,38 +12,38 @@ public class RouteInfo implements Serializable {
 	private Train train;
 
 	/**
-	 * trainNo is stored separately from train and is not kept in step with it.
+	 * travelDate is stored separately from train and is not kept in step with it.
 	 */
-	private String trainNo;
+	private String travelDate;
 
-	private List seatTypes;
+	private List ticketCounts;
 
 	/**
 	 * Prices are floats, so amounts round to float precision; 0.1F, for example, is not exactly
 	 * 0.1.
 	 */
-	private float startPrice;
+	private float insurePrice;
 
-	private float endPrice;
+	private float ticketPrice;
 
-	private float midPrice;
+	private float agentFee;
 
 	/**
-	 * totalDistance, duration and timeList can be set but have no getters in this class.
+	 * alipayFee, deliveryFee and prices can be set but have no getters in this class.
 	 */
-	private float totalDistance;
+	private float alipayFee;
 
-	private float duration;
+	private float deliveryFee;
 
-	private float speed;
+	private float totalPrice;
 
-	private List priceList;
+	private List seatNames;
 
-	private List timeList;
+	private List prices;
 
-	private List stopList;
+	private List seatCodes;
 
-	private HashMap seatPriceMap;
+	private HashMap ticketNumbers;
 
 	public Train getTrain() {
 		return train;
@@ -53,88 +53,88 @@ public class RouteInfo implements Serializable {
 		this.train = train;
 	}
 
-	public String getTrainNo() {
-		return trainNo;
+	public String getTravelDate() {
+		return travelDate;
 	}
 
-	public void setTrainNo(String trainNo) {
-		this.trainNo = trainNo;
+	public void setTravelDate(String travelDate) {
+		this.travelDate = travelDate;
 	}
 
-	public List getSeatTypes() {
-		return seatTypes;
+	public List getTicketCounts() {
+		return ticketCounts;
 	}
 
-	public void setSeatTypes(List seatTypes) {
-		this.seatTypes = seatTypes;
+	public void setTicketCounts(List ticketCounts) {
+		this.ticketCounts = ticketCounts;
 	}
 
-	public float getStartPrice() {
-		return startPrice;
+	public float getInsurePrice() {
+		return insurePrice;
 	}
 
-	public void setStartPrice(float startPrice) {
-		this.startPrice = startPrice;
+	public void setInsurePrice(float insurePrice) {
+		this.insurePrice = insurePrice;
 	}
 
-	public float getEndPrice() {
-		return endPrice;
+	public float getTicketPrice() {
+		return ticketPrice;
 	}
 
-	public void setEndPrice(float endPrice) {
-		this.endPrice = endPrice;
+	public void setTicketPrice(float ticketPrice) {
+		this.ticketPrice = ticketPrice;
 	}
 
-	public float getMidPrice() {
-		return midPrice;
+	public float getAgentFee() {
+		return agentFee;
 	}
 
-	public void setMidPrice(float midPrice) {
-		this.midPrice = midPrice;
+	public void setAgentFee(float agentFee) {
+		this.agentFee = agentFee;
 	}
 
-	public void setTotalDistance(float totalDistance) {
-		this.totalDistance = totalDistance;
+	public void setAlipayFee(float alipayFee) {
+		this.alipayFee = alipayFee;
 	}
 
-	public void setDuration(float duration) {
-		this.duration = duration;
+	public void setDeliveryFee(float deliveryFee) {
+		this.deliveryFee = deliveryFee;
 	}
 
-	public void setSpeed(float speed) {
-		this.speed = speed;
+	public void setTotalPrice(float totalPrice) {
+		this.totalPrice = totalPrice;
 	}
 
-	public float getSpeed() {
-		return speed;
+	public float getTotalPrice() {
+		return totalPrice;
 	}
 
-	public List getPriceList() {
-		return priceList;
+	public List getSeatNames() {
+		return seatNames;
 	}
 
-	public void setPriceList(List priceList) {
-		this.priceList = priceList;
+	public void setSeatNames(List seatNames) {
+		this.seatNames = seatNames;
 	}
 
-	public void setTimeList(List timeList) {
-		this.timeList = timeList;
+	public void setPrices(List prices) {
+		this.prices = prices;
 	}
 
-	public List getStopList() {
-		return stopList;
+	public List getSeatCodes() {
+		return seatCodes;
 	}
 
-	public void setStopList(List stopList) {
-		this.stopList = stopList;
+	public void setSeatCodes(List seatCodes) {
+		this.seatCodes = seatCodes;
 	}
 
-	public HashMap getSeatPriceMap() {
-		return seatPriceMap;
+	public HashMap getTicketNumbers() {
+		return ticketNumbers;
 	}
 
-	public void setSeatPriceMap(HashMap seatPriceMap) {
-		this.seatPriceMap = seatPriceMap;
+	public void setTicketNumbers(HashMap ticketNumbers) {
+		this.ticketNumbers = ticketNumbers;
 	}
 
 }

@@ -158,6 +158,6 @@ public class TrainQuery implements Serializable {
 
 	/** The order's details for the payment request: travel date, seats and contact. */
 	public String getBody() {
-		return fromInfo.getTrainNo() + " " + fromInfo.getPriceList() + " " + contactName;
+		return fromInfo.getTravelDate() + " " + fromInfo.getSeatNames() + " " + contactName;
 	}
 }

@@ -736,12 +736,12 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				sb.append(ticket2.getTrainCode()).append(" ");
 				sb.append(ticket2.getFromStationName()).append(" - ").append(ticket2.getToStationName());
 				// Assumes each order has at least one detail entry.
-				sb.append(" ").append((String) ticketO.getFromInfo().getPriceList().get(0));
+				sb.append(" ").append((String) ticketO.getFromInfo().getSeatNames().get(0));
 				tv.setText(sb.toString());
 				tv = (TextView) v.findViewById(R.id.price_tv);
 				// Strips trailing zeros and then a bare trailing dot, e.g. "45.50" becomes "45.5"
 				// and "45.0" becomes "45", before the currency suffix is added.
-				tv.setText(String.valueOf(ticketO.getFromInfo().getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "")
+				tv.setText(String.valueOf(ticketO.getFromInfo().getTotalPrice()).replaceAll("0+$", "").replaceAll("[.]$", "")
 						+ "元");
 				tv = (TextView) v.findViewById(R.id.create_time_tv);
 				tv.setText(ticketO.getCreateTime());

@@ -18,7 +18,7 @@ class OrderStatusTask extends RequestThread {
 		OrderService service = new OrderService();
 		HttpResult result = service.payOrder(
 				activity.order.getOrderId(),
-				""+activity.order.getFromInfo().getSpeed(), GHCApplication.profile.getUsername());
+				""+activity.order.getFromInfo().getTotalPrice(), GHCApplication.profile.getUsername());
 		Message message = new Message();
 		if (result.getCode() == 200) {
 			message.what = 220;

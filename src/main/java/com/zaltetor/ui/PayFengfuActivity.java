@@ -119,7 +119,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		swipeInfoView = (TextView) findViewById(R.id.tv_swipe_infor);
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getFromInfo().getSpeed() + "元");
+		swipeMoneyView.setText(order.getFromInfo().getTotalPrice() + "元");
 		bankNameView = (TextView) findViewById(R.id.et_bank_name);
 		bankNameView.setText((CharSequence) AppConfig.bankNameList.get(choiceIndex));
 		cardNumberEdit = (EditText) findViewById(R.id.et_card_number);

@@ -77,7 +77,7 @@ public class PaySwipeActivity extends Activity implements View.OnClickListener
 			
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getFromInfo().getSpeed()+"元");
+		swipeMoneyView.setText(order.getFromInfo().getTotalPrice()+"元");
 		statusView = (TextView) findViewById(R.id.tv_swipe_status);
 		statusView.setText("请刷卡...");
 		bankLayout = (LinearLayout) findViewById(R.id.ll_swipe_bank);

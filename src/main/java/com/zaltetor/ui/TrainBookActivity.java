@@ -556,11 +556,11 @@ public class TrainBookActivity extends Activity implements
 			orderInfo.setFromInfo(info);
 			List<Integer> ss = new ArrayList<Integer>();
 			ss.add((Integer) AppConfig.seatNameCodes.get(seatType));
-			orderInfo.getFromInfo().setStopList(ss);
-			info.setTrainNo(travelDate);
+			orderInfo.getFromInfo().setSeatCodes(ss);
+			info.setTravelDate(travelDate);
 
 			orderInfo.setPageSize(insureIndex);
-			info.setSpeed(totalPrice);
+			info.setTotalPrice(totalPrice);
 			Iterator iterator = checkedPassengers.values().iterator();
 			List<SeatInfo> list = new ArrayList<SeatInfo>();
 			while (iterator.hasNext()) {

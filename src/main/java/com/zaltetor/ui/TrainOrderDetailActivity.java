@@ -209,7 +209,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			{
 				tx_name.setText(order.getContactName());
 				tx_phone.setText(order.getContactPhone());
-				tx_date.setText(order.getFromInfo().getTrainNo());
+				tx_date.setText(order.getFromInfo().getTravelDate());
 				// 车次信息
 				Train t = order.getFromInfo().getTrain();
 
@@ -222,12 +222,12 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				sbuff.append(t.getToStationName()).append("（").append(t.getToTime()).append("）");
 				tx_train.setText(sbuff.toString());
 				// The expected section shows only the first seat name. An empty list throws here.
-				String seatInfo = (String) order.getFromInfo().getPriceList().get(0);
+				String seatInfo = (String) order.getFromInfo().getSeatNames().get(0);
 				tx_seat.setText(seatInfo);
-				tx_ticket.setText(String.valueOf(order.getFromInfo().getEndPrice())+"元");
-				tx_insure.setText(String.valueOf(order.getFromInfo().getStartPrice())+"元");
-				tx_daigou.setText(String.valueOf(order.getFromInfo().getMidPrice())+"元");
-				tx_sum.setText(String.valueOf(order.getFromInfo().getSpeed())+"元");
+				tx_ticket.setText(String.valueOf(order.getFromInfo().getTicketPrice())+"元");
+				tx_insure.setText(String.valueOf(order.getFromInfo().getInsurePrice())+"元");
+				tx_daigou.setText(String.valueOf(order.getFromInfo().getAgentFee())+"元");
+				tx_sum.setText(String.valueOf(order.getFromInfo().getTotalPrice())+"元");
 			}
 				
 			expectOrderInfoLayout.addView(passenger_detail);
@@ -287,7 +287,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			{
 				tx_name.setText(order.getContactName());
 				tx_phone.setText(order.getContactPhone());
-				tx_date.setText(order.getToInfo().getTrainNo());
+				tx_date.setText(order.getToInfo().getTravelDate());
 				// 车次信息
 				Train t = order.getToInfo().getTrain();
 
@@ -303,10 +303,10 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				
 				TextView seat_tv = (TextView) passenger_detail.findViewById(R.id.seat_tv);
 				StringBuffer sbr = new StringBuffer();
-				List<String> kkk = order.getToInfo().getPriceList();
+				List<String> kkk = order.getToInfo().getSeatNames();
 				
-				List<Integer> seatTypeList = order.getToInfo().getSeatTypes();
-				HashMap<?, ?> seat_info = order.getToInfo().getSeatPriceMap();
+				List<Integer> seatTypeList = order.getToInfo().getTicketCounts();
+				HashMap<?, ?> seat_info = order.getToInfo().getTicketNumbers();
 				
 				// With no seat-number map the seat text stays empty. The names and counts are not
 				// shown either.
@@ -334,10 +334,10 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 
 				seat_tv.setText(sbr.toString());
 
-				tx_ticket.setText(String.valueOf(order.getToInfo().getEndPrice())+"元");
-				tx_insure.setText(String.valueOf(order.getToInfo().getStartPrice())+"元");
-				tx_daigou.setText(String.valueOf(order.getToInfo().getMidPrice())+"元");
-				tx_sum.setText(String.valueOf(order.getToInfo().getSpeed())+"元");
+				tx_ticket.setText(String.valueOf(order.getToInfo().getTicketPrice())+"元");
+				tx_insure.setText(String.valueOf(order.getToInfo().getInsurePrice())+"元");
+				tx_daigou.setText(String.valueOf(order.getToInfo().getAgentFee())+"元");
+				tx_sum.setText(String.valueOf(order.getToInfo().getTotalPrice())+"元");
 			}
 			realOrderInfoLayout.addView(passenger_detail);
 		}

@@ -95,12 +95,12 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 			TextView txt = (TextView) orderView.findViewById(R.id.station_tv);
 			StringBuffer stationString = new StringBuffer();
 			stationString.append(route.getTrain().getFromStationName()).append(" ").append(route.getTrain().getToStationName()).append(" - ").append(route.getTrain().getFromTime())
-					.append(" ").append((String) route.getPriceList().get(0));
+					.append(" ").append((String) route.getSeatNames().get(0));
 			txt.setText(stationString.toString());
 			txt = (TextView) orderView.findViewById(R.id.price_tv);
 			// Trailing zeros and then a bare point are stripped, so 120.0 shows as "120元" and 85.5
 			// stays "85.5元".
-			txt.setText(String.valueOf(route.getSpeed()).replaceAll("0+$", "").replaceAll("[.]$", "") + "元");
+			txt.setText(String.valueOf(route.getTotalPrice()).replaceAll("0+$", "").replaceAll("[.]$", "") + "元");
 			((TextView) orderView.findViewById(R.id.create_time_tv)).setText(order.getCreateTime());
 			((TextView) orderView.findViewById(R.id.order_status_tv)).setText(order.getStatusText());
 			listLayout.addView(orderView);

@@ -50,9 +50,9 @@ public class OrderService {
 			sb.append("&tostation=").append(
 					ticketInfo.getFromInfo().getTrain().getToStationName()); // tostation
 			sb.append("&seatid=").append(
-					String.valueOf(ticketInfo.getFromInfo().getStopList().get(0))); // seatid
+					String.valueOf(ticketInfo.getFromInfo().getSeatCodes().get(0))); // seatid
 			sb.append("&otherseatids=").append(""); // otherseatids
-			sb.append("&date=").append(ticketInfo.getFromInfo().getTrainNo()); // date
+			sb.append("&date=").append(ticketInfo.getFromInfo().getTravelDate()); // date
 			sb.append("&cnt=").append(String.valueOf(ticketInfo.getPassengers().size())); // cnt
 			sb.append("&isrealname=").append("1"); // isrealname
 
@@ -219,14 +219,14 @@ public class OrderService {
 
 					if (!orderTemp.isNull("date"))
 						routetemp
-								.setTrainNo(orderTemp.getString("date"));
+								.setTravelDate(orderTemp.getString("date"));
 					if (!orderTemp.isNull("totalmoney"))
-						routetemp.setSpeed(Float.parseFloat(orderTemp
+						routetemp.setTotalPrice(Float.parseFloat(orderTemp
 								.getString("totalmoney")));
 					if (!orderTemp.isNull("seatstr")) {
 						List<String> seatSet = new ArrayList<String>();
 						seatSet.add(orderTemp.getString("seatstr"));
-						routetemp.setPriceList(seatSet);
+						routetemp.setSeatNames(seatSet);
 					}
 
 					querytemp.setFromInfo(routetemp);
@@ -321,44 +321,44 @@ public class OrderService {
 
 				route.setTrain(train);
 				if (!expect.isNull("date")) // 乘车日期
-					route.setTrainNo(expect.getString("date"));
+					route.setTravelDate(expect.getString("date"));
 				if (!expect.isNull("piaomoney")) // 票面价总和
-					route.setEndPrice(Float.parseFloat(expect
+					route.setTicketPrice(Float.parseFloat(expect
 							.getString("piaomoney")));
 				if (!expect.isNull("feedaigou")) // 代购费/服务费
-					route.setMidPrice(Float.parseFloat(expect
+					route.setAgentFee(Float.parseFloat(expect
 							.getString("feedaigou")));
 				if (!expect.isNull("delivery")) // 送票费
-					route.setDuration(Float.parseFloat(expect
+					route.setDeliveryFee(Float.parseFloat(expect
 							.getString("delivery")));
 				if (!expect.isNull("feealipay")) // 支付宝手续费
-					route.setTotalDistance(Float.parseFloat(expect
+					route.setAlipayFee(Float.parseFloat(expect
 							.getString("feealipay")));
 				if (!expect.isNull("feeinsurance")) // 保险费
-					route.setStartPrice(Float.parseFloat(expect
+					route.setInsurePrice(Float.parseFloat(expect
 							.getString("feeinsurance")));
 
 				if (!expect.isNull("totalmoney")) // 总价
-					route.setSpeed(Float.parseFloat(expect
+					route.setTotalPrice(Float.parseFloat(expect
 							.getString("totalmoney")));
 
 				if (!expect.isNull("price")) // 单价
 				{
 					List<Float> priceList = new ArrayList<Float>();
 					priceList.add(Float.parseFloat(expect.getString("price")));
-					route.setTimeList(priceList);
+					route.setPrices(priceList);
 				}
 
 				if (!expect.isNull("seatname")) // 坐席名称
 				{
-					List<String> priceList = new ArrayList<String>();
-					priceList.add(expect.getString("seatname"));
-					route.setPriceList(priceList);
+					List<String> seatNames = new ArrayList<String>();
+					seatNames.add(expect.getString("seatname"));
+					route.setSeatNames(seatNames);
 				}
 
-				List<Integer> priceList = new ArrayList<Integer>();
-				priceList.add(dispatchList.size());
-				route.setSeatTypes(priceList);
+				List<Integer> ticketCounts = new ArrayList<Integer>();
+				ticketCounts.add(dispatchList.size());
+				route.setTicketCounts(ticketCounts);
 				
 				query.setFromInfo(route);
 			}
@@ -383,27 +383,27 @@ public class OrderService {
 					train.setToTime(expect.getString("totime"));
 
 				if (!expect.isNull("piaomoney")) // 票面价总和
-					route.setEndPrice(Float.parseFloat(expect
+					route.setTicketPrice(Float.parseFloat(expect
 							.getString("piaomoney")));
 				if (!expect.isNull("feedaigou")) // 代购费/服务费
-					route.setMidPrice(Float.parseFloat(expect
+					route.setAgentFee(Float.parseFloat(expect
 							.getString("feedaigou")));
 				if (!expect.isNull("delivery")) // 送票费
-					route.setDuration(Float.parseFloat(expect
+					route.setDeliveryFee(Float.parseFloat(expect
 							.getString("delivery")));
 				if (!expect.isNull("feealipay")) // 支付宝手续费
-					route.setTotalDistance(Float.parseFloat(expect
+					route.setAlipayFee(Float.parseFloat(expect
 							.getString("feealipay")));
 				if (!expect.isNull("feeinsurance")) // 保险费
-					route.setStartPrice(Float.parseFloat(expect
+					route.setInsurePrice(Float.parseFloat(expect
 							.getString("feeinsurance")));
 
 				if (!expect.isNull("totalmoney")) // 总价
-					route.setSpeed(Float.parseFloat(expect
+					route.setTotalPrice(Float.parseFloat(expect
 							.getString("totalmoney")));
 				route.setTrain(train);
 				if (!expect.isNull("date")) // 乘车日期
-					route.setTrainNo(expect.getString("date"));
+					route.setTravelDate(expect.getString("date"));
 
 				if (!expect.isNull("zuoxi") && !expect.isNull("cnt")
 						&& !expect.isNull("price")) // 坐席，数量，价格
@@ -419,14 +419,14 @@ public class OrderService {
 						cntList.add(cntArr.getInt(i));
 						prList.add(Float.parseFloat(prArr.getString(i)));
 					}
-					route.setPriceList(zuoxiList);
-					route.setSeatTypes(cntList);
-					route.setTimeList(prList);
+					route.setSeatNames(zuoxiList);
+					route.setTicketCounts(cntList);
+					route.setPrices(prList);
 				}
 
 				if (!expect.isNull("ticketno")) // 票号
 				{
-					HashMap<String, String> seatPriceMap = new HashMap<String, String>();
+					HashMap<String, String> ticketNumbers = new HashMap<String, String>();
 					try {
 						JSONObject ticketPrice = expect
 								.getJSONObject("ticketno");
@@ -434,12 +434,12 @@ public class OrderService {
 						while (ticketKey.hasNext()) {
 							String key = ticketKey.next().toString();
 							String value = ticketPrice.getString(key);
-							seatPriceMap.put(key, value);
+							ticketNumbers.put(key, value);
 						}
 					} catch (JSONException e) {
-						seatPriceMap = null;
+						ticketNumbers = null;
 					}
-					route.setSeatPriceMap(seatPriceMap);
+					route.setTicketNumbers(ticketNumbers);
 				}
 				query.setToInfo(route);
 			}

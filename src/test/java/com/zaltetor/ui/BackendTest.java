@@ -203,13 +203,13 @@ public class BackendTest {
         TrainQuery listed = (TrainQuery) list.get(0);
         assertEquals(orderId, listed.getOrderId());
         assertEquals("未支付", listed.getStatusText());
-        assertEquals(order.getFromInfo().getSpeed(), listed.getFromInfo().getSpeed(), 0.01f);
+        assertEquals(order.getFromInfo().getTotalPrice(), listed.getFromInfo().getTotalPrice(), 0.01f);
 
         TrainQuery detail = (TrainQuery) orders.getOrderDetail(orderId).getData();
         assertEquals("赵六", detail.getContactName());
         assertEquals("张三", ((SeatInfo) detail.getPassengers().get(0)).getAvailability());
-        assertEquals("硬座", detail.getFromInfo().getPriceList().get(0));
-        assertEquals(20f, detail.getFromInfo().getStartPrice(), 0);
+        assertEquals("硬座", detail.getFromInfo().getSeatNames().get(0));
+        assertEquals(20f, detail.getFromInfo().getInsurePrice(), 0);
         assertNull(detail.getToInfo());
         assertEquals(200, orders.payOrder(orderId, "0", user).getCode());
 
@@ -251,7 +251,7 @@ public class BackendTest {
         assertNotNull(XmlParser.parseXml(tenpay(id, user)).get("err_info"));
         TrainQuery paid = (TrainQuery) orders.getOrderDetail(id).getData();
         assertEquals("已支付", paid.getStatusText());
-        assertEquals(1, paid.getToInfo().getSeatPriceMap().size());
+        assertEquals(1, paid.getToInfo().getTicketNumbers().size());
     }
 
     @Test
@@ -323,10 +323,10 @@ public class BackendTest {
         TrainQuery order = new TrainQuery();
         RouteInfo info = new RouteInfo();
         info.setTrain(train);
-        info.setStopList(List.of(AppConfig.seatNameCodes.get(seat)));
-        info.setTrainNo(DATE);
+        info.setSeatCodes(List.of(AppConfig.seatNameCodes.get(seat)));
+        info.setTravelDate(DATE);
         float fare = seat.equals("硬座") ? train.getHardSeat() : train.getSecondClassSeat();
-        info.setSpeed(fare + (insureIndex == 0 ? 5 : 20 * insureIndex));
+        info.setTotalPrice(fare + (insureIndex == 0 ? 5 : 20 * insureIndex));
         order.setFromInfo(info);
         order.setPageSize(insureIndex);
         SeatInfo p = new SeatInfo();

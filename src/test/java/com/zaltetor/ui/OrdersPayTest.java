@@ -139,9 +139,9 @@ public class OrdersPayTest {
         route.setTrain(train);
         List<Integer> seat = new ArrayList<Integer>();
         seat.add(10);
-        route.setStopList(seat);
-        route.setTrainNo(LocalDate.now().plusDays(3).toString());
-        route.setSpeed(558 * names.length);
+        route.setSeatCodes(seat);
+        route.setTravelDate(LocalDate.now().plusDays(3).toString());
+        route.setTotalPrice(558 * names.length);
         TrainQuery order = new TrainQuery();
         order.setFromInfo(route);
         List<SeatInfo> passengers = new ArrayList<SeatInfo>();
@@ -344,7 +344,7 @@ public class OrdersPayTest {
         TrainQuery order = book("王五", "赵六");
         PaySwitchActivity pay = open(PaySwitchActivity.class, orderIntent(PaySwitchActivity.class, order));
         assertEquals("G11北京南(07:00)-上海虹桥(12:18)", text(pay, R.id.tv_pay_switch_train_info));
-        assertEquals(order.getFromInfo().getTrainNo(), text(pay, R.id.tv_pay_switch_train_date));
+        assertEquals(order.getFromInfo().getTravelDate(), text(pay, R.id.tv_pay_switch_train_date));
         assertEquals("二等座", text(pay, R.id.tv_pay_switch_seat_type));
         assertEquals(order.getOrderId(), text(pay, R.id.tv_pay_switch_order_id));
         assertEquals("1116.0", text(pay, R.id.tv_pay_switch_money));
