@@ -3,21 +3,21 @@ package com.zaltetor.model;
 import java.io.Serializable;
 
 public class SeatInfo implements Serializable {
-	private String ticketNo;
+	private String idNumber;
 
 	private String seatType;
 
-	private int count;
+	private int idCardType;
 
 	/**
-	 * price is a String and availability is free text; neither is parsed here.
+	 * price is a String and name is free text; neither is parsed here.
 	 */
 	private String price;
 
-	private String availability;
+	private String name;
 
 	/**
-	 * count and remainCount are independent ints, both 0 until set. remainCount and price have
+	 * idCardType and remainCount are independent ints, both 0 until set. remainCount and price have
 	 * setters only.
 	 */
 	private int remainCount;
@@ -30,12 +30,12 @@ public class SeatInfo implements Serializable {
 		this.seatType = seatType;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setIdCardType(int idCardType) {
+		this.idCardType = idCardType;
 	}
 
-	public String getAvailability() {
-		return availability;
+	public String getName() {
+		return name;
 	}
 
 	public void setPrice(String price) {
@@ -46,19 +46,19 @@ public class SeatInfo implements Serializable {
 		this.remainCount = remainCount;
 	}
 
-	public int getCount() {
-		return count;
+	public int getIdCardType() {
+		return idCardType;
 	}
 
-	public void setAvailability(String availability) {
-		this.availability = availability;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getTicketNo() {
-		return ticketNo;
+	public String getIdNumber() {
+		return idNumber;
 	}
 
-	public void setTicketNo(String ticketNo) {
-		this.ticketNo = ticketNo;
+	public void setIdNumber(String idNumber) {
+		this.idNumber = idNumber;
 	}
 }

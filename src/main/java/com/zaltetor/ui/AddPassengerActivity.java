@@ -123,9 +123,9 @@ public class AddPassengerActivity extends Activity implements OnClickListener {
 				ToastUtil.show(this, getApplication().getResources().getString(R.string.notice_no_passenger_no));
 			} else {
 				SeatInfo passenger = new SeatInfo();
-				passenger.setAvailability(name);
-				passenger.setCount(type);
-				passenger.setTicketNo(no);
+				passenger.setName(name);
+				passenger.setIdCardType(type);
+				passenger.setIdNumber(no);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("passenger", passenger);

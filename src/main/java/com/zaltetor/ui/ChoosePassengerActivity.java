@@ -265,11 +265,11 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
                 deleteButton = (ImageView) view.findViewById(R.id.ib_delete);
 
                 updateItemState(position, chooseLayout, controlLayout, selectLine);
-                nameText.setText(((SeatInfo) passengers.get(position)).getAvailability());
+                nameText.setText(((SeatInfo) passengers.get(position)).getName());
                 // The id type is stored 1-based. For example, a count of 1 reads index 0 of
                 // idCardTypeList, so a value below 1 would go out of range.
-                typeText.setText((CharSequence) AppConfig.idCardTypeList.get(((SeatInfo) passengers.get(position)).getCount() - 1));
-                numberText.setText(((SeatInfo) passengers.get(position)).getTicketNo());
+                typeText.setText((CharSequence) AppConfig.idCardTypeList.get(((SeatInfo) passengers.get(position)).getIdCardType() - 1));
+                numberText.setText(((SeatInfo) passengers.get(position)).getIdNumber());
                 // Rows whose key is already in the checked map get no edit or delete listener, so
                 // a selected passenger can't be edited or removed from this screen.
                 if (!checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {

@@ -234,11 +234,11 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 				editButton = (ImageView) view.findViewById(R.id.ib_edit);
 				deleteButton = (ImageView) view.findViewById(R.id.ib_delete);
 				updateRowState(position, chooseLayout, rowLayout, lineImage);
-				nameText.setText(((SeatInfo) passengers.get(position)).getAvailability());
-				// getCount() is 1-based against idCardTypeList: a count of 1 shows the first entry
+				nameText.setText(((SeatInfo) passengers.get(position)).getName());
+				// getIdCardType() is 1-based against idCardTypeList: a count of 1 shows the first entry
 				// and a count of 2 the second.
-				typeText.setText((CharSequence) AppConfig.idCardTypeList.get(((SeatInfo) passengers.get(position)).getCount() - 1));// 根据ID号查出证件类型
-				numberText.setText(((SeatInfo) passengers.get(position)).getTicketNo());
+				typeText.setText((CharSequence) AppConfig.idCardTypeList.get(((SeatInfo) passengers.get(position)).getIdCardType() - 1));// 根据ID号查出证件类型
+				numberText.setText(((SeatInfo) passengers.get(position)).getIdNumber());
 				// A selected passenger gets no edit or delete listeners. After a toggle,
 				// notifyDataSetChanged rebuilds the row, so this check runs again.
 				if (!selected.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {// 如果已选中了不能编辑和删除

@@ -77,11 +77,11 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 		noEdit = (EditText) findViewById(R.id.passenger_no_edit);
 		// getCount() holds a 1-based index into idCardTypeList, so count 1 shows entry 0. The tag
 		// keeps the 1-based value so saveChanges can read it back.
-		typeText.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getCount() - 1));
-		typeText.setTag(passenger.getCount());
+		typeText.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getIdCardType() - 1));
+		typeText.setTag(passenger.getIdCardType());
 		typeText.setOnClickListener(this);
-		nameEdit.setText(passenger.getAvailability());
-		noEdit.setText(passenger.getTicketNo());
+		nameEdit.setText(passenger.getName());
+		noEdit.setText(passenger.getIdNumber());
 		okButton = (ImageView) findViewById(R.id.ok_btn);
 		okButton.setOnClickListener(this);
 		cancelButton = (ImageView) findViewById(R.id.cancel_btn);
@@ -132,9 +132,9 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 			} else {
 				// The passenger is modified only after both fields pass their checks, so a
 				// rejected entry leaves it untouched.
-				passenger.setAvailability(name);
-				passenger.setCount(type);
-				passenger.setTicketNo(no);
+				passenger.setName(name);
+				passenger.setIdCardType(type);
+				passenger.setIdNumber(no);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("passenger", passenger);

@@ -438,9 +438,9 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
                     break;
             }
 
-            passengerNameView.setText(passenger.getAvailability());
-            cardTypeView.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getCount()-1));
-            passengerNumberView.setText(passenger.getTicketNo().toString());
+            passengerNameView.setText(passenger.getName());
+            cardTypeView.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getIdCardType()-1));
+            passengerNumberView.setText(passenger.getIdNumber().toString());
             passengerContainer.addView(view, i);
         }
     }

@@ -431,7 +431,7 @@ public class TrainBookActivity extends Activity implements
 
 	/**
 	 * Rebuilds the passenger rows from checkedPassengers. Numbering follows HashMap iteration
-	 * order, not the order in which passengers were picked. getCount() is used as a 1-based index
+	 * order, not the order in which passengers were picked. getIdCardType() is used as a 1-based index
 	 * into AppConfig.idCardTypeList, so 0 or a value past the end of the list throws.
 	 */
 	private void refreshPassengers() {
@@ -445,10 +445,10 @@ public class TrainBookActivity extends Activity implements
 			key = (String) iterator.next();
 			SeatInfo s = (SeatInfo) checkedPassengers.get(key);
 			passengers.add((new StringBuilder()).append("乘客").append(i).append(
-					":").append(s.getAvailability()).toString());
+					":").append(s.getName()).toString());
 			passengerTexts.add((new StringBuilder())
 					.append((String) AppConfig.idCardTypeList.get(s
-							.getCount() - 1)).append(s.getTicketNo())
+							.getIdCardType() - 1)).append(s.getIdNumber())
 					.toString());
 			View v = LayoutInflater.from(getApplicationContext()).inflate(
 					R.layout.part__list_iterm_passenger, null);
@@ -456,11 +456,11 @@ public class TrainBookActivity extends Activity implements
 			TextView numberText = (TextView) v.findViewById(R.id.tv_number);
 			ImageView line = (ImageView) v.findViewById(R.id.iv_line);
 			nameText.setText((new StringBuilder()).append("乘客").append(i)
-					.append(":").append(s.getAvailability()).toString());
+					.append(":").append(s.getName()).toString());
 			numberText
 					.setText((new StringBuilder())
 							.append((String) AppConfig.idCardTypeList.get(s
-									.getCount() - 1)).append(s.getTicketNo())
+									.getIdCardType() - 1)).append(s.getIdNumber())
 							.toString());
 			// The divider is hidden under the last row only.
 			if (i == checkedPassengers.size())

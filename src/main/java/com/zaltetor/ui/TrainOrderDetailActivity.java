@@ -188,11 +188,11 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				default:
 					break;
 				}
-				tv_passager_name.setText(sinfo.getAvailability());
+				tv_passager_name.setText(sinfo.getName());
 				// getCount is a 1-based index into idCardTypeList: 1 selects the first entry. A
 				// count of 0, or one past the list size, throws IndexOutOfBoundsException.
-				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getCount()-1));
-				tv_passager_id.setText(sinfo.getTicketNo().toString());
+				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getIdCardType()-1));
+				tv_passager_id.setText(sinfo.getIdNumber().toString());
 				layout.addView(passager);
 			}
 			
@@ -270,9 +270,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				default:
 					break;
 				}
-				tv_passager_name.setText(sinfo.getAvailability());
-				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getCount()-1));
-				tv_passager_id.setText(sinfo.getTicketNo().toString());
+				tv_passager_name.setText(sinfo.getName());
+				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getIdCardType()-1));
+				tv_passager_id.setText(sinfo.getIdNumber().toString());
 				layout.addView(passager);
 			}
 			TextView tx_date = (TextView) passenger_detail.findViewById(R.id.date_tv);

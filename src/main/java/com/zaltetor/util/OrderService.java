@@ -64,9 +64,9 @@ public class OrderService {
 			for (int i = 0; i < list.size(); ++i) {
 				SeatInfo ti = list.get(i);
 				js.object();
-				js.key("name").value(URLEncoder.encode(ti.getAvailability()));
-				js.key("type").value(ti.getCount());
-				js.key("no").value(URLEncoder.encode(ti.getTicketNo()));
+				js.key("name").value(URLEncoder.encode(ti.getName()));
+				js.key("type").value(ti.getIdCardType());
+				js.key("no").value(URLEncoder.encode(ti.getIdNumber()));
 				js.key("insurance").value(ticketInfo.getPageSize());
 				js.endObject();
 			}
@@ -293,9 +293,9 @@ public class OrderService {
 				for (int i = 0; i < dispatchInfoArray.length(); ++i) {
 					SeatInfo seat = new SeatInfo();
 					JSONObject dispatch = dispatchInfoArray.getJSONObject(i);
-					seat.setAvailability(dispatch.getString("name"));
-					seat.setCount(dispatch.getInt("type"));
-					seat.setTicketNo(dispatch.getString("no"));
+					seat.setName(dispatch.getString("name"));
+					seat.setIdCardType(dispatch.getInt("type"));
+					seat.setIdNumber(dispatch.getString("no"));
 					seat.setRemainCount(dispatch.getInt("insurance_cnt"));
 					dispatchList.add(seat);
 				}

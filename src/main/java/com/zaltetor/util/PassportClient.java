@@ -323,14 +323,14 @@ public class PassportClient {
 						seat.setPrice(dataObject.getString("userid"));
 					}
 					if (!dataObject.isNull("name")) {
-						seat.setAvailability(dataObject.getString("name"));
+						seat.setName(dataObject.getString("name"));
 					}
 					if (!dataObject.isNull("passengertype")) {
-						seat.setCount(Integer.parseInt(
+						seat.setIdCardType(Integer.parseInt(
 								dataObject.getString("passengertype"), 10));
 					}
 					if (!dataObject.isNull("passengerno")) {
-						seat.setTicketNo(dataObject.getString("passengerno"));
+						seat.setIdNumber(dataObject.getString("passengerno"));
 					}
 					seats.add(seat);
 				}

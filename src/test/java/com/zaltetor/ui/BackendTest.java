@@ -128,12 +128,12 @@ public class BackendTest {
         List<?> list = (List<?>) passport.getPassengerList(id).getData();
         assertEquals(1, list.size());
         SeatInfo p = (SeatInfo) list.get(0);
-        assertEquals("张 三", p.getAvailability());
-        assertEquals(1, p.getCount());
+        assertEquals("张 三", p.getName());
+        assertEquals(1, p.getIdCardType());
         assertEquals(0, passport.editPassenger("张三丰", 2, "G1234567", p.getSeatType()).getCode());
         p = (SeatInfo) ((List<?>) passport.getPassengerList(id).getData()).get(0);
-        assertEquals("张三丰", p.getAvailability());
-        assertEquals("G1234567", p.getTicketNo());
+        assertEquals("张三丰", p.getName());
+        assertEquals("G1234567", p.getIdNumber());
         assertEquals("删除成功", passport.deletePassenger(id, p.getSeatType()).getMessage());
         assertFalse("删除成功".equals(passport.deletePassenger(id, p.getSeatType()).getMessage()));
         assertTrue(((List<?>) passport.getPassengerList(id).getData()).isEmpty());
@@ -207,7 +207,7 @@ public class BackendTest {
 
         TrainQuery detail = (TrainQuery) orders.getOrderDetail(orderId).getData();
         assertEquals("赵六", detail.getContactName());
-        assertEquals("张三", ((SeatInfo) detail.getPassengers().get(0)).getAvailability());
+        assertEquals("张三", ((SeatInfo) detail.getPassengers().get(0)).getName());
         assertEquals("硬座", detail.getFromInfo().getSeatNames().get(0));
         assertEquals(20f, detail.getFromInfo().getInsurePrice(), 0);
         assertNull(detail.getToInfo());
@@ -330,9 +330,9 @@ public class BackendTest {
         order.setFromInfo(info);
         order.setPageSize(insureIndex);
         SeatInfo p = new SeatInfo();
-        p.setAvailability("张三");
-        p.setCount(1);
-        p.setTicketNo("110101199001011234");
+        p.setName("张三");
+        p.setIdCardType(1);
+        p.setIdNumber("110101199001011234");
         order.setPassengers(List.of(p));
         order.setContactName("赵六");
         order.setContactPhone("13800000009");

@@ -476,7 +476,7 @@ public class BookingTest {
         ((EditText) add.findViewById(R.id.passenger_name_edit)).setText("韩四");
         ((EditText) add.findViewById(R.id.passenger_no_edit)).setText("H1234567");
         add.findViewById(R.id.ok_btn).performClick();
-        assertEquals(3, ((SeatInfo) shadowOf(add).getResultIntent().getSerializableExtra("passenger")).getCount());
+        assertEquals(3, ((SeatInfo) shadowOf(add).getResultIntent().getSerializableExtra("passenger")).getIdCardType());
     }
 
     /** The phone's contacts, as ContactsContract's phone table: contact 7 has one number, 8 two. */

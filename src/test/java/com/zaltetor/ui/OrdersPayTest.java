@@ -147,9 +147,9 @@ public class OrdersPayTest {
         List<SeatInfo> passengers = new ArrayList<SeatInfo>();
         for (String name : names) {
             SeatInfo p = new SeatInfo();
-            p.setAvailability(name);
-            p.setCount(1);
-            p.setTicketNo("11010119900101100" + passengers.size());
+            p.setName(name);
+            p.setIdCardType(1);
+            p.setIdNumber("11010119900101100" + passengers.size());
             passengers.add(p);
         }
         order.setPassengers(passengers);
