@@ -5,9 +5,9 @@ import java.util.List;
 
 public class TrainQuery implements Serializable {
 	/**
-	 * trainNo, seatClass and passengerType can be set but not read back through this class.
+	 * updateTime, status and backupPhone can be set but not read back through this class.
 	 */
-	private String trainNo;
+	private String updateTime;
 
 	private String orderId;
 
@@ -18,17 +18,16 @@ public class TrainQuery implements Serializable {
 	/**
 	 * Defaults to "1" and has no setter, so every query carries this value.
 	 */
-	private String version = "1";
+	private String force = "1";
 	private RouteInfo fromInfo;
 	private RouteInfo toInfo;
 	/**
-	 * The int fields are 0 until set. No setter checks its range, and minCount is not compared
-	 * with maxCount.
+	 * The int fields are 0 until set. No setter checks its range.
 	 */
-	private int pageSize;
-	private int offset;
-	private int seatClass;
-	private String passengerType;
+	private int insureIndex;
+	private int deliveryStatus;
+	private int status;
+	private String backupPhone;
 	/**
 	 * Stores the list passed in, and getPassengers returns that same list, not a copy.
 	 */
@@ -38,11 +37,11 @@ public class TrainQuery implements Serializable {
 	 */
 	private String createTime;
 	private String statusText;
-	private int maxCount;
-	private int minCount;
+	private int payStatus;
+	private int ticketStatus;
 
-	public String getVersion() {
-		return version;
+	public String getForce() {
+		return force;
 	}
 
 	public void setPassengers(List passengers) {
@@ -57,8 +56,8 @@ public class TrainQuery implements Serializable {
 		this.fromInfo = fromInfo;
 	}
 
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setInsureIndex(int insureIndex) {
+		this.insureIndex = insureIndex;
 	}
 
 	public String getOrderId() {
@@ -73,8 +72,8 @@ public class TrainQuery implements Serializable {
 		this.toInfo = toInfo;
 	}
 
-	public void setSeatClass(int seatClass) {
-		this.seatClass = seatClass;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public List getPassengers() {
@@ -85,20 +84,20 @@ public class TrainQuery implements Serializable {
 		this.contactPhone = contactPhone;
 	}
 
-	public void setMaxCount(int max) {
-		this.maxCount = max;
+	public void setPayStatus(int payStatus) {
+		this.payStatus = payStatus;
 	}
 
 	public String getContactName() {
 		return contactName;
 	}
 
-	public void setPassengerType(String passengerType) {
-		this.passengerType = passengerType;
+	public void setBackupPhone(String backupPhone) {
+		this.backupPhone = backupPhone;
 	}
 
-	public void setMinCount(int min) {
-		this.minCount = min;
+	public void setTicketStatus(int ticketStatus) {
+		this.ticketStatus = ticketStatus;
 	}
 
 	public String getContactPhone() {
@@ -109,12 +108,12 @@ public class TrainQuery implements Serializable {
 		this.createTime = createTime;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setDeliveryStatus(int deliveryStatus) {
+		this.deliveryStatus = deliveryStatus;
 	}
 
-	public int getPageSize() {
-		return pageSize;
+	public int getInsureIndex() {
+		return insureIndex;
 	}
 
 	public void setStatusText(String statusText) {
@@ -125,21 +124,21 @@ public class TrainQuery implements Serializable {
 		return createTime;
 	}
 
-	public void setTrainNo(String trainNo) {
+	public void setUpdateTime(String updateTime) {
 
-		this.trainNo = trainNo;
+		this.updateTime = updateTime;
 	}
 
 	public String getStatusText() {
 		return statusText;
 	}
 
-	public int getMaxCount() {
-		return maxCount;
+	public int getPayStatus() {
+		return payStatus;
 	}
 
-	public int getMinCount() {
-		return minCount;
+	public int getTicketStatus() {
+		return ticketStatus;
 	}
 
 	public RouteInfo getFromInfo() {

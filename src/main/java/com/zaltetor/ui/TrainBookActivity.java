@@ -543,9 +543,9 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * Builds the order request. The travel date goes through setTrainNo, the insurance index
-	 * through setPageSize, the total through setSpeed, the contact name through setDepartDate and
-	 * the phone through setToStation. The stop list holds the single seat code from
+	 * Builds the order request. The travel date goes through setTravelDate, the insurance index
+	 * through setInsureIndex, the total through setTotalPrice, the contact name through setContactName and
+	 * the phone through setContactPhone. The seat code list holds the single seat code from
 	 * AppConfig.seatNameCodes.
 	 */
 	private void createOrder() {
@@ -554,12 +554,12 @@ public class TrainBookActivity extends Activity implements
 			RouteInfo info = new RouteInfo();
 			info.setTrain(train);
 			orderInfo.setFromInfo(info);
-			List<Integer> ss = new ArrayList<Integer>();
-			ss.add((Integer) AppConfig.seatNameCodes.get(seatType));
-			orderInfo.getFromInfo().setSeatCodes(ss);
+			List<Integer> seatCodes = new ArrayList<Integer>();
+			seatCodes.add((Integer) AppConfig.seatNameCodes.get(seatType));
+			orderInfo.getFromInfo().setSeatCodes(seatCodes);
 			info.setTravelDate(travelDate);
 
-			orderInfo.setPageSize(insureIndex);
+			orderInfo.setInsureIndex(insureIndex);
 			info.setTotalPrice(totalPrice);
 			Iterator iterator = checkedPassengers.values().iterator();
 			List<SeatInfo> list = new ArrayList<SeatInfo>();

@@ -114,9 +114,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		this.orderStatusText = (TextView) findViewById(R.id.order_status_tv);
 		this.payButton = (Button) findViewById(R.id.order_detail_pay_btn);
 		this.payButton.setOnClickListener(this);
-		// The button state comes from the order passed in the intent, before loading. A maxCount
+		// The button state comes from the order passed in the intent, before loading. A payStatus
 		// of 1 shows the paid look and takes precedence over the expiry check.
-		if (order.getMaxCount() == 1 ) {
+		if (order.getPayStatus() == 1 ) {
 			payButton.setBackgroundResource(R.drawable.pay_payed);
 		} else if (order == null || isOrderExpired(order.getCreateTime(),Calendar.getInstance())) {
 			payButton.setBackgroundResource(R.drawable.pay_dated);
@@ -132,16 +132,16 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 
 	@SuppressWarnings("deprecation")
 	private void fillOrderDetail() {
-		if (order.getMinCount() != 1) {
+		if (order.getTicketStatus() != 1) {
 			realOrderInfoText.setVisibility(View.GONE);
 			realOrderInfoLayout.setVisibility(View.GONE);
 		} else {
 			realOrderInfoText.setVisibility(View.VISIBLE);
 			realOrderInfoLayout.setVisibility(View.VISIBLE);
 		}
-		// The same maxCount flag hides the pay button once the loaded order is in. minCount of 1
+		// The same payStatus flag hides the pay button once the loaded order is in. ticketStatus of 1
 		// above shows the real-ticket section.
-		if (order.getMaxCount() != 1 ) {
+		if (order.getPayStatus() != 1 ) {
 			payButton.setVisibility(View.VISIBLE);
 		} else {
 			payButton.setVisibility(View.GONE);

@@ -67,7 +67,7 @@ public class OrderService {
 				js.key("name").value(URLEncoder.encode(ti.getName()));
 				js.key("type").value(ti.getIdCardType());
 				js.key("no").value(URLEncoder.encode(ti.getIdNumber()));
-				js.key("insurance").value(ticketInfo.getPageSize());
+				js.key("insurance").value(ticketInfo.getInsureIndex());
 				js.endObject();
 			}
 			js.endArray();
@@ -88,7 +88,7 @@ public class OrderService {
 			sb.append("&source=").append("YOUR_SOURCE"); // source
 			sb.append("&username=").append("YOUR_USERNAME"); // username
 			sb.append("&pwd=").append("YOUR_PASSWORD"); // pwd
-			sb.append("&isforce=").append(ticketInfo.getVersion());
+			sb.append("&isforce=").append(ticketInfo.getForce());
 			HttpRequest hr = HttpRequest.post(urlString).header("LANG", "zh_CN").prepare()
 					.header("Accept-Encoding", "gzip").setFollowRedirects(true).setTimeout(15000)
 					.send(sb.toString());
@@ -268,23 +268,23 @@ public class OrderService {
 			if (!jo.isNull("createtime")) // 创建时间
 				query.setCreateTime(jo.getString("createtime"));
 			if (!jo.isNull("updatetime")) // 更新时间
-				query.setTrainNo(jo.getString("updatetime"));
+				query.setUpdateTime(jo.getString("updatetime"));
 			if (!jo.isNull("linkman")) // 联系人
 				query.setContactName(jo.getString("linkman"));
 			if (!jo.isNull("phone")) // 联系人手机
 				query.setContactPhone(jo.getString("phone"));
 			if (!jo.isNull("backupphone")) // 联系人备用电话
-				query.setPassengerType(jo.getString("backupphone"));
+				query.setBackupPhone(jo.getString("backupphone"));
 			if (!jo.isNull("status")) // 订单状态
-				query.setSeatClass(jo.getInt("status"));
+				query.setStatus(jo.getInt("status"));
 			if (!jo.isNull("statusname")) // 订单状态
 				query.setStatusText(jo.getString("statusname"));
 			if (!jo.isNull("ispay")) // 是否已支付
-				query.setMaxCount(jo.getInt("ispay"));
+				query.setPayStatus(jo.getInt("ispay"));
 			if (!jo.isNull("ischupiao")) // 是否具备出票状态
-				query.setMinCount(jo.getInt("ischupiao"));
+				query.setTicketStatus(jo.getInt("ischupiao"));
 			if (!jo.isNull("ispeisong")) // 是否已配送
-				query.setOffset(jo.getInt("ispeisong"));
+				query.setDeliveryStatus(jo.getInt("ispeisong"));
 
 			List<SeatInfo> dispatchList = new ArrayList<SeatInfo>();
 			if (!jo.isNull("realnameinfo")) // 乘客实名信息

@@ -328,7 +328,7 @@ public class BackendTest {
         float fare = seat.equals("硬座") ? train.getHardSeat() : train.getSecondClassSeat();
         info.setTotalPrice(fare + (insureIndex == 0 ? 5 : 20 * insureIndex));
         order.setFromInfo(info);
-        order.setPageSize(insureIndex);
+        order.setInsureIndex(insureIndex);
         SeatInfo p = new SeatInfo();
         p.setName("张三");
         p.setIdCardType(1);
