@@ -5,29 +5,29 @@ import java.io.Serializable;
 public class SeatInfo implements Serializable {
 	private String idNumber;
 
-	private String seatType;
+	private String id;
 
 	private int idCardType;
 
 	/**
-	 * price is a String and name is free text; neither is parsed here.
+	 * userId is a String and name is free text; neither is parsed here.
 	 */
-	private String price;
+	private String userId;
 
 	private String name;
 
 	/**
-	 * idCardType and remainCount are independent ints, both 0 until set. remainCount and price have
+	 * idCardType and insuranceCount are independent ints, both 0 until set. insuranceCount and userId have
 	 * setters only.
 	 */
-	private int remainCount;
+	private int insuranceCount;
 
-	public String getSeatType() {
-		return seatType;
+	public String getId() {
+		return id;
 	}
 
-	public void setSeatType(String seatType) {
-		this.seatType = seatType;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public void setIdCardType(int idCardType) {
@@ -38,12 +38,12 @@ public class SeatInfo implements Serializable {
 		return name;
 	}
 
-	public void setPrice(String price) {
-		this.price = price;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
-	public void setRemainCount(int remainCount) {
-		this.remainCount = remainCount;
+	public void setInsuranceCount(int insuranceCount) {
+		this.insuranceCount = insuranceCount;
 	}
 
 	public int getIdCardType() {

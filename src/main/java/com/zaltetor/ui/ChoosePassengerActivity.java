@@ -272,7 +272,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
                 numberText.setText(((SeatInfo) passengers.get(position)).getIdNumber());
                 // Rows whose key is already in the checked map get no edit or delete listener, so
                 // a selected passenger can't be edited or removed from this screen.
-                if (!checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
+                if (!checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getId())) {
                     editButton.setOnClickListener(new EditClickListener(position));
                     deleteButton.setOnClickListener(new DeleteClickListener(position));
                 }
@@ -287,9 +287,9 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
         }
 
         private void updateItemState(int position, LinearLayout container, RelativeLayout controlLayout, ImageView selectLine) {
-            // Selection is keyed by getSeatType(), not by position, so it still holds after the
+            // Selection is keyed by getId(), not by position, so it still holds after the
             // list is reloaded or reordered.
-            if (checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
+            if (checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getId())) {
                 container.setBackgroundResource(R.drawable.select_passenger_bg_cover);
                 selectLine.setVisibility(View.VISIBLE);
                 controlLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
@@ -301,13 +301,13 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
         }
 
         private void toggleItemSelection(int position, LinearLayout container, RelativeLayout controlLayout, ImageView selectLine) {
-            if (checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
-                checkedPassengers.remove(((SeatInfo) passengers.get(position)).getSeatType());
+            if (checkedPassengers.containsKey(((SeatInfo) passengers.get(position)).getId())) {
+                checkedPassengers.remove(((SeatInfo) passengers.get(position)).getId());
                 container.setBackgroundResource(R.drawable.select_passenger_bg);
                 selectLine.setVisibility(View.GONE);
                 controlLayout.setBackgroundResource(R.drawable.select_passenger_btn_bg);
             } else {
-                checkedPassengers.put(((SeatInfo) passengers.get(position)).getSeatType(), passengers.get(position));
+                checkedPassengers.put(((SeatInfo) passengers.get(position)).getId(), passengers.get(position));
                 container.setBackgroundResource(R.drawable.select_passenger_bg_cover);
                 selectLine.setVisibility(View.VISIBLE);
                 controlLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
@@ -360,7 +360,7 @@ public class ChoosePassengerActivity extends Activity implements View.OnClickLis
             // This is recorded before the request starts so the result handler removes the same
             // row. Only the latest delete is tracked.
             selectedIndex = position;
-            String seatType = ((SeatInfo) passengers.get(position)).getSeatType();
+            String seatType = ((SeatInfo) passengers.get(position)).getId();
             String sid = GHCApplication.profile.getUsername();
             deleteTask = null;
             deleteTask = new DeletePassengerTask();

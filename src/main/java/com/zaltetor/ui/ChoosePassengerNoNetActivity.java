@@ -150,7 +150,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 
 	/**
 	 * Shows one row per passenger plus a trailing "add passenger" cell. Rows are keyed by
-	 * SeatInfo.getSeatType(), which is also the key in the selection map.
+	 * SeatInfo.getId(), which is also the key in the selection map.
 	 */
 	public class PassengerAdapter extends BaseAdapter {
 		final ChoosePassengerNoNetActivity activity = ChoosePassengerNoNetActivity.this;
@@ -241,7 +241,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 				numberText.setText(((SeatInfo) passengers.get(position)).getIdNumber());
 				// A selected passenger gets no edit or delete listeners. After a toggle,
 				// notifyDataSetChanged rebuilds the row, so this check runs again.
-				if (!selected.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {// 如果已选中了不能编辑和删除
+				if (!selected.containsKey(((SeatInfo) passengers.get(position)).getId())) {// 如果已选中了不能编辑和删除
 					editButton.setOnClickListener(new PassengerEditListener(position));
 					deleteButton.setOnClickListener(new PassengerDeleteListener(position));
 				}
@@ -305,13 +305,13 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 		 */
 		private void toggleSelection(int position, LinearLayout itemLayout, RelativeLayout rowLayout, ImageView lineImage) {
 			// 如果选中了就移除，否则添加到集合里面
-			if (selected.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
-				selected.remove(((SeatInfo) passengers.get(position)).getSeatType());
+			if (selected.containsKey(((SeatInfo) passengers.get(position)).getId())) {
+				selected.remove(((SeatInfo) passengers.get(position)).getId());
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg);
 				lineImage.setVisibility(View.GONE);
 				rowLayout.setBackgroundResource(R.drawable.select_passenger_btn_bg);
 			} else {
-				selected.put(((SeatInfo) passengers.get(position)).getSeatType(), (SeatInfo) passengers.get(position));
+				selected.put(((SeatInfo) passengers.get(position)).getId(), (SeatInfo) passengers.get(position));
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg_cover);
 				lineImage.setVisibility(View.VISIBLE);
 				rowLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
@@ -324,7 +324,7 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 		 */
 		private void updateRowState(int position, LinearLayout itemLayout, RelativeLayout rowLayout, ImageView lineImage) {
 			// 根据值与键的关系判断集合中有无此项
-			if (selected.containsKey(((SeatInfo) passengers.get(position)).getSeatType())) {
+			if (selected.containsKey(((SeatInfo) passengers.get(position)).getId())) {
 				itemLayout.setBackgroundResource(R.drawable.select_passenger_bg_cover);
 				lineImage.setVisibility(View.VISIBLE);
 				rowLayout.setBackgroundResource(R.color.choose_contact_pressed_bg);
@@ -374,11 +374,11 @@ public class ChoosePassengerNoNetActivity extends Activity implements View.OnCli
 			SeatInfo seatInfo = (SeatInfo) bundle.getSerializable("passenger");
 			// Gives the new passenger a key from the current time, e.g. 1234567890123 becomes
 			// "1234567890123s".
-			seatInfo.setSeatType(System.currentTimeMillis() + "s");
+			seatInfo.setId(System.currentTimeMillis() + "s");
 			passengers.add(seatInfo);
 			// The new passenger is selected at once. This is the same map the adapter reads, so
 			// its row is drawn as selected.
-			checkedPassengers.put(seatInfo.getSeatType(), seatInfo);
+			checkedPassengers.put(seatInfo.getId(), seatInfo);
 			refreshList();
 		}
 	}

@@ -147,7 +147,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 				GHCApplication.getInstance().removeActivity(this);
 			}
 		} else {
-			String seatType = passenger.getSeatType();
+			String seatType = passenger.getId();
 			if (name.equals("")) {
 				Toast.makeText(
 						this,

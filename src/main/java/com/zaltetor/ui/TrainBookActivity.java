@@ -1109,14 +1109,14 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * Returns a new map holding only entries whose getSeatType() does not contain "s"; the input
-	 * map is not changed. A null seat type throws.
+	 * Returns a new map holding only entries whose getId() does not contain "s"; the input
+	 * map is not changed. A null id throws.
 	 */
 	public HashMap filterPassengers(HashMap map) {
 		HashMap result = new HashMap();
 		for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			if (!((SeatInfo) map.get(key)).getSeatType().contains("s"))
+			if (!((SeatInfo) map.get(key)).getId().contains("s"))
 				result.put(key, map.get(key));
 		}
 

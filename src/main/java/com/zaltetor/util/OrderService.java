@@ -296,7 +296,7 @@ public class OrderService {
 					seat.setName(dispatch.getString("name"));
 					seat.setIdCardType(dispatch.getInt("type"));
 					seat.setIdNumber(dispatch.getString("no"));
-					seat.setRemainCount(dispatch.getInt("insurance_cnt"));
+					seat.setInsuranceCount(dispatch.getInt("insurance_cnt"));
 					dispatchList.add(seat);
 				}
 			}

@@ -317,10 +317,10 @@ public class PassportClient {
 					SeatInfo seat = new SeatInfo();
 					JSONObject dataObject = dataArray.getJSONObject(i);
 					if (!dataObject.isNull("id")) {
-						seat.setSeatType(dataObject.getString("id"));
+						seat.setId(dataObject.getString("id"));
 					}
 					if (!dataObject.isNull("userid")) {
-						seat.setPrice(dataObject.getString("userid"));
+						seat.setUserId(dataObject.getString("userid"));
 					}
 					if (!dataObject.isNull("name")) {
 						seat.setName(dataObject.getString("name"));

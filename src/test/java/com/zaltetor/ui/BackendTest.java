@@ -130,12 +130,12 @@ public class BackendTest {
         SeatInfo p = (SeatInfo) list.get(0);
         assertEquals("张 三", p.getName());
         assertEquals(1, p.getIdCardType());
-        assertEquals(0, passport.editPassenger("张三丰", 2, "G1234567", p.getSeatType()).getCode());
+        assertEquals(0, passport.editPassenger("张三丰", 2, "G1234567", p.getId()).getCode());
         p = (SeatInfo) ((List<?>) passport.getPassengerList(id).getData()).get(0);
         assertEquals("张三丰", p.getName());
         assertEquals("G1234567", p.getIdNumber());
-        assertEquals("删除成功", passport.deletePassenger(id, p.getSeatType()).getMessage());
-        assertFalse("删除成功".equals(passport.deletePassenger(id, p.getSeatType()).getMessage()));
+        assertEquals("删除成功", passport.deletePassenger(id, p.getId()).getMessage());
+        assertFalse("删除成功".equals(passport.deletePassenger(id, p.getId()).getMessage()));
         assertTrue(((List<?>) passport.getPassengerList(id).getData()).isEmpty());
 
         passport.addContact("王五", "13600000003", id);
