@@ -3,62 +3,62 @@ package com.zaltetor.model;
 import java.io.Serializable;
 
 public class SeatInfo implements Serializable {
-	private String ticketNo;
+	private String idNumber;
 
-	private String seatType;
+	private String id;
 
-	private int count;
+	private int idCardType;
 
 	/**
-	 * price is a String and availability is free text; neither is parsed here.
+	 * userId is a String and name is free text; neither is parsed here.
 	 */
-	private String price;
+	private String userId;
 
-	private String availability;
+	private String name;
 
 	/**
-	 * count and remainCount are independent ints, both 0 until set. remainCount and price have
+	 * idCardType and insuranceCount are independent ints, both 0 until set. insuranceCount and userId have
 	 * setters only.
 	 */
-	private int remainCount;
+	private int insuranceCount;
 
-	public String getSeatType() {
-		return seatType;
+	public String getId() {
+		return id;
 	}
 
-	public void setSeatType(String seatType) {
-		this.seatType = seatType;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setIdCardType(int idCardType) {
+		this.idCardType = idCardType;
 	}
 
-	public String getAvailability() {
-		return availability;
+	public String getName() {
+		return name;
 	}
 
-	public void setPrice(String price) {
-		this.price = price;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
-	public void setRemainCount(int remainCount) {
-		this.remainCount = remainCount;
+	public void setInsuranceCount(int insuranceCount) {
+		this.insuranceCount = insuranceCount;
 	}
 
-	public int getCount() {
-		return count;
+	public int getIdCardType() {
+		return idCardType;
 	}
 
-	public void setAvailability(String availability) {
-		this.availability = availability;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getTicketNo() {
-		return ticketNo;
+	public String getIdNumber() {
+		return idNumber;
 	}
 
-	public void setTicketNo(String ticketNo) {
-		this.ticketNo = ticketNo;
+	public void setIdNumber(String idNumber) {
+		this.idNumber = idNumber;
 	}
 }

@@ -5,141 +5,140 @@ import java.util.List;
 
 public class TrainQuery implements Serializable {
 	/**
-	 * trainNo, seatClass and passengerType can be set but not read back through this class.
+	 * updateTime, status and backupPhone can be set but not read back through this class.
 	 */
-	private String trainNo;
+	private String updateTime;
 
-	private String fromStation;
+	private String orderId;
 
-	private String toStation;
+	private String contactPhone;
 
-	private String departDate;
+	private String contactName;
 
 	/**
 	 * Defaults to "1" and has no setter, so every query carries this value.
 	 */
-	private String version = "1";
+	private String force = "1";
 	private RouteInfo fromInfo;
 	private RouteInfo toInfo;
 	/**
-	 * The int fields are 0 until set. No setter checks its range, and minCount is not compared
-	 * with maxCount.
+	 * The int fields are 0 until set. No setter checks its range.
 	 */
-	private int pageSize;
-	private int offset;
-	private int seatClass;
-	private String passengerType;
+	private int insureIndex;
+	private int deliveryStatus;
+	private int status;
+	private String backupPhone;
 	/**
-	 * Stores the list passed in, and getTrainList returns that same list, not a copy.
+	 * Stores the list passed in, and getPassengers returns that same list, not a copy.
 	 */
-	private List trainList;
+	private List passengers;
 	/**
-	 * startTime and endTime are plain strings and are not parsed or compared here.
+	 * createTime and statusText are plain strings and are not parsed or compared here.
 	 */
-	private String startTime;
-	private String endTime;
-	private int maxCount;
-	private int minCount;
+	private String createTime;
+	private String statusText;
+	private int payStatus;
+	private int ticketStatus;
 
-	public String getVersion() {
-		return version;
+	public String getForce() {
+		return force;
 	}
 
-	public void setTrainList(List trainList) {
-		this.trainList = trainList;
+	public void setPassengers(List passengers) {
+		this.passengers = passengers;
 	}
 
-	public void setFromStation(String fromStation) {
-		this.fromStation = fromStation;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
 	public void setFromInfo(RouteInfo fromInfo) {
 		this.fromInfo = fromInfo;
 	}
 
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setInsureIndex(int insureIndex) {
+		this.insureIndex = insureIndex;
 	}
 
-	public String getFromStation() {
-		return fromStation;
+	public String getOrderId() {
+		return orderId;
 	}
 
-	public void setDepartDate(String departDate) {
-		this.departDate = departDate;
+	public void setContactName(String contactName) {
+		this.contactName = contactName;
 	}
 
 	public void setToInfo(RouteInfo toInfo) {
 		this.toInfo = toInfo;
 	}
 
-	public void setSeatClass(int seatClass) {
-		this.seatClass = seatClass;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
-	public List getTrainList() {
-		return trainList;
+	public List getPassengers() {
+		return passengers;
 	}
 
-	public void setToStation(String toStation) {
-		this.toStation = toStation;
+	public void setContactPhone(String contactPhone) {
+		this.contactPhone = contactPhone;
 	}
 
-	public void setMaxCount(int max) {
-		this.maxCount = max;
+	public void setPayStatus(int payStatus) {
+		this.payStatus = payStatus;
 	}
 
-	public String getDepartDate() {
-		return departDate;
+	public String getContactName() {
+		return contactName;
 	}
 
-	public void setPassengerType(String passengerType) {
-		this.passengerType = passengerType;
+	public void setBackupPhone(String backupPhone) {
+		this.backupPhone = backupPhone;
 	}
 
-	public void setMinCount(int min) {
-		this.minCount = min;
+	public void setTicketStatus(int ticketStatus) {
+		this.ticketStatus = ticketStatus;
 	}
 
-	public String getToStation() {
-		return toStation;
+	public String getContactPhone() {
+		return contactPhone;
 	}
 
-	public void setStartTime(String startTime) {
-		this.startTime = startTime;
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setDeliveryStatus(int deliveryStatus) {
+		this.deliveryStatus = deliveryStatus;
 	}
 
-	public int getPageSize() {
-		return pageSize;
+	public int getInsureIndex() {
+		return insureIndex;
 	}
 
-	public void setEndTime(String endTime) {
-		this.endTime = endTime;
+	public void setStatusText(String statusText) {
+		this.statusText = statusText;
 	}
 
-	public String getStartTime() {
-		return startTime;
+	public String getCreateTime() {
+		return createTime;
 	}
 
-	public void setTrainNo(String trainNo) {
+	public void setUpdateTime(String updateTime) {
 
-		this.trainNo = trainNo;
+		this.updateTime = updateTime;
 	}
 
-	public String getEndTime() {
-		return endTime;
+	public String getStatusText() {
+		return statusText;
 	}
 
-	public int getMaxCount() {
-		return maxCount;
+	public int getPayStatus() {
+		return payStatus;
 	}
 
-	public int getMinCount() {
-		return minCount;
+	public int getTicketStatus() {
+		return ticketStatus;
 	}
 
 	public RouteInfo getFromInfo() {
@@ -158,6 +157,6 @@ public class TrainQuery implements Serializable {
 
 	/** The order's details for the payment request: travel date, seats and contact. */
 	public String getBody() {
-		return fromInfo.getTrainNo() + " " + fromInfo.getPriceList() + " " + departDate;
+		return fromInfo.getTravelDate() + " " + fromInfo.getSeatNames() + " " + contactName;
 	}
 }

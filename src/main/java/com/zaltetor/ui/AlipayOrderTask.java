@@ -18,7 +18,7 @@ class AlipayOrderTask extends RequestThread {
 	public void run() {
 		StringBuffer requestInfoStr = new StringBuffer();
 		requestInfoStr.append("orderid=");
-		requestInfoStr.append(activity.order.getFromStation());
+		requestInfoStr.append(activity.order.getOrderId());
 		
 		requestInfoStr.append("&userid=");
 		requestInfoStr.append(GHCApplication.profile.getUserId());
@@ -35,7 +35,7 @@ class AlipayOrderTask extends RequestThread {
 		
 		try {
 			String result = HttpRequest
-					.post((CharSequence) "https://www.ticketapp.example/www/clientalipayorderpay").header("LANG", "zh_CN")
+					.post("https://www.ticketapp.example/www/clientalipayorderpay").header("LANG", "zh_CN")
 					.setTimeout(20000).send(requestInfoStr.toString()).execute();
 			HttpResult parseResult=ResponseParser.parsePayToken(result);
 			if(parseResult!=null){

@@ -17,8 +17,8 @@ class OrderStatusTask extends RequestThread {
 	public void run() {
 		OrderService service = new OrderService();
 		HttpResult result = service.payOrder(
-				activity.order.getFromStation(),
-				""+activity.order.getFromInfo().getSpeed(), GHCApplication.profile.getUserId());
+				activity.order.getOrderId(),
+				""+activity.order.getFromInfo().getTotalPrice(), GHCApplication.profile.getUserId());
 		Message message = new Message();
 		if (result.getCode() == 200) {
 			message.what = 220;

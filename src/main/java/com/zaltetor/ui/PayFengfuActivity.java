@@ -69,7 +69,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 	private PayTask payTask;
 	// 正在处理
 	private Dialog loadingDialog;
-	int pendingState = 0;
+	int elapsedSeconds = 0;
 	// 短信验证码异步任务
 	private SendCodeTask sendCodeTask;
 	Handler handler = new Handler();
@@ -119,7 +119,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		swipeInfoView = (TextView) findViewById(R.id.tv_swipe_infor);
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getFromInfo().getSpeed() + "元");
+		swipeMoneyView.setText(order.getFromInfo().getTotalPrice() + "元");
 		bankNameView = (TextView) findViewById(R.id.et_bank_name);
 		bankNameView.setText((CharSequence) AppConfig.bankNameList.get(choiceIndex));
 		cardNumberEdit = (EditText) findViewById(R.id.et_card_number);
@@ -198,7 +198,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		phone = phoneEdit.getText().toString().trim();
 		userId = GHCApplication.profile.getUserId();
 		//验证数据,提示错误
-		if(!CommonUtil.toBoolean(phone)){
+		if(!CommonUtil.isNotBlank(phone)){
 			ToastUtil.show(this.getApplicationContext(), "请填写手机号码");
 			return;
 		}
@@ -206,37 +206,37 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 			ToastUtil.show(this.getApplicationContext(), "手机号码错误");
 			return;
 		}
-		if (!CommonUtil.toBoolean(bankCode)) {
+		if (!CommonUtil.isNotBlank(bankCode)) {
 			ToastUtil.show(this.getApplicationContext(), "您还没选择银行");
 			return;
 		}
-		if (!CommonUtil.toBoolean(accountName)) {
+		if (!CommonUtil.isNotBlank(accountName)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写开户人姓名");
 			return;
 		}
-		if (!CommonUtil.toBoolean(idNumber)) {
+		if (!CommonUtil.isNotBlank(idNumber)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写身份证号");
 			return;
 		}
-		if (!CommonUtil.toBoolean(cvn2)) {
+		if (!CommonUtil.isNotBlank(cvn2)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写CVN2");
 			return;
 		}
-		if (!CommonUtil.toBoolean(validDate)) {
+		if (!CommonUtil.isNotBlank(validDate)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写银行卡有效期");
 			return;
 		}
-		if (!CommonUtil.toBoolean(phone)) {
+		if (!CommonUtil.isNotBlank(phone)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写手机号码");
 			return;
 		}
-		if (!CommonUtil.toBoolean(cardNumber)) {
+		if (!CommonUtil.isNotBlank(cardNumber)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写卡号");
 			return;
 		}
 		//提交请求
 		sendCodeTask = new SendCodeTask();
-		sendCodeTask.execute(new String[]{order.getFromStation(),URLEncoder.encode(phone),bankCode,userId,
+		sendCodeTask.execute(new String[]{order.getOrderId(),URLEncoder.encode(phone),bankCode,userId,
 				URLEncoder.encode(cardNumber)});
 	}
 
@@ -247,7 +247,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 	{
 		//读取输入的短信验证码
 		String code = validateCodeEdit.getText().toString().trim();
-		if (!CommonUtil.toBoolean(code)) {
+		if (!CommonUtil.isNotBlank(code)) {
 			ToastUtil.show(this.getApplicationContext(), "请填写验证码");
 			return;
 		}
@@ -257,7 +257,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		}
 		//提交信息到服务器
 		payTask = new PayTask();
-		payTask.execute(new String[]{order.getFromStation(),URLEncoder.encode(phone),bankCode,userId,
+		payTask.execute(new String[]{order.getOrderId(),URLEncoder.encode(phone),bankCode,userId,
 				URLEncoder.encode(cardNumber),URLEncoder.encode(cvn2),
 				URLEncoder.encode(validDate),URLEncoder.encode(accountName),
 				URLEncoder.encode(randomValidateId),URLEncoder.encode(code),
@@ -385,7 +385,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append(params[10]);// 身份证号码
 				
 				String json = HttpRequest
-						.post((CharSequence) "https://pay.trainapp.example/pay/frist_pay")
+						.post("https://pay.trainapp.example/pay/frist_pay")
 						.header("LANG", "zh_CN").prepare().setFollowRedirects(true)
 						.setTimeout(15000).send(oParams.toString()).execute();
 				result = parseResponse(json);	
@@ -517,7 +517,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 						.append("&bankAccount=")
 						.append(params[4]);//卡号
 				String json = HttpRequest
-						.post((CharSequence) "https://pay.trainapp.example/pay/send_message")
+						.post("https://pay.trainapp.example/pay/send_message")
 						.header("LANG", "zh_CN").prepare().setFollowRedirects(true).setTimeout(15000).send(oParams.toString()).execute();
 				result = parseResponse(json);
 			} catch (Exception e)
@@ -533,7 +533,7 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		protected void handleSendResult(HttpResult result)
 		{
 			Log.i(tag, "onPostExecute(Result result) called");
-			pendingState = 0;
+			elapsedSeconds = 0;
 			if (!NetworkUtils.isNetworkAvailable(PayFengfuActivity.this)) {
 				Toast.makeText(PayFengfuActivity.this.getApplicationContext(),
 						getString(R.string.notice_nonet), Toast.LENGTH_LONG)

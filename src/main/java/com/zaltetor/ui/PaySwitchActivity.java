@@ -54,7 +54,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
 
     // 乘客列表
     private LinearLayout passengerContainer;// 乘客列表容器
-    boolean expanded = true;// 为 true 时折叠，只显示一位乘客
+    boolean collapsed = true;// 为 true 时折叠，只显示一位乘客
     private ImageView arrowImage;
 
     private RelativeLayout fengfuPayLayout;// fengfu 支付方式
@@ -64,8 +64,8 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
 
     ProgressDialog progressDialog = null;// 进度对话框
     Dialog payDialog;// 支付宝安全支付对话框
-    String orderNo, signType, partnerId;// 刷卡支付结果：状态码、提示、结果
-    String orderInfo;// 财付通支付网址
+    String payCode, payInfo, payResult;// 刷卡支付结果：状态码、提示、结果
+    String tenpayUrl;// 财付通支付网址
     private BroadcastReceiver packageReceiver = new PaySwitchReceiver(this);
     Handler handler = new PaySwitchHandler(this);
     private Calendar calendar;
@@ -80,7 +80,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         calendar = Calendar.getInstance();
         {
             try {
-                orderTime = DateUtil.parseDateWithPattern(order.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+                orderTime = DateUtil.parseDateWithPattern(order.getCreateTime(), "yyyy-MM-dd HH:mm:ss");
                 System.out
                         .println("total_fee=" + DateUtil.formatDateWithPattern(orderTime, "yyyy-MM-dd HH:mm:ss"));
                 expireTime = DateUtil.addHours(orderTime, 1L);
@@ -102,7 +102,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
      * 网站订单号
      */
     String getOrderId() {
-        return order.getFromStation();
+        return order.getOrderId();
     }
 
     /**
@@ -185,19 +185,19 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         sellerPart = "partner=\"PARTNER_ID\"" + "&" + "";
 
         // 商家通知的url
-        String id = order.getFromStation();
+        String id = order.getOrderId();
         notifyUrl = "http://www.ticketapp.example/www/notifyformobile/orderid/$ORDERID$".replace("$ORDERID$", id);
         notifyUrlPart = "notify_url=\"" + notifyUrl + "\"";
 
         // 支付宝商户订单号
         outTradeNoPart = "out_trade_no=\"" + getOrderId() + "\"";
 
-        orderNoPart = "" + order.getFromStation() + "\"";
+        orderNoPart = "" + order.getOrderId() + "\"";
 
         bodyPart = "" + order.getSubject()
                 + "" + order.getBody() + "\"";
         // 商品金额
-        totalFeePart = "total_fee=\"" + order.getFromInfo().getSpeed()
+        totalFeePart = "total_fee=\"" + order.getFromInfo().getTotalPrice()
                 + "\"";
 
         return sellerPart + '&' + outTradeNoPart + '&' + orderNoPart
@@ -309,21 +309,21 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
                         + train.getToTime()
                         + ")";
         trainInfoView.setText(train_info);
-        trainDateView.setText(order.getFromInfo().getTrainNo());
+        trainDateView.setText(order.getFromInfo().getTravelDate());
 
         // 乘车信息（全体乘客）
-        passengers = order.getTrainList();
+        passengers = order.getPassengers();
         refreshPassengers();
-        if (order.getFromInfo().getStopList() != null)// 保存的订单
+        if (order.getFromInfo().getSeatCodes() != null)// 保存的订单
             seatTypeView.setText((CharSequence) AppConfig.seatCodeNames
-                    .get(((Integer) order.getFromInfo().getStopList().get(0)).intValue()));
+                    .get(((Integer) order.getFromInfo().getSeatCodes().get(0)).intValue()));
         else
-            seatTypeView.setText((CharSequence) order.getFromInfo().getPriceList().get(0));// 网上取到的订单进行支付
+            seatTypeView.setText((CharSequence) order.getFromInfo().getSeatNames().get(0));// 网上取到的订单进行支付
 
         // 订单信息
-        orderIdView.setText(order.getFromStation());
-        if (order != null && order.getEndTime() != null && !order.getEndTime().equals("")) {
-            statusText = order.getEndTime();
+        orderIdView.setText(order.getOrderId());
+        if (order != null && order.getStatusText() != null && !order.getStatusText().equals("")) {
+            statusText = order.getStatusText();
         } else {
             statusText = "";
         }
@@ -331,7 +331,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         orderStatusView.setText(statusText);
 
         // 总价格
-        moneyView.setText(order.getFromInfo().getSpeed() + "");
+        moneyView.setText(order.getFromInfo().getTotalPrice() + "");
     }
 
     @Override
@@ -339,7 +339,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.rl_pay_switch_passenger:// 展开乘客信息
                 MobclickAgent.onEvent(PaySwitchActivity.this, "rl_pay_switch_passenger");
-                expanded = !expanded;
+                collapsed = !collapsed;
                 refreshPassengers();
                 break;
 
@@ -387,7 +387,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
             passengerLayout.setClickable(false);// 把整个Layout设置成不可点击
             arrowImage.setVisibility(View.GONE);
             expandNumber = 1;
-        } else if (expanded) {
+        } else if (collapsed) {
             if (passengers.size() > 1) {
                 expandNumber = 1;// 只显示一个乘客
                 passengerLayout.setClickable(true);// 把整个Layout设置成可以点击
@@ -438,9 +438,9 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
                     break;
             }
 
-            passengerNameView.setText(passenger.getAvailability());
-            cardTypeView.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getCount()-1));
-            passengerNumberView.setText(passenger.getTicketNo().toString());
+            passengerNameView.setText(passenger.getName());
+            cardTypeView.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getIdCardType()-1));
+            passengerNumberView.setText(passenger.getIdNumber().toString());
             passengerContainer.addView(view, i);
         }
     }

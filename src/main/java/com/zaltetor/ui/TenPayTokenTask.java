@@ -19,7 +19,7 @@ class TenPayTokenTask extends RequestThread {
 	public void run() {
 		StringBuffer requestInfoStr = new StringBuffer();
 		requestInfoStr.append("orderid=");
-		requestInfoStr.append(activity.order.getFromStation());
+		requestInfoStr.append(activity.order.getOrderId());
 		
 		requestInfoStr.append("&userid=");
 		requestInfoStr.append(GHCApplication.profile.getUserId());
@@ -35,7 +35,7 @@ class TenPayTokenTask extends RequestThread {
 		String errorInfo = "";
 		try {
 			String result = HttpRequest
-					.post((CharSequence) "https://www.ticketapp.example/www/clienttenpayreturntokenid/").header("LANG", "zh_CN")
+					.post("https://www.ticketapp.example/www/clienttenpayreturntokenid/").header("LANG", "zh_CN")
 					.setTimeout(20000).send(requestInfoStr.toString()).execute();
 			if (result != null && !"".equals(result)) {
 				HashMap<String, String> stringMap = XmlParser.parseXml(result);

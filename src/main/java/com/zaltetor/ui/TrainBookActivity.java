@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -430,7 +431,7 @@ public class TrainBookActivity extends Activity implements
 
 	/**
 	 * Rebuilds the passenger rows from checkedPassengers. Numbering follows HashMap iteration
-	 * order, not the order in which passengers were picked. getCount() is used as a 1-based index
+	 * order, not the order in which passengers were picked. getIdCardType() is used as a 1-based index
 	 * into AppConfig.idCardTypeList, so 0 or a value past the end of the list throws.
 	 */
 	private void refreshPassengers() {
@@ -444,10 +445,10 @@ public class TrainBookActivity extends Activity implements
 			key = (String) iterator.next();
 			SeatInfo s = (SeatInfo) checkedPassengers.get(key);
 			passengers.add((new StringBuilder()).append("乘客").append(i).append(
-					":").append(s.getAvailability()).toString());
+					":").append(s.getName()).toString());
 			passengerTexts.add((new StringBuilder())
 					.append((String) AppConfig.idCardTypeList.get(s
-							.getCount() - 1)).append(s.getTicketNo())
+							.getIdCardType() - 1)).append(s.getIdNumber())
 					.toString());
 			View v = LayoutInflater.from(getApplicationContext()).inflate(
 					R.layout.part__list_iterm_passenger, null);
@@ -455,11 +456,11 @@ public class TrainBookActivity extends Activity implements
 			TextView numberText = (TextView) v.findViewById(R.id.tv_number);
 			ImageView line = (ImageView) v.findViewById(R.id.iv_line);
 			nameText.setText((new StringBuilder()).append("乘客").append(i)
-					.append(":").append(s.getAvailability()).toString());
+					.append(":").append(s.getName()).toString());
 			numberText
 					.setText((new StringBuilder())
 							.append((String) AppConfig.idCardTypeList.get(s
-									.getCount() - 1)).append(s.getTicketNo())
+									.getIdCardType() - 1)).append(s.getIdNumber())
 							.toString());
 			// The divider is hidden under the last row only.
 			if (i == checkedPassengers.size())
@@ -542,9 +543,9 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * Builds the order request. The travel date goes through setTrainNo, the insurance index
-	 * through setPageSize, the total through setSpeed, the contact name through setDepartDate and
-	 * the phone through setToStation. The stop list holds the single seat code from
+	 * Builds the order request. The travel date goes through setTravelDate, the insurance index
+	 * through setInsureIndex, the total through setTotalPrice, the contact name through setContactName and
+	 * the phone through setContactPhone. The seat code list holds the single seat code from
 	 * AppConfig.seatNameCodes.
 	 */
 	private void createOrder() {
@@ -553,32 +554,32 @@ public class TrainBookActivity extends Activity implements
 			RouteInfo info = new RouteInfo();
 			info.setTrain(train);
 			orderInfo.setFromInfo(info);
-			List<Integer> ss = new ArrayList<Integer>();
-			ss.add((Integer) AppConfig.seatNameCodes.get(seatType));
-			orderInfo.getFromInfo().setStopList(ss);
-			info.setTrainNo(travelDate);
+			List<Integer> seatCodes = new ArrayList<Integer>();
+			seatCodes.add((Integer) AppConfig.seatNameCodes.get(seatType));
+			orderInfo.getFromInfo().setSeatCodes(seatCodes);
+			info.setTravelDate(travelDate);
 
-			orderInfo.setPageSize(insureIndex);
-			info.setSpeed(totalPrice);
+			orderInfo.setInsureIndex(insureIndex);
+			info.setTotalPrice(totalPrice);
 			Iterator iterator = checkedPassengers.values().iterator();
 			List<SeatInfo> list = new ArrayList<SeatInfo>();
 			while (iterator.hasNext()) {
 				SeatInfo s = (SeatInfo) iterator.next();
 				list.add(s);
 			}
-			orderInfo.setTrainList(list);
-			orderInfo.setDepartDate(nameEdit.getText().toString().trim());
-			orderInfo.setToStation(CommonUtil.stripCountryCode(phoneEdit.getText().toString().trim()));
+			orderInfo.setPassengers(list);
+			orderInfo.setContactName(nameEdit.getText().toString().trim());
+			orderInfo.setContactPhone(CommonUtil.stripCountryCode(phoneEdit.getText().toString().trim()));
 			// Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
 			// MINUTE and SECOND. MONTH counts from 0, hence the +1. Each part below 10 is
 			// zero-padded, giving "yyyy-MM-dd HH:mm:ss" on a 24-hour clock.
 			calendar = Calendar.getInstance();
-			int year = calendar.get(1);
-			int month = calendar.get(2);
-			int day = calendar.get(5);
-			int hour = calendar.get(11);
-			int minute = calendar.get(12);
-			int seconds = calendar.get(13);
+			int year = calendar.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int minute = calendar.get(Calendar.MINUTE);
+			int seconds = calendar.get(Calendar.SECOND);
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(year).append("-");
 			if (month + 1 < 10)
@@ -605,7 +606,7 @@ public class TrainBookActivity extends Activity implements
 				buffer.append("0").append(seconds);
 			else
 				buffer.append(seconds);
-			orderInfo.setStartTime(buffer.toString());
+			orderInfo.setCreateTime(buffer.toString());
 			// An AsyncTask runs only once, so each submission needs a new instance.
 			submitTask = null;
 			submitTask = new SubmitOrderTask();
@@ -712,7 +713,7 @@ public class TrainBookActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 		// For request 4, a null selection returns before the count, rows and total are touched;
 		// an empty one clears them, as for request 13.
-		if (requestCode == 4 && resultCode == -1) {
+		if (requestCode == 4 && resultCode == RESULT_OK) {
 			checkedPassengers = (HashMap) resultIntent.getExtras()
 					.getSerializable("checkedPassenger");
 			if (checkedPassengers == null)
@@ -720,14 +721,14 @@ public class TrainBookActivity extends Activity implements
 			passengerCount = checkedPassengers.size();
 			refreshPassengers();
 			updatePrice();
-		} else if (requestCode == 13 && resultCode == -1) {
+		} else if (requestCode == 13 && resultCode == RESULT_OK) {
 			checkedPassengers = (HashMap) resultIntent.getExtras()
 					.getSerializable("checkedPassenger");
 			// Request 13 accepts an empty map, which sets the count to 0 and clears the rows.
 			passengerCount = checkedPassengers.size();
 			refreshPassengers();
 			updatePrice();
-		} else if (requestCode == 18 && resultCode == -1) {
+		} else if (requestCode == 18 && resultCode == RESULT_OK) {
 
 			// Request 18 comes from ChooseContactsActivity. When it returns "userName", those
 			// extras are used; otherwise the intent is read as a contacts provider pick.
@@ -760,7 +761,7 @@ public class TrainBookActivity extends Activity implements
 				phoneEdit.setText(CommonUtil.stripCountryCode(phoneNumber));
 			}
 
-		} else if (requestCode == 19 && resultCode == -1) {
+		} else if (requestCode == 19 && resultCode == RESULT_OK) {
 			// Request 19 is the system picker started in pickContact as 0x13.
 			try {
 				contacts = readContacts(requestCode, resultCode, resultIntent);
@@ -783,7 +784,7 @@ public class TrainBookActivity extends Activity implements
 				Toast.makeText(getApplicationContext(), "读取联系人错误,请手动输入联系人",
 						Toast.LENGTH_LONG).show();
 			}
-		} else if (requestCode == 14 && resultCode == -1) {
+		} else if (requestCode == 14 && resultCode == RESULT_OK) {
 			// Request 14 returns from the login screen opened by handleLoginResult. It only shows
 			// toasts and submits nothing.
 			Toast.makeText(getApplicationContext(),
@@ -983,7 +984,7 @@ public class TrainBookActivity extends Activity implements
 		Uri uri;
 		ArrayList allContacts = new ArrayList();
 		AccountInfo contact;
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (data == null)
 				return allContacts;
 			try {
@@ -1047,7 +1048,7 @@ public class TrainBookActivity extends Activity implements
 		contactPopup.setFocusable(true);
 		contactPopup.setContentView(contactPopupView);
 		contactPopup.showAtLocation(
-				(View) findViewById(R.id.rl_book_main_layout), 17, 0, 0);
+				(View) findViewById(R.id.rl_book_main_layout), Gravity.CENTER, 0, 0);
 
 	}
 
@@ -1108,15 +1109,15 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * Returns a new map holding only entries whose getSeatType() does not contain "s"; the input
-	 * map is not changed. A null seat type throws.
+	 * Returns a new map holding only entries whose getId() does not contain "s"; the input
+	 * map is not changed. A null id throws.
 	 */
 	public HashMap filterPassengers(HashMap map) {
 		HashMap result = new HashMap();
 		for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			if (!((SeatInfo) map.get(key)).getSeatType().contains("s"))
-				result.put(key, (SeatInfo) map.get(key));
+			if (!((SeatInfo) map.get(key)).getId().contains("s"))
+				result.put(key, map.get(key));
 		}
 
 		return result;
@@ -1186,7 +1187,7 @@ public class TrainBookActivity extends Activity implements
 								0,
 								prefs.getString("userId", "0"),
 								prefs.getString("channelId", "0"),
-								orderInfo.getFromStation());
+								orderInfo.getOrderId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1202,7 +1203,7 @@ public class TrainBookActivity extends Activity implements
 			} else if (result.getCode() != 200
 					&& !("".equals(result.getMessage())))
 				Toast.makeText(getApplicationContext(),
-						(String) result.getMessage(), Toast.LENGTH_LONG).show();
+						result.getMessage(), Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getApplicationContext(), "提交订单错误,请稍后重试!",
 						Toast.LENGTH_LONG).show();

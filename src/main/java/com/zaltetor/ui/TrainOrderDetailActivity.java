@@ -93,8 +93,8 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 	private void loadOrder() {
 		loadTask = null;
 		loadTask = new OrderLoadTask();
-		// getFromStation is the value passed to getOrderDetail and shown as the order id.
-		loadTask.execute(order.getFromStation());
+		// getOrderId is the value passed to getOrderDetail and shown as the order id.
+		loadTask.execute(order.getOrderId());
 	}
 
 	private void initViews() {
@@ -114,13 +114,13 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		this.orderStatusText = (TextView) findViewById(R.id.order_status_tv);
 		this.payButton = (Button) findViewById(R.id.order_detail_pay_btn);
 		this.payButton.setOnClickListener(this);
-		// The button state comes from the order passed in the intent, before loading. A maxCount
+		// The button state comes from the order passed in the intent, before loading. A payStatus
 		// of 1 shows the paid look and takes precedence over the expiry check.
-		if (order.getMaxCount() == 1 ) {
+		if (order.getPayStatus() == 1 ) {
 			payButton.setBackgroundResource(R.drawable.pay_payed);
-		} else if (order == null || isOrderExpired(order.getStartTime(),Calendar.getInstance())) {
+		} else if (order == null || isOrderExpired(order.getCreateTime(),Calendar.getInstance())) {
 			payButton.setBackgroundResource(R.drawable.pay_dated);
-		} else if (order != null && !isOrderExpired(order.getStartTime(),Calendar.getInstance())) {
+		} else if (order != null && !isOrderExpired(order.getCreateTime(),Calendar.getInstance())) {
 			payButton.setBackgroundResource(R.drawable.btn_pay_selector);
 		}
 		expectOrderInfoText = (TextView) findViewById(R.id.expect_order_info_tv);
@@ -132,25 +132,25 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 
 	@SuppressWarnings("deprecation")
 	private void fillOrderDetail() {
-		if (order.getMinCount() != 1) {
+		if (order.getTicketStatus() != 1) {
 			realOrderInfoText.setVisibility(View.GONE);
 			realOrderInfoLayout.setVisibility(View.GONE);
 		} else {
 			realOrderInfoText.setVisibility(View.VISIBLE);
 			realOrderInfoLayout.setVisibility(View.VISIBLE);
 		}
-		// The same maxCount flag hides the pay button once the loaded order is in. minCount of 1
+		// The same payStatus flag hides the pay button once the loaded order is in. ticketStatus of 1
 		// above shows the real-ticket section.
-		if (order.getMaxCount() != 1 ) {
+		if (order.getPayStatus() != 1 ) {
 			payButton.setVisibility(View.VISIBLE);
 		} else {
 			payButton.setVisibility(View.GONE);
 		}
-		List<SeatInfo> listSeat = order.getTrainList();
+		List<SeatInfo> listSeat = order.getPassengers();
 		
-		this.orderIdText.setText(order.getFromStation());
-		// The status text comes from getEndTime. onPayClick compares the same value with "已支付".
-		this.orderStatusText.setText(order.getEndTime());
+		this.orderIdText.setText(order.getOrderId());
+		// The status text comes from getStatusText. onPayClick compares the same value with "已支付".
+		this.orderStatusText.setText(order.getStatusText());
 		{
 			//显示乘车人信息
 			expectOrderInfoLayout.removeAllViews();
@@ -188,11 +188,11 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				default:
 					break;
 				}
-				tv_passager_name.setText(sinfo.getAvailability());
+				tv_passager_name.setText(sinfo.getName());
 				// getCount is a 1-based index into idCardTypeList: 1 selects the first entry. A
 				// count of 0, or one past the list size, throws IndexOutOfBoundsException.
-				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getCount()-1));
-				tv_passager_id.setText(sinfo.getTicketNo().toString());
+				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getIdCardType()-1));
+				tv_passager_id.setText(sinfo.getIdNumber().toString());
 				layout.addView(passager);
 			}
 			
@@ -207,9 +207,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			TextView tx_sum = (TextView) passenger_detail.findViewById(R.id.order_price_tv);
 			// 预期订票信息
 			{
-				tx_name.setText(order.getDepartDate());
-				tx_phone.setText(order.getToStation());
-				tx_date.setText(order.getFromInfo().getTrainNo());
+				tx_name.setText(order.getContactName());
+				tx_phone.setText(order.getContactPhone());
+				tx_date.setText(order.getFromInfo().getTravelDate());
 				// 车次信息
 				Train t = order.getFromInfo().getTrain();
 
@@ -222,11 +222,11 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				sbuff.append(t.getToStationName()).append("（").append(t.getToTime()).append("）");
 				tx_train.setText(sbuff.toString());
 				// The expected section shows only the first seat name. An empty list throws here.
-				tx_seat.setText((String) order.getFromInfo().getPriceList().get(0));
-				tx_ticket.setText(String.valueOf(order.getFromInfo().getEndPrice())+"元");
-				tx_insure.setText(String.valueOf(order.getFromInfo().getStartPrice())+"元");
-				tx_daigou.setText(String.valueOf(order.getFromInfo().getMidPrice())+"元");
-				tx_sum.setText(String.valueOf(order.getFromInfo().getSpeed())+"元");
+				tx_seat.setText((String) order.getFromInfo().getSeatNames().get(0));
+				tx_ticket.setText(String.valueOf(order.getFromInfo().getTicketPrice())+"元");
+				tx_insure.setText(String.valueOf(order.getFromInfo().getInsurePrice())+"元");
+				tx_daigou.setText(String.valueOf(order.getFromInfo().getAgentFee())+"元");
+				tx_sum.setText(String.valueOf(order.getFromInfo().getTotalPrice())+"元");
 			}
 				
 			expectOrderInfoLayout.addView(passenger_detail);
@@ -269,9 +269,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				default:
 					break;
 				}
-				tv_passager_name.setText(sinfo.getAvailability());
-				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getCount()-1));
-				tv_passager_id.setText(sinfo.getTicketNo().toString());
+				tv_passager_name.setText(sinfo.getName());
+				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getIdCardType()-1));
+				tv_passager_id.setText(sinfo.getIdNumber().toString());
 				layout.addView(passager);
 			}
 			TextView tx_date = (TextView) passenger_detail.findViewById(R.id.date_tv);
@@ -284,9 +284,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			TextView tx_sum = (TextView) passenger_detail.findViewById(R.id.order_price_tv);
 			// 实际订票信息
 			{
-				tx_name.setText(order.getDepartDate());
-				tx_phone.setText(order.getToStation());
-				tx_date.setText(order.getToInfo().getTrainNo());
+				tx_name.setText(order.getContactName());
+				tx_phone.setText(order.getContactPhone());
+				tx_date.setText(order.getToInfo().getTravelDate());
 				// 车次信息
 				Train t = order.getToInfo().getTrain();
 
@@ -302,10 +302,10 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				
 				TextView seat_tv = (TextView) passenger_detail.findViewById(R.id.seat_tv);
 				StringBuffer sbr = new StringBuffer();
-				List<String> seatNames = order.getToInfo().getPriceList();
+				List<String> seatNames = order.getToInfo().getSeatNames();
 				
-				List<Integer> seatCounts = order.getToInfo().getSeatTypes();
-				HashMap<?, ?> seatNumbers = order.getToInfo().getSeatPriceMap();
+				List<Integer> seatCounts = order.getToInfo().getTicketCounts();
+				HashMap<?, ?> seatNumbers = order.getToInfo().getTicketNumbers();
 				
 				// With no seat-number map the seat text stays empty. The names and counts are not
 				// shown either.
@@ -331,10 +331,10 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 
 				seat_tv.setText(sbr.toString());
 
-				tx_ticket.setText(String.valueOf(order.getToInfo().getEndPrice())+"元");
-				tx_insure.setText(String.valueOf(order.getToInfo().getStartPrice())+"元");
-				tx_daigou.setText(String.valueOf(order.getToInfo().getMidPrice())+"元");
-				tx_sum.setText(String.valueOf(order.getToInfo().getSpeed())+"元");
+				tx_ticket.setText(String.valueOf(order.getToInfo().getTicketPrice())+"元");
+				tx_insure.setText(String.valueOf(order.getToInfo().getInsurePrice())+"元");
+				tx_daigou.setText(String.valueOf(order.getToInfo().getAgentFee())+"元");
+				tx_sum.setText(String.valueOf(order.getToInfo().getTotalPrice())+"元");
 			}
 			realOrderInfoLayout.addView(passenger_detail);
 		}
@@ -362,9 +362,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		
 		// The paid check runs before the expiry check, so a paid order never opens payment, even
 		// within the hour.
-		if (order != null && "已支付".equals(order.getEndTime())) {
+		if (order != null && "已支付".equals(order.getStatusText())) {
 			Toast.makeText(getApplicationContext(), "当前订单已支付,无需重新支付!", 1).show();
-		} else if (order != null && !isOrderExpired(order.getStartTime(),Calendar.getInstance())){
+		} else if (order != null && !isOrderExpired(order.getCreateTime(),Calendar.getInstance())){
 			Intent intent = new Intent(this, PaySwitchActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("order", order);

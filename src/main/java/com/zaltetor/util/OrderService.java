@@ -35,8 +35,7 @@ public class OrderService {
 	 * @return HTTP client
 	 */
 	protected HttpConnection createHttpClient() {
-		HttpConnection retval = new HttpConnection();
-		return retval;
+		return new HttpConnection();
 	}
 
 	public HttpResult submitOrder(TrainQuery ticketInfo) {
@@ -51,32 +50,32 @@ public class OrderService {
 			sb.append("&tostation=").append(
 					ticketInfo.getFromInfo().getTrain().getToStationName()); // tostation
 			sb.append("&seatid=").append(
-					String.valueOf(ticketInfo.getFromInfo().getStopList().get(0))); // seatid
+					String.valueOf(ticketInfo.getFromInfo().getSeatCodes().get(0))); // seatid
 			sb.append("&otherseatids=").append(""); // otherseatids
-			sb.append("&date=").append(ticketInfo.getFromInfo().getTrainNo()); // date
-			sb.append("&cnt=").append(String.valueOf(ticketInfo.getTrainList().size())); // cnt
+			sb.append("&date=").append(ticketInfo.getFromInfo().getTravelDate()); // date
+			sb.append("&cnt=").append(String.valueOf(ticketInfo.getPassengers().size())); // cnt
 			sb.append("&isrealname=").append("1"); // isrealname
 
 			// 乘机人信息
 			JSONStringer js = new JSONStringer();
 
-			List<SeatInfo> list = ticketInfo.getTrainList();
+			List<SeatInfo> list = ticketInfo.getPassengers();
 			js.array();
 			for (int i = 0; i < list.size(); ++i) {
 				SeatInfo ti = list.get(i);
 				js.object();
-				js.key("name").value(URLEncoder.encode(ti.getAvailability()));
-				js.key("type").value(ti.getCount());
-				js.key("no").value(URLEncoder.encode(ti.getTicketNo()));
-				js.key("insurance").value(ticketInfo.getPageSize());
+				js.key("name").value(URLEncoder.encode(ti.getName()));
+				js.key("type").value(ti.getIdCardType());
+				js.key("no").value(URLEncoder.encode(ti.getIdNumber()));
+				js.key("insurance").value(ticketInfo.getInsureIndex());
 				js.endObject();
 			}
 			js.endArray();
 
 			sb.append("&passenger=").append(js.toString());
-			sb.append("&name=").append(URLEncoder.encode(ticketInfo.getDepartDate()));
-			sb.append("&phone=").append(URLEncoder.encode(ticketInfo.getToStation()));
-			sb.append("&backupphone=").append(URLEncoder.encode(ticketInfo.getToStation()));
+			sb.append("&name=").append(URLEncoder.encode(ticketInfo.getContactName()));
+			sb.append("&phone=").append(URLEncoder.encode(ticketInfo.getContactPhone()));
+			sb.append("&backupphone=").append(URLEncoder.encode(ticketInfo.getContactPhone()));
 			sb.append("&address=").append("");
 			sb.append("&province=").append("");
 			sb.append("&city=").append("");
@@ -89,7 +88,7 @@ public class OrderService {
 			sb.append("&source=").append("YOUR_SOURCE"); // source
 			sb.append("&username=").append("YOUR_USERNAME"); // username
 			sb.append("&pwd=").append("YOUR_PASSWORD"); // pwd
-			sb.append("&isforce=").append(ticketInfo.getVersion());
+			sb.append("&isforce=").append(ticketInfo.getForce());
 			HttpRequest hr = HttpRequest.post(urlString).header("LANG", "zh_CN").prepare()
 					.header("Accept-Encoding", "gzip").setFollowRedirects(true).setTimeout(15000)
 					.send(sb.toString());
@@ -105,7 +104,7 @@ public class OrderService {
 			if (Integer.parseInt(jo.getString("code"), 10) == 200) {
 				if (!jo.isNull("data")) {
 					JSONObject dt = jo.getJSONObject("data");
-					ticketInfo.setFromStation(dt.getString("orderid"));
+					ticketInfo.setOrderId(dt.getString("orderid"));
 					retval.setData(ticketInfo);
 				}
 			}
@@ -148,7 +147,7 @@ public class OrderService {
 				if (!jo.isNull("data")) {
 					Object dt = jo.get("data");
 					if (dt != null && !"".equals(dt))
-						retval.setData((Object) jo.getJSONObject("data").getString(
+						retval.setData(jo.getJSONObject("data").getString(
 								"userid"));
 				}
 			}
@@ -198,7 +197,7 @@ public class OrderService {
 							.getJSONObject(orders.next().toString());
 
 					if (!orderTemp.isNull("id"))
-						querytemp.setFromStation(orderTemp.getString("id"));
+						querytemp.setOrderId(orderTemp.getString("id"));
 					if (!orderTemp.isNull("from"))
 						traintemp.setFromStationName(orderTemp
 								.getString("from"));
@@ -211,23 +210,23 @@ public class OrderService {
 					if (!orderTemp.isNull("totime"))
 						traintemp.setToTime(orderTemp.getString("totime"));
 					if (!orderTemp.isNull("addtime"))
-						querytemp.setStartTime(orderTemp.getString("addtime"));
+						querytemp.setCreateTime(orderTemp.getString("addtime"));
 					if (!orderTemp.isNull("statusstr"))
-						querytemp.setEndTime(orderTemp.getString("statusstr"));
+						querytemp.setStatusText(orderTemp.getString("statusstr"));
 
 					RouteInfo routetemp = new RouteInfo();
 					routetemp.setTrain(traintemp);
 
 					if (!orderTemp.isNull("date"))
 						routetemp
-								.setTrainNo(orderTemp.getString("date"));
+								.setTravelDate(orderTemp.getString("date"));
 					if (!orderTemp.isNull("totalmoney"))
-						routetemp.setSpeed(Float.parseFloat(orderTemp
+						routetemp.setTotalPrice(Float.parseFloat(orderTemp
 								.getString("totalmoney")));
 					if (!orderTemp.isNull("seatstr")) {
 						List<String> seatSet = new ArrayList<String>();
 						seatSet.add(orderTemp.getString("seatstr"));
-						routetemp.setPriceList(seatSet);
+						routetemp.setSeatNames(seatSet);
 					}
 
 					querytemp.setFromInfo(routetemp);
@@ -265,27 +264,27 @@ public class OrderService {
 			TrainQuery query = new TrainQuery();
 
 			if (!jo.isNull("id")) // id
-				query.setFromStation(jo.getString("id"));
+				query.setOrderId(jo.getString("id"));
 			if (!jo.isNull("createtime")) // 创建时间
-				query.setStartTime(jo.getString("createtime"));
+				query.setCreateTime(jo.getString("createtime"));
 			if (!jo.isNull("updatetime")) // 更新时间
-				query.setTrainNo(jo.getString("updatetime"));
+				query.setUpdateTime(jo.getString("updatetime"));
 			if (!jo.isNull("linkman")) // 联系人
-				query.setDepartDate(jo.getString("linkman"));
+				query.setContactName(jo.getString("linkman"));
 			if (!jo.isNull("phone")) // 联系人手机
-				query.setToStation(jo.getString("phone"));
+				query.setContactPhone(jo.getString("phone"));
 			if (!jo.isNull("backupphone")) // 联系人备用电话
-				query.setPassengerType(jo.getString("backupphone"));
+				query.setBackupPhone(jo.getString("backupphone"));
 			if (!jo.isNull("status")) // 订单状态
-				query.setSeatClass(jo.getInt("status"));
+				query.setStatus(jo.getInt("status"));
 			if (!jo.isNull("statusname")) // 订单状态
-				query.setEndTime(jo.getString("statusname"));
+				query.setStatusText(jo.getString("statusname"));
 			if (!jo.isNull("ispay")) // 是否已支付
-				query.setMaxCount(jo.getInt("ispay"));
+				query.setPayStatus(jo.getInt("ispay"));
 			if (!jo.isNull("ischupiao")) // 是否具备出票状态
-				query.setMinCount(jo.getInt("ischupiao"));
+				query.setTicketStatus(jo.getInt("ischupiao"));
 			if (!jo.isNull("ispeisong")) // 是否已配送
-				query.setOffset(jo.getInt("ispeisong"));
+				query.setDeliveryStatus(jo.getInt("ispeisong"));
 
 			List<SeatInfo> dispatchList = new ArrayList<SeatInfo>();
 			if (!jo.isNull("realnameinfo")) // 乘客实名信息
@@ -294,14 +293,14 @@ public class OrderService {
 				for (int i = 0; i < dispatchInfoArray.length(); ++i) {
 					SeatInfo seat = new SeatInfo();
 					JSONObject dispatch = dispatchInfoArray.getJSONObject(i);
-					seat.setAvailability(dispatch.getString("name"));
-					seat.setCount(dispatch.getInt("type"));
-					seat.setTicketNo(dispatch.getString("no"));
-					seat.setRemainCount(dispatch.getInt("insurance_cnt"));
+					seat.setName(dispatch.getString("name"));
+					seat.setIdCardType(dispatch.getInt("type"));
+					seat.setIdNumber(dispatch.getString("no"));
+					seat.setInsuranceCount(dispatch.getInt("insurance_cnt"));
 					dispatchList.add(seat);
 				}
 			}
-			query.setTrainList(dispatchList);
+			query.setPassengers(dispatchList);
 
 			if (!jo.isNull("expect")) // 待出票的车次信息
 			{
@@ -322,44 +321,44 @@ public class OrderService {
 
 				route.setTrain(train);
 				if (!expect.isNull("date")) // 乘车日期
-					route.setTrainNo(expect.getString("date"));
+					route.setTravelDate(expect.getString("date"));
 				if (!expect.isNull("piaomoney")) // 票面价总和
-					route.setEndPrice(Float.parseFloat(expect
+					route.setTicketPrice(Float.parseFloat(expect
 							.getString("piaomoney")));
 				if (!expect.isNull("feedaigou")) // 代购费/服务费
-					route.setMidPrice(Float.parseFloat(expect
+					route.setAgentFee(Float.parseFloat(expect
 							.getString("feedaigou")));
 				if (!expect.isNull("delivery")) // 送票费
-					route.setDuration(Float.parseFloat(expect
+					route.setDeliveryFee(Float.parseFloat(expect
 							.getString("delivery")));
 				if (!expect.isNull("feealipay")) // 支付宝手续费
-					route.setTotalDistance(Float.parseFloat(expect
+					route.setAlipayFee(Float.parseFloat(expect
 							.getString("feealipay")));
 				if (!expect.isNull("feeinsurance")) // 保险费
-					route.setStartPrice(Float.parseFloat(expect
+					route.setInsurePrice(Float.parseFloat(expect
 							.getString("feeinsurance")));
 
 				if (!expect.isNull("totalmoney")) // 总价
-					route.setSpeed(Float.parseFloat(expect
+					route.setTotalPrice(Float.parseFloat(expect
 							.getString("totalmoney")));
 
 				if (!expect.isNull("price")) // 单价
 				{
 					List<Float> priceList = new ArrayList<Float>();
 					priceList.add(Float.parseFloat(expect.getString("price")));
-					route.setTimeList(priceList);
+					route.setPrices(priceList);
 				}
 
 				if (!expect.isNull("seatname")) // 坐席名称
 				{
-					List<String> priceList = new ArrayList<String>();
-					priceList.add(expect.getString("seatname"));
-					route.setPriceList(priceList);
+					List<String> seatNames = new ArrayList<String>();
+					seatNames.add(expect.getString("seatname"));
+					route.setSeatNames(seatNames);
 				}
 
-				List<Integer> priceList = new ArrayList<Integer>();
-				priceList.add(dispatchList.size());
-				route.setSeatTypes(priceList);
+				List<Integer> ticketCounts = new ArrayList<Integer>();
+				ticketCounts.add(dispatchList.size());
+				route.setTicketCounts(ticketCounts);
 				
 				query.setFromInfo(route);
 			}
@@ -384,27 +383,27 @@ public class OrderService {
 					train.setToTime(expect.getString("totime"));
 
 				if (!expect.isNull("piaomoney")) // 票面价总和
-					route.setEndPrice(Float.parseFloat(expect
+					route.setTicketPrice(Float.parseFloat(expect
 							.getString("piaomoney")));
 				if (!expect.isNull("feedaigou")) // 代购费/服务费
-					route.setMidPrice(Float.parseFloat(expect
+					route.setAgentFee(Float.parseFloat(expect
 							.getString("feedaigou")));
 				if (!expect.isNull("delivery")) // 送票费
-					route.setDuration(Float.parseFloat(expect
+					route.setDeliveryFee(Float.parseFloat(expect
 							.getString("delivery")));
 				if (!expect.isNull("feealipay")) // 支付宝手续费
-					route.setTotalDistance(Float.parseFloat(expect
+					route.setAlipayFee(Float.parseFloat(expect
 							.getString("feealipay")));
 				if (!expect.isNull("feeinsurance")) // 保险费
-					route.setStartPrice(Float.parseFloat(expect
+					route.setInsurePrice(Float.parseFloat(expect
 							.getString("feeinsurance")));
 
 				if (!expect.isNull("totalmoney")) // 总价
-					route.setSpeed(Float.parseFloat(expect
+					route.setTotalPrice(Float.parseFloat(expect
 							.getString("totalmoney")));
 				route.setTrain(train);
 				if (!expect.isNull("date")) // 乘车日期
-					route.setTrainNo(expect.getString("date"));
+					route.setTravelDate(expect.getString("date"));
 
 				if (!expect.isNull("zuoxi") && !expect.isNull("cnt")
 						&& !expect.isNull("price")) // 坐席，数量，价格
@@ -420,14 +419,14 @@ public class OrderService {
 						cntList.add(cntArr.getInt(i));
 						prList.add(Float.parseFloat(prArr.getString(i)));
 					}
-					route.setPriceList(zuoxiList);
-					route.setSeatTypes(cntList);
-					route.setTimeList(prList);
+					route.setSeatNames(zuoxiList);
+					route.setTicketCounts(cntList);
+					route.setPrices(prList);
 				}
 
 				if (!expect.isNull("ticketno")) // 票号
 				{
-					HashMap<String, String> seatPriceMap = new HashMap<String, String>();
+					HashMap<String, String> ticketNumbers = new HashMap<String, String>();
 					try {
 						JSONObject ticketPrice = expect
 								.getJSONObject("ticketno");
@@ -435,12 +434,12 @@ public class OrderService {
 						while (ticketKey.hasNext()) {
 							String key = ticketKey.next().toString();
 							String value = ticketPrice.getString(key);
-							seatPriceMap.put(key, value);
+							ticketNumbers.put(key, value);
 						}
 					} catch (JSONException e) {
-						seatPriceMap = null;
+						ticketNumbers = null;
 					}
-					route.setSeatPriceMap(seatPriceMap);
+					route.setTicketNumbers(ticketNumbers);
 				}
 				query.setToInfo(route);
 			}

@@ -317,20 +317,20 @@ public class PassportClient {
 					SeatInfo seat = new SeatInfo();
 					JSONObject dataObject = dataArray.getJSONObject(i);
 					if (!dataObject.isNull("id")) {
-						seat.setSeatType(dataObject.getString("id"));
+						seat.setId(dataObject.getString("id"));
 					}
 					if (!dataObject.isNull("userid")) {
-						seat.setPrice(dataObject.getString("userid"));
+						seat.setUserId(dataObject.getString("userid"));
 					}
 					if (!dataObject.isNull("name")) {
-						seat.setAvailability(dataObject.getString("name"));
+						seat.setName(dataObject.getString("name"));
 					}
 					if (!dataObject.isNull("passengertype")) {
-						seat.setCount(Integer.parseInt(
+						seat.setIdCardType(Integer.parseInt(
 								dataObject.getString("passengertype"), 10));
 					}
 					if (!dataObject.isNull("passengerno")) {
-						seat.setTicketNo(dataObject.getString("passengerno"));
+						seat.setIdNumber(dataObject.getString("passengerno"));
 					}
 					seats.add(seat);
 				}

@@ -128,14 +128,14 @@ public class BackendTest {
         List<?> list = (List<?>) passport.getPassengerList(id).getData();
         assertEquals(1, list.size());
         SeatInfo p = (SeatInfo) list.get(0);
-        assertEquals("张 三", p.getAvailability());
-        assertEquals(1, p.getCount());
-        assertEquals(0, passport.editPassenger("张三丰", 2, "G1234567", p.getSeatType()).getCode());
+        assertEquals("张 三", p.getName());
+        assertEquals(1, p.getIdCardType());
+        assertEquals(0, passport.editPassenger("张三丰", 2, "G1234567", p.getId()).getCode());
         p = (SeatInfo) ((List<?>) passport.getPassengerList(id).getData()).get(0);
-        assertEquals("张三丰", p.getAvailability());
-        assertEquals("G1234567", p.getTicketNo());
-        assertEquals("删除成功", passport.deletePassenger(id, p.getSeatType()).getMessage());
-        assertFalse("删除成功".equals(passport.deletePassenger(id, p.getSeatType()).getMessage()));
+        assertEquals("张三丰", p.getName());
+        assertEquals("G1234567", p.getIdNumber());
+        assertEquals("删除成功", passport.deletePassenger(id, p.getId()).getMessage());
+        assertFalse("删除成功".equals(passport.deletePassenger(id, p.getId()).getMessage()));
         assertTrue(((List<?>) passport.getPassengerList(id).getData()).isEmpty());
 
         passport.addContact("王五", "13600000003", id);
@@ -196,20 +196,20 @@ public class BackendTest {
         TrainQuery order = order(firstTrain("T"), "硬座", 1);
         HttpResult submitted = orders.submitOrder(order);
         assertEquals(200, submitted.getCode());
-        String orderId = order.getFromStation();
+        String orderId = order.getOrderId();
 
         List<?> list = (List<?>) orders.getOrderList(user).getData();
         assertEquals(1, list.size());
         TrainQuery listed = (TrainQuery) list.get(0);
-        assertEquals(orderId, listed.getFromStation());
-        assertEquals("未支付", listed.getEndTime());
-        assertEquals(order.getFromInfo().getSpeed(), listed.getFromInfo().getSpeed(), 0.01f);
+        assertEquals(orderId, listed.getOrderId());
+        assertEquals("未支付", listed.getStatusText());
+        assertEquals(order.getFromInfo().getTotalPrice(), listed.getFromInfo().getTotalPrice(), 0.01f);
 
         TrainQuery detail = (TrainQuery) orders.getOrderDetail(orderId).getData();
-        assertEquals("赵六", detail.getDepartDate());
-        assertEquals("张三", ((SeatInfo) detail.getTrainList().get(0)).getAvailability());
-        assertEquals("硬座", detail.getFromInfo().getPriceList().get(0));
-        assertEquals(20f, detail.getFromInfo().getStartPrice(), 0);
+        assertEquals("赵六", detail.getContactName());
+        assertEquals("张三", ((SeatInfo) detail.getPassengers().get(0)).getName());
+        assertEquals("硬座", detail.getFromInfo().getSeatNames().get(0));
+        assertEquals(20f, detail.getFromInfo().getInsurePrice(), 0);
         assertNull(detail.getToInfo());
         assertEquals(200, orders.payOrder(orderId, "0", user).getCode());
 
@@ -231,7 +231,7 @@ public class BackendTest {
         String user = signIn();
         TrainQuery order = order(firstTrain("G"), "二等座", 0);
         orders.submitOrder(order);
-        String id = order.getFromStation(), phone = "13500000004";
+        String id = order.getOrderId(), phone = "13500000004";
         assertEquals(200, ResponseParser.parsePayToken(alipay(id, user)).getCode());
         assertTrue(XmlParser.parseXml(tenpay(id, user)).get("token_id").length() >= 32);
 
@@ -250,8 +250,8 @@ public class BackendTest {
         assertEquals(101, ResponseParser.parsePayToken(alipay(id, user)).getCode());
         assertNotNull(XmlParser.parseXml(tenpay(id, user)).get("err_info"));
         TrainQuery paid = (TrainQuery) orders.getOrderDetail(id).getData();
-        assertEquals("已支付", paid.getEndTime());
-        assertEquals(1, paid.getToInfo().getSeatPriceMap().size());
+        assertEquals("已支付", paid.getStatusText());
+        assertEquals(1, paid.getToInfo().getTicketNumbers().size());
     }
 
     @Test
@@ -323,19 +323,19 @@ public class BackendTest {
         TrainQuery order = new TrainQuery();
         RouteInfo info = new RouteInfo();
         info.setTrain(train);
-        info.setStopList(List.of(AppConfig.seatNameCodes.get(seat)));
-        info.setTrainNo(DATE);
+        info.setSeatCodes(List.of(AppConfig.seatNameCodes.get(seat)));
+        info.setTravelDate(DATE);
         float fare = seat.equals("硬座") ? train.getHardSeat() : train.getSecondClassSeat();
-        info.setSpeed(fare + (insureIndex == 0 ? 5 : 20 * insureIndex));
+        info.setTotalPrice(fare + (insureIndex == 0 ? 5 : 20 * insureIndex));
         order.setFromInfo(info);
-        order.setPageSize(insureIndex);
+        order.setInsureIndex(insureIndex);
         SeatInfo p = new SeatInfo();
-        p.setAvailability("张三");
-        p.setCount(1);
-        p.setTicketNo("110101199001011234");
-        order.setTrainList(List.of(p));
-        order.setDepartDate("赵六");
-        order.setToStation("13800000009");
+        p.setName("张三");
+        p.setIdCardType(1);
+        p.setIdNumber("110101199001011234");
+        order.setPassengers(List.of(p));
+        order.setContactName("赵六");
+        order.setContactPhone("13800000009");
         return order;
     }
 
