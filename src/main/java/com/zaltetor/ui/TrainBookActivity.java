@@ -525,8 +525,8 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * A type 1 user with a non-empty username submits directly, while a type 1 user without a
-	 * username does nothing. Any other user is validated first and logged in, and the order then
+	 * A type 1 user with a non-empty user id submits directly, while a type 1 user without a
+	 * user id does nothing. Any other user is validated first and logged in, and the order then
 	 * follows from handleLoginResult.
 	 */
 	private void pay() {
@@ -570,8 +570,7 @@ public class TrainBookActivity extends Activity implements
 			orderInfo.setPassengers(list);
 			orderInfo.setContactName(nameEdit.getText().toString().trim());
 			orderInfo.setContactPhone(CommonUtil.stripCountryCode(phoneEdit.getText().toString().trim()));
-			// Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-			// MINUTE and SECOND. MONTH counts from 0, hence the +1. Each part below 10 is
+			// MONTH counts from 0, hence the +1. Each part below 10 is
 			// zero-padded, giving "yyyy-MM-dd HH:mm:ss" on a 24-hour clock.
 			calendar = Calendar.getInstance();
 			int year = calendar.get(Calendar.YEAR);
@@ -705,7 +704,7 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * resultCode -1 is RESULT_OK; other results are ignored.
+	 * Results other than RESULT_OK are ignored.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -882,7 +881,7 @@ public class TrainBookActivity extends Activity implements
 		/**
 		 * A null result or code 999 shows a generic error. Code 200 with the message "账号存在" opens
 		 * the login screen with "from_order" (request 14). Any other 200 takes the returned data
-		 * as the username, stores the profile and submits the order. Other codes show the server
+		 * as the user id, stores the profile and submits the order. Other codes show the server
 		 * message or error_data.
 		 */
 		protected void handleLoginResult(HttpResult result) {
@@ -906,14 +905,14 @@ public class TrainBookActivity extends Activity implements
 					overridePendingTransition(R.anim.anim_fragment_in,
 							R.anim.anim_fragment_out);
 				} else {
-					String username = (String) result.getData();
-					if (username == null)
-						username = "";
+					String userId = (String) result.getData();
+					if (userId == null)
+						userId = "";
 					// This field pairing must match fillData and the prefs keys. The name goes to
 					// name and prefs "name", and the phone goes to username and mobile and
 					// prefs "username" and "mobile". Email and password are stored empty.
 					UserProfile profile = new UserProfile();
-					profile.setUserId(username);
+					profile.setUserId(userId);
 					profile.setUsername(phoneEdit.getText().toString().trim());
 					profile.setMobile(phoneEdit.getText().toString().trim());
 					profile.setPassword("");
@@ -1022,7 +1021,7 @@ public class TrainBookActivity extends Activity implements
 	}
 
 	/**
-	 * Shows a full-screen chooser for several numbers, centered (gravity 17 is CENTER).
+	 * Shows a full-screen chooser for several numbers, centered.
 	 * onItemClick indexes the contacts field, so the data passed in must be that same list.
 	 */
 	public void showContactPopup(ArrayList data) {
