@@ -21,8 +21,8 @@ public class AppUpdater {
 
     /**
      * Asks the backend for the newest version. On success the code is 0 and the data a
-     * ContactInfo: postcode = newest version, name = message, address = version label,
-     * phone = apk url. A failed request or an unreadable answer gives code 999.
+     * ContactInfo with the newest version, its message, version label and apk url. A failed
+     * request or an unreadable answer gives code 999.
      */
     public static HttpResult fetchVersionInfo() {
         HttpResult result = new HttpResult();
