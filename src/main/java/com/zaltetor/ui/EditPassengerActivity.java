@@ -75,7 +75,7 @@ public class EditPassengerActivity extends Activity implements View.OnClickListe
 		nameEdit = (EditText) findViewById(R.id.passenger_name_edit);
 		typeText = (TextView) findViewById(R.id.passenger_type_text);
 		noEdit = (EditText) findViewById(R.id.passenger_no_edit);
-		// getCount() holds a 1-based index into idCardTypeList, so count 1 shows entry 0. The tag
+		// getIdCardType() holds a 1-based index into idCardTypeList, so type 1 shows entry 0. The tag
 		// keeps the 1-based value so saveChanges can read it back.
 		typeText.setText((CharSequence) AppConfig.idCardTypeList.get(passenger.getIdCardType() - 1));
 		typeText.setTag(passenger.getIdCardType());

@@ -189,8 +189,8 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 					break;
 				}
 				tv_passager_name.setText(sinfo.getName());
-				// getCount is a 1-based index into idCardTypeList: 1 selects the first entry. A
-				// count of 0, or one past the list size, throws IndexOutOfBoundsException.
+				// getIdCardType is a 1-based index into idCardTypeList: 1 selects the first entry. A
+				// value of 0, or one past the list size, throws IndexOutOfBoundsException.
 				tv_passager_type.setText((CharSequence) AppConfig.idCardTypeList.get(sinfo.getIdCardType()-1));
 				tv_passager_id.setText(sinfo.getIdNumber().toString());
 				layout.addView(passager);
@@ -401,7 +401,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		// 10:59:59 differs by 3,599,000 ms and is still valid; at 11:00:00 the difference equals
 		// the limit and counts as expired.
 		final long expiredTime = 3600000;
-		// The pattern must match the format of startTime exactly, or every order reads as expired.
+		// The pattern must match the format of createTime exactly, or every order reads as expired.
 		// A new formatter per call keeps this static method usable from any thread, since
 		// SimpleDateFormat is not thread-safe.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
