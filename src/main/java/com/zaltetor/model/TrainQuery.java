@@ -19,8 +19,8 @@ public class TrainQuery implements Serializable {
 	 * Defaults to "1" and has no setter, so every query carries this value.
 	 */
 	private String force = "1";
-	private RouteInfo fromInfo;
-	private RouteInfo toInfo;
+	private RouteInfo expectInfo;
+	private RouteInfo realInfo;
 	/**
 	 * The int fields are 0 until set. No setter checks its range.
 	 */
@@ -52,8 +52,8 @@ public class TrainQuery implements Serializable {
 		this.orderId = orderId;
 	}
 
-	public void setFromInfo(RouteInfo fromInfo) {
-		this.fromInfo = fromInfo;
+	public void setExpectInfo(RouteInfo expectInfo) {
+		this.expectInfo = expectInfo;
 	}
 
 	public void setInsureIndex(int insureIndex) {
@@ -68,8 +68,8 @@ public class TrainQuery implements Serializable {
 		this.contactName = contactName;
 	}
 
-	public void setToInfo(RouteInfo toInfo) {
-		this.toInfo = toInfo;
+	public void setRealInfo(RouteInfo realInfo) {
+		this.realInfo = realInfo;
 	}
 
 	public void setStatus(int status) {
@@ -141,22 +141,22 @@ public class TrainQuery implements Serializable {
 		return ticketStatus;
 	}
 
-	public RouteInfo getFromInfo() {
-		return fromInfo;
+	public RouteInfo getExpectInfo() {
+		return expectInfo;
 	}
 
-	public RouteInfo getToInfo() {
-		return toInfo;
+	public RouteInfo getRealInfo() {
+		return realInfo;
 	}
 
 	/** What is bought, for the payment request: the train and its stations. */
 	public String getSubject() {
-		Train train = fromInfo.getTrain();
+		Train train = expectInfo.getTrain();
 		return train.getTrainCode() + " " + train.getFromStationName() + "-" + train.getToStationName();
 	}
 
 	/** The order's details for the payment request: travel date, seats and contact. */
 	public String getBody() {
-		return fromInfo.getTravelDate() + " " + fromInfo.getSeatNames() + " " + contactName;
+		return expectInfo.getTravelDate() + " " + expectInfo.getSeatNames() + " " + contactName;
 	}
 }

@@ -725,7 +725,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			@Override
 			public View getView(int pos, View v, ViewGroup parent) {
 				TrainQuery order = (TrainQuery) orders.get(pos);
-				Train train = order.getFromInfo().getTrain();
+				Train train = order.getExpectInfo().getTrain();
 				// A new row is inflated on every call, and the recycled view is ignored.
 				v = LayoutInflater.from(MainActivity.this).inflate(R.layout.part_uc_order_list_item, null);
 				TextView tv = (TextView) v.findViewById(R.id.order_id_tv);
@@ -736,12 +736,12 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				sb.append(train.getTrainCode()).append(" ");
 				sb.append(train.getFromStationName()).append(" - ").append(train.getToStationName());
 				// Assumes each order has at least one detail entry.
-				sb.append(" ").append((String) order.getFromInfo().getSeatNames().get(0));
+				sb.append(" ").append((String) order.getExpectInfo().getSeatNames().get(0));
 				tv.setText(sb.toString());
 				tv = (TextView) v.findViewById(R.id.price_tv);
 				// Strips trailing zeros and then a bare trailing dot, e.g. "45.50" becomes "45.5"
 				// and "45.0" becomes "45", before the currency suffix is added.
-				tv.setText(String.valueOf(order.getFromInfo().getTotalPrice()).replaceAll("0+$", "").replaceAll("[.]$", "")
+				tv.setText(String.valueOf(order.getExpectInfo().getTotalPrice()).replaceAll("0+$", "").replaceAll("[.]$", "")
 						+ "元");
 				tv = (TextView) v.findViewById(R.id.create_time_tv);
 				tv.setText(order.getCreateTime());

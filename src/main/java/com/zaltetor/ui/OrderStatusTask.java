@@ -18,7 +18,7 @@ class OrderStatusTask extends RequestThread {
 		OrderService service = new OrderService();
 		HttpResult result = service.payOrder(
 				activity.order.getOrderId(),
-				""+activity.order.getFromInfo().getTotalPrice(), GHCApplication.profile.getUserId());
+				""+activity.order.getExpectInfo().getTotalPrice(), GHCApplication.profile.getUserId());
 		Message message = new Message();
 		if (result.getCode() == 200) {
 			message.what = 220;

@@ -113,13 +113,13 @@ public class PayFengfuActivity extends Activity implements View.OnClickListener
 		rightButton = (ImageView) findViewById(R.id.CommonTitleViewBtnRight);
 		rightButton.setOnClickListener(this);
 
-		Train train = order.getFromInfo().getTrain();
+		Train train = order.getExpectInfo().getTrain();
 		String info = train.getTrainCode() + train.getFromStationName() + "(" + train.getFromTime() + ")" + "-"
 				+ train.getToStationName() + "(" + train.getToTime() + ")";
 		swipeInfoView = (TextView) findViewById(R.id.tv_swipe_infor);
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getFromInfo().getTotalPrice() + "元");
+		swipeMoneyView.setText(order.getExpectInfo().getTotalPrice() + "元");
 		bankNameView = (TextView) findViewById(R.id.et_bank_name);
 		bankNameView.setText((CharSequence) AppConfig.bankNameList.get(choiceIndex));
 		cardNumberEdit = (EditText) findViewById(R.id.et_card_number);

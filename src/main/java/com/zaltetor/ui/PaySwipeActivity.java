@@ -62,7 +62,7 @@ public class PaySwipeActivity extends Activity implements View.OnClickListener
 		noOpHook();
 		
 		swipeInfoView = (TextView) findViewById(R.id.tv_swipe_infor);
-		Train train = order.getFromInfo().getTrain();
+		Train train = order.getExpectInfo().getTrain();
 		String info = train.getTrainCode()
 				+ "\b" 
 				+ train.getFromStationName()
@@ -77,7 +77,7 @@ public class PaySwipeActivity extends Activity implements View.OnClickListener
 			
 		swipeInfoView.setText(info);
 		swipeMoneyView = (TextView) findViewById(R.id.tv_swipe_money);
-		swipeMoneyView.setText(order.getFromInfo().getTotalPrice()+"元");
+		swipeMoneyView.setText(order.getExpectInfo().getTotalPrice()+"元");
 		statusView = (TextView) findViewById(R.id.tv_swipe_status);
 		statusView.setText("请刷卡...");
 		bankLayout = (LinearLayout) findViewById(R.id.ll_swipe_bank);

@@ -197,7 +197,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         bodyPart = "" + order.getSubject()
                 + "" + order.getBody() + "\"";
         // 商品金额
-        totalFeePart = "total_fee=\"" + order.getFromInfo().getTotalPrice()
+        totalFeePart = "total_fee=\"" + order.getExpectInfo().getTotalPrice()
                 + "\"";
 
         return sellerPart + '&' + outTradeNoPart + '&' + orderNoPart
@@ -296,7 +296,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
      */
     private void fillOrderInfo() {
         // 班次信息
-        Train train = order.getFromInfo().getTrain();
+        Train train = order.getExpectInfo().getTrain();
         String train_info =
                 train.getTrainCode()
                         + train.getFromStationName()
@@ -309,16 +309,16 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
                         + train.getToTime()
                         + ")";
         trainInfoView.setText(train_info);
-        trainDateView.setText(order.getFromInfo().getTravelDate());
+        trainDateView.setText(order.getExpectInfo().getTravelDate());
 
         // 乘车信息（全体乘客）
         passengers = order.getPassengers();
         refreshPassengers();
-        if (order.getFromInfo().getSeatCodes() != null)// 保存的订单
+        if (order.getExpectInfo().getSeatCodes() != null)// 保存的订单
             seatTypeView.setText((CharSequence) AppConfig.seatCodeNames
-                    .get(((Integer) order.getFromInfo().getSeatCodes().get(0)).intValue()));
+                    .get(((Integer) order.getExpectInfo().getSeatCodes().get(0)).intValue()));
         else
-            seatTypeView.setText((CharSequence) order.getFromInfo().getSeatNames().get(0));// 网上取到的订单进行支付
+            seatTypeView.setText((CharSequence) order.getExpectInfo().getSeatNames().get(0));// 网上取到的订单进行支付
 
         // 订单信息
         orderIdView.setText(order.getOrderId());
@@ -331,7 +331,7 @@ public class PaySwitchActivity extends Activity implements View.OnClickListener 
         orderStatusView.setText(statusText);
 
         // 总价格
-        moneyView.setText(order.getFromInfo().getTotalPrice() + "");
+        moneyView.setText(order.getExpectInfo().getTotalPrice() + "");
     }
 
     @Override

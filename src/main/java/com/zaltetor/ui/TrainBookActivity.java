@@ -553,10 +553,10 @@ public class TrainBookActivity extends Activity implements
 			orderInfo = new TrainQuery();
 			RouteInfo info = new RouteInfo();
 			info.setTrain(train);
-			orderInfo.setFromInfo(info);
+			orderInfo.setExpectInfo(info);
 			List<Integer> seatCodes = new ArrayList<Integer>();
 			seatCodes.add((Integer) AppConfig.seatNameCodes.get(seatType));
-			orderInfo.getFromInfo().setSeatCodes(seatCodes);
+			orderInfo.getExpectInfo().setSeatCodes(seatCodes);
 			info.setTravelDate(travelDate);
 
 			orderInfo.setInsureIndex(insureIndex);

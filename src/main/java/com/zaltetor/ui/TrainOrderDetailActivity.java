@@ -209,9 +209,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			{
 				tx_name.setText(order.getContactName());
 				tx_phone.setText(order.getContactPhone());
-				tx_date.setText(order.getFromInfo().getTravelDate());
+				tx_date.setText(order.getExpectInfo().getTravelDate());
 				// 车次信息
-				Train t = order.getFromInfo().getTrain();
+				Train t = order.getExpectInfo().getTrain();
 
 				StringBuffer sbuff = new StringBuffer();
 
@@ -222,11 +222,11 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				sbuff.append(t.getToStationName()).append("（").append(t.getToTime()).append("）");
 				tx_train.setText(sbuff.toString());
 				// The expected section shows only the first seat name. An empty list throws here.
-				tx_seat.setText((String) order.getFromInfo().getSeatNames().get(0));
-				tx_ticket.setText(String.valueOf(order.getFromInfo().getTicketPrice())+"元");
-				tx_insure.setText(String.valueOf(order.getFromInfo().getInsurePrice())+"元");
-				tx_daigou.setText(String.valueOf(order.getFromInfo().getAgentFee())+"元");
-				tx_sum.setText(String.valueOf(order.getFromInfo().getTotalPrice())+"元");
+				tx_seat.setText((String) order.getExpectInfo().getSeatNames().get(0));
+				tx_ticket.setText(String.valueOf(order.getExpectInfo().getTicketPrice())+"元");
+				tx_insure.setText(String.valueOf(order.getExpectInfo().getInsurePrice())+"元");
+				tx_daigou.setText(String.valueOf(order.getExpectInfo().getAgentFee())+"元");
+				tx_sum.setText(String.valueOf(order.getExpectInfo().getTotalPrice())+"元");
 			}
 				
 			expectOrderInfoLayout.addView(passenger_detail);
@@ -234,7 +234,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		
 		
 		// An unpaid order has no real tickets (no "realpiao"), and its section stays hidden.
-		if (order.getToInfo() != null) {
+		if (order.getRealInfo() != null) {
 			//显示乘车人信息
 			realOrderInfoLayout.removeAllViews();
 			final LayoutInflater inflater = LayoutInflater.from(this);
@@ -286,9 +286,9 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			{
 				tx_name.setText(order.getContactName());
 				tx_phone.setText(order.getContactPhone());
-				tx_date.setText(order.getToInfo().getTravelDate());
+				tx_date.setText(order.getRealInfo().getTravelDate());
 				// 车次信息
-				Train t = order.getToInfo().getTrain();
+				Train t = order.getRealInfo().getTrain();
 
 				StringBuffer sbuff = new StringBuffer();
 
@@ -302,10 +302,10 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 				
 				TextView seat_tv = (TextView) passenger_detail.findViewById(R.id.seat_tv);
 				StringBuffer sbr = new StringBuffer();
-				List<String> seatNames = order.getToInfo().getSeatNames();
+				List<String> seatNames = order.getRealInfo().getSeatNames();
 				
-				List<Integer> seatCounts = order.getToInfo().getTicketCounts();
-				HashMap<?, ?> seatNumbers = order.getToInfo().getTicketNumbers();
+				List<Integer> seatCounts = order.getRealInfo().getTicketCounts();
+				HashMap<?, ?> seatNumbers = order.getRealInfo().getTicketNumbers();
 				
 				// With no seat-number map the seat text stays empty. The names and counts are not
 				// shown either.
@@ -331,10 +331,10 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 
 				seat_tv.setText(sbr.toString());
 
-				tx_ticket.setText(String.valueOf(order.getToInfo().getTicketPrice())+"元");
-				tx_insure.setText(String.valueOf(order.getToInfo().getInsurePrice())+"元");
-				tx_daigou.setText(String.valueOf(order.getToInfo().getAgentFee())+"元");
-				tx_sum.setText(String.valueOf(order.getToInfo().getTotalPrice())+"元");
+				tx_ticket.setText(String.valueOf(order.getRealInfo().getTicketPrice())+"元");
+				tx_insure.setText(String.valueOf(order.getRealInfo().getInsurePrice())+"元");
+				tx_daigou.setText(String.valueOf(order.getRealInfo().getAgentFee())+"元");
+				tx_sum.setText(String.valueOf(order.getRealInfo().getTotalPrice())+"元");
 			}
 			realOrderInfoLayout.addView(passenger_detail);
 		}

@@ -85,7 +85,7 @@ public class UCOrderListActivity extends Activity implements View.OnClickListene
 		// Adds views to the layout, so this must run on the main thread after orders is set.
 		for (int i = 0; i < orders.size(); i++) {
 			TrainQuery order = (TrainQuery) orders.get(i);
-			RouteInfo route = order.getFromInfo();
+			RouteInfo route = order.getExpectInfo();
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View orderView = inflater.inflate(R.layout.part_uc_order_list_item, null);
 			// The tag carries the Order so the click listener can read it back from the view.

@@ -44,15 +44,15 @@ public class OrderService {
 			String urlString = "http://union.trainbooking.example/svc/svc_book/submitorder";
 			StringBuffer sb = new StringBuffer();
 			sb.append("traincode=").append(
-					ticketInfo.getFromInfo().getTrain().getTrainCode()); // traincode
+					ticketInfo.getExpectInfo().getTrain().getTrainCode()); // traincode
 			sb.append("&fromstation=").append(
-					ticketInfo.getFromInfo().getTrain().getFromStationName()); // fromstation
+					ticketInfo.getExpectInfo().getTrain().getFromStationName()); // fromstation
 			sb.append("&tostation=").append(
-					ticketInfo.getFromInfo().getTrain().getToStationName()); // tostation
+					ticketInfo.getExpectInfo().getTrain().getToStationName()); // tostation
 			sb.append("&seatid=").append(
-					String.valueOf(ticketInfo.getFromInfo().getSeatCodes().get(0))); // seatid
+					String.valueOf(ticketInfo.getExpectInfo().getSeatCodes().get(0))); // seatid
 			sb.append("&otherseatids=").append(""); // otherseatids
-			sb.append("&date=").append(ticketInfo.getFromInfo().getTravelDate()); // date
+			sb.append("&date=").append(ticketInfo.getExpectInfo().getTravelDate()); // date
 			sb.append("&cnt=").append(String.valueOf(ticketInfo.getPassengers().size())); // cnt
 			sb.append("&isrealname=").append("1"); // isrealname
 
@@ -229,7 +229,7 @@ public class OrderService {
 						routetemp.setSeatNames(seatSet);
 					}
 
-					querytemp.setFromInfo(routetemp);
+					querytemp.setExpectInfo(routetemp);
 					retList.add(querytemp);
 				}
 
@@ -360,7 +360,7 @@ public class OrderService {
 				ticketCounts.add(dispatchList.size());
 				route.setTicketCounts(ticketCounts);
 				
-				query.setFromInfo(route);
+				query.setExpectInfo(route);
 			}
 			/*
 			 * 实买的车次信息
@@ -441,7 +441,7 @@ public class OrderService {
 					}
 					route.setTicketNumbers(ticketNumbers);
 				}
-				query.setToInfo(route);
+				query.setRealInfo(route);
 			}
 			retval.setData(query);
 

@@ -203,14 +203,14 @@ public class BackendTest {
         TrainQuery listed = (TrainQuery) list.get(0);
         assertEquals(orderId, listed.getOrderId());
         assertEquals("未支付", listed.getStatusText());
-        assertEquals(order.getFromInfo().getTotalPrice(), listed.getFromInfo().getTotalPrice(), 0.01f);
+        assertEquals(order.getExpectInfo().getTotalPrice(), listed.getExpectInfo().getTotalPrice(), 0.01f);
 
         TrainQuery detail = (TrainQuery) orders.getOrderDetail(orderId).getData();
         assertEquals("赵六", detail.getContactName());
         assertEquals("张三", ((SeatInfo) detail.getPassengers().get(0)).getName());
-        assertEquals("硬座", detail.getFromInfo().getSeatNames().get(0));
-        assertEquals(20f, detail.getFromInfo().getInsurePrice(), 0);
-        assertNull(detail.getToInfo());
+        assertEquals("硬座", detail.getExpectInfo().getSeatNames().get(0));
+        assertEquals(20f, detail.getExpectInfo().getInsurePrice(), 0);
+        assertNull(detail.getRealInfo());
         assertEquals(200, orders.payOrder(orderId, "0", user).getCode());
 
         assertEquals(999, orders.getOrderDetail("424242").getCode());
@@ -251,7 +251,7 @@ public class BackendTest {
         assertNotNull(XmlParser.parseXml(tenpay(id, user)).get("err_info"));
         TrainQuery paid = (TrainQuery) orders.getOrderDetail(id).getData();
         assertEquals("已支付", paid.getStatusText());
-        assertEquals(1, paid.getToInfo().getTicketNumbers().size());
+        assertEquals(1, paid.getRealInfo().getTicketNumbers().size());
     }
 
     @Test
@@ -327,7 +327,7 @@ public class BackendTest {
         info.setTravelDate(DATE);
         float fare = seat.equals("硬座") ? train.getHardSeat() : train.getSecondClassSeat();
         info.setTotalPrice(fare + (insureIndex == 0 ? 5 : 20 * insureIndex));
-        order.setFromInfo(info);
+        order.setExpectInfo(info);
         order.setInsureIndex(insureIndex);
         SeatInfo p = new SeatInfo();
         p.setName("张三");

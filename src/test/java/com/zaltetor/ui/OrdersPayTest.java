@@ -143,7 +143,7 @@ public class OrdersPayTest {
         route.setTravelDate(LocalDate.now().plusDays(3).toString());
         route.setTotalPrice(558 * names.length);
         TrainQuery order = new TrainQuery();
-        order.setFromInfo(route);
+        order.setExpectInfo(route);
         List<SeatInfo> passengers = new ArrayList<SeatInfo>();
         for (String name : names) {
             SeatInfo p = new SeatInfo();
@@ -344,7 +344,7 @@ public class OrdersPayTest {
         TrainQuery order = book("王五", "赵六");
         PaySwitchActivity pay = open(PaySwitchActivity.class, orderIntent(PaySwitchActivity.class, order));
         assertEquals("G11北京南(07:00)-上海虹桥(12:18)", text(pay, R.id.tv_pay_switch_train_info));
-        assertEquals(order.getFromInfo().getTravelDate(), text(pay, R.id.tv_pay_switch_train_date));
+        assertEquals(order.getExpectInfo().getTravelDate(), text(pay, R.id.tv_pay_switch_train_date));
         assertEquals("二等座", text(pay, R.id.tv_pay_switch_seat_type));
         assertEquals(order.getOrderId(), text(pay, R.id.tv_pay_switch_order_id));
         assertEquals("1116.0", text(pay, R.id.tv_pay_switch_money));
