@@ -153,64 +153,57 @@ public class TrainBookActivity extends Activity implements
 		// present, since unboxing a missing Float throws.
 		if (seatType.equals("硬座")) {
 			float hardSeat = train.getHardSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("yz"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("yz");
 			ticketPrice = ticketPrice * hardSeat;
-			if (((Float) (train.getDiscountMap().get("yz"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("yz") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("软座")) {
 			float softSeat = train.getSoftSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("rz"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("rz");
 			ticketPrice = ticketPrice * softSeat;
-			if (((Float) (train.getDiscountMap().get("rz"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("rz") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("硬卧")) {
 			float hardSleep = train.getHardBerthLower();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("ywx"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("ywx");
 			ticketPrice = ticketPrice * hardSleep;
-			if (((Float) (train.getDiscountMap().get("ywx"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("ywx") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("软卧")) {
 			float softSleep = train.getSoftBerthLower();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("rwx"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("rwx");
 			ticketPrice = ticketPrice * softSleep;
-			if (((Float) (train.getDiscountMap().get("rwx"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("rwx") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("高级软卧")) {
 			float softSleep = train.getAdvSoftBerthLower();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("gjrwx"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("gjrwx");
 			ticketPrice *= softSleep;
-			if (((Float) (train.getDiscountMap().get("gjrwx"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("gjrwx") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("一等座")) {
 			float firstClassSeat = train.getFirstClassSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("ydz"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("ydz");
 			ticketPrice = ticketPrice * firstClassSeat;
-			if (((Float) (train.getDiscountMap().get("ydz"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("ydz") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
 		} else if (seatType.equals("二等座")) {
 			float secondClassSeat = train.getSecondClassSeat();
-			ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-					.get("edz"))).floatValue()));
+			ticketPrice = (Float) train.getDiscountMap().get("edz");
 			ticketPrice = ticketPrice * secondClassSeat;
-			if (((Float) (train.getDiscountMap().get("edz"))).floatValue() == 1.0F)
+			if ((Float) train.getDiscountMap().get("edz") == 1.0F)
 				;
 			else
 				ticketPrice = MathUtil.roundFloat(ticketPrice);
@@ -219,10 +212,9 @@ public class TrainBookActivity extends Activity implements
 			// is used instead.
 			try {
 				float businessSeat = train.getSpecialSeat();
-				ticketPrice = (Float.valueOf(((Float) (train.getDiscountMap()
-						.get("tdz"))).floatValue()));
+				ticketPrice = (Float) train.getDiscountMap().get("tdz");
 				ticketPrice *= businessSeat;
-				if (((Float) (train.getDiscountMap().get("tdz"))).floatValue() == 1.0F)
+				if ((Float) train.getDiscountMap().get("tdz") == 1.0F)
 					;
 				else
 					ticketPrice = MathUtil.roundFloat(ticketPrice);
@@ -338,62 +330,58 @@ public class TrainBookActivity extends Activity implements
 
 		if (train.getHardSeat() != -1F) {
 			float hardSeat = train.getHardSeat();
-			float price = Float.valueOf(((Float) (train.getDiscountMap()
-					.get("yz"))).floatValue()) * hardSeat;
-			if (((Float) (train.getDiscountMap().get("yz"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("yz") * hardSeat;
+			if ((Float) train.getDiscountMap().get("yz") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSoftSeat() != -1F) {
 			float softSeat = train.getSoftSeat();
-			float price = Float.valueOf(((Float) (train.getDiscountMap()
-					.get("rz"))).floatValue()) * softSeat;
-			if (((Float) (train.getDiscountMap().get("rz"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("rz") * softSeat;
+			if ((Float) train.getDiscountMap().get("rz") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSecondClassSeat() != -1F) {
 			float secondClassSeat = train.getSecondClassSeat();
-			float price = Float.valueOf(((Float) (train.getDiscountMap().get("edz"))).floatValue()) * secondClassSeat;
-			if (((Float) (train.getDiscountMap().get("edz"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("edz") * secondClassSeat;
+			if ((Float) train.getDiscountMap().get("edz") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getFirstClassSeat() != -1F) {
 			float firstClassSeat = train.getFirstClassSeat();
-			float price = Float.valueOf(((Float) (train.getDiscountMap().get("ydz"))).floatValue()) * firstClassSeat;
-			if (((Float) (train.getDiscountMap().get("ydz"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("ydz") * firstClassSeat;
+			if ((Float) train.getDiscountMap().get("ydz") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getHardBerthLower() != -1F) {
 			float hardBerthLower = train.getHardBerthLower();
-			float price = Float.valueOf(((Float) (train.getDiscountMap().get("ywx"))).floatValue()) * hardBerthLower;
-			if (((Float) (train.getDiscountMap().get("ywx"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("ywx") * hardBerthLower;
+			if ((Float) train.getDiscountMap().get("ywx") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSoftBerthLower() != -1F) {
 			float softBerthLower = train.getSoftBerthLower();
-			float price = Float.valueOf(((Float) (train.getDiscountMap().get("rwx"))).floatValue()) * softBerthLower;
-			if (((Float) (train.getDiscountMap().get("rwx"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("rwx") * softBerthLower;
+			if ((Float) train.getDiscountMap().get("rwx") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getAdvSoftBerthLower() != -1F) {
 			float advSoftBerthLower = train.getAdvSoftBerthLower();
-			float price = Float.valueOf(((Float) (train.getDiscountMap()
-					.get("gjrwx"))).floatValue()) * advSoftBerthLower;
-			if (((Float) (train.getDiscountMap().get("gjrwx"))).floatValue() == 1.0F)
+			float price = (Float) train.getDiscountMap().get("gjrwx") * advSoftBerthLower;
+			if ((Float) train.getDiscountMap().get("gjrwx") == 1.0F)
 				;
 			else
 				MathUtil.roundFloat(price);
 		} else if (train.getSpecialSeat() != -1F) {
 			try {
 				float businessSeat = train.getSpecialSeat();
-				float price = Float.valueOf(((Float) (train.getDiscountMap()
-						.get("tdz"))).floatValue()) * businessSeat;
-				if (((Float) (train.getDiscountMap().get("tdz"))).floatValue() == 1.0F)
+				float price = (Float) train.getDiscountMap().get("tdz") * businessSeat;
+				if ((Float) train.getDiscountMap().get("tdz") == 1.0F)
 					;
 				else
 					MathUtil.roundFloat(price);

@@ -363,7 +363,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 		// The paid check runs before the expiry check, so a paid order never opens payment, even
 		// within the hour.
 		if (order != null && "已支付".equals(order.getStatusText())) {
-			Toast.makeText(getApplicationContext(), "当前订单已支付,无需重新支付!", 1).show();
+			Toast.makeText(getApplicationContext(), "当前订单已支付,无需重新支付!", Toast.LENGTH_LONG).show();
 		} else if (order != null && !isOrderExpired(order.getCreateTime(),Calendar.getInstance())){
 			Intent intent = new Intent(this, PaySwitchActivity.class);
 			Bundle bundle = new Bundle();
@@ -372,7 +372,7 @@ public class TrainOrderDetailActivity extends Activity implements View.OnClickLi
 			startActivity(intent);
 			overridePendingTransition(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 		} else {
-			Toast.makeText(getApplicationContext(), "当前订单已过期,请重新下单", 1).show();
+			Toast.makeText(getApplicationContext(), "当前订单已过期,请重新下单", Toast.LENGTH_LONG).show();
 		}
 	}
 

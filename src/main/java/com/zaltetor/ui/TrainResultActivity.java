@@ -573,8 +573,7 @@ public class TrainResultActivity extends Activity implements OnClickListener {
 		} else {
 			List mList = getFilteredTrains();
 			// For example, 12 trains show as "12条".
-			countText.setText(new StringBuilder(String.valueOf(String
-					.valueOf(mList.size()))).append("条").toString());
+			countText.setText(mList.size() + "条");
 			if (mList.size() == 0) {
 				showNotice(getApplication().getResources().getString(R.string.notice_nodata));
 			} else {

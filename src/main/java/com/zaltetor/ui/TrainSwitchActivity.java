@@ -145,9 +145,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			// passes the product through MathUtil.roundFloat. A missing key unboxes null and
 			// throws.
 			float rawPrice = train.getHardSeat()
-					* Float.valueOf((Float) train.getDiscountMap().get("yz"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
-					"yz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
+					* (Float) train.getDiscountMap().get("yz");
+			float displayPrice = (Float) train.getDiscountMap().get("yz") == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getHardSeatCount();
 				// "0" or "无" disables and "有" enables. Any other text is parsed as a decimal count
@@ -165,9 +164,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getSoftSeat() != -1) {
 			float rawPrice = train.getSoftSeat()
-					* Float.valueOf((Float) train.getDiscountMap().get("rz"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
-					"rz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
+					* (Float) train.getDiscountMap().get("rz");
+			float displayPrice = (Float) train.getDiscountMap().get("rz") == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getSoftSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
@@ -181,9 +179,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getSecondClassSeat() != -1) {
 			float rawPrice = train.getSecondClassSeat()
-					* Float.valueOf((Float) train.getDiscountMap().get("edz"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
-					"edz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
+					* (Float) train.getDiscountMap().get("edz");
+			float displayPrice = (Float) train.getDiscountMap().get("edz") == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getSecondClassSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
@@ -198,9 +195,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getFirstClassSeat() != -1) {
 			float rawPrice = train.getFirstClassSeat()
-					* Float.valueOf((Float) train.getDiscountMap().get("ydz"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
-					"ydz")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
+					* (Float) train.getDiscountMap().get("ydz");
+			float displayPrice = (Float) train.getDiscountMap().get("ydz") == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getFirstClassSeatCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
@@ -214,9 +210,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getHardBerthLower() != -1) {
 			float rawPrice = train.getHardBerthLower()
-					* Float.valueOf((Float) train.getDiscountMap().get("ywx"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
-					"ywx")) == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
+					* (Float) train.getDiscountMap().get("ywx");
+			float displayPrice = (Float) train.getDiscountMap().get("ywx") == 1 ? rawPrice : MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getHardBerthCount();
 				enabled = (status.equals("0") || status.equals("无")) ? false
@@ -231,8 +226,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 
 		if (train.getSoftBerthLower() != -1) {
 			float rawPrice = train.getSoftBerthLower()
-					* Float.valueOf((Float) train.getDiscountMap().get("rwx"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get("rwx")) == 1 ? rawPrice
+					* (Float) train.getDiscountMap().get("rwx");
+			float displayPrice = (Float) train.getDiscountMap().get("rwx") == 1 ? rawPrice
 					: MathUtil.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getSoftBerthCount();
@@ -246,9 +241,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 		}
 		if (train.getAdvSoftBerthLower() != -1) {
 			float rawPrice = train.getAdvSoftBerthLower()
-					* Float.valueOf((Float) train.getDiscountMap().get("gjrwx"));
-			float displayPrice = Float.valueOf((Float) train.getDiscountMap().get(
-					"gjrwx")) == 1 ? rawPrice : MathUtil
+					* (Float) train.getDiscountMap().get("gjrwx");
+			float displayPrice = (Float) train.getDiscountMap().get("gjrwx") == 1 ? rawPrice : MathUtil
 					.roundFloat(rawPrice);
 			if (ticketInfo != null) {
 				String status = ticketInfo.getAdvSoftBerthCount();
@@ -268,9 +262,8 @@ public class TrainSwitchActivity extends Activity implements View.OnClickListene
 			// base value is shown.
 			try {
 				float rawPrice = train.getSpecialSeat()
-						* Float.valueOf((Float) train.getDiscountMap().get("tdz"));
-				displayPrice = Float
-						.valueOf((Float) train.getDiscountMap().get("tdz")) == 1 ? rawPrice
+						* (Float) train.getDiscountMap().get("tdz");
+				displayPrice = (Float) train.getDiscountMap().get("tdz") == 1 ? rawPrice
 						: MathUtil.roundFloat(rawPrice);
 			} catch(Exception e) {
 				displayPrice = train.getSpecialSeat();
